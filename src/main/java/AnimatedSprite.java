@@ -1,0 +1,169 @@
+/**
+ * Animated actor with position tracking and frame playback.
+ *
+ * Constructed from a LevelData that owns the shared tables.
+ * advance() and moveTowardTarget() scale by the elapsed time passed in.
+ */
+class AnimatedSprite {
+    /** Shared animation data (sprites, vertexData, indexLists). */
+    LevelData animSet;
+
+    /** Current animation index into animSet.sprites. -1 = nothing is drawn. */
+    int animId;
+    /** 8.8 fixed-point world position. */
+    int curX, curY;
+    /** 8.8 fixed-point movement target. */
+    int targetX, targetY;
+    /** Current frame within the active animation. */
+    int frameIndex;
+    /** Time accumulated in the current frame (held at 110 when a non-looping animation ends). */
+    short frameTimer;
+    /** Speed multiplier for moveTowardTarget. */
+    int speed;
+    /** Set to 0 on construction. */
+    int lastTick;
+
+    AnimatedSprite(int level) {
+        animSet = GameEngine.sprites[level];
+        lastTick = 0;
+        setAnimation(0);
+    }
+
+    /** Switch to animation n, resetting frame and timer to 0. */
+    final void setAnimation(int n) {
+        animId = n;
+        frameIndex = 0;
+        frameTimer = 0;
+    }
+
+    /**
+     * Update animation state: advance one frame every 110 time units,
+     * honoring looping vs. non-looping (clamp at last frame with timer frozen).
+     * @return true if frame or animation changed this tick, false otherwise.
+     */
+    final boolean advance(int spriteNo, int dt) {
+        if (animId != spriteNo) {
+            setAnimation(spriteNo);
+            return true;
+        }
+        if ((frameTimer = (short) (frameTimer + dt)) < 110) {
+            return false;
+        }
+        AnimationFrame anim = animSet.sprites[animId];
+        ++frameIndex;
+        frameTimer = 0;
+        if (frameIndex < animSet.sprites[animId].frameCount) {
+            return true;
+        }
+        if (anim.looping) {
+            frameIndex = 0;
+            return true;
+        }
+        frameIndex = animSet.sprites[animId].frameCount - 1;
+        frameTimer = 110;
+        return false;
+    }
+
+    /** True while the sprite is in its last frame and that frame has finished playing. */
+    final boolean isAtLastFrame() {
+        if (frameIndex == animSet.sprites[animId].frameCount - 1
+                && frameTimer == 110)
+            return true;
+        return false;
+    }
+
+    final void teleportTo(int x, int y) {
+        targetX = curX = x << 8;
+        targetY = curY = y << 8;
+    }
+
+    /**
+     * Step toward the target, normalizing the direction by the larger axis
+     * distance and clamping at the target.
+     * @return false if already at the target.
+     */
+    final boolean moveTowardTarget(int dt) {
+        int dx = targetX - curX;
+        int dy = targetY - curY;
+        if (dx == 0 && dy == 0)
+            return false;
+        int absDx = dx >= 0 ? dx : -dx;
+        int absDy = dy >= 0 ? dy : -dy;
+        int parallel = absDx > absDy ? absDx : absDy;
+        int stepX = (dx << 8) / parallel;
+        int stepY = (dy << 8) / parallel;
+        int speed2 = speed * dt;
+        int moveX = (stepX * speed2) >> 6;
+        int moveY = (stepY * speed2) >> 6;
+        if (curX < targetX) {
+            if ((curX += moveX) > targetX)
+                curX = targetX;
+        } else if (curX > targetX) {
+            if ((curX += moveX) < targetX)
+                curX = targetX;
+        }
+        if (curY < targetY) {
+            if ((curY += moveY) > targetY)
+                curY = targetY;
+        } else if (curY > targetY) {
+            if ((curY += moveY) < targetY)
+                curY = targetY;
+        }
+        return true;
+    }
+
+    /**
+     * Render the current animation frame at the sprite's current position.
+     * Iterates the part list in reverse order.
+     */
+    void draw() {
+        int frameId = 0;
+        AnimatedSprite sprite = this;
+        if (sprite.animId != -1) {
+            int spriteNo = sprite.curX >> 8, spriteX = sprite.curY >> 8;
+            int frameWord = sprite.animSet.sprites[sprite.animId].frames[sprite.frameIndex];
+            int frameIndex = frameWord >>> 24;
+            spriteNo += (byte) ((frameWord >> 8) & 255);
+            spriteX += (byte) (frameWord & 255);
+            int[] frameParts = sprite.animSet.indexLists[frameIndex];
+            short[] vertData = sprite.animSet.vertexData;
+            for (int i = frameParts.length - 1; i >= 0; --i) {
+                int vData = 0, partIndex = (vData = frameParts[i]) >>> 24, id = (vData >> 16) & 255;
+                int x = spriteNo + (byte) ((vData >> 8) & 255);
+                int y = spriteX + (byte) (vData & 255);
+                int offset = partIndex << 2;
+                GameEngine.images[sprite.animSet.layer].drawRegion(
+                        vertData[offset], vertData[offset + 1], vertData[offset + 2],
+                        vertData[offset + 3], x, y, id);
+            }
+        }
+    }
+
+    /**
+     * Render only parts from parts[part] through parts[slot] (inclusive),
+     * in reverse order.
+     */
+    final void drawRange(int part, int slot, boolean flip) {
+        if (animId == -1)
+            return;
+        int spriteX = curX >> 8, spriteY = curY >> 8;
+        int frameWord = animSet.sprites[animId].frames[this.frameIndex];
+        int bbox = frameWord >>> 24;
+        spriteX += (byte) ((frameWord >> 8) & 255);
+        spriteY += (byte) (frameWord & 255);
+        int[] frameParts = animSet.indexLists[bbox];
+        short[] vData = animSet.vertexData;
+        if (part >= frameParts.length)
+            part = frameParts.length - 1;
+        if (slot >= frameParts.length)
+            slot = frameParts.length - 1;
+        for (int j = slot; j >= part; --j) {
+            int idx, id = (idx = frameParts[j]) >>> 24, color = (idx >> 16) & 255;
+            int x = spriteX + (byte) ((idx >> 8) & 255);
+            int y = spriteY + (byte) (idx & 255);
+            int q = id << 2;
+            GameEngine.images[animSet.layer].drawRegion(vData[q], vData[q + 1],
+                   vData[q + 2], vData[q + 3], x, y, color);
+        }
+    }
+}

@@ -1,0 +1,241 @@
+final class AnimationPlayer
+{
+	Frame[] spriteFrames;
+	int spriteCount, width, height, frameCount;
+	int state;
+	private int frameIndex;
+
+	SolitaireTable renderer;
+	private Frame headerFrame;
+	private Frame[] frames;
+
+    AnimationPlayer()
+    {
+        spriteFrames = new Frame[8];
+        for (int i = 0; i < 8; i++) spriteFrames[i] = new Frame();
+
+        headerFrame = new Frame();
+
+        frames = new Frame[50];
+        for (int i = 0; i < 50; i++) frames[i] = new Frame();
+
+        state = 0;
+    }
+
+	final void parse(SolitaireTable table, ScriptReader reader)
+	{
+		renderer = table;
+
+		CompactString openingBrace = new CompactString("{");
+		reader.consume(openingBrace);
+
+		// get built-in animation dimensions
+		CompactString widthString = reader.readString();
+		width = GameEngine.findStringId(widthString, 11);
+		CompactString heightString = reader.readString();
+		height = GameEngine.findStringId(heightString, 11);
+
+		spriteCount = 0;
+		frameCount = 0;
+
+		while (!reader.consume(new CompactString("}")))
+		{
+			Frame frame;
+
+            reader.skipSpace();
+            switch (GameEngine.findStringId(reader.token, 8))
+            {
+                case 0:
+					frame = headerFrame;
+					frame.kind = 0;
+					frame.p1 = GameEngine.findStringId(reader.readString(), 0);
+					if (reader.hasMore()) break;
+					frame.p2 = GameEngine.findStringId(reader.readString(), 0);
+					if (reader.hasMore()) break;
+					frame.p3 = GameEngine.findStringId(reader.readString(), 0);
+					if (reader.hasMore()) break;
+					frame.p4 = GameEngine.findStringId(reader.readString(), 0);
+					break;
+
+                case 1:
+					frame = spriteFrames[spriteCount];
+					frame.kind = 1;
+					frame.p1 = GameEngine.findStringId(reader.readString(), 0);
+					frame.p2 = reader.readInt();
+					frame.p3 = 1;
+					spriteCount++;
+					break;
+
+                case 2:
+					frame = spriteFrames[spriteCount];
+					frame.kind = 2;
+					frame.p1 = GameEngine.findStringId(reader.readString(), 0);
+					frame.p2 = reader.readInt();
+					frame.p3 = reader.readInt();
+					frame.p4 = GameEngine.findStringId(reader.readString(), 0);
+					frame.p5 = reader.readInt();
+					spriteCount++;
+					break;
+
+                case 3:
+					frame = frames[frameCount];
+					frame.kind = 3;
+					frame.p1 = GameEngine.findStringId(reader.readString(), 0);
+					frame.p2 = reader.readInt();
+					frame.p3 = reader.readInt();
+					frameCount++;
+					break;
+
+                case 4:
+					frame = frames[frameCount];
+					frame.kind = 4;
+					frame.p1 = GameEngine.findStringId(reader.readString(), 0);
+					frame.p2 = reader.readInt();
+					frameCount++;
+					break;
+
+                case 5:
+					frame = frames[frameCount];
+					frame.kind = 5;
+					frame.p1 = GameEngine.findStringId(reader.readString(), 0);
+					frame.p2 = reader.readInt();
+					frameCount++;
+					break;
+
+				case 6:
+					frame = frames[frameCount];
+					frame.kind = 6;
+					frame.p1 = reader.readInt();
+					frameCount++;
+					break;
+
+				case 7:
+					frame = frames[frameCount];
+					frame.kind = 7;
+					frameCount++;
+					break;
+
+				case 8:
+					frame = spriteFrames[spriteCount];
+					frame.kind = 8;
+					frame.p1 = reader.readInt();
+					frame.p2 = reader.readInt();
+					spriteCount++;
+					break;
+
+				case 9:
+					frame = frames[frameCount];
+					frame.kind = 9;
+					frame.p1 = reader.readInt();
+					frame.p2 = reader.readInt();
+					frameCount++;
+					break;
+            }
+		}
+	}
+
+	final boolean update()
+	{
+		try
+		{
+            switch (state)
+            {
+
+                // waiting for a key press or tap
+                case 0:
+                    if (
+                        GameEngine.isKeyPressed(16) ||
+                        GameEngine.isKeyPressed(32) ||
+                        GameEngine.isBottomLeftTapped() ||
+                        GameEngine.wasTapped(0, 275, 240, 85)
+                    )
+                    {
+                        if (GameEngine.hasMoreText())
+                        {
+                            GameEngine.advanceScroll();
+                        }
+                        else
+                        {
+                            state = 1;
+                            frameIndex = 0;
+                        }
+                    }
+                    break;
+
+
+                // queueing the moves of one frame per call
+                case 1:
+                    Frame frame = frames[frameIndex];
+                    try
+                    {
+                        if (frame.kind != 6) renderer.queueMoveTwo(7, 18);
+                        switch (frame.kind)
+                        {
+                            case 3:
+                                renderer.queueMoveThree(0, frame.p1, frame.p2);
+                                for (int i = 0; i < frame.p3; i++)
+                                {
+                                    renderer.queueMoveTwo(2, 1);
+                                    if (renderer.gameType != 8 || width != 58) renderer.queueMoveTwo(10, 300);
+                                }
+                                break;
+                            case 4:
+                                renderer.queueMoveThree(0, frame.p1, frame.p2);
+                                renderer.queueMoveTwo(5, 0);
+                                break;
+                            case 5:
+                                renderer.queueMoveThree(1, frame.p1, frame.p2);
+                                renderer.queueDraw(15);
+                                break;
+                            case 9:
+                                renderer.queueMoveFour(1, 5, frame.p1, frame.p2);
+                                renderer.queueDraw(15);
+                                break;
+                            case 6:
+                                renderer.queueMoveTwo(10, frame.p1);
+                                break;
+                            case 7:
+                                renderer.queueMoveTwo(7, 18);
+                                if (renderer.gameType == 1)
+                                {
+                                    for (int i = 0; i < renderer.columns[2].stacks[0].cardCount; i++)
+                                    {
+                                        renderer.queueMoveThree(0, 2, 0);
+                                        renderer.queueMoveTwo(2, 1);
+                                        renderer.queueMoveThree(0, 1, 0);
+                                        renderer.queueMoveThree(5, 0, 1);
+                                        renderer.queueMoveTwo(10, 100);
+                                    }
+                                    renderer.queueMoveThree(0, 2, 0);
+                                }
+                                else
+                                {
+                                    renderer.queueMoveThree(1, 2, 0);
+                                    for (int i = 0; i < renderer.columns[2].stacks[0].cardCount; i++)
+                                    {
+                                        renderer.queueDraw(15);
+                                    }
+                                }
+                                renderer.queueMoveTwo(10, 1000);
+                                renderer.queueDraw(15);
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    catch (Exception e) { }
+                    frameIndex++;
+                    if (frameIndex >= frameCount) state = 2;
+                    break;
+
+                // animation done
+                case 2:
+                    return true;
+            }
+        }
+        catch (Exception e) { }
+
+		return false;
+	}
+
+}

@@ -1,0 +1,1890 @@
+/*
+ * Drives the menu screens: a carousel main menu, centred lists, a settings page, yes/no
+ * confirmations and scrolling help text, all drawn on one panel over a darkened snapshot of the
+ * previous screen. Each idle call of update reads touch, swipe and key input for the active menu
+ * and acts on it, while render redraws the same layout, so hit boxes in update and drawing in
+ * render depend on the same coordinates. Menus are ids into menuItems and menuColors; changeMenu
+ * switches to one and may push the menu being left onto eventStack, which popAction unwinds.
+ * Transitions run as a small state machine in animState, advanced by the deltaMs passed to update.
+ */
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+final class Board {
+
+    /**
+     * Active menu id, indexing menuItems and menuColors; -1 means no menu is shown, and update and
+     * render then do nothing.
+     */
+    int menuId;
+    /**
+     * Item ids of the active menu, the same array object as menuItems[menuId]; on menu 3 each
+     * entry packs a label and an option list.
+     */
+    private int[] items;
+    /**
+     * Highlighted row; stored in eventStack entries and handed back as the option when a menu is
+     * reopened.
+     */
+    private int selectedIndex;
+    private int itemCount;
+    /**
+     * First visible row; the window shows 3 rows, or 2 on menu 3, and the paging and stepping
+     * methods keep selectedIndex inside it.
+     */
+    private int scrollIndex;
+    /**
+     * scrollIndex of menu 3, remembered by activateItem and restored by changeMenu when menu 3 is
+     * reopened with an option, so returning from its sub-menus keeps the page.
+     */
+    private int savedScroll;
+    /**
+     * Item lists per menu id; several ids share one array, and entries not set here stay null.
+     */
+    int[][] menuItems = new int[30][];
+    /**
+     * Per-row index into each settings row's option list on menu 3; cleared on every changeMenu
+     * and loaded from Game fields only for menu 3.
+     */
+    private int[] optionValues = new int[20];
+    /**
+     * Per menu: panel frame number in the low 16 bits and title text id in the high 16 bits, or -1
+     * for no entry.
+     */
+    private int[] menuColors = new int[30];
+    private int originX;
+    /**
+     * Current top of the panel; equals baseY at rest and runs between -panelHeight and baseY while
+     * the panel slides.
+     */
+    private int scrollY;
+    /**
+     * Resting panel top that centres the panel vertically.
+     */
+    private int baseY;
+    private int panelWidth;
+    private int panelHeight;
+    /**
+     * Text drawn by drawTextPanel; set by drawTextBox during update of menus 5 and 14, by render
+     * for the confirmation menus, and reset to -1 by changeMenu.
+     */
+    private int textId;
+    private int textOffsetX;
+    private int textOffsetY;
+    private int textWidth;
+    private int textHeight;
+    /**
+     * First wrapped line shown in the text box; reset to 0 whenever the selection moves.
+     */
+    private int textScroll;
+    /**
+     * Set by drawTextBox from textScroll and the wrapped line count, read by drawTextPanel to
+     * decide which arrows to draw.
+     */
+    private boolean canScrollUp;
+    private boolean canScrollDown;
+    /**
+     * Game.totalTicks when the menu opened; a held arrow key scrolls text only once 200 ticks have
+     * passed since then.
+     */
+    private int touchStart;
+    /**
+     * Match id and flag kept by confirmAction while menu 9 or 10 asks for confirmation, then
+     * passed to Game.startMatch.
+     */
+    private int pendingId;
+    private boolean pendingFlag;
+    /**
+     * Per main-menu button: half width, position and slide direction, read by animation states 1
+     * and 4.
+     */
+    int[] itemHalfWidths = new int[6];
+    Vector2[] itemPositions = new Vector2[6];
+    /**
+     * Slide direction per button in 1/256 px per ms: it is multiplied by elapsed ms and shifted
+     * right by 8.
+     */
+    Vector2[] itemOffsets = new Vector2[6];
+    /**
+     * Used slots of eventStack; set to 0 when menu 0, 6, 12 or no menu is opened.
+     */
+    private int stackSize;
+    /**
+     * Transition state: 0 idle with input, 1 selected main-menu button slides out, 2 panel drops
+     * in, 3 panel rises out, 4 button slides back.
+     */
+    private int animState;
+    /**
+     * Back history: each entry packs the menu that was left in the high 16 bits and its
+     * selectedIndex in the low 16 bits.
+     */
+    private int[] eventStack = new int[20];
+    /**
+     * Menu to open when the running transition finishes; actionArg is the selection to restore
+     * with it.
+     */
+    private int action;
+    private int actionArg;
+    /**
+     * Milliseconds since the current animState began; setAnimState zeroes it.
+     */
+    private int animTime;
+    /**
+     * Pixel offset of the selected main-menu button during states 1 and 4.
+     */
+    private int animDx;
+    private int animDy;
+    /**
+     * Button offset at the moment it left the screen, kept so state 4 can start from there after
+     * changeMenu zeroes animDx and animDy.
+     */
+    private int animStartX;
+    private int animStartY;
+    AnimatedSprite scene;
+    /**
+     * themeLimit when menu 3 was pushed; popAction compares against it to decide whether the theme
+     * must be reloaded.
+     */
+    private int lastOption;
+    /**
+     * Position of the sliding button, computed in state 1 only to test when it has left the
+     * screen.
+     */
+    private int targetX;
+    private int targetY;
+    /**
+     * Full-screen offscreen image holding the darkened backdrop drawn behind every panel menu.
+     */
+    private Image cacheImage;
+
+    Board()
+    {
+        // If creation throws, the exception is swallowed and cacheImage stays null.
+        try{cacheImage = Image.createImage(Game.screenWidth, Game.screenHeight);}
+        catch(Exception e){}
+
+        // -1 marks menus that have no frame or title entry.
+        for(int i = 0; i< 30;i++)
+            menuColors[i] = -1;
+
+        menuId = -1;
+        stackSize = 0;
+
+        // Twelve item ids 5 to 16; activateItem maps each to match index id-5, so item 5 is index
+        // 0.
+        menuItems[2] = new int[] {5,6,7,8,9,10,11,12,13,14,15,16};
+        // settings entries: text id in the high 16 bits, option list in the low 16 bits
+        menuItems[3] = new int[] {0x007B0016,0x00860015,0x007C0002,0x007F0012,0x00800013,0x00810014,3,29};
+        menuItems[4] = new int[] {120,122,118};
+        menuItems[6] = new int[] {131,115,117,137,142,119};
+        menuItems[9] = new int[] {144,145};
+        // Confirmation menus 7 to 13 share menu 9's two-item list; in activateItem item 144 runs
+        // the action and the other item goes back.
+        menuItems[7] = menuItems[9];
+        menuItems[10] = menuItems[9];
+        menuItems[11] = menuItems[9];
+        menuItems[12] = menuItems[9];
+        menuItems[13] = menuItems[9];
+        menuItems[8] = menuItems[9];
+        menuItems[17] = new int[] {125,126};
+        // Lists 22, 18, 19 and 20 are option lists named by the low 16 bits of settings rows;
+        // scrollOptionValue turns a chosen text id back into a 0-based value by subtracting the
+        // list's first id.
+        menuItems[22] = new int[] {139,140};
+        menuItems[18] = new int[] {152,153,154};
+        menuItems[19] = new int[] {152,153};
+        menuItems[20] = new int[] {155,156,157};
+        // Menus 15, 5 and 16 reuse menu 2's twelve-item list.
+        menuItems[15] = menuItems[2];
+        menuItems[5] = menuItems[2];
+        menuItems[16] = menuItems[2];
+        menuItems[14] = new int[] {118};
+        // title text id in the high 16 bits, panel frame in the low 16 bits
+        menuColors[23] = 0x00030001;
+        menuColors[1] = 0x006E0001;
+        menuColors[2] = 0x00720001;
+        menuColors[16] = 0x00740000;
+        menuColors[3] = 0x00730003;
+        menuColors[4] = 0x00750002;
+        menuColors[5] = 0x007A0002;
+        menuColors[14] = 0x00760001;
+        menuColors[15] = 0x00780000;
+        menuColors[7] = 0x00770003;
+        menuColors[8] = 0x008E0001;
+        menuColors[11] = 0x00890001;
+        menuColors[12] = 0x008A0001;
+        menuColors[6] = 0x00820001;
+        menuColors[9] = 0x00710003;
+        menuColors[10] = 0x00780003;
+        menuColors[13] = 0x00850003;
+
+        // The panel image holds four frames side by side: panel width is a quarter of f.frameCount
+        // and height is f.delay, e.g. a 960 px strip gives 240 px, centred at x 120 on a 480 px
+        // screen.
+        Sprite f = Game.images[10];
+        panelWidth = f.frameCount / 4;
+        originX = (Game.screenWidth - panelWidth) >> 1;
+        panelHeight = f.delay;
+        baseY = (Game.screenHeight - panelHeight) >> 1;
+    }
+
+    /**
+     * Enters a transition state and zeroes its clock. State 0 puts the panel at rest with no
+     * button offset; state 4 reloads the offsets saved when the button left the screen. The
+     * update(0) call applies the new state at once, so scrollY and offsets are current before the
+     * next render, and may itself move to another state.
+     */
+    final void setAnimState(int state)
+    {
+        animState = state;
+        switch(animState)
+        {
+        case 0:
+            animDx = 0;
+            animDy = 0;
+            scrollY = baseY;
+            break;
+        case 4:
+            animDx = animStartX;
+            animDy = animStartY;
+            break;
+        default:
+            break;
+        }
+        animTime = 0;
+        update(0);
+    }
+
+    private void renderCache()
+    {
+        // Points Game.screen at cacheImage so the ordinary draw code paints into it, then restores
+        // the saved Graphics, so nothing drawn here reaches the real screen.
+        Graphics tmp = Game.screen;
+        Game.screen = cacheImage.getGraphics();
+        // In Game.state 3 the board itself becomes the backdrop; otherwise the current match is
+        // painted.
+        if(Game.state == 3)
+            render();
+        else
+            Game.currentMatch.paint();
+        // Covers the snapshot with a translucent fill of colour 0 in bands of screenHeight/8, e.g.
+        // eight bands of 60 px on a 480 px screen.
+        int h = Game.screenHeight / 8;
+        for(int i = 0; i< Game.screenHeight; i +=h)
+            Game.fillRectAlpha(0,i,Game.screenWidth,h,0,12);
+        Game.screen = tmp;
+    }
+
+    /**
+     * Reports whether menu 6 sits anywhere in the back history by reading the high 16 bits of each
+     * used eventStack entry; update uses it to decide whether to request theme music.
+     */
+    public final boolean hasStackedMenu()
+    {
+        for(int i = 0; i< stackSize;i++)
+            if((eventStack[i] >> 16) == 6)
+                return true;
+        return false;
+    }
+
+    /**
+     * Handles back. Menus 6 and 12 and the main menu have fixed behaviour; other menus pop one
+     * eventStack entry and reopen that menu with its old selection, after applying the side
+     * effects of leaving the language list or settings.
+     */
+    private void popAction()
+    {
+        // Leaving pause resumes audio, restarts theme music in game mode 1 and closes all menus
+        // instead of popping.
+        if(menuId==6)
+        {
+            Audio.resume();
+            if(Game.gameMode == 1)
+                Game.playMusic(Game.currentTheme().musicId);
+
+            changeMenu(-1, -1, true);
+            return;
+        }
+        else if(menuId==12)
+        {
+            Game.startNewGame();
+            return;
+        }
+        else if(menuId==0 && !Game.isKeyPressed(64))
+        {
+            // On the main menu, back without key 64 highlights item 119 and animates into menu 7
+            // rather than popping.
+            for(int i = 0; i< items.length;i++)
+                if(items[i]==119)
+                    selectedIndex = i;
+            queueAction(7);
+            return;
+        }
+
+        if(stackSize <= 0)
+            return;
+        stackSize--;
+        // Entry layout mirrors changeMenu's push: menu in the high half, selection in the low
+        // half.
+        action = (eventStack[stackSize] >> 16);
+        actionArg = (eventStack[stackSize] & 0x0000FFFF);
+        // Leaving the language list applies its highlighted row as the language index.
+        if(menuId==23)
+        {
+            TextUtil.setLanguage(selectedIndex);
+            Game.applyLanguage();
+        }
+        // Leaving settings persists them. A new theme is loaded only when themeLimit differs from
+        // the value seen on entry and the return goes to menu 0 or 6; changeTheme gets true for
+        // menu 0 and false for menu 6.
+        if(menuId == 3)
+        {
+            Game.loader.save();
+            if(Game.themeLimit != lastOption && (action == 0 || action == 6))
+            {
+                // unload the images of the current theme before switching
+                ThemeChooser t = Game.themes[Game.currentThemeIndex];
+                for(int i = 0 ;i < t.count ; i++)
+                {
+                    Game.images[ t.indices[i]]  = null;
+                }
+                System.gc();
+
+                if(action ==6)
+                    Game.changeTheme(false);
+                else
+                    Game.changeTheme(true);
+            }
+
+            // Audio is enabled for every game mode except 0.
+            Audio.setEnabled(Game.gameMode != 0);
+        }
+        // Returning to the main menu first slides the panel up (state 3); update reopens menu 0
+        // with actionArg once the panel is off screen. Other targets open at once without a push,
+        // so the stack shrinks by one.
+        if(action == 0)
+        {
+            setAnimState(3);
+            return;
+        }
+        changeMenu(action,actionArg,false);
+    }
+
+    /**
+     * Remembers the target menu and starts the button slide-out; update opens that menu only once
+     * the button has left the screen.
+     */
+    private void queueAction(int actionId)
+    {
+        this.action = actionId;
+        setAnimState(1);
+    }
+
+    /**
+     * Opens a menu on its first row, recording the current menu for back.
+     */
+    final void pushMenu(int menuId)
+    {
+        changeMenu(menuId,-1,true);
+    }
+
+    /**
+     * Switches the active menu. option restores a selection, or -1 for the first row, and push
+     * decides whether the menu being left goes on the back stack. Items, scroll window, option
+     * values and text box geometry are rebuilt here, and update(0) runs at the end.
+     */
+    final void changeMenu(int menuId, int option, boolean push)
+    {
+        Game.resetInput();
+        if(menuId == 6)
+        {
+            Audio.pause();
+        }
+
+        // Menus 0, 6 and 12 are roots whose opening discards the history. The push runs before
+        // this.menuId is replaced, so it records the menu being left, e.g. leaving menu 2 on row 4
+        // stores 0x00020004.
+        if(menuId == 0 || menuId == 6 || menuId == 12)
+            stackSize = 0;
+        else if(push)
+            eventStack[stackSize++] = ((this.menuId << 16) | this.selectedIndex);
+
+        // The snapshot is taken while the old menu or match is still current, so the pause menu
+        // shows it behind the panel.
+        if(menuId == 6)
+            renderCache();
+
+        // setAnimState(0) runs update(0) while this.menuId still holds the previous menu, after
+        // input was reset above.
+        setAnimState(0);
+        this.menuId = menuId;
+        if(this.menuId == -1)
+        {
+            stackSize = 0;
+            return;
+        }
+
+        // The pause list gains item 131 at its top only while a match is active or pending.
+        if(menuId==1)
+            if(!(Game.isMatchActive() || Game.pendingMatchIndex!=-1))
+                menuItems[1]= new int[] {111,112};
+            else
+                menuItems[1]= new int[] {131,111,112};
+
+        items = menuItems[menuId];
+        selectedIndex = 0;
+        scrollIndex = 0;
+        // A restored selection is scrolled to be the last of three visible rows, e.g. option 5
+        // gives scrollIndex 3 showing rows 3 to 5; menu 3 takes its page from savedScroll instead.
+        if(option != -1)
+        {
+            selectedIndex = option;
+            if(3 == menuId)
+                scrollIndex=savedScroll;
+            else if(selectedIndex >= 3)
+                scrollIndex = (selectedIndex + 1) - 3;
+        }
+
+        itemCount= items.length;
+        // Option values from an earlier visit are cleared; menu 3 reloads them in its row order:
+        // gameMode, themeLimit, tutorialStep, matchParam1, matchParam2, matchParam3.
+        for(int i = 0; i< optionValues.length;i++)
+            optionValues[i] = 0;
+
+        if(menuId == 3)
+        {
+            optionValues[0] = Game.gameMode;
+            optionValues[1] = Game.themeLimit;
+            optionValues[2] = Game.tutorialStep;
+            optionValues[3] = Game.matchParam1;
+            optionValues[4] = Game.matchParam2;
+            optionValues[5] = Game.matchParam3;
+
+            // lastOption is taken only on push, so coming back from a settings sub-menu keeps the
+            // theme value seen on first entry.
+            if(push)
+                lastOption = Game.themeLimit;
+        }
+
+        // selectedIndex comes straight from gameType here, so it has to be a valid row of the
+        // twelve-item list.
+        if(menuId == 5 && Game.state == 4)//for in match controls
+            selectedIndex = Game.currentMatch.gameType;
+
+        textScroll = 0;
+        touchStart = Game.totalTicks;
+        canScrollUp = false;
+        canScrollDown = false;
+        textId = -1;
+
+        // Help text box: 5 px margins left and right, and the height left after fixed margins,
+        // panelHeight-95, e.g. 205 px of a 300 px panel.
+        if(menuId == 14)
+        {
+            textOffsetX = 5;
+            textOffsetY = 25;
+            textWidth = panelWidth - (textOffsetX << 1);
+            textHeight = panelHeight - (textOffsetY + 20) - 30 - 20;
+        }
+        // The controls text starts lower, below the header, leaving panelHeight-133, e.g. 167 px
+        // of a 300 px panel.
+        if(menuId == 5)//controls
+        {
+            textOffsetX = 5;
+            textOffsetY = 65;
+            textWidth = panelWidth - (textOffsetX << 1);
+            textHeight = panelHeight - (textOffsetY + 30) - 8 - 30;
+        }
+        update(0);
+    }
+
+    /**
+     * Advances the running transition by deltaMs, or when idle reads input for the active menu and
+     * acts on it. No input is read during a transition; the method returns right after the
+     * animation step. The back check at the end runs for every idle menu except the main menu.
+     */
+    final void update(int deltaMs)
+    {
+        // Theme music is requested on every call unless Game.board shows menu 6 or 3 or has menu 6
+        // in its back history.
+        if(Game.board!=null && Game.board.menuId!=6 && !Game.board.hasStackedMenu() && Game.board.menuId!=3)
+            Game.playMusic(Game.currentTheme().musicId);
+        if(menuId == -1)
+            return;
+
+        if(animState != 0)
+        {
+            animTime += deltaMs;
+
+            Sprite p = Game.images[10];
+            int h = p.delay;
+            Sprite buttonBg = Game.images[9];
+            switch(animState)
+            {
+            case 1:
+                // slide the selected button off screen, then open the queued menu
+                animDx = (itemOffsets[selectedIndex].dx * animTime) >> 8;
+                animDy = (itemOffsets[selectedIndex].dy * animTime) >> 8;
+                int i = selectedIndex;
+
+                targetX = itemPositions[i].dx;
+                targetY = itemPositions[i].dy;
+
+                // Themes of kind 4 and 5 raise the tested position slightly.
+                if( Game.themes[Game.currentThemeIndex].kind==4 )
+                    targetY-=10;
+                if( Game.themes[Game.currentThemeIndex].kind==5 )
+                    targetY-=8;
+
+                // Adds a fixed lead of extra/256 of the direction vector: 20 by default, 16 for
+                // button 2 and 25 for button 4.
+                if(i == selectedIndex){
+                    int extra = 20;
+                    if(i == 2)
+                        extra = 16;
+                    if(i == 4)
+                        extra=25;
+                    targetX+= ((itemOffsets[i].dx * extra) >> 8);
+                    targetY+=((itemOffsets[i].dy * extra) >> 8);
+                }
+
+                targetX += animDx;
+                targetY += animDy;
+
+                // Once the button is fully past any screen edge, its offsets are saved for the
+                // return slide, the backdrop is snapshotted, the queued menu opens with a push and
+                // the panel starts dropping. setAnimState(2) has to follow changeMenu because
+                // changeMenu sets state 0.
+                if (targetX + itemHalfWidths[selectedIndex] < 0 || targetX >= Game.screenWidth || targetY + buttonBg.delay < 0 || targetY >= Game.screenHeight)
+                {
+                    animStartX = animDx;
+                    animStartY = animDy;
+
+                    renderCache();
+                    changeMenu(action, -1, true);
+                    setAnimState(2);
+                }
+
+                return;
+            // Panel falls at 2 px per ms from fully above the screen, e.g. h 300 and baseY 90
+            // arrive after (300+90)/2 = 195 ms.
+            case 2:
+                scrollY = (-h + (animTime << 1));
+                if(scrollY >= baseY)
+                {
+                    scrollY = baseY;
+                    setAnimState(0);
+                }
+
+                return;
+            // Panel rises at 2 px per ms until fully above the screen, then the stored menu opens
+            // without a push and the slide-back begins; setAnimState(4) comes after changeMenu so
+            // the saved offsets replace the zeros set by state 0.
+            case 3:
+                scrollY = (baseY - (animTime << 1));
+                if(scrollY <= -h)
+                {
+                    scrollY = -h;
+                    changeMenu(action, actionArg, false);
+                    setAnimState(4);
+                }
+
+                return;
+            // Each offset shrinks from its saved start by itemOffsets[selectedIndex].dy times
+            // elapsed ms over 256; a value that has become positive is set to 0, and once both are
+            // 0 the board returns to idle.
+            case 4:
+                if(animDx != 0)
+                {
+                    boolean neg = (animDx < 0);
+                    int value = (animStartX - ((itemOffsets[selectedIndex].dy * animTime) >> 8));
+
+                    if (neg && value > 0 || ((animDx > 0) && (value > 0)))
+                    {
+                        value = 0;
+                    }
+
+                    animDx = value;
+                }
+
+                if(animDy != 0)
+                {
+                    boolean neg = (animDy < 0);
+                    int value = (animStartY - ((itemOffsets[selectedIndex].dy * animTime) >> 8));
+
+                    if ((neg && (value > 0)) || ((animDy > 0) && (value > 0)))
+                    {
+                        value = 0;
+                    }
+
+                    animDy = value;
+                }
+
+                if(animDy == 0 && animDx == 0)
+                {
+                    setAnimState(0);
+                }
+                break;
+            default:
+                break;
+            }
+
+            return;
+        }
+
+        // scene advances only while idle, so it holds still during transitions.
+        scene.advance(0, deltaMs);
+
+        // h and moveDown request a forward or backward step. Keys 4 and 8 drive menus 0, 16 and 5,
+        // keys 1 and 2 the other lists; menu 14 takes no stepping keys because drawTextBox reads 1
+        // and 2 for scrolling.
+        boolean h = false;
+        boolean moveDown = false;
+
+        if(menuId == 0)
+        {
+            moveDown = Game.isKeyPressed(4);
+            h = Game.isKeyPressed(8);
+        }
+        else if(menuId == 16 || menuId == 5)
+        {
+            moveDown = Game.isKeyPressed(4);
+            h = Game.isKeyPressed(8);
+        }
+        else if(menuId == 14)
+        {
+            //don't update keys for instruction text
+        }
+        else
+        {
+            moveDown = Game.isKeyPressed(1);
+            h = Game.isKeyPressed(2);
+        }
+
+        // Any stepping key on the main menu also calls Game.startMenuMatch(2).
+        if(menuId == 0)
+        {
+            if(moveDown || h)
+            {
+                Game.startMenuMatch(2);
+            }
+        }
+        // Settings rows are taller, so its window holds only two.
+        int visibleItems = 3;
+        if(menuId == 3)
+        {
+            visibleItems = 2;
+        }
+        // Stepping back from row 0 wraps to the last row and scrolls it to the bottom of the
+        // window, e.g. 12 rows with 3 visible give scrollIndex 9.
+        if(moveDown && menuItems[menuId].length != 0)
+        {
+            textScroll = 0;
+            selectedIndex--;
+            if(selectedIndex < 0)
+            {
+                selectedIndex = (menuItems[menuId].length - 1);
+                if(menuItems[menuId].length > visibleItems)
+                    scrollIndex = (menuItems[menuId].length - visibleItems);
+            }
+            else if(selectedIndex < scrollIndex)
+                scrollIndex = selectedIndex;
+        }
+        // Stepping past the last row wraps to row 0 and the top; otherwise the window follows so
+        // the new row is its last visible one.
+        if(h && menuItems[menuId].length != 0)
+        {
+            textScroll = 0;
+            selectedIndex++;
+            if(selectedIndex == menuItems[menuId].length)
+            {
+                selectedIndex = 0;
+                scrollIndex = 0;
+            }
+            else if(selectedIndex >= scrollIndex + visibleItems)
+                scrollIndex = (selectedIndex + 1) - visibleItems;
+        }
+        menuSwitch:
+        switch(menuId)
+        {
+        // The label is centred in the lower strip; tapping it or key 16 activates the shown item.
+        // Otherwise 160 px wide tap zones, 20 px clear of each side of the label, or swipes step
+        // left or right.
+        case 0:
+            {
+                Sprite f = Game.images[8];
+                Game.setFont(0, 2);
+                CompactString s = Game.getUpperText(items[selectedIndex]);
+                int textW = TextUtil.textWidth(s);
+                int textH = Game.getFontHeight(0) + (15);
+                int textX = (Game.screenWidth - textW) >> 1;
+                int textY = Game.screenHeight - (f.delay >> 1) - (Game.getFontHeight(0) >> 1);
+                if(Game.wasTapped(textX, textY, textW, textH) || Game.isKeyPressed(16))
+                {
+                    activateItem();
+                    Game.resetInput();
+                }
+                else
+                {
+                    int nx,px;
+                    nx=((Game.screenWidth - textW) >> 1) -160;
+                    px = (Game.screenWidth + textW) >> 1;
+                    if((Game.wasTapped(nx - 20 , textY , 160,textH) || Game.isSwipeLeft()) && itemCount != 0)
+                    {
+                        Game.startMenuMatch(2);
+                        selectPrevious();
+                    }
+                    if((Game.wasTapped(px + 20 , textY , 160,textH) || Game.isSwipeRight()) && itemCount != 0)
+                    {
+                        Game.startMenuMatch(2);
+                        selectNext();
+                    }
+                }
+                break;
+            }
+        // First argument is the offset of the first row below the title, second the row pitch,
+        // both in px.
+        case 6:
+            updateList(35, 35);
+            break;
+        case 1:
+            updateList(30, 35);
+            break;
+        case 4:
+        case 2:
+        case 15:
+            updateList(30, 35);
+            break;
+        // Settings page: rows follow the same y steps as render's case 3, two per page, with arrow
+        // zones above and below for paging.
+        case 3:
+            {
+                Game.setFont(1, 0);
+                int y = scrollY + (Game.getFontHeight(0) << 1) + 6;
+                // The up zone is a 48x40 box round the up arrow; it and swipe up act only when
+                // more than two rows exist and the page isn't the first.
+                if(itemCount > 2 && scrollIndex > 0 && (Game.wasTapped(((Game.screenWidth - 18) >> 1) - 15, y - Game.getFontHeight(0) - 15, 48, 40) || Game.isSwipeUp()) && itemCount != 0)
+                    pageUp();
+                for(int i = 0; i < itemCount; i++)
+                {
+                    if(i < scrollIndex || i >= scrollIndex + 2)
+                        continue;
+
+                    int id = items[i];
+                    int labelId = id >> 16;
+                    TextUtil.textWidth(Game.getText(labelId));
+                    int rowY = y;
+                    // A high half of 0 marks a plain entry, entries 3 and 29, handled like a list
+                    // item. Activation breaks out of the whole switch, so no further rows or
+                    // paging run, though the back check still does.
+                    if(labelId == 0)
+                    {
+                        if(Game.wasTapped(0, rowY - 10, Game.screenWidth, 35))
+                        {
+                            selectedIndex = i;
+                            activateItem();
+                            Game.resetInput();
+                            break menuSwitch;
+                        }
+                        if(Game.isKeyPressed(16))
+                        {
+                            activateItem();
+                            Game.resetInput();
+                            break menuSwitch;
+                        }
+                        y += Game.getFontHeight(1) + 35;
+                    }
+                    else
+                    {
+                        // Option rows: a press anywhere in the row selects it, and taps in 80x64
+                        // boxes just left or right of the current value text step its value. The
+                        // boxes follow that value's width; text 135 is measured by the theme title
+                        // instead.
+                        y += Game.getFontHeight(1);
+                        int rowX = originX + 5;
+                        int rowW = panelWidth + 5;
+                        boolean clickedLeft = false;
+                        boolean clickedRight = false;
+                        int rowH = 35 + Game.getFontHeight(1);
+                        if(Game.wasPressedIn(rowX, rowY - 10, rowW, rowH) || Game.wasTapped(rowX, rowY - 10, rowW, rowH))
+                        {
+                            selectedIndex = i;
+                            int optionId = id & 0xFFFF;
+                            int opt = optionValues[i];
+                            int optionValue = menuItems[optionId][opt];
+                            int textW;
+                            if(optionValue == 135)
+                                textW = TextUtil.textWidth(Game.themes[opt].title);
+                            else
+                                textW = TextUtil.textWidth(Game.getText(optionValue));
+                            if(Game.wasTapped((Game.screenWidth + textW) >> 1, y - 10, 80, 64))
+                                clickedRight = true;
+                            if(Game.wasTapped(((Game.screenWidth - textW) >> 1) - 80, y - 10, 80, 64))
+                                clickedLeft = true;
+                        }
+                        int swipeY = y - Game.getFontHeight(1);
+                        int swipeH = 35 + Game.getFontHeight(1);
+                        // Swipes starting inside the row, or keys 8 and 4, also step.
+                        // scrollOptionValue changes the selected row, not necessarily row i, so a
+                        // key press steps the highlighted row.
+                        if(Game.isSwipeRight() && Game.pointerStartedIn(0, swipeY - 10, Game.screenWidth, swipeH) || Game.isKeyPressed(8))
+                        {
+                            Game.resetInput();
+                            clickedRight = true;
+                        }
+                        if(Game.isSwipeLeft() && Game.pointerStartedIn(0, swipeY - 10, Game.screenWidth, swipeH) || Game.isKeyPressed(4))
+                        {
+                            Game.resetInput();
+                            clickedLeft = true;
+                        }
+                        scrollOptionValue(clickedLeft, clickedRight);
+                        y += 35;
+                    }
+                }
+                // The down zone lies below the last drawn row, so y must already have passed
+                // through every visible row.
+                if(itemCount > 2 && scrollIndex < itemCount - 2 && (Game.wasTapped((Game.screenWidth - 80) >> 1, y - 10, 80, 64) || Game.isSwipeDown()) && itemCount != 0)
+                    pageDown();
+                break;
+            }
+        case 7:
+        case 8:
+        case 9:
+        case 10:
+        case 11:
+        case 12:
+        case 13:
+            {
+                // The question is wrapped to the panel width less 10 px on each side; its line
+                // count, element 0 of the result, moves the yes/no list down 8 px per line, e.g. 3
+                // lines give offset 54.
+                short lines = 0;
+
+                Game.setFont(1, 0);
+                switch(menuId)
+                {
+                case 7:
+                    lines = TextUtil.wrapLines(Game.getText(158), null, panelWidth - (10 + 10), (short)(10))[0];
+                    break;
+                case 8:
+                    lines = TextUtil.wrapLines(Game.getText(159), null, panelWidth - (10 + 10), (short)(10))[0];
+                    break;
+                case 9:
+                    lines = TextUtil.wrapLines(Game.getText(161), null, panelWidth - (10 + 10), (short)(10))[0];
+                    break;
+                case 13:
+                    lines = TextUtil.wrapLines(Game.getText(165), null, panelWidth - (10 + 10), (short)(10))[0];
+                    break;
+                case 10:
+                    lines = TextUtil.wrapLines(Game.getText(162), null, panelWidth - (10 + 10), (short)(10))[0];
+                    break;
+                case 11:
+                    lines = TextUtil.wrapLines(Game.getText(163), null, panelWidth - (10 + 10), (short)(10))[0];
+                    break;
+                case 12:
+                    lines = TextUtil.wrapLines(Game.getText(164), null, panelWidth - (10 + 10), (short)(10))[0];
+                    break;
+                default:
+                    break;
+                }
+
+                updateList(30 + (lines << 3), 20);
+                break;
+            }
+        case 16:
+            adjustOption();
+            break;
+        // Left and right pick among the twelve entries; the help text shown depends on the
+        // highlighted item id.
+        case 5:
+            adjustOption();
+            if(items[selectedIndex] == 6)
+                drawTextBox(169);
+            else if(items[selectedIndex] == 8 || items[selectedIndex] == 14 || items[selectedIndex] == 11)
+                drawTextBox(170);
+            else if(items[selectedIndex] == 16)
+                drawTextBox(171);
+            else
+                drawTextBox(168);
+            break;
+        case 14:
+            drawTextBox(167);
+            break;
+        default:
+            break;
+        }
+
+        // Back comes from key 64, the platform flag, or a tap or hold in the bottom-right corner.
+        if(menuId != 0 && (Game.isKeyPressed(64) || Platform.checkFlag() || Game.isBottomRightTapped() || Game.isBottomRightHeld()))
+            popAction();
+    }
+
+    /**
+     * Jumps to the row just above the window and scrolls it to the top, e.g. scrollIndex 4 selects
+     * row 3 and scrolls to 3; from the first page it wraps to the last row, as stepping back from
+     * row 0 does.
+     */
+    private void pageUp()
+    {
+        int visibleItems = 3;
+        if(menuId == 3)
+            visibleItems = 2;
+
+        textScroll = 0;
+        selectedIndex = (scrollIndex - 1);
+        if(selectedIndex < 0)
+        {
+            selectedIndex = (menuItems[menuId].length - 1);
+            if(menuItems[menuId].length > visibleItems)
+                scrollIndex = (menuItems[menuId].length - visibleItems);
+            return;
+        }
+        else if(selectedIndex < scrollIndex)
+        {
+            scrollIndex = selectedIndex;
+        }
+    }
+
+    /**
+     * Jumps to the row just below the window and makes it the last visible one, e.g. 5 rows, 3
+     * visible and scrollIndex 0 select row 3 with scrollIndex 1; reaching itemCount wraps to the
+     * top.
+     */
+    private void pageDown()
+    {
+        int visibleItems = 3;
+        if(menuId == 3)
+            visibleItems = 2;
+
+        textScroll = 0;
+        selectedIndex = (scrollIndex + visibleItems);
+        if(selectedIndex == itemCount)
+        {
+            selectedIndex = 0;
+            scrollIndex = 0;
+            return;
+        }
+        else if(selectedIndex >= scrollIndex + visibleItems)
+            scrollIndex = (selectedIndex + 1) - visibleItems;
+    }
+
+    /**
+     * Same stepping as update's key handling, bounded by itemCount; used by taps and swipes on
+     * menus 0, 5 and 16.
+     */
+    private void selectPrevious()
+    {
+        int visibleItems = 3;
+        if(menuId == 3)
+            visibleItems = 2;
+
+        textScroll = 0;
+        selectedIndex--;
+        if(selectedIndex < 0)
+        {
+            selectedIndex = (itemCount - 1);
+            if(itemCount > visibleItems)
+                scrollIndex = (itemCount - visibleItems);
+            return;
+        }
+        else if(selectedIndex < scrollIndex)
+        {
+            scrollIndex = selectedIndex;
+        }
+    }
+
+    /**
+     * Forward counterpart of selectPrevious, wrapping to row 0 after the last row.
+     */
+    private void selectNext()
+    {
+        int visibleItems = 3;
+        if(menuId == 3)
+            visibleItems = 2;
+
+        textScroll = 0;
+        selectedIndex++;
+        if(selectedIndex == itemCount)
+        {
+            selectedIndex = 0;
+            scrollIndex = 0;
+            return;
+        }
+        else if(selectedIndex >= scrollIndex + visibleItems)
+            scrollIndex = (selectedIndex + 1) - visibleItems;
+    }
+
+    /**
+     * Runs the highlighted item. Menu-specific cases come first; menu 3 only records its page, and
+     * every other menu falls through to a switch on the item id, which opens sub-menus by push, or
+     * from the main menu by queueAction so the button animates out.
+     */
+    private void activateItem()
+    {
+        switch(menuId)
+        {
+        case 7:
+            if(items[selectedIndex]==144)
+                Game.restartGame();
+            else
+                popAction();
+            return;
+        case 8:
+            if(items[selectedIndex]==144)
+            {
+                Game.loader.save();
+                Game.initGame(true);
+            }
+            else
+                popAction();
+            return;
+        // Menus 9 and 10 start the match stored by confirmAction; menu 10 resumes audio first.
+        case 9:
+            if(items[selectedIndex]==144)
+                Game.startMatch(pendingId, pendingFlag);
+            else
+                popAction();
+            return;
+        case 10:
+            if(items[selectedIndex]==144)
+            {
+                Audio.resume();
+                Game.startMatch(pendingId, pendingFlag);
+            }
+            else
+                popAction();
+            return;
+        case 12:
+        case 11:
+            if(items[selectedIndex]==144)
+            {
+                Audio.resume();
+                Game.startMatch(Game.currentMatch.gameType, false);
+            }
+            else
+                popAction();
+            return;
+        // Menu 13 goes back whether or not the scores were reset.
+        case 13:
+            if(items[selectedIndex]==144)
+            {
+                Game.resetRoundScores();
+            }
+            popAction();
+            return;
+        // Item ids 5 to 16 become match index id-5; menu 15 passes true as the exit flag, menu 2
+        // false.
+        case 2:
+            confirmAction(items[selectedIndex] - 5, false);
+            return;
+        case 15:
+            confirmAction(items[selectedIndex] - 5, true);
+            return;
+        // Settings falls through to open a plain entry, remembering its page so the later return
+        // can restore it.
+        case 3:
+            savedScroll = scrollIndex;
+            break;
+        case 23:
+            popAction();
+            return;
+        default:
+            break;
+        }
+
+        switch(items[selectedIndex])
+        {
+        case 111:
+            confirmAction(Game.tutorialStep, false);
+            break;
+        case 112:
+            changeMenu(2,-1,true);
+            break;
+        case 115:
+            if(menuId==0)
+                queueAction(3);
+            else
+                changeMenu(3,-1,true);
+            break;
+        case 3:
+            changeMenu(23,-1,true);
+            break;
+        case 29:
+            changeMenu(13,-1,true);
+            break;
+        case 117:
+            if(menuId==0)
+                queueAction(4);
+            else
+                changeMenu(4,-1,true);
+            break;
+        case 116:
+            queueAction(16);
+            break;
+        case 119:
+            if(menuId==0)
+                queueAction(7);
+            else
+                changeMenu(7,-1,true);
+            break;
+        case 110:
+            queueAction(1);
+            break;
+        case 118:
+            changeMenu(14,-1,true);
+            break;
+        case 122:
+            changeMenu(5,-1,true);
+            break;
+        case 172:
+            if(Platform.checkMoreGamesOnce())
+                Platform.initMoreGames();
+            break;
+        // Outside Game.state 3 this goes straight to confirmAction with the current match's
+        // gameType.
+        case 120:
+            if(Game.state == 3)
+            {
+                changeMenu(15,-1,true);
+            }
+            else
+            {
+                confirmAction(Game.currentMatch.gameType, true);
+            }
+            break;
+        // Resume closes all menus: from list 1 it enters state 4 or resumes the match, from menu 6
+        // it restores audio and music.
+        case 131:
+            if(menuId==1)
+            {
+                if(Game.isMatchActive())
+                    Game.setState(4);
+                else
+                    Game.resumeMatch();
+            }
+            else if(menuId==6)
+            {
+                Audio.resume();
+
+                if(Game.gameMode == 1)
+                    Game.playMusic(Game.currentTheme().musicId);
+            }
+            changeMenu(-1,-1,true);
+            break;
+        case 137:
+            changeMenu(11,-1,true);
+            break;
+        case 142:
+            changeMenu(8,-1,true);
+            break;
+        default:
+            break;
+        }
+    }
+
+    /**
+     * Draws the active menu. The main menu has its own full-screen art; every other menu draws the
+     * snapshot, the framed panel at scrollY and its title, then its own content. Most hit tests
+     * here only pick a pressed style, but the language list also acts on taps here since update
+     * has no case for it.
+     */
+    final void render()
+    {
+        if(menuId == -1)
+            return;
+
+        if(menuId == 0)
+        {
+            Sprite frontWheel=Game.images[8];
+            Sprite back=Game.images[7];
+            // Theme index 4 uses background image 15 instead of 5.
+            if(Game.currentThemeIndex==4)
+                Game.images[15].draw();
+            else
+                Game.images[5].draw();
+            // Top and bottom art are centred horizontally and pinned to the screen's top and
+            // bottom edges.
+            back.drawFrame(0,0,back.frameCount,back.delay,  (Game.screenWidth - back.frameCount) >> 1,0, 0);
+            frontWheel.drawFrame(0,0,frontWheel.frameCount,frontWheel.delay,  (Game.screenWidth - frontWheel.frameCount) >> 1,Game.screenHeight-frontWheel.delay, 0);
+
+            Sprite handleBar=Game.images[9];
+            // Anchor 33 is HCENTER|BOTTOM, so the bottom centre sits at half the screen plus half
+            // the image height, which centres the image vertically.
+            Game.screen.drawImage(handleBar.image,Game.screenWidth>>1, ((Game.screenHeight+handleBar.image.getHeight())>>1), 33);
+            int center_y=Game.screenHeight - (frontWheel.delay >> 1) - (14);
+            int textW = TextUtil.textWidth(Game.getText(items[selectedIndex]));
+            int textH = Game.getFontHeight(0);
+            int textX = (Game.screenWidth - textW) >> 1;
+            int textY = Game.screenHeight - (frontWheel.delay >> 1) - (Game.getFontHeight(0) >> 1);
+            // Outlined style 3 while the pointer is down on the label, style 2 otherwise.
+            if(Game.pointerDownIn(textX, textY, textW,textH))
+            {
+                drawOutlined(Game.getUpperText(items[selectedIndex]), (Game.screenWidth >> 1), center_y, 64, 0, 3);
+            }
+            else
+            {
+                drawOutlined(Game.getUpperText(items[selectedIndex]), (Game.screenWidth >> 1), center_y, 64, 0, 2);
+            }
+            // Arrows sit 36 px left of and 25 px right of the label's drawn extent, read from
+            // Game.lastTextLeft and lastTextRight right after drawOutlined.
+            int leftX   = Game.lastTextLeft-16- 20;
+            int rightX = Game.lastTextRight+5+20;
+
+            Game.drawCounterIcon(leftX,    Game.screenHeight - (frontWheel.delay >> 1)-12,  2);
+            Game.drawCounterIcon(rightX,   Game.screenHeight - (frontWheel.delay >> 1)-12, 0);
+
+            return;
+        }
+
+        // Anchor 20 is TOP|LEFT, so the snapshot fills the screen from the origin.
+        Game.screen.drawImage(cacheImage,0,0,20);
+
+        int bgID, bgColor;
+        // The low half picks the panel frame by its offset in the strip, e.g. frame 3 starts at
+        // 3*panelWidth.
+        bgColor = (menuColors[menuId] & 0x0000FFFF);
+        Sprite s = Game.images[10];
+        s.drawFrame(bgColor * panelWidth, 0, panelWidth, panelHeight, originX, scrollY, 0);
+        if(menuColors[menuId] != -1)
+        {
+            bgID = (menuColors[menuId] >> 16);
+            // Bit 0 of the frame number picks the title style: odd frames style 0, even frames
+            // style 1.
+            if(((menuColors[menuId] & 0xFFFF) & 1) == 1)
+                Game.setFont(0, 0);
+            else
+                Game.setFont(0, 1);
+
+            // The title is drawn at the panel's top-left and again through drawTextClipped near
+            // its bottom-right corner.
+            Game.drawTextById(bgID, originX + 7, scrollY + 4, 0);
+            Game.drawTextClipped(Game.getText(bgID), ((originX + panelWidth) - 4), ((scrollY + panelHeight) - 28), 0);
+        }
+
+        switch(menuId)
+        {
+        // Language list: one row per Game.languageCount; a tap selects and activates the row,
+        // which pops back so popAction applies the language.
+        case 23:
+            {
+                Game.setFont(1, 1);
+                int y1= scrollY+ (Game.getFontHeight(0) << 1);
+
+                CompactString[] languages=new CompactString[Game.languageCount];
+                for(int i=0;i<Game.languageCount;i++)
+                    languages[i]=TextUtil.languageName(i,0,null);
+
+                int h=Game.getFontHeight(0);
+                // Hit rows start padding px below y1: half of font 0's height less font 1's
+                // height.
+                int padding=(Game.getFontHeight(0) >>1)-Game.getFontHeight(1);
+                for(int i=0;i<Game.languageCount;i++)
+                {
+                    Game.setFont(1, 0);
+                    CompactString language = languages[i];
+                    if(Game.pointerDownIn(0, y1 + padding, Game.screenWidth, h))
+                        drawOutlined(language, Game.screenWidth >> 1, y1, 64, 1, 1);
+                    else if(i == selectedIndex)
+                        drawOutlined(language, Game.screenWidth >> 1, y1, 64, 1, 1);
+                    else
+                        drawOutlined(language, Game.screenWidth >> 1, y1, 64, 1, 0);
+                    if(Game.wasTapped(0, y1 + padding, Game.screenWidth, h))
+                    {
+                        selectedIndex = i;
+                        activateItem();
+                        Game.resetInput();
+                    }
+                    y1 += h;
+                }
+                break;
+            }
+        // Settings page draw; y steps, row window and arrow boxes match update's case 3, which
+        // hit-tests against this layout.
+        case 3:
+            {
+                Game.setFont(1, 0);
+                int gy = scrollY + (Game.getFontHeight(0) << 1);
+
+                gy += 6;
+
+                if(itemCount > 2)
+                {
+                    if(scrollIndex > 0)
+                    {
+                        int ox = (Game.screenWidth - 18) >> 1;
+                        int oy = gy - Game.getFontHeight(0);
+
+                        if(Game.pointerDownIn(ox - 15 , oy - 15 , 48,40))
+                            Game.drawToggle(ox, oy, 1, 0);
+                        else
+                            Game.drawToggle(ox, oy, 0, 0);
+                    }
+                }
+
+                for(int i = 0; i < menuItems[menuId].length; i++)
+                {
+                    if(i < scrollIndex || i >= scrollIndex + 2)
+                        continue;
+
+                    Game.setFont(1, 0);
+
+                    int id = items[i];
+
+                    int textId =  id >> 16;
+
+                    TextUtil.textWidth(Game.getText(textId));
+
+                    // Plain entries draw as one centred link; option rows draw their label, then
+                    // the current value with arrows, in style 1 when selected.
+                    if(textId == 0)
+                    {
+                        if(Game.pointerDownIn(0 , gy - 10, Game.screenWidth , 35))
+                            drawIcon(id, Game.screenWidth >> 1, gy, 64, 0, 3);
+                        else if(i == selectedIndex)
+                            drawIcon(id, Game.screenWidth >> 1, gy, 64, 0, 1);
+                        else
+                            drawIcon(id, Game.screenWidth >> 1, gy, 64, 0, 0);
+
+                        gy += Game.getFontHeight(1) + 35;
+                    }
+                    else
+                    {
+                        Game.drawTextById(textId, Game.screenWidth >> 1, gy, 64);
+
+                        gy += Game.getFontHeight(1);
+
+                        int optionId = id & 0xFFFF;
+                        int opt = optionValues[i];
+                        int optionValue = menuItems[optionId][opt];
+                        if(selectedIndex == i)//highlight selected item
+                            Game.setFont(1, 1);
+                        int textW;
+                        // Text id 135 in an option list stands for the name of the theme at the
+                        // chosen index, taken from Game.themes.
+                        if(optionValue == 135)
+                        {
+                            textW = TextUtil.textWidth(Game.themes[opt].displayName());
+                            Game.drawText(Game.themes[opt].displayName(), Game.screenWidth >> 1, gy + 5, 64);
+                        }
+                        else
+                        {
+                            textW = TextUtil.textWidth(Game.getText(optionValue));
+                            Game.drawTextById(optionValue, Game.screenWidth >> 1, gy + 5, 64);
+                        }
+
+                        boolean clickedRight = false;
+                        boolean clickedLeft = false;
+                        int box = gy;
+                        if(Game.pointerDownIn((Game.screenWidth + textW) >> 1, box - 10, 80, 64))
+                        {
+                            clickedRight = true;
+                        }
+
+                        if(Game.pointerDownIn(((Game.screenWidth - textW) >> 1) - 80 + 2, box - 10, 80, 64))
+                        {
+                            clickedLeft = true;
+                        }
+
+                        // Arrows hug the value text using the extent left by the draw just above.
+                        Game.drawCounterIcon(Game.lastTextLeft - 12, gy + 4, 2);
+                        Game.drawCounterIcon(Game.lastTextRight + 2, gy + 4, 0);
+
+                        gy += 35;
+                    }
+                }
+
+                if(itemCount > 2)
+                {
+                    if(scrollIndex < itemCount - 2)
+                    {
+                        if(Game.pointerDownIn((Game.screenWidth - 80) >> 1, gy - 10, 80, 64))
+                            Game.drawToggle((Game.screenWidth >> 1) - 8, gy, 1, 1);
+                        else
+                            Game.drawToggle((Game.screenWidth >> 1) - 8, gy, 0, 1);
+                    }
+                }
+
+                break;
+            }
+        case 1://pause
+            drawSubList(30, 35);
+            break;
+        case 2:
+        case 15:
+            drawSubList(25, 35);
+            break;
+        // Stats view: the header's arrows pick an entry, and its time and best values come from
+        // Game.roundScores and Game.roundBest at selectedIndex.
+        case 16:
+            {
+                drawHeader();
+
+                int y = scrollY + (Game.getFontHeight(0) << 1) + 8;
+
+                y += 40 + 8;
+
+                Game.setFont(1, 0);
+
+                Game.drawText(Game.getUpperText(27), originX + 5, y, 0);
+                Game.drawText(new CompactString(Game.formatDuration(Game.roundScores[selectedIndex])), originX + panelWidth - 5, y, 32);
+
+                y += Game.getFontHeight(0);
+
+                Game.drawText(Game.getUpperText(28), originX + 5, y, 0);
+                Game.drawText(new CompactString(Integer.toString(Game.roundBest[selectedIndex])), originX + panelWidth - 5, y, 32);
+
+                break;
+            }
+        case 4:
+            drawSubList(30, 35);
+            break;
+        case 5:
+            drawHeader();
+            drawTextPanel();
+            break;
+        case 6:
+            drawSubList(35, 35);
+            break;
+        case 7:
+        case 8:
+        case 9:
+        case 10:
+        case 11:
+        case 12:
+        case 13:
+            //yes no buttons
+            switch(menuId)
+            {
+            // Question text per confirmation menu; the ids match those update wraps to compute the
+            // line count.
+            case 7:
+                textId = 158;
+                break;
+            case 8:
+                textId = 159;
+                break;
+            case 9:
+                textId = 161;
+                break;
+            case 11:
+                textId = 163;
+                break;
+            case 13:
+                textId = 165;
+                break;
+            case 10:
+                textId = 162;
+                break;
+            case 12:
+                textId = 164;
+                break;
+            default:
+                break;
+            }
+
+            Game.setFont(1, 0);
+
+            // drawWrappedText returns the line count, giving the list offset at 8 px per line as
+            // in update.
+            drawSubList(30 + (Game.drawWrappedText(Game.getText(textId), null, 0, originX + 10, scrollY + 50, panelWidth - 20, panelHeight, 64) << 3), 20);
+            break;
+        case 14:
+            drawTextPanel();
+            break;
+        default:
+            break;
+        }
+
+        // The close button shows only while idle and there is history to go back to, or on the
+        // pause menu.
+        if(animState == 0 && (stackSize > 0 || menuId == 6))
+            Game.drawCloseButton();
+    }
+
+    /**
+     * Pages the header title of menus 5 and 16 with 160x64 tap boxes beside it or swipes; the
+     * boxes use the width of text selectedIndex+5, the same text drawHeader shows.
+     */
+    private void adjustOption()
+    {
+        Game.setFont(0, 1);
+        int textW = TextUtil.textWidth(Game.getText(selectedIndex + 5));
+        int leftX = ((Game.screenWidth - textW) >> 1) - 160;
+        int rightX = (Game.screenWidth + textW) >> 1;
+        int selectedboxH = 64;
+        int h = scrollY + (Game.getFontHeight(0) << 1);
+        h -= 10;
+
+        if((Game.wasTapped(leftX , h, 160, selectedboxH) || Game.isSwipeLeft()) && itemCount != 0)
+            selectPrevious();
+        if((Game.wasTapped(rightX , h , 160, selectedboxH) || Game.isSwipeRight()) && itemCount != 0)
+            selectNext();
+    }
+
+    /**
+     * Draws the title for the highlighted entry, text id selectedIndex+5, centred two large-font
+     * lines below the panel top, with arrows at its drawn extent.
+     */
+    private void drawHeader()
+    {
+        Game.setFont(0, 0);
+
+        Game.drawTextById(selectedIndex + 5, Game.screenWidth >> 1, scrollY + (Game.getFontHeight(0) << 1), 64);
+
+        int x  = Game.lastTextLeft-16;
+        int xx = Game.lastTextRight+5;
+        int w2 = TextUtil.textWidth(Game.getText(selectedIndex + 5));
+        int h = scrollY + (Game.getFontHeight(0) << 1);
+        h -= 10;
+        Game.pointerDownIn(((Game.screenWidth - w2) >> 1) - 160, h, 160, 64);
+        Game.drawCounterIcon(x, scrollY + (Game.getFontHeight(0) << 1) + 3, 2);
+        Game.pointerDownIn((Game.screenWidth + w2) >> 1, h, 160, 64);
+        Game.drawCounterIcon(xx, scrollY + (Game.getFontHeight(0) << 1) + 3, 0);
+    }
+
+    /**
+     * Draws the help text from line textScroll inside the box set by changeMenu, with arrow
+     * buttons when drawTextBox flagged more text above or below, pressed while the pointer is on
+     * them.
+     */
+    private void drawTextPanel()
+    {
+        int x = originX + textOffsetX;
+        int y = scrollY + textOffsetY + 20;
+        Game.setFont(1, 0);
+        Game.drawWrappedText(Game.getText(textId), null, textScroll, x, y, textWidth, textHeight, 64);
+        int arrowY = y + textHeight - 6;
+        if(canScrollUp)
+        {
+            if(Game.pointerDownIn((Game.screenWidth >> 1) - 64 - 4, arrowY - 10, 80, 64))
+                Game.drawToggle((Game.screenWidth >> 1) - 4 - 18, y + textHeight - 4, 1, 0);
+            else
+                Game.drawToggle((Game.screenWidth >> 1) - 4 - 18, y + textHeight - 4, 0, 0);
+        }
+        if(canScrollDown)
+        {
+            if(Game.pointerDownIn((Game.screenWidth >> 1) + 4, arrowY - 10, 80, 64))
+            {
+                Game.drawToggle((Game.screenWidth >> 1) + 4, y + textHeight - 4, 1, 1);
+                return;
+            }
+            Game.drawToggle((Game.screenWidth >> 1) + 4, y + textHeight - 4, 0, 1);
+        }
+    }
+
+    /**
+     * Handles input for a centred list of up to three visible rows. Each hit box is the text width
+     * plus 20 px wide by the row pitch; a two-item list gets boxes 40 px wider and 10 px taller
+     * plus half a pitch of spacing. Taps activate a row and arrow zones or swipes page when more
+     * than three items exist.
+     */
+    private void updateList(int offset, int spacing)
+    {
+        int y = scrollY + Game.getFontHeight(0) + 3 + offset;
+        if(itemCount == 2)
+            y += spacing >> 1;
+        if(itemCount > 3 && scrollIndex > 0 && (Game.wasTapped((Game.screenWidth - 80) >> 1, y - Game.getFontHeight(0) - 10 - 10, 80, 32) || Game.isSwipeUp()) && itemCount != 0)
+            pageUp();
+        for(int i = 0; i < itemCount; i++)
+        {
+            if(i < scrollIndex || i >= scrollIndex + 3)
+                continue;
+
+            int id = items[i];
+            int boxW = TextUtil.textWidth(Game.getText(id)) + 20;
+            int boxH = spacing;
+            if(itemCount == 2)
+            {
+                boxW += 40;
+                boxH += 10;
+            }
+            if(Game.wasTapped((Game.screenWidth - boxW) >> 1, y - 10, boxW, boxH))
+            {
+                selectedIndex = i;
+                activateItem();
+                Game.resetInput();
+                return;
+            }
+            // Checked inside the loop, so it fires while handling the first visible row and
+            // activates selectedIndex rather than row i.
+            if(Game.isKeyPressed(16))
+            {
+                activateItem();
+                Game.resetInput();
+                return;
+            }
+            y += boxH;
+            if(itemCount == 2)
+                y += spacing >> 1;
+        }
+        if(itemCount > 3 && scrollIndex < itemCount - 3 && (Game.wasTapped((Game.screenWidth - 80) >> 1, y - 10, 80, 64) || Game.isSwipeDown()) && itemCount != 0)
+            pageDown();
+    }
+
+    /**
+     * Called from update and draws nothing: it records which text the panel shows, works out
+     * whether it can scroll, and applies scroll input.
+     */
+    private void drawTextBox(final int textId)
+    {
+        this.textId=textId;
+        Game.setFont(1, 0);
+        short[] lines = TextUtil.wrapLines(Game.getText(textId), null, textWidth, (short)10);
+        // Whole lines that fit, e.g. a 205 px box and a 20 px font give 10; scrolling down stays
+        // allowed while textScroll+10 is below the wrapped line count.
+        int visibleLines = textHeight / Game.getFontHeight(1);
+
+        canScrollUp = false;
+        canScrollDown = false;
+
+        if(textScroll > 0)
+            canScrollUp = true;
+
+        if(textScroll + visibleLines < lines[0])
+            canScrollDown = true;
+
+        int y = scrollY + textOffsetY;
+
+        y += textHeight - 6;
+
+        if(canScrollUp)
+        {
+            // A tap or key press scrolls one line; holding the key repeats on every call once 200
+            // ticks have passed since the menu opened.
+            if(Game.wasTapped((Game.screenWidth >> 1) - 64 - 4, y - 10, 80, 64) || Game.isKeyPressed(1) || Game.isKeyDown(1) && Game.totalTicks - touchStart >= 200)
+            {
+                textScroll--;
+                if(textScroll < 0)
+                    textScroll = 0;
+            }
+
+            // A swipe moves up two lines when it can, never below 0, e.g. 3 becomes 1 and 1
+            // becomes 0.
+            if(Game.isSwipeUp())
+            {
+                textScroll--;
+                if(textScroll > 0)
+                    textScroll--;
+                if(textScroll < 0)
+                    textScroll = 0;
+            }
+        }
+
+        if(canScrollDown)
+        {
+            if(Game.wasTapped((Game.screenWidth >> 1) + 4, y - 10, 80, 64) || Game.isKeyPressed(2) || Game.isKeyDown(2) && Game.totalTicks - touchStart >= 200)
+                textScroll++;
+
+            // A swipe moves down one line, and a second one if more text still lies below.
+            if(Game.isSwipeDown())
+            {
+                textScroll++;
+                if(textScroll + visibleLines < lines[0])
+                    textScroll++;
+            }
+        }
+    }
+
+    /**
+     * Starts match s at once when no match is active or pending; otherwise stores it and asks
+     * first, on menu 9 when exit is false and 10 when true, where activateItem starts the stored
+     * match on confirm.
+     */
+    private void confirmAction(int s, boolean exit)
+    {
+        pendingId = s;
+        pendingFlag = exit;
+        if(!(Game.isMatchActive() || Game.pendingMatchIndex!=-1))
+        {
+            Game.startMatch(s, exit);
+            return;
+        }
+
+        if(!exit)
+            changeMenu(9, -1,true);
+        else
+            changeMenu(10,-1,true);
+    }
+
+    /**
+     * Draws text id with drawOutlined in font 0 and the given style flag.
+     */
+    private void drawIcon(int id, int x, int y, int anchor, int scale, int flag)
+    {
+        drawOutlined(Game.getText(id), x, y, 64, 0, flag);
+    }
+
+    /**
+     * Style 3 first draws eight copies offset by one pixel in style 0, leaving a one-pixel border
+     * round the final centred copy; other styles draw one copy. borderSize is the font index
+     * handed to setFont.
+     */
+    private static void drawOutlined(CompactString text, int x, int y, int anchor, int borderSize, int outlineColor)
+    {
+        if(outlineColor == 3)
+        {
+            Game.setFont(borderSize, 0);
+
+            Game.drawText(text, x - 1, y, anchor);
+            Game.drawText(text, x, y - 1, anchor);
+            Game.drawText(text, x + 1, y, anchor);
+            Game.drawText(text, x, y + 1, anchor);
+
+            Game.drawText(text, x + 1, y + 1, anchor);
+            Game.drawText(text, x - 1, y + 1, anchor);
+            Game.drawText(text, x + 1, y - 1, anchor);
+            Game.drawText(text, x - 1, y - 1, anchor);
+        }
+
+        Game.setFont(borderSize, outlineColor);
+        Game.drawText(text, x, y, anchor);
+    }
+
+    /**
+     * Draws the list updateList reads: same starting y, window of three rows and arrow boxes, with
+     * the highlighted row in style 1 and a pressed row in style 3.
+     */
+    private void drawSubList(int offset, int spacing)
+    {
+        int y = scrollY + Game.getFontHeight(0) + 3 + offset;
+        if(menuItems[menuId].length == 2)
+            y += spacing >> 1;
+
+        if(menuItems[menuId].length > 3 && scrollIndex > 0)
+        {
+            if(Game.pointerDownIn((Game.screenWidth - 80) >> 1, y - Game.getFontHeight(0) - 10, 80, 32))
+                Game.drawToggle((Game.screenWidth >> 1) - 8, y - Game.getFontHeight(0), 1, 0);
+            else
+                Game.drawToggle((Game.screenWidth >> 1) - 8, y - Game.getFontHeight(0), 0, 0);
+        }
+        for(int i = 0; i < menuItems[menuId].length; i++)
+        {
+            if(i < scrollIndex || i >= scrollIndex + 3)
+                continue;
+
+            int id = items[i];
+            int w1 = TextUtil.textWidth(Game.getText(id));
+            int h = spacing;
+            if(menuItems[menuId].length == 2)
+            {
+                w1 += 60;
+                h += 10;
+            }
+            if(Game.pointerDownIn((Game.screenWidth - w1) >> 1, y - 10, w1, h))
+                drawIcon(id, Game.screenWidth >> 1, y, 64, 0, 3);
+            else if(i == selectedIndex)
+                drawIcon(id, Game.screenWidth >> 1, y, 64, 0, 1);
+            else
+                drawIcon(id, Game.screenWidth >> 1, y, 64, 0, 0);
+
+            y += spacing;
+
+            if(menuItems[menuId].length == 2)
+                y += spacing >> 1;
+        }
+
+        if(menuItems[menuId].length > 3 && scrollIndex < menuItems[menuId].length - 3)
+        {
+            if(Game.pointerDownIn((Game.screenWidth - 80) >> 1, y - 10, 80, 64))
+            {
+                Game.drawToggle((Game.screenWidth >> 1) - 8, y, 1, 1);
+                return;
+            }
+            Game.drawToggle((Game.screenWidth >> 1) - 8, y, 0, 1);
+        }
+    }
+
+    /**
+     * Steps the selected settings row's value left or right with wrap-around, then writes it to
+     * the matching Game setting. The row's low 16 bits name its option list, whose length bounds
+     * the index.
+     */
+    private final void scrollOptionValue(boolean clickedLeft, boolean clickedRight)
+    {
+        int items_length = 0;
+        try
+        {
+            items_length = menuItems[items[selectedIndex] & 0xffff].length;
+        }
+        catch(Exception ex)
+        {
+            // For entries 29 and 173 a failed lookup returns quietly; any other failure is logged
+            // and continues with length 0.
+            if(items[selectedIndex] == 29||items[selectedIndex]==173)
+                return;
+            System.out.println("************************");
+            System.out.println("Unhandled Exception in UpdateSubMenu");
+        }
+
+        boolean performAction = false;
+        if(clickedLeft)
+        {
+            // Left from index 0 wraps to the last value, e.g. 0 becomes 2 in a three-value list.
+            optionValues[selectedIndex]--;
+            if(optionValues[selectedIndex] < 0)
+            {
+                optionValues[selectedIndex] = items_length - 1;
+            }
+
+            performAction = true;
+        }
+
+        if(clickedRight)
+        {
+            optionValues[selectedIndex]++;
+            if(optionValues[selectedIndex] == items_length)
+            {
+                optionValues[selectedIndex] = 0;
+            }
+
+            performAction = true;
+        }
+
+        if(!performAction)
+            return;
+
+        // The label id picks the setting; values are stored as the text id minus the list's first
+        // id, e.g. 154 in {152,153,154} gives matchParam1 2, the same index changeMenu reloads
+        // into optionValues.
+        int id = items[selectedIndex] >> 16;
+        int optionId = items[selectedIndex] & 0xffff;
+
+        int optionValue = menuItems[optionId][optionValues[selectedIndex]];
+
+        switch(id)
+        {
+        // Label 123 uses list {139,140}, so gameMode becomes 0 or 1; mode 1 restarts theme music.
+        case 123:
+            if((Game.gameMode = optionValue - 139) == 2)
+            {
+                Game.startMenuMatch(1);
+                return;
+            }
+            if(Game.gameMode == 1)
+            {
+                Game.playMusic(Game.currentTheme().musicId);
+                return;
+            }
+            break;
+        case 124:
+            Game.tutorialStep = (optionValue - 5);
+            return;
+        case 127:
+            Game.matchParam1 = (optionValue - 152);
+            return;
+        case 128:
+            Game.matchParam2 = (optionValue - 152);
+            return;
+        case 129:
+            Game.matchParam3 = (optionValue - 155);
+            break;
+        // The theme row stores the raw index, not a text id offset.
+        case 134:
+            Game.themeLimit = (optionValues[selectedIndex]);
+            //change themes for match is at pop
+            return;
+        default:
+            break;
+        }
+    }
+}

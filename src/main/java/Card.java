@@ -1,0 +1,49 @@
+final class Card extends AnimatedSprite
+{
+ int rank, suit, home, state = 0, fromPile, fromSlot,
+     order, offsetX, offsetY,
+     tag, animStartX, travel;
+ boolean faceDown, landed, dragging, placed;
+    
+ Card(int aRank, int aSuit, int aHome)
+ {
+  super(0);
+  this.rank = aRank;
+  this.suit = aSuit;
+  this.home = aHome;
+  this.faceDown = false;
+  this.fromPile = -1;
+  this.fromSlot = -1;
+  this.order = -1;
+  this.travel = 18;
+  this.teleportTo(GameEngine.screenWidth >> 1, GameEngine.screenHeight >> 1);
+  this.placed = false;
+ }
+
+ final boolean isAnimating()
+ {
+  if (this.state == 3 || this.state == 4 || this.state == 5 || this.state == 6 || this.curX != this.targetX || this.curY != this.targetY) return true;
+  return false;
+ }
+
+ final void setOffset(int aX, int aY) {this.offsetX = aX;this.offsetY = aY;}
+
+ final void markFaceDown() {this.setAnimation(0);this.state = 3;}
+
+ final void beginDrag() {this.setAnimation(0);this.state = 5;this.animStartX = this.curX;}
+
+ final void beginPlace() {this.setAnimation(0);this.state = 6;this.animStartX = this.curX;}
+
+ final void draw()
+ {
+  switch (this.state)
+  {
+   case 0: GameEngine.drawIcon(this.curX >> 8, this.curY >> 8);break;
+   case 1: if (!this.landed) GameEngine.drawCardFace(this.rank, this.suit, this.curX >> 8, this.curY >> 8);
+           else GameEngine.drawBar(this.curX >> 8, this.curY >> 8);break;
+   case 2: GameEngine.drawButton(this.rank, this.suit, this.curX >> 8, this.curY >> 8);break;
+   case 7: GameEngine.drawCardFace(this.rank, this.suit, this.curX >> 8, this.curY >> 8);break;
+   default: super.draw();
+  }
+ }
+}

@@ -1,0 +1,209 @@
+final class CardPile
+{
+ int cardCount = 0, x, y, next;
+ Card[] cards = new Card[52];
+    
+ final void updateRank(int aRank)
+ {
+  for (int i = 0; i < this.cardCount; i++)
+  {
+   Card card = this.cards[i];
+   if (card.tag == aRank) card.draw();
+  }
+ }
+
+ final void push(Card aCard) {this.cards[this.cardCount++] = aCard;}
+
+ final Card pop() {Card card = this.cards[--this.cardCount];return card;}
+
+ final void remove(Card aCard)
+ {
+  int i = 0;
+  while (i < this.cardCount && this.cards[i] != aCard) i++;
+  while (i < this.cardCount - 1) {this.cards[i] = this.cards[i + 1];i++;}
+  this.cardCount--;
+ }
+
+ final void dealTo(int aPile, int aNumber)
+ {
+  CardPile pile = GameEngine.currentMatch.columns[aPile].stacks[0];
+  for (int count = this.cardCount, i = 0; i < count; i++)
+  {
+   Card card = this.pop();
+   pile.push(card);
+   card.fromPile = aPile;
+   card.fromSlot = 0;
+  }
+ }
+
+ final Card first() {return this.cards[0];}
+
+ final Card last() {return this.cards[this.cardCount - 1];}
+
+ final Card findByOrder(int aOrder)
+ {
+  Card card = null;
+  for (int i = 0; i < this.cardCount; i++) if (this.cards[i].order == aOrder) {card = this.cards[i];break;}
+  return card;
+ }
+
+ final Card topFaceUp()
+ {
+  int i = this.cardCount - 1;
+  while (i >= 0 && this.cards[i].faceDown) i--;
+  if (i == -1) return null;
+  return this.cards[i];
+ }
+
+ final boolean isNonEmpty() {if (this.cardCount != 0) return true; return false;}
+
+ final void markFaceUp(int aNumber)
+ {
+  for (int i = this.cardCount - aNumber; i < this.cardCount; i++) this.cards[i].state = 1;
+ }
+
+ final int indexOfCard(int aRank, int aSuit) {return this.indexOfCard(aRank, aSuit, false);}
+
+ final int indexOfCard(int aRank, int aSuit, boolean aTest)
+ {
+  int i;
+  for (i = 0; i < this.cardCount; i++)
+  {
+   Card card = this.cards[i];
+   if (card.rank == aRank && card.suit == aSuit && (!aTest || !card.dragging)) break;
+  }
+  return i;
+ }
+
+ final void swap(int aIndex1, int aIndex2)
+ {
+  Card card = this.cards[aIndex1];
+  this.cards[aIndex1] = this.cards[aIndex2];
+  this.cards[aIndex2] = card;
+  this.cards[aIndex1].home = aIndex1;
+  this.cards[aIndex2].home = aIndex2;
+ }
+
+ final void deal(int aType, int aPile, int aCount)
+ {
+  CardPile pile = GameEngine.currentMatch.columns[aType].stacks[aPile];
+  int i = 0;
+  while (i < aCount)
+  {
+   Card card = this.cards[this.next];
+   card.fromPile = aType; card.fromSlot = aPile;
+   pile.push(card);
+   this.next++;
+   i++;
+  }
+ }
+
+ final void layout(int aX, int aY)
+ {
+  int i = 0;
+  while (i < this.cardCount)
+  {
+   Card card = this.cards[i];
+   card.curX = aX;
+   card.targetX = aX;
+   card.curY = aY;
+   card.targetY = aY;
+   card.faceDown = false;
+   i++;
+  }
+  this.cardCount = 0;
+ }
+
+ final boolean containsState(int aState)
+ {
+  int i = 0;
+  while (i < this.cardCount) {if (this.cards[i].state == aState) {return true;}i++;}
+  return false;
+ }
+
+ final void copyTo(int aState, CardPile aPile, boolean aTest)
+ {
+  int i = 0;
+  while (i < this.cardCount)
+  {
+   Card card = this.cards[i];
+   if (!(aTest && card.faceDown) && card.state == aState) aPile.push(card);
+   i++;
+  }
+ }
+
+ final void setState(int aState)
+ {
+  int i = 0;
+  while (i < this.cardCount) {this.cards[i].state = aState;i++;}
+ }
+
+ final void setFlag(int aFlag)
+ {
+  int i = 0;
+  while (i < this.cardCount) {this.cards[i].travel = aFlag;i++;}
+ }
+
+ final void layoutWaste(int y)
+ {
+  int i = 0, maxisize;
+  while (i < this.cardCount) {this.cards[i].landed = false;i++;}
+  Card faceUp = this.topFaceUp();
+  if (faceUp == null) return;
+  else if (faceUp.offsetY + 43 <= y) return;
+  boolean f = false;
+  CardPile locked = new CardPile(), remaining = new CardPile();
+  this.copyTo(0, locked, f);
+  this.copyTo(1, remaining, true);
+  int currentY = this.y + locked.cardCount * 6;
+  maxisize = ((y - currentY) - 43 - 5) / 18 + 1; if (maxisize < 0) maxisize = 0;
+  int count = remaining.cardCount - maxisize;
+  i = 0;
+  while (i < count) {Card card = remaining.cards[i];card.offsetY = currentY;card.landed = true;i++;}
+  currentY += 4;
+  while (i < remaining.cardCount) {Card card = remaining.cards[i];card.offsetY = currentY;currentY += 18;i++;}
+ }
+
+ final boolean isFullSuit(boolean aDescending)
+ {
+  boolean status = false;
+  if (this.cardCount == 13)
+  {
+   status = true;
+   int suit = this.cards[0].suit;
+   for (int i = 0; i < this.cardCount; i++)
+   {
+    Card card = this.cards[i];
+    if (card.state != 1 ||
+        card.suit != suit ||
+        card.rank != (aDescending ? 12 -i : i))
+   {status = false;break;}
+   }
+  }
+  return status;
+ }
+
+ final boolean isDescendingRun()
+ {
+  boolean status = false;
+  if (this.cards[0].state == 1)
+  {
+   status = true;
+   for (int i = 1; i < this.cardCount; i++)
+   {
+    Card prev = this.cards[i - 1], card = this.cards[i];
+    if (card.state != 1 ||
+        card.rank >= prev.rank)
+    {status = false;break;}
+   }
+  }
+  return status;
+ }
+
+ final int freeSpace()
+ {
+  if (this.cardCount == 0) return 43;
+  Card card = this.last();
+  return card.offsetY + 43 - this.y;
+ }
+}

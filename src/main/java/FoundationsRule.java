@@ -1,0 +1,87 @@
+final class FoundationsRule extends Pile
+{
+ private int reserveCount;
+ Card movingCard;
+
+ FoundationsRule()
+ {
+  super(new CompactString("Foundations"), 0);
+  this.autoPlay = true;
+ }
+
+ final void readFrom(ScriptReader reader)
+ {
+  reader.accept(new CompactString("{"));
+  this.readHeader(reader);
+  this.readKeys(reader);
+  this.stackCount = reader.readInt();
+  this.closed = reader.readBoolean();
+  this.reserveCount = reader.readInt();
+  if (reader.accept(new CompactString("PLACERULE"))) {this.placeRule = new RuleSet();this.placeRule.parseRules(reader);}
+  reader.accept(new CompactString("}"));
+  this.stacks = new CardPile[this.stackCount];
+  for (int i = 0; i < this.stackCount; i++) this.stacks[i] = new CardPile();
+  this.width = 0;
+  for (int i = 0; i < this.stackCount - 1; i++) this.width += 28 + GameEngine.pendingLoads;
+  this.width += 28;
+  this.place(this.width + 3, 43);
+ }
+
+ final void deal()
+ {
+  if (this.reserveCount != 0) {this.game.deck.deal(this.type, 0, this.reserveCount);this.stacks[0].markFaceUp(this.reserveCount);this.layoutCards();}
+  if (this.game.gameType == 7)
+  {
+   this.movingCard = this.stacks[0].pop();
+   this.stacks[this.movingCard.suit].push(this.movingCard);
+  }
+ }
+
+ final void onTap()
+ {
+  int drawX = this.x;
+  for (int i = 0; i < this.stackCount; i++)
+  {
+   if (this.stackCount == 4) GameEngine.drawCardAt(i, drawX, this.y);
+   else GameEngine.drawCardSlot(drawX, this.y);
+   drawX += 28 + GameEngine.pendingLoads;
+  }
+ }
+
+ final void layoutCards()
+ {
+  int colX = this.x;
+  for (int i = 0; i < this.stackCount; i++)
+  {
+   CardPile pile = this.stacks[i];
+   pile.x = colX;
+   pile.y = this.y;
+   for (int j = 0; j < pile.cardCount; j++)
+   {
+    Card card = pile.cards[j];
+    card.setOffset(colX, this.y);
+   }
+   colX += 28 + GameEngine.pendingLoads;
+  }
+ }
+
+ final boolean prepareDrag(int aIndex)
+ {
+  this.pickIndex = aIndex;
+  if (this.stackCount == 4) this.pickIndex = this.game.placeRule.last().suit;
+  return true;
+ }
+
+ final boolean moveSelection(int aPile, boolean aTest)
+ {
+  boolean status = false;
+  if (!this.game.hasSelection()) status = super.moveSelection(aPile, aTest);
+  return status;
+ }
+
+ final void tryAutoMove()
+ {
+  if (this.closed) return;
+  this.moveCard();
+ }
+}

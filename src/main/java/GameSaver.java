@@ -1,0 +1,159 @@
+final class GameSaver {
+	byte buffer[] = new byte[1024];
+	private int position;
+
+	final void save() {
+		SolitaireTable table = GameEngine.currentMatch;
+		int flag = 0;
+		if (!GameEngine.isMatchActive()) {
+			writeGame();
+
+			GameCanvas.store(buffer);
+			return;
+		}
+		// let pending animations run to completion before saving
+		while (!table.isStable()) {
+			table.gameOver = true;
+			table.tick(500);
+		}
+		table.gameOver = false;
+		GameEngine.pendingMatchIndex = table.gameType;
+		writeGame();
+
+		CardPile deck = GameEngine.currentMatch.deck;
+		int count = deck.cardCount;
+		writeByte(count);
+		for (int i = 0; i < count; i++) {
+			Card card = deck.cards[i];
+			if (card.state == 0 || card.state == 4 || card.state == 6) {
+				flag = 0;
+			} else if (card.state == 2) {
+				flag = 2;
+			} else {
+				flag = 1;
+			}
+			int rank = card.rank;
+			int suit = card.suit;
+			int order = card.order == -1 ? 255 : card.order;
+			writeByte(flag);
+			writeByte(rank);
+			writeByte(suit);
+			writeByte(order);
+
+			writeBoolean(card.faceDown);
+		}
+		for (int pileIdx = 0; pileIdx < 8; pileIdx++) {
+			Pile pile = table.columns[pileIdx];
+			if (pile != null) {
+				for (int si = 0; si < pile.stackCount; si++) {
+					CardPile stack = pile.stacks[si];
+					int cardCount = stack.cardCount;
+					writeByte(cardCount);
+					for (int ci = 0; ci < cardCount; ci++) {
+						writeByte(stack.cards[ci].home);
+					}
+				}
+			}
+		}
+		int redealsUsed = 0;
+		int wCard = 0;
+		int wSuit = 0;
+
+		if (table.columns[2] != null) {
+			DeckRule deckPile = (DeckRule) table.columns[2];
+			redealsUsed = deckPile.redealsUsed;
+		}
+
+		if (table.gameType == 7) {
+			FoundationsRule foundations = (FoundationsRule) table.columns[0];
+			wCard = foundations.movingCard.rank;
+			wSuit = foundations.movingCard.suit;
+		}
+		writeByte(redealsUsed);
+		writeByte(wCard);
+		writeByte(wSuit);
+
+		int drawMode = table.drawMode;
+		int variant = table.variant;
+		writeByte(drawMode);
+		writeByte(variant);
+
+		int cursorColumn = table.cursorColumn;
+		int cursorRow = table.cursorRow;
+		int depth = table.cursorDepth == -1 ? 255 : table.cursorDepth;
+		writeByte(cursorColumn);
+		writeByte(cursorRow);
+		writeByte(depth);
+
+		int elapsed = table.elapsedTime;
+		writeInt(elapsed);
+
+		GameCanvas.store(buffer);
+	}
+
+	private void writeBoolean(boolean value) {
+		buffer[position++] = (byte) (value ? 1 : 0);
+	}
+
+	private void writeByte(int value) {
+		buffer[position++] = (byte) value;
+	}
+
+	private void writeInt(int value) {
+		buffer[position++] = (byte) value;
+		value >>= 8;
+		buffer[position++] = (byte) value;
+		value >>= 8;
+		buffer[position++] = (byte) value;
+		value >>>= 8;
+		buffer[position++] = (byte) value;
+	}
+
+	final boolean readBoolean() {
+		return buffer[position++] != 0;
+	}
+
+	final int readByte() {
+		return buffer[position++] & 0xFF;
+	}
+
+	final int readInt() {
+		int a = buffer[position++] & 0xFF;
+		int b = buffer[position++] & 0xFF;
+		int c = buffer[position++] & 0xFF;
+		int d = buffer[position++] & 0xFF;
+		return (d << 24) | (c << 16) | (b << 8) | a;
+	}
+
+	final void writeGame() {
+		position = 0;
+		writeByte(GameEngine.gameMode);
+		writeByte(GameEngine.themeLimit);
+		writeByte(GameEngine.tutorialStep);
+		writeByte(GameEngine.matchParam1);
+		writeByte(GameEngine.matchParam2);
+		writeByte(GameEngine.matchParam3);
+		for (int i = 0; i < 12; ++i) {
+			writeBoolean(GameEngine.roundDone[i]);
+			writeInt(GameEngine.roundScores[i]);
+			writeInt(GameEngine.roundBest[i]);
+		}
+		writeInt(GameEngine.pendingMatchIndex);
+	}
+
+	final void readGame() {
+		position = 0;
+		GameEngine.gameMode = readByte();
+		GameEngine.themeLimit = readByte();
+		GameEngine.tutorialStep = readByte();
+		GameEngine.matchParam1 = readByte();
+		GameEngine.matchParam2 = readByte();
+		GameEngine.matchParam3 = readByte();
+		for (int i = 0; i < 12; ++i) {
+			GameEngine.roundDone[i] = readBoolean();
+			GameEngine.roundScores[i] = readInt();
+			GameEngine.roundBest[i] = readInt();
+		}
+		GameEngine.pendingMatchIndex = readInt();
+	}
+}

@@ -1,0 +1,5 @@
+final class Option
+{
+ String label;
+ int number, count;
+}

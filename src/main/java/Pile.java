@@ -1,0 +1,587 @@
+class Pile {
+  SolitaireTable game;
+  int alignH;
+  private int alignV;
+  int x;
+  int y;
+  int width;
+  int height;
+  int type;
+  CardPile[] stacks;
+  int stackCount = 0;
+  private ActionRequest[] keys = new ActionRequest[8];
+  private int keyCount;
+  boolean autoPlay;
+  boolean closed;
+  RuleSet pickRule;
+  RuleSet placeRule;
+  int pickIndex;
+  int screenX;
+  int screenY;
+
+  Pile(CompactString name, int pileType) {
+    type = pileType;
+    keyCount = 0;
+    autoPlay = false;
+    closed = false;
+    placeRule = null;
+    pickRule = null;
+  }
+
+  void readFrom(ScriptReader reader) {}
+
+  void layoutCards() {}
+
+  final void readHeader(ScriptReader reader) {
+    CompactString xName = reader.readWord();
+    x = reader.readInt();
+    CompactString yName = reader.readWord();
+    y = reader.readInt();
+    alignH = GameEngine.findStringId(xName, 3);
+    alignV = GameEngine.findStringId(yName, 3);
+  }
+
+  final void place(int pileWidth, int pileHeight) {
+    if (alignH == 64) {
+      x += GameEngine.screenWidth - pileWidth >> 1;
+    } else if (alignH == 32) {
+      x += GameEngine.screenWidth - pileWidth;
+    }
+
+    if (alignV == 512) {
+      y += GameEngine.screenHeight - pileHeight >> 1;
+    } else if (alignV == 256) {
+      y = GameEngine.screenHeight - pileHeight;
+    }
+
+    width = pileWidth;
+    height = pileHeight;
+  }
+
+  final void readKeys(ScriptReader reader) {
+    reader.accept(new CompactString("KEYS_BEGIN"));
+    while (true) {
+      if (!reader.accept(new CompactString("KEYS_END"))) {
+        ActionRequest request = new ActionRequest();
+        request.key = GameEngine.findStringId(reader.readWord(), 1);
+        request.action = GameEngine.findStringId(reader.readWord(), 2);
+        if (!reader.atLineEnd()) {
+          request.arg1 = GameEngine.findStringId(reader.readWord(), 0);
+        }
+        if (!reader.atLineEnd()) {
+          request.arg2 = GameEngine.findStringId(reader.readWord(), 0);
+        }
+        if (!reader.atLineEnd()) {
+          request.arg3 = GameEngine.findStringId(reader.readWord(), 0);
+        }
+        keys[keyCount++] = request;
+        continue;
+      }
+      return;
+    }
+  }
+
+  void deal() {}
+
+  final boolean isEmpty() {
+    for (int i = 0; i < stackCount; i++) {
+      if (stacks[i].isNonEmpty()) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  void onTap() {}
+
+  void setState(int state) {
+    for (int i = 0; i < stackCount; i++) {
+      stacks[i].updateRank(state);
+    }
+  }
+
+  void computePixel(int stackIndex, int cardIndex, int defaultX, int defaultY) {
+    screenX = defaultX;
+    screenY = defaultY;
+
+    int topIndex;
+    CardPile stack = stacks[stackIndex];
+    for (topIndex = stack.cardCount - 1; topIndex >= 0 && stack.cards[topIndex].faceDown; topIndex--) {}
+
+    if (topIndex == -1) {
+      screenX = stack.x << 8;
+      screenY = stack.y << 8;
+    } else {
+      Card card = stack.cards[topIndex];
+      screenX = card.offsetX << 8;
+      screenY = card.offsetY << 8;
+      if (card.state == 2) {
+        screenX -= 256;
+        screenY += 512;
+      }
+    }
+  }
+
+  void setStackLimit(int limit) {
+    for (int i = 0; i < stackCount; i++) {
+      stacks[i].layoutWaste(limit);
+    }
+  }
+
+  int findStack(int startIndex, boolean fromTop) {
+    if (fromTop) {
+      for (int i = stackCount - 1; i >= 0; i--) {
+        if (stacks[i].isNonEmpty()) {
+          return i;
+        }
+      }
+      return -1;
+    } else {
+      if (startIndex == -1) {
+        startIndex = 0;
+      }
+
+      for (int i = startIndex; i < stackCount; i++) {
+        if (stacks[i].isNonEmpty()) {
+          return i;
+        }
+      }
+
+      for (int i = 0; i < startIndex; i++) {
+        if (stacks[i].isNonEmpty()) {
+          return i;
+        }
+      }
+
+      return -1;
+    }
+  }
+
+  void tryAutoMove() {}
+
+  void refresh() {}
+
+  void finishDrag() {}
+
+  boolean prepareDrag(int index) {
+    pickIndex = index;
+    return autoPlay;
+  }
+
+  boolean canRefill() {
+    return false;
+  }
+
+  final boolean tryMoveTo(int targetPile) {
+    return moveToPile(targetPile, -1, false);
+  }
+
+  final boolean moveToPile(int targetPile, int startIndex, boolean fromTop) {
+    if (targetPile == -1) {
+      return false;
+    }
+
+    Pile target = game.columns[targetPile];
+    if (target == null) {
+      return false;
+    }
+
+    int targetStack;
+    if (game.hasSelection()) {
+      if (game.selection.cards[0].fromPile == target.type) {
+        game.cursorColumn = game.selection.cards[0].fromPile;
+        game.cursorRow = game.selection.cards[0].fromSlot;
+        return true;
+      }
+
+      if (!target.prepareDrag(startIndex)) {
+        return false;
+      }
+
+      targetStack = target.pickIndex;
+      game.cursorColumn = targetPile;
+      game.cursorRow = targetStack == -1 ? 0 : targetStack;
+      game.animateMove(game.cursorColumn, game.cursorRow, game.cursorDepth);
+      return true;
+    }
+
+    if (target.closed) {
+      return false;
+    }
+
+    targetStack = target.findStack(startIndex, fromTop);
+    if (targetStack == -1) {
+      if (!target.canRefill()) {
+        return false;
+      }
+      targetStack = 0;
+    }
+
+    game.cursorColumn = targetPile;
+    game.cursorRow = targetStack;
+    game.animateMove(game.cursorColumn, game.cursorRow, game.cursorDepth);
+    return true;
+  }
+
+  /**
+   * Moves the cursor by delta through the stacks of this pile. With a selection every stack is a
+   * valid stop, otherwise only non-empty ones are. In game type 11, piles of type 4 and 7 always
+   * behave as if nothing were selected.
+   */
+  boolean moveSelection(int delta, boolean wrap) {
+    boolean hasSelection = game.hasSelection();
+    if (game.gameType == 11 && (type == 4 || type == 7)) {
+      hasSelection = false;
+    }
+
+    int next;
+    if (hasSelection) {
+      next = game.cursorRow;
+      next += delta;
+      if (next >= stackCount) {
+        if (!wrap) {
+          next = stackCount - 1;
+          game.cursorRow = next;
+          return false;
+        }
+
+        next = 0;
+      }
+
+      if (next < 0) {
+        if (!wrap) {
+          next = 0;
+          game.cursorRow = next;
+          return false;
+        }
+
+        next = stackCount - 1;
+      }
+
+      game.cursorRow = next;
+      return true;
+    } else {
+      int start = game.cursorRow;
+      next = start;
+
+      while (true) {
+        next += delta;
+        if (next < 0) {
+          if (!wrap) {
+            return false;
+          }
+          next = stackCount - 1;
+        }
+
+        if (next == stackCount) {
+          if (!wrap) {
+            return false;
+          }
+          next = 0;
+        }
+
+        // Stops on a non-empty stack or when back at the start
+        if (stacks[next].isNonEmpty() || next == start) {
+          break;
+        }
+      }
+
+      game.cursorRow = next;
+      return true;
+    }
+  }
+
+  private int nearestStack(int fromStack, int targetPile, boolean fromTop) {
+    if (targetPile == -1) {
+      return -1;
+    }
+
+    Pile target = game.columns[targetPile];
+    int bestIndex = -1;
+    int bestDist = 999999;
+
+    for (int i = 0; i < target.stackCount; i++) {
+      if (fromTop && !target.stacks[i].isNonEmpty()) {
+        continue;
+      }
+
+      int dist = target.stacks[i].x - stacks[fromStack].x;
+      if (dist < 0) {
+        dist = -dist;
+      }
+
+      if (dist < bestDist) {
+        bestDist = dist;
+        bestIndex = i;
+      }
+    }
+
+    return bestIndex;
+  }
+
+  final boolean tryKeyMove(ActionRequest request, boolean fromTop) {
+    int bestTarget = -1;
+    int bestDist = 999999;
+
+    for (int i = 0; i < 3; i++) {
+      int target = -1;
+      switch (i) {
+        case 0: target = request.arg1; break;
+        case 1: target = request.arg2; break;
+        case 2: target = request.arg3; break;
+      }
+
+      int savedColumn = game.cursorColumn;
+      int savedRow = game.cursorRow;
+      int destination = nearestStack(savedRow, target, fromTop);
+      if (destination == -1) {
+        continue;
+      }
+
+      if (moveToPile(target, destination, false)) {
+        int dist = stacks[savedRow].x - game.columns[game.cursorColumn].stacks[game.cursorRow].x;
+        if (dist < 0) {
+          dist = -dist;
+        }
+        if (dist < bestDist) {
+          bestDist = dist;
+          bestTarget = target;
+        }
+        game.cursorColumn = savedColumn;
+        game.cursorRow = savedRow;
+      }
+    }
+
+    if (bestTarget == -1) {
+      return false;
+    }
+
+    int destination = nearestStack(game.cursorRow, bestTarget, fromTop);
+    return moveToPile(bestTarget, destination, false);
+  }
+
+  final boolean moveCard() {
+    Card card;
+    CardPile stack = stacks[game.cursorRow];
+
+    if (game.hasSelection()) {
+      if (game.selection.cards[0].fromPile != game.cursorColumn || game.selection.cards[0].fromSlot != game.cursorRow) {
+        return false;
+      }
+
+      card = stack.topFaceUp();
+      if (card == null) {
+        return false;
+      }
+    } else {
+      if (stack.cardCount == 0) {
+        return false;
+      }
+
+      card = stack.last();
+    }
+
+    if (card.state == 0) {
+      return false;
+    }
+
+    CardPile candidate = new CardPile();
+    candidate.push(card);
+    if (pickRule != null) {
+      if (!pickRule.matches(candidate, game.selection)) {
+        return false;
+      }
+    }
+
+    game.selectCard(card);
+    return true;
+  }
+
+  final void animateMove(int count, int targetPile, int targetSlot, boolean instant) {
+    if (!instant) {
+      game.queueMove(0, count, game.cursorColumn, game.cursorRow, targetPile, targetSlot);
+    }
+
+    for (int i = 0; i < count; i++) {
+      moveCardTo(targetPile, targetSlot, instant);
+    }
+
+    GameEngine.startMenuMatch(1);
+    if (!instant) {
+      game.resetCursor();
+    }
+    game.markDirty();
+  }
+
+  final void moveCardTo(int targetPile, int targetSlot, boolean instant) {
+    CardPile source = stacks[game.cursorRow];
+    CardPile dest = game.columns[targetPile].stacks[targetSlot];
+    Card card = source.pop();
+
+    if (game.cursorColumn == targetPile) {
+      if (!instant) {
+        card.markFaceDown();
+      } else {
+        card.beginAnimation(1);
+        card.state = 4;
+      }
+    } else if (!instant) {
+      card.beginDrag();
+    } else {
+      card.beginPlace();
+    }
+
+    dest.push(card);
+    card.fromPile = targetPile;
+    card.fromSlot = targetSlot;
+  }
+
+  final boolean placeCard(Card card) {
+    if (card.state == 2) {
+      GameEngine.startMenuMatch(2);
+      card.state = 1;
+      game.hintPile.remove(card);
+      game.resetCursor();
+      return true;
+    }
+
+    Pile targets = game.columns[0];
+    card.state = 2;
+    game.hintPile.push(card);
+
+    int i = 0;
+    while (i < targets.stackCount && !pickRule.matches(game.hintPile, targets.stacks[i])) {
+      i++;
+    }
+
+    if (i == targets.stackCount) {
+      card.state = 1;
+      game.hintPile.pop();
+      return false;
+    }
+
+    if (targets.placeRule.matches(game.hintPile, null)) {
+      int count = game.hintPile.cardCount;
+      Card first = game.hintPile.cards[0];
+      if (count == 1) {
+        game.queueDrop(3, i, first.fromPile, first.fromSlot);
+      } else {
+        Card last = game.hintPile.last();
+        game.queueMove(3, i, first.fromPile, first.fromSlot, last.fromPile, last.fromSlot);
+      }
+
+      for (int j = 0; j < count; j++) {
+        Card moved = game.hintPile.pop();
+        moved.state = 1;
+        game.columns[moved.fromPile].stacks[moved.fromSlot].remove(moved);
+        targets.stacks[i].push(moved);
+        moved.fromPile = 0;
+        moved.fromSlot = i;
+      }
+    }
+
+    GameEngine.startMenuMatch(2);
+    game.resetCursor();
+    game.markDirty();
+    return true;
+  }
+
+  final boolean commitDrop(boolean skipChecks, boolean keepSelection) {
+    CardPile selection = game.selection;
+    Card lead = selection.cards[0];
+    CardPile target = stacks[game.cursorRow];
+
+    if (placeRule != null) {
+      if (!skipChecks && !placeRule.matches(selection, target)) {
+        return false;
+      }
+    }
+
+    if (target.isNonEmpty() && !skipChecks && target.last().state == 0) {
+      return false;
+    }
+
+    int count = selection.cardCount;
+    int toFoundation = -1;
+    if (!skipChecks && game.gameType == 7 && lead.fromPile == 4
+        && game.columns[4].stacks[lead.fromSlot].cardCount == count
+        && game.columns[3].stacks[0].cardCount > 0) {
+      toFoundation = lead.fromSlot;
+    }
+
+    CardPile source = game.columns[lead.fromPile].stacks[lead.fromSlot];
+    if (!skipChecks) {
+      if (toFoundation != -1) {
+        game.queueMove(5, count, lead.fromPile, lead.fromSlot, game.cursorColumn, game.cursorRow);
+      } else {
+        game.queueMove(2, count, lead.fromPile, lead.fromSlot, game.cursorColumn, game.cursorRow);
+      }
+    }
+
+    for (int i = count - 1; i >= 0; i--) {
+      Card card = selection.cards[i];
+      source.pop();
+      target.push(card);
+      card.fromPile = type;
+      card.fromSlot = game.cursorRow;
+    }
+
+    game.releaseSelection(keepSelection);
+
+    if (!skipChecks && source.cardCount > 0 && source.last().state == 0) {
+      Frame frame = game.lastPending();
+      game.queueMoveThree(16, frame.flags, frame.position);
+      frame.flags |= 65536;
+    }
+
+    if (closed && !skipChecks) {
+      boolean type7 = game.isSmallLayout() && game.gameType == 7;
+      boolean type2 = game.isSmallLayout() && game.gameType == 2;
+      boolean type4 = game.isSmallLayout() && game.gameType == 4;
+      if (!type7 && !type2 && !type4 && game.animationStep != 1) {
+        game.queueDraw(11);
+      }
+    }
+
+    if (toFoundation != -1) {
+      Card stockCard = game.columns[3].stacks[0].pop();
+      game.columns[4].stacks[toFoundation].push(stockCard);
+      stockCard.fromPile = 4;
+      stockCard.fromSlot = toFoundation;
+      stockCard.state = 7;
+      game.queueMoveThree(14, 4, toFoundation);
+    }
+
+    GameEngine.startMenuMatch(0);
+    game.markDirty();
+    return true;
+  }
+
+  private boolean isMouseOver() {
+    int maxHeight = height;
+    int freeSpace;
+
+    for (int i = 0; i < stackCount; i++) {
+      freeSpace = stacks[i].freeSpace();
+      if (freeSpace > maxHeight) {
+        maxHeight = freeSpace;
+      }
+    }
+
+    int hitHeight = maxHeight + 3 + 3;
+    int hitWidth = width + 3 + 3;
+    int hitX = x - 3;
+    int hitY = y - 3;
+
+    return GameEngine.pointerX > hitX && GameEngine.pointerX < hitX + hitWidth
+        && GameEngine.pointerY > hitY && GameEngine.pointerY < hitY + hitHeight;
+  }
+
+  final boolean isPressed() {
+    return GameEngine.isPointerActive() && isMouseOver();
+  }
+
+  final boolean isReleased() {
+    return GameEngine.isLongPress() && isMouseOver();
+  }
+}

@@ -1,0 +1,49 @@
+final class ReserveLayout extends Pile {
+	private int maxPicks;
+
+	ReserveLayout() {
+		super(new CompactString("Reserve"), 3);
+	}
+
+	final void readFrom(ScriptReader p) {
+		p.accept(new CompactString("{"));
+		readHeader(p);
+		readKeys(p);
+		maxPicks = p.readInt();
+		CompactString k = new CompactString("PICKRULE");
+		if (p.accept(k)) {
+			pickRule = new RuleSet();
+			pickRule.parseRules(p);
+		}
+		p.accept(new CompactString("}"));
+		stackCount = 1;
+		stacks = new CardPile[stackCount];
+		for (int i = 0; i < stackCount; i++) {
+			stacks[i] = new CardPile();
+		}
+		place(28, 0);
+	}
+
+	final void deal() {
+		game.deck.deal(type, 0, maxPicks);
+		stacks[0].markFaceUp(maxPicks);
+		layoutCards();
+	}
+
+	final void layoutCards() {
+		int y = this.y;
+		CardPile s = stacks[0];
+		s.x = x;
+		s.y = y;
+
+		for (int i = 0; i < s.cardCount; i++) {
+			Card c = s.cards[i];
+			c.setOffset(x, y);
+			y += 18;
+		}
+	}
+
+	final void tryAutoMove() {
+		moveCard();
+	}
+}

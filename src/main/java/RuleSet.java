@@ -1,0 +1,174 @@
+final class RuleSet {
+   private Rule[] rules;
+   private int ruleCount;
+
+   RuleSet() {
+      rules = new Rule[8];
+
+      for(int i = 0; i < 8; ++i) {
+         rules[i] = new Rule();
+      }
+
+      ruleCount = 0;
+   }
+
+   final void parseRules(ScriptReader p) {
+      while(true) {
+         CompactString str = new CompactString("ENDRULE");
+         if (p.accept(str)) {
+            return;
+         }
+
+         Rule rule = rules[ruleCount];
+         rule.value = 0;
+         rule.mask = 0;
+         p.skipSpace();
+
+         while(!p.atEnd()) {
+            p.nextToken();
+            CompactString s = p.token;
+            if (s.charAt(0) == '!') {
+               CompactString s1 = s.substring(1, s.getLength());
+               int retVal = GameEngine.findStringId(s1, 4);
+               rule.mask |= retVal;
+            } else {
+               int retVal = GameEngine.findStringId(s, 4);
+               rule.value |= retVal;
+               rule.mask |= retVal;
+            }
+         }
+
+         ++ruleCount;
+      }
+   }
+
+   final boolean matches(CardPile stack, CardPile target) {
+      for(int r = 0; r < ruleCount; ++r) {
+         Rule rule = rules[r];
+         int bit = 1;
+         int i = 0;
+
+         while(i < 32) {
+            if ((rule.mask & bit) != 0) {
+               boolean vi = (rule.value >> i & 1) == 1;
+               if (vi) {
+                  if (!checkCondition(bit, stack, target)) {
+                     break;
+                  }
+               } else if (checkCondition(bit, stack, target)) {
+                  break;
+               }
+            }
+
+            bit <<= 1;
+            ++i;
+         }
+
+         if (i == 32) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   private static boolean checkCondition(int condition, CardPile stack, CardPile target) {
+      boolean ret = false;
+      Card firstCard = null;
+      switch (condition) {
+         case 1:
+            if (!target.isNonEmpty()) {
+               ret = true;
+            }
+            break;
+         case 2:
+            if (stack.cardCount == 1) {
+               ret = true;
+            }
+            break;
+         case 4:
+            if (stack.cardCount == 2) {
+               ret = true;
+            }
+            break;
+         case 8:
+            firstCard = stack.last();
+            if (firstCard.rank == 0) {
+               ret = true;
+            }
+            break;
+         case 16:
+            firstCard = stack.last();
+            if (firstCard.rank == 12) {
+               ret = true;
+            }
+            break;
+         case 32:
+            firstCard = stack.last();
+            Card tst = target.last();
+            if (firstCard.rank == tst.rank + 1) {
+               ret = true;
+            }
+            break;
+         case 64:
+            firstCard = stack.last();
+            tst = target.last();
+            if (firstCard.rank == tst.rank - 1) {
+               ret = true;
+            }
+            break;
+         case 128:
+            firstCard = stack.last();
+            tst = target.last();
+            int nextRank = tst.rank + 1;
+            if (nextRank > 12) {
+               nextRank = 0;
+            }
+
+            if (firstCard.rank == nextRank) {
+               ret = true;
+            }
+            break;
+         case 256:
+            firstCard = stack.last();
+            tst = target.last();
+            int pr = tst.rank - 1;
+            if (pr < 0) {
+               pr = 12;
+            }
+
+            if (firstCard.rank == pr) {
+               ret = true;
+            }
+            break;
+         case 512:
+            firstCard = stack.last();
+            tst = target.last();
+            if (((firstCard.suit ^ tst.suit) & 1) == 1) {
+               ret = true;
+            }
+            break;
+         case 1024:
+            firstCard = stack.last();
+            tst = target.last();
+            if (firstCard.suit == tst.suit) {
+               ret = true;
+            }
+            break;
+         case 2048:
+            if (stack.cards[0].rank + stack.cards[1].rank + 1 == 12) {
+               ret = true;
+            }
+            break;
+         case 4096:
+            if (stack.cards[0].rank == ((FoundationsRule)GameEngine.currentMatch.columns[0]).movingCard.rank) {
+               ret = true;
+            }
+            break;
+         case 8192:
+            ret = stack.isFullSuit(false);
+      }
+
+      return ret;
+   }
+}

@@ -1,0 +1,2221 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+final class SolitaireTable {
+    // game state and piles
+    Pile[] columns;                     // all card piles in current game
+    CardPile deck;                      // master card pile holding all cards
+    int gameType;                          // current game variant ( 0-11 )
+
+    // hint / auto-move system
+    private MoveFinder[] autoMoves;        // hint search rules (20 slots)
+    private int autoMoveCount;             // number of loaded hint rules
+    private AnimationPlayer[] messages;          // tutorial overlay messages (20 slots)
+    private int messageCount;              // number of loaded messages
+    private int messageIndex;              // current visible message index
+
+    // queued moves
+    private int drawPhase;                 // 0 until the first update has run, then 1
+    private Frame[] moveQueue;             // moves being played out (150 slots)
+    private int moveQueueHead;                  // read pointer
+    private int moveQueueTail;                  // write pointer
+    private Frame[] pendingQueue;              // moves found by the hint search (150 slots)
+    private int pendingCount;                  // number of entries in pending queue
+
+    // undo history
+    private Frame[] undoStack;             // last 128 actions for undo
+    int undoCount;                         // number of undo entries
+
+    // cursor / selection
+    int cursorColumn;                      // which pile the cursor is on
+    int cursorRow;                         // which stack within the pile
+    int cursorDepth;                       // position within a pyramid row
+    private AnimatedSprite animator;                        // cursor sprite
+    CardPile selection;                    // cards currently picked up (being dragged)
+    CardPile hintPile;                     // cards highlighted as hint
+
+    // timing
+    int elapsedTime;                       // accumulated play time
+
+    // playfield geometry
+    private int boardOffset;               // height of the play area above the bottom bar
+
+    // game state flags
+    boolean gameWon;                       // set once the game has ended
+    int drawMode;                          // Klondike option (1 = draw three, 2 = scored game)
+    int variant;                           // Canfield option (1 = draw three)
+    int suitMode;                          // Spider suits (0 = one suit, 1 = two suits, else four)
+    int stockLimit;                           // cards drawn from the stock at a time
+    boolean gameOver;                      // when set, input handling and timed waits are skipped
+    int animationStep;                        // 0 = check for auto-finish, 1 = show hint
+
+    // last tap tracking (for double taps)
+    private int lastMoveTime;                   // time of last tap (-1 = none)
+    private int lastMoveColumn;                 // pile index of last tap
+    private int lastMoveRow;                  // stack index of last tap
+
+    // rendering state
+    private boolean needsRedraw;                 // true = hints must be searched again
+    private Image tableImage;               // cached off-screen table background
+
+    // true while the cursor sprite is still moving
+    private boolean animating;
+
+    // background colors indexed by the chosen background
+    public static int[] bgColors = {
+            2, 2, 2, 2, 2, 0 };
+
+    // variant names in reverse game order
+    private CompactString[] variantNames = {
+            new CompactString( "BAKER'S DOZEN"), new CompactString( "EASTHAVEN"),
+            new CompactString( "ELIMINATOR"), new CompactString( "SPIDERETTE"),
+            new CompactString( "CANFIELD"), new CompactString( "PEAKS"),
+            new CompactString( "WASP"), new CompactString( "FREECELL"),
+            new CompactString( "GOLF"), new CompactString( "YUKON"),
+            new CompactString( "PYRAMID"), new CompactString( "KLONDIKE" ) };
+
+    // stack index found by canMoveTo
+    private int lastFoundIndex;
+
+    private static boolean autoSolveRequested = false; // debug key forces a win
+    public static boolean cheatEnabled = false;    // enables the debug key
+
+
+
+    SolitaireTable( int gameType ) {
+        columns = new Pile[8];
+        deck = new CardPile();
+
+        // initialize hint rules (20 slots)
+        autoMoves = new MoveFinder[ 20 ];
+        for ( int i35 = 0; i35 < 20; i35++ )
+            autoMoves[ i35 ] = new MoveFinder();
+
+        // initialize message array (20 slots)
+        messages = new AnimationPlayer[ 20 ];
+
+        // initialize move queue (150 slots)
+        moveQueue = new Frame[ 150 ];
+        for ( int i35 = 0; i35 < 150; i35++ )
+            moveQueue[ i35 ] = new Frame();
+
+        // initialize pending queue (150 slots)
+        pendingQueue = new Frame[ 150 ];
+        for ( int i35 = 0; i35 < 150; i35++ )
+            pendingQueue[ i35 ] = new Frame();
+
+        // initialize undo stack (128 slots)
+        undoStack = new Frame[ 128 ];
+        for ( int i35 = 0; i35 < 128; i35++ )
+            undoStack[ i35 ] = new Frame();
+
+        selection = new CardPile();
+        hintPile = new CardPile();
+        boardOffset = GameEngine.screenHeight - 32;
+
+
+        // null out all columns
+        for ( int i35 = 0; i35 < 8; i35++ ) {
+            columns[ i35 ] = null;
+        }
+
+        autoMoveCount = 0;
+        moveQueueHead = 0;
+        moveQueueTail = 0;
+        undoCount = 0;
+
+        GameEngine.pendingLoads = 5;
+        if ( gameType == 4 ) {
+            GameEngine.pendingLoads = 1;
+        } else if ( gameType == 7 ) {
+            GameEngine.pendingLoads = 1;
+        }
+
+
+        this.gameType = gameType;
+        loadLayout( gameType );
+        // create off-screen table image ( screen width x screen height )
+        try {
+            tableImage = Image.createImage( GameEngine.screenWidth, GameEngine.screenHeight );
+        } catch ( Exception e ) {}
+        // create cursor sprite
+        animator = new AnimatedSprite( 1);
+
+        cursorColumn = -1;
+        cursorRow = -1;
+        cursorDepth = -1;
+        messageCount = 0;
+        messageIndex = 0;
+        gameWon = false;
+        gameOver = false;
+        lastMoveTime = -1;
+    }
+
+
+
+    private static CompactString variantName( int gameType ) {
+        switch ( gameType ) {
+            case 0:  return new CompactString( "klondike" );
+            case 1:  return new CompactString( "pyramid" );
+            case 2:  return new CompactString( "yukon" );
+            case 3:  return new CompactString( "golf" );
+            case 4:  return new CompactString( "freecell" );
+            case 5:  return new CompactString( "wasp" );
+            case 6:  return new CompactString( "peaks" );
+            case 7:  return new CompactString( "canfield" );
+            case 8:  return new CompactString( "spider" );
+            case 9:  return new CompactString( "eliminator" );
+            case 10: return new CompactString( "easthaven" );
+            case 11: return new CompactString( "baker" );
+            default: return null;
+        }
+    }
+
+
+    // ================================================================================================
+    // loadLayout -- Parse a game-definition file and construct piles.
+    // The file ( e.g. "klondike.def" ) is a sequence of blocks:
+    //   MOVES { ...hint rules... }
+    //   GROUP type ...pile definition...
+    // ================================================================================================
+    private void loadLayout( int gameType ) {
+        Pile pile = null;
+        ScriptReader parser;
+
+        parser = new ScriptReader();
+        parser.readFrom( new CompactString( variantName( gameType ).toString() + ".def" ) );
+
+        // iterate over all ScriptReader lines
+        while ( !parser.atEnd() ) {
+            parser.nextLine();
+
+            // --- Hint rule block ( contained inside MOVES { } ) ---
+            if ( parser.accept( new CompactString( "MOVES" ) ) ) {
+                parser.expect( new CompactString( "{" ) );
+                autoMoveCount = 0;
+                while ( !parser.accept( new CompactString( "}" ) ) ) {
+                    autoMoves[ autoMoveCount++ ].readFrom( this, parser );
+                }
+            }
+
+            // --- Pile group block ---
+            if ( parser.accept( new CompactString( "GROUP" ) ) ) {
+                CompactString groupTypeStr = parser.readText();
+                // Map group type to the appropriate Pile subclass
+                switch ( GameEngine.findStringId( groupTypeStr, 0 ) ) {
+                    case 0: pile = new FoundationPile();  break;
+                    case 1: pile = new WastePile();       break;
+                    case 2: pile = new DeckRule();        break;
+                    case 3: pile = new ReserveLayout();   break;
+                    case 4: pile = new TableauRule();     break;
+                    case 5: pile = new PyramidPile();     break;
+                    case 6: pile = new CellsRule();       break;
+                    case 7: pile = new AuxiliaryPile();   break;
+                    default: break;
+                }
+                pile.game = this;
+                pile.readFrom( parser );
+                columns[ pile.type ] = pile;
+            }
+        }
+    }
+
+
+
+    // ================================================================================================
+    // deal -- Shuffle, deal, and prepare the table for a new game.
+    //   1. Build the full 52-card deck ( with Spider suit options )
+    //   2. Shuffle
+    //   3. In tutorial mode, arrange cards and load messages from the tutorial file
+    //   4. Deal initial cards via each pile's dealCards method
+    //   5. Position cursor and finalize layout
+    // ================================================================================================
+    final void deal( boolean replayMode ) {
+        CardPile cardPile = deck;
+        int gameType = this.gameType;
+        CardPile cardPile2 = cardPile;
+        cardPile2.next = 0;
+
+        // -------------------- Initialize the 52-card deck ----------------------------------
+        if ( gameType == 8 ) {
+            // Spider: suits depend on GameEngine.currentMatch.suitMode
+            for ( int i = 0; i < 52; i++ ) {
+                int rankValue = i / 4;
+                int suitValue = i % 4;
+                if ( GameEngine.currentMatch.suitMode == 0 ) {
+                    suitValue = 1;   // one suit
+                } else if ( GameEngine.currentMatch.suitMode == 1 ) {
+                    suitValue = ( i % 4 ) / 2;  // two suits
+                }
+                cardPile2.push( new Card( rankValue, suitValue, i ) );
+            }
+        } else {
+            // Normal order: rank = i/4, suit = i%4
+            for ( int i = 0; i < 52; i++ ) {
+                int rankValue = i / 4;
+                int suitValue = i % 4;
+                cardPile2.push( new Card( rankValue, suitValue, i ) );
+            }
+        }
+
+        // -------------------- Fisher-Yates shuffle ---------------------------------------
+        for ( int i = 0; i < cardPile2.cardCount; i++ ) {
+            int randIdx = i + GameCanvas.randomInt( 0, cardPile2.cardCount - 1 - i );
+            cardPile2.swap( i, randIdx );
+        }
+
+        // -------------------- Baker's Dozen -- put each king at every fourth position ------
+        if ( gameType == 11 ) {
+            for ( int i = 0; i < 4; i++ ) {
+                int targetPos = i;
+                int suitVal = i;
+                int kingIdx = cardPile2.indexOfCard( 12, suitVal, false );
+                cardPile2.swap( kingIdx, targetPos << 2 );
+            }
+        }
+
+        // -------------------- Tutorial ( load card positions from ScriptReader text ) --------------------
+        if ( replayMode ) {
+            SolitaireTable table = this;
+
+            try {
+                ScriptReader parser = new ScriptReader();
+                parser.readFrom( new CompactString( variantName( table.gameType ).toString() + ".tutorial" ) );
+                parser.expect( new CompactString( "CARDS" ) );
+                parser.expect( new CompactString( "{" ) );
+
+                // Clear any card tags before re-dealing
+                for ( int i12 = 0; i12 < table.deck.cardCount; i12++ ) {
+                    table.deck.cards[ i12 ].dragging = false;
+                }
+
+                // Parse card placement records
+                while ( !parser.accept( new CompactString( "}" ) ) ) {
+                    int cardIdx = parser.readCardCode();
+                    parser.skipToken();
+                    int tokenCode12 = GameEngine.findStringId( parser.token, 6 );
+                    parser.skipToken();
+                    int tokenCode13 = GameEngine.findStringId( parser.token, 7 );
+
+                    // A negative position uses the other card lookup
+                    int swapIdx;
+                    if ( cardIdx >= 0 ) {
+                        swapIdx = table.deck.findByOrder( tokenCode12, tokenCode13 );
+                    } else {
+                        swapIdx = table.deck.indexOfCard( tokenCode12, tokenCode13, true );
+                        cardIdx = -cardIdx;
+                    }
+                    table.deck.swap( swapIdx, cardIdx );
+                    table.deck.cards[ cardIdx ].dragging = true;
+                }
+
+                // Clear messages, then load any MSG blocks from the .tutorial file
+                table.messageCount = 0;
+                while ( !parser.atEnd() ) {
+                    if ( parser.accept( new CompactString( "MSG" ) ) ) {
+                        AnimationPlayer msg = new AnimationPlayer();
+                        msg.parse( table, parser );
+                        table.messages[ table.messageCount++ ] = msg;
+                    }
+                }
+
+                // Move piles up to make room for the tutorial text
+                if ( table.gameType != 2 && table.gameType != 5 &&
+                        table.gameType != 8 && table.gameType != 11 && table.gameType != 4 ) {
+                    for ( int i12 = 0; i12 < 8; i12++ ) {
+                        Pile colPile = table.columns[ i12 ];
+                        if ( colPile == null ) continue;
+                        colPile.y -= 22;
+                        if ( colPile.y < 2 ) colPile.y = 2;
+                    }
+                }
+
+                // Game-specific offset adjustments for tutorial mode
+                if ( table.gameType == 0 )   table.columns[ 4 ].y += 8;
+                if ( table.gameType == 4 ) {
+                    table.columns[ 4 ].y -= 17;
+                    table.columns[ 0 ].y -= 18;
+                    table.columns[ 6 ].y -= 18;
+                }
+                if ( table.gameType == 11 )  table.columns[ 7 ].y -= 5;
+                if ( table.gameType == 7 ) {
+                    table.columns[ 3 ].y -= 2;
+                    table.columns[ 4 ].y += 24;
+                }
+                if ( table.gameType == 10 )  table.columns[ 4 ].y += 24;
+                if ( table.gameType == 1 || table.gameType == 6 ) table.columns[ 5 ].y -= 18;
+                if ( table.gameType == 9 )   table.columns[ 4 ].y += 22;
+            } catch ( Exception e ) {
+                // ignore parse errors in tutorial mode
+            }
+        }
+
+        // -------------------- Deal cards to all piles ------------------------------------
+        for ( int i = 0; i < 8; i++ ) {
+            if ( columns[ i ] == null ) continue;
+            columns[ i ].dealCards();
+        }
+
+        // -------------------- Set initial cursor position and finalize --------------------
+        switch ( this.gameType ) {
+            case 1:  // PYRAMID
+            case 6:  // PEAKS
+                cursorColumn = 5;                  // pyramid pile
+                cursorRow = columns[ 5 ].stackCount - 1; // bottom row
+                cursorDepth = 0;
+                break;
+            default:
+                cursorColumn = 4;
+                cursorRow = 0;
+                break;
+        }
+
+        refreshLayout();
+    }
+
+
+
+    // ================================================================================================
+    // loadSavedGame -- Rebuild the table from the saved game stream.
+    // ================================================================================================
+    final void loadSavedGame() {
+        SaveStream stream = GameEngine.saveData;
+        SolitaireTable table = GameEngine.currentMatch;
+        stream.rewind();
+
+        // cards
+        CardPile cards = GameEngine.currentMatch.deck;
+        int cardTotal = stream.readByte();
+        for ( int i = 0; i < cardTotal; i++ ) {
+            int state = stream.readByte();
+            int rank = stream.readByte();
+            int suit = stream.readByte();
+            int order = stream.readByte();
+            boolean selected = stream.readBoolean();
+            Card card = new Card( rank, suit, i );
+            card.state = state;
+            card.orderIndex = order == 255 ? -1 : order;
+            card.faceDown = selected;
+            cards.push( card );
+        }
+
+        // contents of every stack
+        for ( int col = 0; col < 8; col++ ) {
+            Pile pile = table.columns[ col ];
+            if ( pile != null ) {
+                for ( int stackIndex = 0; stackIndex < pile.stackCount; stackIndex++ ) {
+                    CardPile stack = GameEngine.currentMatch.columns[ col ].stacks[ stackIndex ];
+                    int count = stream.readByte();
+                    for ( int k = 0; k < count; k++ ) {
+                        int cardIndex = stream.readByte();
+                        Card card = GameEngine.currentMatch.deck.cards[ cardIndex ];
+                        card.fromPile = col;
+                        card.fromSlot = stackIndex;
+                        stack.push( card );
+                    }
+                }
+                pile.layoutCards();
+            }
+        }
+
+        int redeals = stream.readByte();
+        int baseRank = stream.readByte();
+        int baseSuit = stream.readByte();
+        int savedDrawMode = stream.readByte();
+        int savedVariant = stream.readByte();
+        table.drawMode = savedDrawMode;
+        table.variant = savedVariant;
+        if ( table.columns[ 2 ] != null ) {
+            ((DeckRule) table.columns[ 2 ]).redealsUsed = redeals;
+        }
+        if ( table.gameType == 7 ) {
+            FoundationPile foundation = (FoundationPile) table.columns[ 0 ];
+            int baseIndex = table.deck.indexOfCard( baseRank, baseSuit, false );
+            foundation.baseCard = table.deck.cards[ baseIndex ];
+        }
+
+        int savedColumn = stream.readByte();
+        int savedRow = stream.readByte();
+        int savedDepth = stream.readByte();
+        table.elapsedTime = stream.readInt();
+        table.cursorColumn = savedColumn;
+        table.cursorRow = savedRow;
+        table.cursorDepth = savedDepth == 255 ? -1 : savedDepth;
+
+        // rebuild selection and hint piles from the card flags
+        for ( int i = 0; i < table.deck.cardCount; i++ ) {
+            Card card = table.deck.cards[ i ];
+            if ( card.faceDown ) {
+                table.selection.push( card );
+            }
+            if ( card.state == 2 ) {
+                table.hintPile.push( card );
+            }
+        }
+        refreshLayout();
+    }
+
+
+
+    // ================================================================================================
+    // refreshLayout -- Apply the game options to the piles, then reset cursor and redraw the table.
+    //   Klondike: stockLimit from drawMode; drawMode 2 disables redeals and moves piles down
+    //   Canfield: stockLimit from variant
+    // ================================================================================================
+    private void refreshLayout() {
+        // -------------------- Klondike options ------------------------------------------
+        if ( gameType == 0 ) {
+            stockLimit = ( drawMode == 1 ) ? 3 : 1;
+
+            if ( drawMode == 2 ) {
+                // no redeals, shift piles down to make room for the score
+                ((DeckRule) columns[ 2 ]).maxRedeals = 0;
+                columns[ 2 ].y += 10;
+                columns[ 2 ].layoutCards();
+                columns[ 1 ].y += 10;
+                columns[ 1 ].layoutCards();
+                columns[ 0 ].y += 10;
+                columns[ 0 ].layoutCards();
+                columns[ 4 ].y += 10;
+                columns[ 4 ].layoutCards();
+            }
+        }
+
+        // -------------------- Canfield options ------------------------------------------
+        if ( gameType == 7 ) {
+            stockLimit = ( variant == 1 ) ? 3 : 1;
+        }
+
+        // -------------------- Size the waste pile for the number of drawn cards ----------
+        if ( columns[ 1 ] != null ) {
+            WastePile wastePile = (WastePile) columns[ 1 ];
+            if ( wastePile.game.stockLimit == 1 ) {
+                wastePile.setPosition( 28, 43 );
+            } else {
+                wastePile.setPosition( wastePile.game.stockLimit * 14 + 14, 43 );
+            }
+        }
+
+        // -------------------- Deck flags outside the tutorial -----------------------------
+        // Pyramid / Golf / Peaks: flag 0x24
+        // Eliminator: flag 0x48
+        if ( !hasMessages() ) {
+            if ( gameType == 1 || gameType == 3 || gameType == 6 ) {
+                deck.setFlag( 0x24 );
+            }
+            if ( gameType == 9 ) {
+                deck.setFlag( 72 );
+            }
+        }
+
+        // Place the cursor, reset step counters and redraw the table
+        animateMove( cursorColumn, cursorRow, cursorDepth );
+        animationStep = 0;
+        drawPhase = 0;
+        animator.animationState = 3;
+        needsRedraw = true;
+        renderTable();
+    }
+
+
+
+    // ================================================================================================
+    // animateMove -- Put the cursor on the given stack and jump the cursor sprite there.
+    // ================================================================================================
+    final void animateMove( int column, int row, int depth ) {
+        columns[ column ].locateCursor( row, depth, animator.targetX, animator.targetY );
+        animator.curX = animator.targetX = columns[ column ].cursorX;
+        animator.curY = animator.targetY = columns[ column ].cursorY;
+        animator.speed = 18;
+    }
+
+
+
+    // ================================================================================================
+    // isIdle -- True when no card or cursor is moving and the move queue is empty.
+    // ================================================================================================
+    final boolean isIdle() {
+        for ( int i = 0; i < deck.cardCount; i++ ) {
+            if ( deck.cards[ i ].isAnimating() ) {
+                return false;
+            }
+        }
+        if ( animator.curX == animator.targetX && animator.curY == animator.targetY && moveQueueHead >= moveQueueTail ) {
+            return true;
+        }
+        return false;
+    }
+
+
+
+    // ================================================================================================
+    // update -- Advance the game by one tick: move cards, play queued moves, search hints,
+    // check for the end of the game and handle input.
+    // ================================================================================================
+    final void update( int delta ) {
+        if ( GameEngine.debugKeysEnabled() && cheatEnabled ) {
+            autoSolveRequested = GameEngine.isKeyHeld( 256 );
+        }
+        elapsedTime += delta;
+        for ( int i = 0; i < 8; i++ ) {
+            if ( columns[ i ] != null ) {
+                columns[ i ].layoutCards();
+                columns[ i ].fitHeight( boardOffset );
+            }
+        }
+
+        // -------------------- Move the cards --------------------------------------------
+        boolean cardMoving = false;
+        for ( int i = 0; i < this.deck.cardCount; i++ ) {
+            Card card = this.deck.cards[ i ];
+            if ( card.state != 7 ) {
+                if ( !card.faceDown ) {
+                    card.targetX = card.homeX << 8;
+                    card.targetY = card.homeY << 8;
+                }
+                card.speed = card.baseSpeed;
+                boolean fastGame = false;
+                if ( GameEngine.currentMatch != null ) {
+                    int current = GameEngine.currentMatch.gameType;
+                    fastGame = current == 8 || current == 5 || current == 10 || current == 6;
+                }
+                switch ( card.state ) {
+                    case 3:
+                        card.advance( card.animIndex, delta * 3 );
+                        if ( card.isAtLastFrame() ) {
+                            card.state = 1;
+                            card.setAnimation( 0 );
+                        }
+                        break;
+                    case 4:
+                        card.advance( card.animIndex, delta * 3 );
+                        if ( card.isAtLastFrame() ) {
+                            card.state = 0;
+                            card.setAnimation( 0 );
+                        }
+                        break;
+                    case 5:
+                        // flip while sliding: frame follows the horizontal progress
+                        card.speed = card.baseSpeed * 3 / 4;
+                        if ( fastGame ) {
+                            card.speed <<= 1;
+                        }
+                        card.moveTowardTarget( delta );
+                        if ( card.curX != card.targetX ) {
+                            card.frame = ( card.curX - card.startX ) * card.animSet.sequences[ card.animIndex ].frameCount
+                                    / ( card.targetX - card.startX );
+                            card.frameTimer = 0;
+                            break;
+                        }
+                        card.state = 1;
+                        card.setAnimation( 0 );
+                        break;
+                    case 6:
+                        card.speed = card.baseSpeed * 3 / 4;
+                        if ( fastGame ) {
+                            card.speed <<= 1;
+                        }
+                        card.moveTowardTarget( delta );
+                        if ( card.curX != card.targetX ) {
+                            card.frame = card.animSet.sequences[ card.animIndex ].frameCount - 1
+                                    - ( card.curX - card.startX ) * card.animSet.sequences[ card.animIndex ].frameCount
+                                    / ( card.targetX - card.startX );
+                            card.frameTimer = 0;
+                            break;
+                        }
+                        card.setAnimation( 0 );
+                        card.state = 0;
+                        break;
+                    default:
+                        if ( card.boosted ) {
+                            card.speed <<= 1;
+                        }
+                        if ( !card.moveTowardTarget( delta ) ) {
+                            card.boosted = false;
+                        }
+                        break;
+                }
+            }
+            if ( card.isAnimating() ) {
+                cardMoving = true;
+                needsRedraw = true;
+            }
+        }
+
+        drawPhase = 1;
+        columns[ this.cursorColumn ].locateCursor( cursorRow, this.cursorDepth, animator.targetX, animator.targetY );
+        animator.targetX = columns[ this.cursorColumn ].cursorX;
+        animator.targetY = columns[ this.cursorColumn ].cursorY;
+
+        if ( !advanceAnimation( delta, cardMoving ) || cardMoving ) {
+            return;
+        }
+
+        // -------------------- Play queued moves -----------------------------------------
+        if ( moveQueueHead < moveQueueTail ) {
+            if ( applyFrame( moveQueue[ moveQueueHead ], delta ) ) {
+                moveQueueHead++;
+                if ( moveQueueHead == moveQueueTail ) {
+                    needsRedraw = true;
+                }
+            }
+            return;
+        }
+        moveQueueHead = 0;
+        moveQueueTail = 0;
+
+        // -------------------- Tutorial messages ------------------------------------------
+        if ( messageIndex < messageCount ) {
+            if ( messages[ messageIndex ].isDone() ) {
+                messageIndex++;
+            }
+            return;
+        }
+        if ( hasMessages() ) {
+            GameEngine.tutorialDone[ this.gameType ] = true;
+            GameEngine.changeState( 7 );
+            return;
+        }
+
+        // -------------------- Search the hint rules for a possible move ------------------
+        if ( needsRedraw ) {
+            needsRedraw = false;
+            pendingCount = 0;
+            for ( int ruleIndex = 0; ruleIndex < autoMoveCount; ruleIndex++ ) {
+                MoveFinder finder = autoMoves[ ruleIndex ];
+                boolean found = false;
+                search: switch ( finder.kind ) {
+                    case 0: {
+                        // flip a face-down top card
+                        Pile target = finder.table.columns[ finder.target ];
+                        int stackIndex;
+                        for ( stackIndex = 0; stackIndex < target.stackCount; stackIndex++ ) {
+                            CardPile stack = target.stacks[ stackIndex ];
+                            if ( stack.isNonEmpty() && stack.last().state == 0 ) {
+                                break;
+                            }
+                        }
+                        if ( stackIndex == target.stackCount ) {
+                            break;
+                        }
+                        finder.table.queueStep( 7, 18 );
+                        finder.table.queueRelease( 0, finder.target, stackIndex );
+                        finder.table.queueEntry( 4, 1, finder.target, stackIndex, 0 );
+                        finder.table.queueStep( 7, 18 );
+                        found = true;
+                        break;
+                    }
+                    case 1: {
+                        // move a single top card from one of the sources onto the target
+                        Pile target = finder.table.columns[ finder.target ];
+                        CardPile single = new CardPile();
+                        for ( int s = 0; s < finder.sourceCount; s++ ) {
+                            int sourceIndex = finder.sources[ s ];
+                            Pile source = finder.table.columns[ sourceIndex ];
+                            for ( int stackIndex = 0; stackIndex < source.stackCount; stackIndex++ ) {
+                                CardPile stack = source.stacks[ stackIndex ];
+                                if ( stack.isNonEmpty() && stack.last().state != 0 ) {
+                                    Card card = stack.last();
+                                    single.cardCount = 0;
+                                    single.push( card );
+                                    finder.table.selection.push( card );
+                                    if ( !target.canDropOn( -1 ) ) {
+                                        finder.table.selection.pop();
+                                    } else {
+                                        int foundStack = target.foundStack;
+                                        finder.table.selection.pop();
+                                        int first = 0;
+                                        int last = target.stackCount - 1;
+                                        if ( foundStack != -1 ) {
+                                            last = foundStack;
+                                            first = foundStack;
+                                        }
+                                        for ( int destIndex = first; destIndex <= last; destIndex++ ) {
+                                            CardPile dest = target.stacks[ destIndex ];
+                                            if ( target.placeRule != null && !target.placeRule.canPlace( single, dest ) ) {
+                                                continue;
+                                            }
+                                            finder.table.queueStep( 7, 18 );
+                                            finder.table.queueRelease( 0, sourceIndex, stackIndex );
+                                            finder.table.queueStep( 2, 1 );
+                                            finder.table.queueRelease( 0, finder.target, destIndex );
+                                            finder.table.queueStep( 5, 0 );
+                                            finder.table.queueStep( 7, 18 );
+                                            found = true;
+                                            break search;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        break;
+                    }
+                    case 2: {
+                        // draw from the stock
+                        DeckRule stock = (DeckRule) finder.table.columns[ 2 ];
+                        if ( stock.stacks[ 0 ].cardCount == 0 && !stock.canUseEmpty() ) {
+                            break;
+                        }
+                        finder.table.queueRelease( 1, 2, 0 );
+                        finder.table.pendingQueueEnd( 15 );
+                        found = true;
+                        break;
+                    }
+                    case 3: {
+                        // move a run of cards between stacks, choosing the most useful one
+                        Pile target = finder.table.columns[ finder.target ];
+                        int sourceIndex = finder.sources[ 0 ];
+                        Pile source = finder.table.columns[ sourceIndex ];
+                        CardPile single = new CardPile();
+                        CardPile run = new CardPile();
+                        Frame[] candidates = new Frame[ 30 ];
+                        for ( int k = 0; k < 30; k++ ) {
+                            candidates[ k ] = new Frame();
+                        }
+                        int candidateCount = 0;
+                        for ( int destIndex = 0; destIndex < target.stackCount; destIndex++ ) {
+                            CardPile dest = target.stacks[ destIndex ];
+                            for ( int srcIndex = 0; srcIndex < source.stackCount; srcIndex++ ) {
+                                if ( srcIndex != destIndex ) {
+                                    CardPile src = source.stacks[ srcIndex ];
+                                    run.cardCount = 0;
+                                    for ( int k = src.cardCount - 1; k >= 0; k-- ) {
+                                        Card card = src.cards[ k ];
+                                        if ( card.state == 0 ) {
+                                            break;
+                                        }
+                                        single.cardCount = 0;
+                                        single.push( card );
+                                        if ( source.moveRule != null && !source.moveRule.canPlace( single, run ) ) {
+                                            break;
+                                        }
+                                        run.push( card );
+                                    }
+                                    for ( int k = run.cardCount - 1; k >= 0; k-- ) {
+                                        Card runCard = run.cards[ k ];
+                                        single.cardCount = 0;
+                                        single.push( runCard );
+                                        if ( target.placeRule.canPlace( single, dest ) ) {
+                                            // skip moves that only swap between equivalent cards
+                                            int belowIndex = src.cardCount - ( k + 1 ) - 1;
+                                            boolean pointless;
+                                            if ( belowIndex < 0 ) {
+                                                pointless = !dest.isNonEmpty();
+                                            } else {
+                                                Card below = src.cards[ belowIndex ];
+                                                if ( below.state != 0 && dest.isNonEmpty() ) {
+                                                    Card destTop = dest.last();
+                                                    int game = finder.table.gameType;
+                                                    if ( game == 0 || game == 2 || game == 7 || game == 10 || game == 4 ) {
+                                                        pointless = below.rank == destTop.rank && ( below.suit + destTop.suit & 1 ) == 0;
+                                                    } else if ( game == 8 ) {
+                                                        pointless = below.rank == destTop.rank && below.suit == destTop.suit;
+                                                    } else if ( game == 11 ) {
+                                                        pointless = below.rank == destTop.rank;
+                                                    } else {
+                                                        pointless = false;
+                                                    }
+                                                } else {
+                                                    pointless = false;
+                                                }
+                                            }
+                                            if ( !pointless && candidateCount < 30 ) {
+                                                candidates[ candidateCount ].arg1 = k + 1;
+                                                candidates[ candidateCount ].arg2 = destIndex;
+                                                candidates[ candidateCount ].arg3 = srcIndex;
+                                                candidateCount++;
+                                                break;
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        int bestCount = 0;
+                        int best = -1;
+                        int bestScore = 0;
+                        if ( candidateCount == 0 ) {
+                            break;
+                        }
+                        for ( int c = 0; c < candidateCount; c++ ) {
+                            int count = candidates[ c ].arg1;
+                            CardPile src = source.stacks[ candidates[ c ].arg3 ];
+                            CardPile dest = target.stacks[ candidates[ c ].arg2 ];
+                            int score;
+                            if ( finder.table.gameType == 5 ) {
+                                score = ( dest.isNonEmpty() ? dest.last().rank : 0 ) * 100 + count;
+                            } else if ( finder.table.gameType == 8 ) {
+                                score = count;
+                                Card moved = src.cards[ src.cardCount - count ];
+                                if ( dest.isNonEmpty() && dest.last().suit == moved.suit ) {
+                                    score += 100;
+                                }
+                            } else {
+                                score = count;
+                            }
+                            // prefer moves that uncover a face-down card
+                            int belowIndex = src.cardCount - 1 - count;
+                            if ( belowIndex >= 0 && src.cards[ belowIndex ].state == 0 ) {
+                                score += 10000;
+                            }
+                            if ( bestScore < score ) {
+                                bestScore = score;
+                                best = c;
+                                bestCount = count;
+                            }
+                        }
+                        finder.table.queueStep( 7, 18 );
+                        finder.table.queueRelease( 0, sourceIndex, candidates[ best ].arg3 );
+                        for ( int k = 0; k < bestCount; k++ ) {
+                            finder.table.queueStep( 2, 1 );
+                            finder.table.queueStep( 10, 100 );
+                        }
+                        finder.table.queueRelease( 0, finder.target, candidates[ best ].arg2 );
+                        finder.table.queueStep( 5, 0 );
+                        finder.table.queueStep( 7, 18 );
+                        found = true;
+                        break;
+                    }
+                    case 4: {
+                        // move a top card from the source, preferring non-empty destinations
+                        Pile target = finder.table.columns[ finder.target ];
+                        int sourceIndex = finder.sources[ 0 ];
+                        Pile source = finder.table.columns[ sourceIndex ];
+                        CardPile single = new CardPile();
+                        Frame[] candidates = new Frame[ 30 ];
+                        for ( int k = 0; k < 30; k++ ) {
+                            candidates[ k ] = new Frame();
+                        }
+                        int candidateCount = 0;
+                        for ( int srcIndex = 0; srcIndex < source.stackCount; srcIndex++ ) {
+                            CardPile src = source.stacks[ srcIndex ];
+                            if ( src.isNonEmpty() ) {
+                                Card card = src.last();
+                                single.cardCount = 0;
+                                single.push( card );
+                                for ( int destIndex = 0; destIndex < target.stackCount; destIndex++ ) {
+                                    CardPile dest = target.stacks[ destIndex ];
+                                    if ( source.moveRule.canPlace( single, dest ) ) {
+                                        candidates[ candidateCount ].arg1 = srcIndex;
+                                        candidates[ candidateCount ].arg2 = destIndex;
+                                        candidateCount++;
+                                    }
+                                }
+                            }
+                        }
+                        int choice = -1;
+                        for ( int c = 0; c < candidateCount; c++ ) {
+                            if ( target.stacks[ candidates[ c ].arg2 ].isNonEmpty() ) {
+                                choice = c;
+                                break;
+                            }
+                            if ( choice == -1 ) {
+                                choice = c;
+                            }
+                        }
+                        if ( choice != -1 ) {
+                            finder.table.queueStep( 7, 18 );
+                            finder.table.queueRelease( 0, sourceIndex, candidates[ choice ].arg1 );
+                            finder.table.pendingQueueEnd( 15 );
+                            finder.table.queueStep( 7, 18 );
+                            found = true;
+                            break;
+                        }
+                        break;
+                    }
+                    case 5: {
+                        // pyramid and peaks
+                        Pile pyramid = finder.table.columns[ 5 ];
+                        CardPile wasteTop = finder.table.columns[ 0 ].stacks[ 0 ];
+                        CardPile single = new CardPile();
+                        Frame[] candidates = new Frame[ 30 ];
+                        for ( int k = 0; k < 30; k++ ) {
+                            candidates[ k ] = new Frame();
+                        }
+                        int candidateCount = 0;
+                        for ( int row = 0; row < pyramid.stackCount; row++ ) {
+                            CardPile rowPile = pyramid.stacks[ row ];
+                            for ( int col = 0; col < row + 1; col++ ) {
+                                Card card = rowPile.cardAt( col );
+                                // only uncovered cards can be played
+                                if ( card != null && ( row == pyramid.stackCount - 1
+                                        || pyramid.stacks[ row + 1 ].cardAt( col + 1 ) == null
+                                        && pyramid.stacks[ row + 1 ].cardAt( col ) == null ) ) {
+                                    single.cardCount = 0;
+                                    single.push( card );
+                                    if ( finder.table.gameType == 6 ) {
+                                        if ( pyramid.moveRule.canPlace( single, wasteTop ) ) {
+                                            finder.table.queueStep( 7, 18 );
+                                            finder.table.queueMoveCards( 0, 5, row, col );
+                                            finder.table.pendingQueueEnd( 15 );
+                                            finder.table.queueStep( 7, 18 );
+                                            found = true;
+                                            break search;
+                                        }
+                                    } else {
+                                        candidates[ candidateCount ].arg1 = row;
+                                        candidates[ candidateCount ].arg2 = col;
+                                        candidateCount++;
+                                    }
+                                }
+                            }
+                        }
+                        if ( finder.table.gameType != 6 ) {
+                            // a king goes alone
+                            for ( int c = 0; c < candidateCount; c++ ) {
+                                int row = candidates[ c ].arg1;
+                                int col = candidates[ c ].arg2;
+                                Card card = pyramid.stacks[ row ].cardAt( col );
+                                if ( card.rank == 12 ) {
+                                    finder.table.queueStep( 7, 18 );
+                                    finder.table.queueMoveCards( 0, 5, row, col );
+                                    finder.table.pendingQueueEnd( 15 );
+                                    finder.table.queueStep( 7, 18 );
+                                    found = true;
+                                    break search;
+                                }
+                            }
+                            // two uncovered cards that add up to thirteen
+                            for ( int c = 0; c < candidateCount - 1; c++ ) {
+                                int row = candidates[ c ].arg1;
+                                int col = candidates[ c ].arg2;
+                                Card card = pyramid.stacks[ row ].cardAt( col );
+                                for ( int other = c + 1; other < candidateCount; other++ ) {
+                                    int otherRow = candidates[ other ].arg1;
+                                    int otherCol = candidates[ other ].arg2;
+                                    Card otherCard = pyramid.stacks[ otherRow ].cardAt( otherCol );
+                                    if ( card.rank + otherCard.rank + 1 == 12 ) {
+                                        finder.table.queueStep( 7, 18 );
+                                        finder.table.queueMoveCards( 0, 5, row, col );
+                                        finder.table.pendingQueueEnd( 15 );
+                                        finder.table.queueMoveCards( 0, 5, otherRow, otherCol );
+                                        finder.table.pendingQueueEnd( 15 );
+                                        finder.table.queueStep( 7, 18 );
+                                        found = true;
+                                        break search;
+                                    }
+                                }
+                            }
+                            if ( finder.tryMatchWithPile( 1, candidates, candidateCount ) ) {
+                                found = true;
+                                break;
+                            }
+                            if ( finder.tryMatchWithPile( 2, candidates, candidateCount ) ) {
+                                found = true;
+                                break;
+                            }
+                            if ( finder.table.columns[ 1 ].stacks[ 0 ].isNonEmpty() && finder.table.columns[ 2 ].stacks[ 0 ].isNonEmpty() ) {
+                                Card stockTop = finder.table.columns[ 2 ].stacks[ 0 ].last();
+                                Card wasteCard = finder.table.columns[ 1 ].stacks[ 0 ].last();
+                                if ( stockTop.rank + wasteCard.rank + 1 == 12 ) {
+                                    finder.table.queueStep( 7, 18 );
+                                    finder.table.queueRelease( 0, 1, 0 );
+                                    finder.table.pendingQueueEnd( 15 );
+                                    finder.table.queueRelease( 0, 2, 0 );
+                                    finder.table.pendingQueueEnd( 15 );
+                                    finder.table.queueStep( 7, 18 );
+                                    found = true;
+                                    break;
+                                }
+                            }
+                        }
+                        break;
+                    }
+                    case 6: {
+                        // move a run of up to 13 cards from the tableau to the foundations
+                        Pile tableau = finder.table.columns[ 4 ];
+                        Pile foundation = finder.table.columns[ 0 ];
+                        CardPile run = new CardPile();
+                        for ( int stackIndex = 0; stackIndex < tableau.stackCount; stackIndex++ ) {
+                            CardPile stack = tableau.stacks[ stackIndex ];
+                            run.cardCount = 0;
+                            for ( int k = 0; k < 13; k++ ) {
+                                int index = stack.cardCount - 1 - k;
+                                if ( index >= 0 ) {
+                                    run.push( stack.cards[ index ] );
+                                }
+                            }
+                            if ( foundation.placeRule.canPlace( run, null ) ) {
+                                finder.table.queueStep( 7, 18 );
+                                finder.table.queueRelease( 0, 4, stackIndex );
+                                for ( int k = 0; k < run.cardCount; k++ ) {
+                                    finder.table.queueStep( 2, 1 );
+                                    finder.table.queueStep( 10, 100 );
+                                }
+                                finder.table.queueRelease( 0, 0, 0 );
+                                finder.table.queueStep( 5, 0 );
+                                finder.table.queueStep( 7, 18 );
+                                found = true;
+                                break search;
+                            }
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                if ( found ) {
+                    break;
+                }
+            }
+        }
+
+        if ( gameOver ) {
+            return;
+        }
+        if ( !GameEngine.tutorialDone[ gameType ] ) {
+            GameEngine.changeState( 9 );
+            return;
+        }
+
+        // -------------------- Win / loss check ------------------------------------------
+        boolean won;
+        if ( autoSolveRequested ) {
+            autoSolveRequested = false;
+            won = true;
+        } else {
+            switch ( gameType ) {
+                case 3:
+                case 9:
+                    won = columns[ 4 ].isEmpty();
+                    break;
+                case 6:
+                    won = columns[ 5 ].isEmpty();
+                    break;
+                default: {
+                    Pile foundation = (FoundationPile) columns[ 0 ];
+                    int total = 0;
+                    for ( int k = 0; k < foundation.stackCount; k++ ) {
+                        total += foundation.stacks[ k ].cardCount;
+                    }
+                    won = total == 52;
+                    break;
+                }
+            }
+        }
+        if ( won ) {
+            gameWon = true;
+            GameEngine.onGameEnded();
+            GameEngine.gamesWon[ gameType ]++;
+            if ( GameEngine.bestTimes[ gameType ] == 0 || elapsedTime < GameEngine.bestTimes[ gameType ] ) {
+                GameEngine.bestTimes[ gameType ] = elapsedTime;
+            }
+            GameEngine.playSound( GameEngine.sounds().winSound );
+            GameEngine.changeState( 6 );
+            return;
+        }
+        // no move left
+        if ( pendingCount == 0 ) {
+            gameWon = true;
+            GameEngine.onGameEnded();
+            GameEngine.playSound( GameEngine.sounds().loseSound );
+            GameEngine.changeState( 5 );
+            return;
+        }
+
+        switch ( animationStep ) {
+            case 0: {
+                // offer to finish when only ordered cards remain
+                boolean canFinish = false;
+                finishCheck: {
+                    if ( columns[ 2 ] != null && !columns[ 2 ].isEmpty() ) {
+                        break finishCheck;
+                    }
+                    if ( columns[ 1 ] != null && !columns[ 1 ].isEmpty() ) {
+                        break finishCheck;
+                    }
+                    if ( columns[ 3 ] != null && !columns[ 3 ].isEmpty() ) {
+                        break finishCheck;
+                    }
+                    if ( gameType == 3 || gameType == 1 || gameType == 6 || gameType == 9 || gameType == 7
+                            || gameType == 5 || gameType == 8 ) {
+                        break finishCheck;
+                    }
+                    Pile tableau = columns[ 4 ];
+                    int checks = 0;
+                    switch ( gameType ) {
+                        case 0:
+                        case 2:
+                        case 4:
+                        case 10:
+                        case 11:
+                            checks = 64;
+                            break;
+                        default:
+                            break;
+                    }
+                    for ( int k = 0; k < tableau.stackCount; k++ ) {
+                        CardPile stack = tableau.stacks[ k ];
+                        if ( stack.cardCount != 0 ) {
+                            if ( ( checks & 0x2000 ) != 0 && !stack.isSequence( true ) ) {
+                                break finishCheck;
+                            }
+                            if ( ( checks & 0x40 ) != 0 && !stack.isOrdered() ) {
+                                break finishCheck;
+                            }
+                        }
+                    }
+                    Pile extra = columns[ 7 ];
+                    if ( extra != null ) {
+                        for ( int k = 0; k < extra.stackCount; k++ ) {
+                            CardPile stack = extra.stacks[ k ];
+                            if ( stack.cardCount != 0 && !stack.isOrdered() ) {
+                                break finishCheck;
+                            }
+                        }
+                    }
+                    canFinish = true;
+                }
+                if ( canFinish ) {
+                    GameEngine.changeState( 10 );
+                    return;
+                }
+                break;
+            }
+            case 1:
+                replayPending();
+                return;
+            default:
+                break;
+        }
+
+        // -------------------- Undo ------------------------------------------------------
+        if ( GameEngine.isKeyPressed( 131072 ) || GameEngine.undoSoftKeyPressed() || GameEngine.undoTouched() ) {
+            GameEngine.clearKey( 131072 );
+            undoLastMove();
+            return;
+        }
+
+        // -------------------- Hint ------------------------------------------------------
+        if ( GameEngine.isKeyPressed( 128 ) || GameEngine.hintTouched() ) {
+            GameEngine.clearKey( 128 );
+            replayPending();
+            return;
+        }
+
+        // -------------------- Taps on the piles ----------------------------------------
+        boolean hit = true;
+        if ( GameEngine.isTapInside( 0, 0, GameEngine.screenWidth, GameEngine.screenHeight - 32 ) ) {
+            hit = false;
+        }
+        for ( int col = 0; col < 8; col++ ) {
+            Pile pile = columns[ col ];
+            if ( pile == null ) {
+                continue;
+            }
+            if ( col == 5 ) {
+                PyramidPile pyramid = (PyramidPile) pile;
+                boolean picked = false;
+                scan: for ( int row = 0; row < pyramid.stackCount; row++ ) {
+                    for ( int k = 0; k < row + 1; k++ ) {
+                        Card card = pyramid.stacks[ row ].cardAt( k );
+                        if ( card != null && ( row == pyramid.stackCount - 1
+                                || pyramid.stacks[ row + 1 ].cardAt( k + 1 ) == null
+                                && pyramid.stacks[ row + 1 ].cardAt( k ) == null )
+                                && GameEngine.isTapInside( card.curX >> 8, card.curY >> 8, 28, 43 ) ) {
+                            pyramid.game.cursorColumn = 5;
+                            pyramid.game.cursorRow = row;
+                            pyramid.game.cursorDepth = k;
+                            pyramid.game.animateMove( 5, row, k );
+                            pyramid.select();
+                            picked = true;
+                            break scan;
+                        }
+                    }
+                }
+                if ( picked ) {
+                    return;
+                }
+                continue;
+            }
+            if ( pile.isSelectable() || pile.isClickable() ) {
+                int stackHit;
+                if ( pile.type != 1 ) {
+                    stackHit = -1;
+                    for ( int k = 0; k < pile.stackCount; k++ ) {
+                        CardPile stack = pile.stacks[ k ];
+                        int height = stack.height() + 3 + 3;
+                        int left = stack.x - 3;
+                        int top = stack.y - 3;
+                        if ( GameEngine.pointerX > left && GameEngine.pointerX < left + 34
+                                && GameEngine.pointerY > top && GameEngine.pointerY < top + height ) {
+                            stackHit = k;
+                            break;
+                        }
+                    }
+                } else {
+                    stackHit = 0;
+                }
+                // foundations with one stack per suit only take the matching suit
+                if ( col == 0 ) {
+                    if ( selection.isNonEmpty() && pile.stackCount == 4 && stackHit != selection.cards[ 0 ].suit ) {
+                        stackHit = -1;
+                    }
+                }
+                if ( stackHit != -1 ) {
+                    boolean selectable;
+                    if ( col == -1 ) {
+                        selectable = false;
+                    } else {
+                        Pile candidate = pile.game.columns[ col ];
+                        if ( candidate == null ) {
+                            selectable = false;
+                        } else if ( pile.game.selection.isNonEmpty() ) {
+                            Card held = pile.game.selection.cards[ 0 ];
+                            if ( held.fromPile == col && held.fromSlot == stackHit ) {
+                                pile.game.cursorColumn = held.fromPile;
+                                pile.game.cursorRow = held.fromSlot;
+                                selectable = true;
+                            } else if ( !candidate.canDropOn( stackHit ) ) {
+                                selectable = false;
+                            } else {
+                                pile.game.cursorColumn = col;
+                                pile.game.cursorRow = stackHit;
+                                selectable = true;
+                            }
+                        } else if ( candidate.selectDisabled ) {
+                            selectable = false;
+                        } else if ( !candidate.stacks[ stackHit ].isNonEmpty() && !candidate.canUseEmpty() ) {
+                            selectable = false;
+                        } else {
+                            pile.game.cursorColumn = col;
+                            pile.game.cursorRow = stackHit;
+                            selectable = true;
+                        }
+                    }
+                    if ( selectable ) {
+                        if ( !selection.isNonEmpty() ) {
+                            animateMove( cursorColumn, cursorRow, cursorDepth );
+                        }
+                        hit = true;
+                    }
+                }
+                break;
+            }
+        }
+
+        Pile current = columns[ cursorColumn ];
+        if ( !hit ) {
+            if ( selection.isNonEmpty() ) {
+                releaseSelection( false );
+            }
+            return;
+        }
+        if ( current.isSelectable() ) {
+            // a second tap on the same stack sends the card to a free place
+            if ( lastMoveTime != -1 && cursorColumn == lastMoveColumn && cursorRow == lastMoveRow
+                    && elapsedTime - lastMoveTime <= 1200 && selection.cardCount == 1 ) {
+                boolean autoMoved = false;
+                doubleTap: {
+                    if ( selection.cardCount != 1 ) {
+                        break doubleTap;
+                    }
+                    Card held = selection.last();
+                    if ( held.fromPile != cursorColumn || held.fromSlot != cursorRow ) {
+                        break doubleTap;
+                    }
+                    if ( held.fromPile == 0 ) {
+                        break doubleTap;
+                    }
+                    if ( gameType == 1 || gameType == 6 || gameType == 3 || gameType == 9 ) {
+                        break doubleTap;
+                    }
+                    int dest;
+                    if ( canMoveTo( 0, columns[ 0 ].stackCount == 4 ? selection.last().suit : -1, 0 ) ) {
+                        dest = 0;
+                    } else if ( canMoveTo( 4, -1, 0 ) ) {
+                        dest = 4;
+                    } else if ( canMoveTo( 7, -1, 0 ) ) {
+                        dest = 7;
+                    } else {
+                        if ( !canMoveTo( 6, -1, 0 ) ) {
+                            break doubleTap;
+                        }
+                        dest = 6;
+                    }
+                    int destStack = lastFoundIndex;
+                    selection.layout( animator.curX, animator.curY );
+                    queueSwap( 3, dest << 16 | destStack, held.fromPile, held.fromSlot );
+                    columns[ held.fromPile ].stacks[ held.fromSlot ].remove( held );
+                    columns[ dest ].stacks[ destStack ].push( held );
+                    CardPile origin = columns[ held.fromPile ].stacks[ held.fromSlot ];
+                    if ( origin.cardCount > 0 && origin.last().state == 0 ) {
+                        Frame undo = lastPending();
+                        queueMoveThree( 16, undo.arg2, undo.arg3 );
+                        undo.arg2 |= 0x10000;
+                    }
+                    // Canfield: refill an emptied tableau stack from the reserve
+                    if ( gameType == 7 && cursorColumn == 4 && origin.cardCount == 0
+                            && columns[ 3 ].stacks[ 0 ].cardCount > 0 ) {
+                        Card reserveCard = columns[ 3 ].stacks[ 0 ].pop();
+                        columns[ 4 ].stacks[ cursorRow ].push( reserveCard );
+                        reserveCard.fromPile = 4;
+                        reserveCard.fromSlot = cursorRow;
+                        reserveCard.boosted = true;
+                        Frame undo = lastPending();
+                        undo.arg2 |= 0x20000;
+                    }
+                    held.fromPile = dest;
+                    held.fromSlot = destStack;
+                    held.boosted = true;
+                    Pile sourcePile = columns[ cursorColumn ];
+                    int row = cursorRow;
+                    follow: {
+                        int next;
+                        if ( ( next = sourcePile.nextStack( row, false ) ) != -1 ) {
+                            cursorRow = next;
+                            animateMove( cursorColumn, cursorRow, cursorDepth );
+                        } else if ( cursorColumn == 4 ) {
+                            Pile tableau = columns[ 4 ];
+                            if ( columns[ 7 ] != null && tableau.autoMoveTo( 7, -1, false ) ) {
+                                break follow;
+                            }
+                            if ( columns[ 3 ] != null && tableau.autoMoveTo( 3, -1, false ) ) {
+                                break follow;
+                            }
+                            if ( columns[ 6 ] != null && tableau.autoMoveTo( 6, -1, false ) ) {
+                                break follow;
+                            }
+                            if ( !tableau.autoMoveTo( 2, -1, false ) && !tableau.tryAutoMove( 1 ) ) {
+                                tableau.tryAutoMove( 0 );
+                            }
+                        } else if ( cursorColumn == 1 ) {
+                            if ( !columns[ 1 ].tryAutoMove( 2 ) ) {
+                                queueDraw( 11 );
+                            }
+                        } else if ( cursorColumn == 7 ) {
+                            ((AuxiliaryPile) columns[ cursorColumn ]).revealNext();
+                        }
+                    }
+                    markDirty();
+                    GameEngine.playSound( 0 );
+                    autoMoved = true;
+                }
+                if ( autoMoved ) {
+                    lastMoveTime = -1;
+                    return;
+                }
+            }
+            lastMoveTime = elapsedTime;
+            lastMoveColumn = cursorColumn;
+            lastMoveRow = cursorRow;
+            if ( hasSelection() ) {
+                Card held = selection.first();
+                if ( held.fromPile != cursorColumn || held.fromSlot != cursorRow ) {
+                    if ( !current.dropSelection( false, false ) ) {
+                        queueMoveTwo( 7, 18 );
+                        queueMoveThree( 0, held.fromPile, held.fromSlot );
+                        releaseSelection( false );
+                        queueMoveTwo( 7, 18 );
+                    }
+                    return;
+                }
+                if ( held.fromPile == 4 && columns[ 4 ].cardCount() ) {
+                    return;
+                }
+                releaseSelection( false );
+            } else {
+                current.select();
+            }
+            return;
+        }
+        if ( current.isClickable() ) {
+            current.onClick();
+        }
+    }
+
+
+
+    // ================================================================================================
+    // undoLastMove -- Reverse the most recent entry of the undo stack.
+    // ================================================================================================
+    private void undoLastMove() {
+        if ( undoCount <= 0 ) {
+            return;
+        }
+        Frame undo = undoStack[ --undoCount ];
+        queueMoveTwo( 7, 18 );
+        if ( selection.isNonEmpty() ) {
+            Card held = selection.cards[ 0 ];
+            queueMoveThree( 0, held.fromPile, held.fromSlot );
+            queueDraw( 3 );
+        }
+        switch ( undo.type ) {
+            case 0: {
+                int savedColumn = cursorColumn;
+                int savedRow = cursorRow;
+                cursorColumn = undo.arg4;
+                cursorRow = undo.arg5;
+                columns[ cursorColumn ].moveCards( undo.arg1, undo.arg2, undo.arg3, true );
+                cursorColumn = savedColumn;
+                cursorRow = savedRow;
+                if ( columns[ cursorColumn ].isEmpty() ) {
+                    queueDraw( 11 );
+                }
+                break;
+            }
+            case 1:
+                queueDraw( 6 );
+                break;
+            case 2: {
+                clearPending();
+                boolean flipped = undo.arg2 >> 16 == 1;
+                undo.arg2 &= 0xffff;
+                if ( flipped ) {
+                    columns[ undo.arg2 ].stacks[ undo.arg3 ].last().state = 0;
+                }
+                queueMoveThree( 0, undo.arg4, undo.arg5 );
+                for ( int k = 0; k < undo.arg1; k++ ) {
+                    queueMoveTwo( 2, 1 );
+                }
+                queueMoveThree( 0, undo.arg2, undo.arg3 );
+                queueMoveTwo( 5, 1 );
+                break;
+            }
+            case 3: {
+                // put back a card taken from the Canfield reserve
+                boolean reserveMoved = undo.arg2 >> 17 == 1;
+                if ( reserveMoved ) {
+                    Card card = columns[ 4 ].stacks[ undo.arg3 ].pop();
+                    columns[ 3 ].stacks[ 0 ].push( card );
+                    card.fromPile = 3;
+                    card.fromSlot = 0;
+                }
+                boolean flipped = ( undo.arg2 >> 16 & 1 ) == 1;
+                undo.arg2 &= 0xffff;
+                if ( flipped ) {
+                    columns[ undo.arg2 ].stacks[ undo.arg3 ].last().state = 0;
+                }
+                animator.animationState = 2;
+                Card moved = columns[ undo.arg1 >> 16 ].stacks[ undo.arg1 & 0xffff ].pop();
+                columns[ undo.arg2 ].stacks[ undo.arg3 ].push( moved );
+                moved.fromPile = undo.arg2;
+                moved.fromSlot = undo.arg3;
+                if ( undo.arg4 != -1 ) {
+                    Card second = columns[ undo.arg1 >> 16 ].stacks[ undo.arg1 & 0xffff ].pop();
+                    columns[ undo.arg4 ].stacks[ undo.arg5 ].push( second );
+                    second.fromPile = undo.arg4;
+                    second.fromSlot = undo.arg5;
+                }
+                clearPending();
+                if ( columns[ 5 ] != null ) {
+                    PyramidPile pyramid = (PyramidPile) columns[ 5 ];
+                    if ( pyramid.coveredFaceDown ) {
+                        // cards covered again turn face down
+                        for ( int row = 0; row < pyramid.stackCount; row++ ) {
+                            int rowLength = row + 1;
+                            for ( int k = 0; k < rowLength; k++ ) {
+                                Card card = pyramid.stacks[ row ].cardAt( k );
+                                if ( card != null && card.state == 1 && row != pyramid.stackCount - 1
+                                        && ( pyramid.stacks[ row + 1 ].cardAt( k + 1 ) != null
+                                        || pyramid.stacks[ row + 1 ].cardAt( k ) != null ) ) {
+                                    card.state = 0;
+                                }
+                            }
+                        }
+                    }
+                    if ( cursorColumn == 5 ) {
+                        // move the cursor down onto a restored card
+                        int row = pyramid.game.cursorRow;
+                        int depth = pyramid.game.cursorDepth;
+                        if ( row != pyramid.stackCount - 1 ) {
+                            if ( pyramid.stacks[ row + 1 ].cardAt( depth ) != null ) {
+                                pyramid.game.cursorRow = row + 1;
+                                pyramid.game.cursorDepth = depth;
+                                break;
+                            }
+                            if ( pyramid.stacks[ row + 1 ].cardAt( depth + 1 ) != null ) {
+                                pyramid.game.cursorRow = row + 1;
+                                pyramid.game.cursorDepth = depth + 1;
+                            }
+                        }
+                    }
+                }
+                break;
+            }
+            case 4: {
+                Pile tableau = columns[ 4 ];
+                int count = undo.arg1;
+                GameEngine.playSound( 1 );
+                int savedColumn = tableau.game.cursorColumn;
+                int savedRow = tableau.game.cursorRow;
+                for ( int k = count - 1; k >= 0; k-- ) {
+                    tableau.game.cursorColumn = 4;
+                    tableau.game.cursorRow = k;
+                    tableau.returnCards( 2, 0, true );
+                }
+                tableau.game.cursorColumn = savedColumn;
+                tableau.game.cursorRow = savedRow;
+                tableau.game.needsRedraw = true;
+                break;
+            }
+            case 5: {
+                Card card = columns[ 4 ].stacks[ undo.arg3 ].pop();
+                columns[ 3 ].stacks[ 0 ].push( card );
+                card.fromPile = 3;
+                card.fromSlot = 0;
+                queueMoveThree( 0, undo.arg4, undo.arg5 );
+                queueMoveTwo( 2, undo.arg1 );
+                queueMoveThree( 0, undo.arg2, undo.arg3 );
+                queueMoveTwo( 5, 1 );
+                break;
+            }
+            default:
+                break;
+        }
+        needsRedraw = true;
+        queueMoveTwo( 7, 18 );
+    }
+
+
+
+    /** Draw one layer of every pile. */
+    private void drawCardsTop( int layer ) {
+        for ( int i = 0; i < 8; i++ ) {
+            Pile pile = columns[ i ];
+            if ( pile != null ) {
+                pile.draw( layer );
+            }
+        }
+    }
+
+
+
+    // ================================================================================================
+    // renderTable -- Draw the static background ( felt, game name, empty piles, buttons )
+    // into the cached table image.
+    // ================================================================================================
+    final void renderTable() {
+        Graphics saved = GameEngine.screen;
+        GameEngine.screen = tableImage.getGraphics();
+        GameEngine.fonts[ 5 ].select();
+        TextPainter.setGraphics( GameEngine.screen );
+        GameEngine.drawBackground( 0, bgColors[ GameEngine.backgroundIndex ] );
+        GameEngine.drawString( variantNames[ 11 - gameType ], GameEngine.screenWidth >> 1,
+                GameEngine.screenHeight - GameEngine.fontHeight - 4, 64 );
+        TextPainter.setGraphics( saved );
+        for ( int i = 0; i < 8; i++ ) {
+            Pile pile = columns[ i ];
+            if ( pile != null ) {
+                pile.renderStatic();
+            }
+        }
+        if ( !hasMessages() ) {
+            GameEngine.drawButton( 5, 5, 48, 16, 0, 6 );
+            if ( gameType == 0 && drawMode == 2 ) {
+                GameEngine.drawButton( GameEngine.screenWidth - 48, 0, 48, 16, 0, 6 );
+            }
+        }
+        GameEngine.screen = saved;
+    }
+
+
+
+    // ================================================================================================
+    // paint -- Render the playfield. Draw order:
+    //   1. Card tags ( 2 = selected, 1 = moving or hinted, 0 = still )
+    //   2. Cached table background
+    //   3. Stock slot marker
+    //   4. Bottom layer of all piles
+    //   5. Tutorial highlights ( cyan rectangles and arrows )
+    //   6. Top layer of all piles
+    //   7. Dragged cards, time, score and tutorial text
+    // ================================================================================================
+    final void paint() {
+        for ( int i = 0; i < deck.cardCount; i++ ) {
+            Card card = deck.cards[ i ];
+            if ( drawPhase != 0 || card.faceDown ) {
+                if ( card.faceDown ) {
+                    card.tag = 2;
+                    continue;
+                }
+                if ( card.isAnimating() || card.state == 2 ) {
+                    card.tag = 1;
+                    continue;
+                }
+            }
+            card.tag = 0;
+        }
+
+        GameEngine.screen.drawImage( tableImage, 0, 0, 20 );
+
+        // -- Stock slot: drawn when the stock is empty or its bottom card is not resting in place --
+        if ( columns[ 2 ] != null ) {
+            DeckRule stockPile = (DeckRule) columns[ 2 ];
+            boolean drawSlot = stockPile.stacks[ 0 ].cardCount == 0;
+            if ( !drawSlot ) {
+                Card bottom = stockPile.stacks[ 0 ].cards[ 0 ];
+                drawSlot = bottom.faceDown || bottom.curX != stockPile.x << 8 || bottom.curY != stockPile.y << 8
+                        || bottom.state != 1 && bottom.state != 0;
+            }
+            if ( drawSlot ) {
+                if ( stockPile.maxRedeals != -1 && stockPile.redealsUsed >= stockPile.maxRedeals
+                        && ( stockPile.game.gameType != 1 || stockPile.stacks[ 0 ].cardCount == 0
+                        || stockPile.stacks[ 0 ].cards[ 0 ].faceDown
+                        || stockPile.stacks[ 0 ].cards[ 0 ].curX == stockPile.x
+                        || stockPile.stacks[ 0 ].cards[ 0 ].curY == stockPile.y ) ) {
+                    // no redeals remaining
+                    GameEngine.drawCardSlot( stockPile.x, stockPile.y );
+                    GameEngine.drawCardBack( stockPile.x, stockPile.y );
+                } else {
+                    GameEngine.drawNumberCard( stockPile.x, stockPile.y );
+                }
+            }
+        }
+
+        drawCardsTop( 0 );
+
+        // -------------------- Tutorial highlights ( cyan rectangles ) ---------------------
+        if ( messageIndex < messageCount ) {
+            AnimationPlayer msg = messages[ messageIndex ];
+            if ( msg.frame == 0 ) {
+                for ( int i = 0; i < msg.delay; i++ ) {
+                    Frame highlight = msg.highlights[ i ];
+                    int rows = 1;
+                    CardPile targetPile = null;
+                    Card cardSprite;
+
+                    if ( highlight.type == 8 ) {
+                        // single pyramid card played onto the waste
+                        cardSprite = msg.table.columns[ 5 ].stacks[ highlight.arg1 ].cardAt( highlight.arg2 );
+                        targetPile = msg.table.columns[ 0 ].stacks[ 0 ];
+                    } else {
+                        if ( highlight.arg4 != -1 ) {
+                            targetPile = msg.table.columns[ highlight.arg4 ].stacks[ highlight.arg5 ];
+                        }
+                        rows = highlight.arg3;
+                        CardPile sourcePile = msg.table.columns[ highlight.arg1 ].stacks[ highlight.arg2 ];
+                        cardSprite = sourcePile.cards[ sourcePile.cardCount - rows ];
+                    }
+
+                    int spriteX = cardSprite.curX >> 8;
+                    int spriteY = cardSprite.curY >> 8;
+
+                    // Rectangle around the highlighted cards
+                    int rectH = ( rows - 1 ) * 18 + 43;
+                    GameEngine.screen.setColor( 0, 255, 255 );
+                    GameEngine.screen.drawRect( spriteX - 2, spriteY - 1, 31, rectH + 2 );
+                    GameEngine.screen.drawRect( spriteX - 1, spriteY, 31, rectH + 2 );
+
+                    // Arrow from the cards to their destination
+                    if ( targetPile != null ) {
+                        int tokenX = spriteX + 14;
+                        int tokenY = spriteY + ( rows - 1 ) * 18 + 43;
+
+                        int destX, destY;
+                        if ( targetPile.isNonEmpty() ) {
+                            Card topCard = targetPile.last();
+                            destX = ( topCard.curX >> 8 ) + 14;
+                            destY = ( topCard.curY >> 8 ) + 43;
+                        } else {
+                            // Empty pile -- dest is at the pile's position
+                            destX = targetPile.x + 14;
+                            destY = targetPile.y + 21;
+                        }
+                        destY += 10;
+
+                        GameEngine.screen.drawLine( tokenX, tokenY, tokenX, tokenY + 10 );
+                        tokenY += 10;
+                        if ( tokenY >= destY ) {
+                            GameEngine.screen.drawLine( tokenX, tokenY, destX, tokenY );
+                            GameEngine.screen.drawLine( destX, tokenY, destX, destY );
+                        } else {
+                            GameEngine.screen.drawLine( tokenX, tokenY, tokenX, destY );
+                            GameEngine.screen.drawLine( tokenX, destY, destX, destY );
+                        }
+
+                        GameEngine.screen.drawLine( destX, destY, destX, destY - 10 );
+                        GameEngine.drawTokenIcon( destX - 4, destY - 10 );
+                    }
+                }
+            }
+        }
+
+        drawCardsTop( 1 );
+
+        if ( drawPhase == 1 ) {
+            // Dragged cards are drawn unless a tutorial highlight is showing, the game is Golf,
+            // the game screen is not active or the cursor has not been placed yet
+            if ( ( messageIndex >= messageCount || messages[ messageIndex ].delay <= 0
+                    || messages[ messageIndex ].frame != 0 ) && gameType != 3 && GameEngine.state == 4
+                    && animator.animationState != 3 ) {
+                if ( selection.cardCount > 0 ) {
+                    animator.setAnimation( 1, 1, false );
+                    Card card = selection.last();
+                    // card back beneath when more than one card is held
+                    if ( selection.cardCount > 1 ) {
+                        GameEngine.drawCardFace( 0, 0, ( animator.curX >> 8 ) + 6 + 2, ( animator.curY >> 8 ) + 10 + 2 );
+                    }
+                    int cardX = animator.curX + 1536;
+                    int cardY = animator.curY + 2560;
+                    GameEngine.drawCardFace( card.rank, card.suit, cardX >> 8, cardY >> 8 );
+                    animator.setAnimation( 0, 0, false );
+                } else if ( gameType != 1 && gameType != 6 && animating ) {
+                    animator.advanceFrames();
+                }
+            }
+
+            if ( !hasMessages() ) {
+                GameEngine.drawTime( elapsedTime );
+            }
+
+            // -------------------- Score display ( Klondike drawMode 2 ) ----------------------
+            if ( gameType == 0 && drawMode == 2 ) {
+                Pile foundationPile = columns[ 0 ];
+                int score = -50;
+                for ( int pile = 0; pile < foundationPile.stackCount; pile++ ) {
+                    score += foundationPile.stacks[ pile ].cardCount * 5;
+                }
+                GameEngine.drawScore( score );
+            }
+
+            // -------------------- Tutorial message box -------------------------------------
+            if ( messageIndex < messageCount ) {
+                AnimationPlayer msg = messages[ messageIndex ];
+
+                try {
+                    if ( msg.frame == 0 || msg.frameCount == 0 ) {
+                        GameEngine.drawTextBox( msg.width, msg.spriteCount,
+                                0, 3, 1, true );
+                        return;
+                    }
+                    GameEngine.drawNavButton( 1, 149, 0, 3 );
+                    return;
+                } catch ( Exception e ) {
+                    return;
+                }
+            }
+        }
+    }
+
+
+
+    // ================================================================================================
+    // hasSelection -- Return true if the player is currently dragging any cards ( selection non-empty ).
+    // ================================================================================================
+    final boolean hasSelection() {
+        return selection.isNonEmpty();
+    }
+
+
+
+    // ================================================================================================
+    // selectCard -- Pick up a single card. Pushes it into the selection pile,
+    // flags it as selected and switches the cursor animation ( setAnimation(1) ).
+    // ================================================================================================
+    final void selectCard( Card card ) {
+        selection.push( card );
+        card.faceDown = true;
+        animator.setAnimation( 1 );
+    }
+
+
+    // ================================================================================================
+    // releaseSelection -- If moved, lay the selection out at the cursor;
+    // otherwise queue putting it back.
+    // ================================================================================================
+    final void releaseSelection( boolean moved ) {
+        if ( moved ) {
+            selection.layout( animator.curX, animator.curY );
+            return;
+        }
+        queueMoveTwo( 7, 18 );
+        queueDraw( 3 );
+        queueMoveTwo( 7, 18 );
+    }
+
+
+
+
+    // ============ Move queue ( played out by update ) ===============
+
+
+
+    /** Queue a single move entry ( simplest form ). */
+    final void queueDraw( int type ) {
+        addMove( type, -1, -1, -1, -1 );
+    }
+
+
+
+    /** Queue a two-parameter entry ( e.g. type + one int ). */
+    final void queueMoveTwo( int type, int arg1 ) {
+        addMove( type, arg1, -1, -1, -1 );
+    }
+
+    /** Queue a three-parameter entry ( e.g. type + two ints ). */
+    final void queueMoveThree( int type, int arg1, int arg2 ) {
+        addMove( type, arg1, arg2, -1, -1 );
+    }
+
+    /** Queue a pyramid card selection ( type 1 on pile 5 ). */
+    final void queueMoveFour( int type, int arg1, int arg2, int arg3 ) {
+        addMove( 1, 5, arg2, arg3, -1 );
+    }
+
+
+    /** Append an entry to the MAIN move queue. */
+    private void addMove( int type, int a1, int a2, int a3, int a4 ) {
+        Frame frame = moveQueue[ moveQueueTail ];
+        frame.type = type;
+        frame.arg1 = a1;
+        frame.arg2 = a2;
+        frame.arg3 = a3;
+        frame.arg4 = a4;
+        frame.progress = 0;
+        moveQueueTail++;
+    }
+
+    // ============ Pending queue ( moves found by the hint search ) ============
+
+    /** Queue a type 15 entry ( select at cursor ). */
+    final void pendingQueueEnd( int type ) {
+        queueEntry( 15, -1, -1, -1, -1 );
+    }
+
+    /** Queue a two-parameter entry. */
+    final void queueStep( int type, int newRow ) {
+        queueEntry( type, newRow, -1, -1, -1 );
+    }
+
+    /** Queue a three-parameter entry. */
+    final void queueRelease( int type, int a1, int a2 ) {
+        queueEntry( type, a1, a2, -1, -1 );
+    }
+
+    /** Queue a cursor move onto a pyramid card ( type 0 on pile 5 ). */
+    final void queueMoveCards( int type, int fromCol, int fromRow, int count ) {
+        queueEntry( 0, 5, fromRow, count, -1 );
+    }
+
+    /** Append an entry to the pending queue. */
+    final void queueEntry( int type, int arg1, int arg2, int arg3, int arg4 ) {
+        Frame frame = pendingQueue[ pendingCount ];
+        frame.type = type;
+        frame.arg1 = arg1;
+        frame.arg2 = arg2;
+        frame.arg3 = arg3;
+        frame.arg4 = arg4;
+        frame.progress = 0;
+        pendingCount++;
+    }
+
+    // ============ UNDO STACK methods ============
+
+    /** Push an undo entry of type 1. */
+    final void queueFlip( int type ) {
+        pushUndo( 1, -1, -1, -1, -1, -1 );
+    }
+
+    /** Push an undo entry of type 4 with a card count. */
+    final void queueSelect( int type, int count ) {
+        pushUndo( 4, count, -1, -1, -1, -1 );
+    }
+
+    /** Push an undo entry of type 3. */
+    final void queueSwap( int type, int a1, int a2, int a3 ) {
+        pushUndo( 3, a1, a2, a3, -1, -1 );
+    }
+
+    /** Push an undo entry; the oldest entry is dropped when the stack is full. */
+    final void pushUndo( int type, int a1, int a2, int a3, int a4, int a5 ) {
+        if ( undoCount == 128 ) {
+            // Shift all entries down to make room at the top
+            for ( int i = 0; i < undoCount - 1; i++ ) {
+                undoStack[ i ] = undoStack[ i + 1 ];
+            }
+            undoCount--;
+            undoStack[ undoCount ] = new Frame();
+        }
+        Frame frame = undoStack[ undoCount ];
+        frame.type = type;
+        frame.arg1 = a1;
+        frame.arg2 = a2;
+        frame.arg3 = a3;
+        frame.arg4 = a4;
+        frame.arg5 = a5;
+        undoCount++;
+    }
+
+    // ============ DISPATCH ============
+
+    /**
+     * Play a single queued move.
+     * Returns false only while a timed wait ( type 10 ) is still running.
+     */
+    private boolean applyFrame( Frame frame, int deltaFrames ) {
+        frame.progress += deltaFrames;
+
+        try {
+            switch ( frame.type ) {
+                case 0:   // set cursor
+                    cursorColumn = frame.arg1;
+                    cursorRow = frame.arg2;
+                    cursorDepth = frame.arg3;
+                    return true;
+
+                case 1:   // set cursor and jump the cursor sprite there
+                    cursorColumn = frame.arg1;
+                    cursorRow = frame.arg2;
+                    cursorDepth = frame.arg3;
+                    animateMove( cursorColumn, cursorRow, cursorDepth );
+                    return true;
+
+                case 2:
+                    for ( int dealCount = 0; dealCount < frame.arg1; dealCount++ ) {
+                        columns[ cursorColumn ].cardCount();
+                    }
+                    return true;
+
+                case 3:   // lay out the selection at the cursor
+                    selection.layout( animator.curX, animator.curY );
+                    return true;
+
+                case 4:
+                    columns[ cursorColumn ].moveCards( frame.arg1, frame.arg2, frame.arg3, frame.arg4 == 1 );
+                    return true;
+
+                case 5:   // drop the selection
+                    columns[ cursorColumn ].dropSelection( frame.arg1 == 1, frame.arg2 == 1 );
+                    return true;
+
+                case 6: { // take back a redeal of the stock
+                    Pile pile = columns[ cursorColumn ];
+                    Pile waste = pile.game.columns[ 1 ];
+                    DeckRule stock = (DeckRule) pile.game.columns[ 2 ];
+                    stock.stacks[ 0 ].moveAllTo( 1, 0 );
+                    waste.stacks[ 0 ].refresh( waste.stacks[ 0 ].cardCount );
+                    stock.redealsUsed--;
+                    if ( stock.redealsUsed < 0 ) {
+                        stock.redealsUsed = 0;
+                    }
+                    GameEngine.playSound( 1 );
+                    if ( pile.game.gameType != 1 ) {
+                        waste.stacks[ 0 ].last().turnFaceDown();
+                    }
+                    pile.game.needsRedraw = true;
+                    return true;
+                }
+
+                case 7:   // cursor speed
+                    animator.speed = frame.arg1;
+                    return true;
+
+                case 10:  // wait until arg1 time has passed
+                    if ( gameOver ) {
+                        return true;
+                    }
+                    if ( frame.progress >= frame.arg1 ) {
+                        return true;
+                    }
+                    break;
+
+                case 11: { // try to move cards from the current pile onward
+                    SearchOptions options = new SearchOptions();
+                    options.mode = 4;
+                    if ( !columns[ cursorColumn ].findMove( options, true ) ) {
+                        if ( columns[ 2 ] != null && columns[ cursorColumn ].autoMoveTo( 2, -1, false ) ) {
+                            return true;
+                        }
+                        if ( columns[ 1 ] != null && columns[ cursorColumn ].autoMoveTo( 1, -1, false ) ) {
+                            return true;
+                        }
+                        if ( columns[ 3 ] != null && columns[ cursorColumn ].autoMoveTo( 3, -1, false ) ) {
+                            return true;
+                        }
+                        if ( columns[ 6 ] != null ) {
+                            columns[ cursorColumn ].autoMoveTo( 6, -1, false );
+                            return true;
+                        }
+                    }
+                    return true;
+                }
+
+                case 12: { // turn up every uncovered face-down pyramid card
+                    Pile pyramid = (PyramidPile) columns[ 5 ];
+                    for ( int row = 0; row < pyramid.stackCount; row++ ) {
+                        int rowLength = row + 1;
+                        for ( int k = 0; k < rowLength; k++ ) {
+                            Card card = pyramid.stacks[ row ].cardAt( k );
+                            if ( card != null && card.state == 0 && ( row == pyramid.stackCount - 1
+                                    || pyramid.stacks[ row + 1 ].cardAt( k + 1 ) == null
+                                    && pyramid.stacks[ row + 1 ].cardAt( k ) == null ) ) {
+                                card.markDirty();
+                            }
+                        }
+                    }
+                    return true;
+                }
+
+                case 14:
+                    columns[ frame.arg1 ].stacks[ frame.arg2 ].last().state = 1;
+                    return true;
+
+                case 15:  // select at cursor
+                    columns[ cursorColumn ].select();
+                    return true;
+
+                case 16:
+                    columns[ frame.arg1 ].stacks[ frame.arg2 ].last().markDirty();
+                    return true;
+
+                default:
+                    return true;
+            }
+            return false;
+        } catch ( Exception e ) {
+            return true;
+        }
+    }
+
+
+    /** Return the last undo entry ( without removing ). */
+    final Frame lastPending() {
+        return undoStack[ undoCount - 1 ];
+    }
+
+
+    /** Clear the hint highlight. */
+    final void clearPending() {
+        hintPile.pushUndoCards( 1 );
+        hintPile.cardCount = 0;
+    }
+
+
+    /** Reset cursor to animating state. */
+    final void resetCursor() {
+        animator.animationState = 1;
+    }
+
+
+    // ============ CURSOR / ANIMATION handling ============
+
+    /**
+     * Advance the cursor sprite.
+     * Returns false while the cursor is still moving or waiting for moving cards.
+     */
+    private boolean advanceAnimation( int delta, boolean cardsMoving ) {
+        try {
+            animating = false;
+
+            switch ( animator.animationState ) {
+                case 0:
+                    if ( selection.isNonEmpty() ) {
+                        animator.setAnimation( 1 );
+                    } else {
+                        animator.setAnimation( 0 );
+                    }
+                    break;
+
+                case 1:
+                    animator.advance( 2, delta );
+                    if ( animator.isAtLastFrame() ) {
+                        animator.animationState = 0;
+                    }
+                    break;
+
+                case 2:
+                case 3:
+                    animator.setAnimation( 0 );
+                    if ( cardsMoving ) {
+                        return false; // wait until the cards have stopped
+                    }
+                    animator.animationState = 0;
+                    break;
+
+                default:
+                    break;
+            }
+
+            // moveTowardTarget returns true while the target is not reached
+            if ( animator.moveTowardTarget( delta ) ) {
+                animating = true;
+                return false;
+            }
+            return true;
+        } catch ( Exception e ) {
+            return true;
+        }
+    }
+
+
+    /** Request a new hint search. */
+    final void markDirty() {
+        needsRedraw = true;
+    }
+
+
+    // ============ PENDING REPLAY ============
+
+    /**
+     * Play the moves found by the hint search.
+     * A held selection is put back first.
+     */
+    private void replayPending() {
+        moveQueueTail = 0;
+
+        // If currently dragging a selected card, put it back first
+        if ( selection.isNonEmpty() ) {
+            Card card = selection.cards[ 0 ];
+            queueMoveTwo( 7, 18 );
+            queueMoveThree( 0, card.fromPile, card.fromSlot );
+            queueDraw( 3 );
+            queueMoveTwo( 7, 18 );
+        }
+
+        clearPending();
+
+        for ( int i = 0; i < pendingCount; i++ ) {
+            Frame frame = pendingQueue[ i ];
+            addMove( frame.type, frame.arg1, frame.arg2, frame.arg3,
+                    frame.arg4 );
+        }
+        pendingCount = 0;
+    }
+
+
+    // ============ HELPER methods ============
+
+
+    /** Check if this is a tutorial game. */
+    final boolean hasMessages() {
+        if ( messageCount != 0 ) {
+            return true;
+        }
+        return false;
+    }
+
+
+
+    private boolean canMoveTo( int targetColumn, int targetRow, int searchDepth ) {
+        lastFoundIndex = 0;
+        Pile targetPile = columns[ targetColumn ];
+        if ( targetPile == null ) return false;
+
+        int index;
+        if ( targetRow == -1 ) {
+            // find the first stack that accepts the selection
+            for ( index = 0; index < targetPile.stackCount; index++ ) {
+                if ( targetPile.placeRule.canPlace( selection, targetPile.stacks[ index ] ) ) break;
+            }
+        } else {
+            // Specific target: check if the selection can be placed there
+            if ( !targetPile.placeRule.canPlace( selection, targetPile.stacks[ targetRow ] ) ) {
+                return false;
+            }
+            index = targetRow;
+        }
+
+        Card topSelected = selection.last();
+
+        // a stack was found and it is not the one the card came from
+        if ( index < targetPile.stackCount && ( topSelected.fromPile != targetColumn || topSelected.fromSlot != index ) ) {
+            lastFoundIndex = index;
+            return true;
+        }
+
+        return false;
+    }
+
+
+}
