@@ -24,7 +24,7 @@ class AnimatedSprite {
     int lastTick;
 
     AnimatedSprite(int level) {
-        animSet = GameEngine.sprites[level];
+        animSet = GameEngine.animations[level];
         lastTick = 0;
         setAnimation(0);
     }
@@ -132,7 +132,7 @@ class AnimatedSprite {
                 int x = spriteNo + (byte) ((vData >> 8) & 255);
                 int y = spriteX + (byte) (vData & 255);
                 int offset = partIndex << 2;
-                GameEngine.images[sprite.animSet.layer].drawRegion(
+                GameEngine.sprites[sprite.animSet.layer].drawFrame(
                         vertData[offset], vertData[offset + 1], vertData[offset + 2],
                         vertData[offset + 3], x, y, id);
             }
@@ -162,7 +162,7 @@ class AnimatedSprite {
             int x = spriteX + (byte) ((idx >> 8) & 255);
             int y = spriteY + (byte) (idx & 255);
             int q = id << 2;
-            GameEngine.images[animSet.layer].drawRegion(vData[q], vData[q + 1],
+            GameEngine.sprites[animSet.layer].drawFrame(vData[q], vData[q + 1],
                    vData[q + 2], vData[q + 3], x, y, color);
         }
     }

@@ -27,107 +27,107 @@ final class AnimationPlayer
 		renderer = table;
 
 		CompactString openingBrace = new CompactString("{");
-		reader.consume(openingBrace);
+		reader.accept(openingBrace);
 
 		// get built-in animation dimensions
-		CompactString widthString = reader.readString();
-		width = GameEngine.findStringId(widthString, 11);
-		CompactString heightString = reader.readString();
-		height = GameEngine.findStringId(heightString, 11);
+		CompactString widthString = reader.readWord();
+		width = GameEngine.findConstant(widthString, 11);
+		CompactString heightString = reader.readWord();
+		height = GameEngine.findConstant(heightString, 11);
 
 		spriteCount = 0;
 		frameCount = 0;
 
-		while (!reader.consume(new CompactString("}")))
+		while (!reader.accept(new CompactString("}")))
 		{
 			Frame frame;
 
-            reader.skipSpace();
-            switch (GameEngine.findStringId(reader.token, 8))
+            reader.nextToken();
+            switch (GameEngine.findConstant(reader.token, 8))
             {
                 case 0:
 					frame = headerFrame;
-					frame.kind = 0;
-					frame.p1 = GameEngine.findStringId(reader.readString(), 0);
-					if (reader.hasMore()) break;
-					frame.p2 = GameEngine.findStringId(reader.readString(), 0);
-					if (reader.hasMore()) break;
-					frame.p3 = GameEngine.findStringId(reader.readString(), 0);
-					if (reader.hasMore()) break;
-					frame.p4 = GameEngine.findStringId(reader.readString(), 0);
+					frame.type = 0;
+					frame.arg1 = GameEngine.findConstant(reader.readWord(), 0);
+					if (reader.atLineEnd()) break;
+					frame.arg2 = GameEngine.findConstant(reader.readWord(), 0);
+					if (reader.atLineEnd()) break;
+					frame.arg3 = GameEngine.findConstant(reader.readWord(), 0);
+					if (reader.atLineEnd()) break;
+					frame.arg4 = GameEngine.findConstant(reader.readWord(), 0);
 					break;
 
                 case 1:
 					frame = spriteFrames[spriteCount];
-					frame.kind = 1;
-					frame.p1 = GameEngine.findStringId(reader.readString(), 0);
-					frame.p2 = reader.readInt();
-					frame.p3 = 1;
+					frame.type = 1;
+					frame.arg1 = GameEngine.findConstant(reader.readWord(), 0);
+					frame.arg2 = reader.readInt();
+					frame.arg3 = 1;
 					spriteCount++;
 					break;
 
                 case 2:
 					frame = spriteFrames[spriteCount];
-					frame.kind = 2;
-					frame.p1 = GameEngine.findStringId(reader.readString(), 0);
-					frame.p2 = reader.readInt();
-					frame.p3 = reader.readInt();
-					frame.p4 = GameEngine.findStringId(reader.readString(), 0);
-					frame.p5 = reader.readInt();
+					frame.type = 2;
+					frame.arg1 = GameEngine.findConstant(reader.readWord(), 0);
+					frame.arg2 = reader.readInt();
+					frame.arg3 = reader.readInt();
+					frame.arg4 = GameEngine.findConstant(reader.readWord(), 0);
+					frame.arg5 = reader.readInt();
 					spriteCount++;
 					break;
 
                 case 3:
 					frame = frames[frameCount];
-					frame.kind = 3;
-					frame.p1 = GameEngine.findStringId(reader.readString(), 0);
-					frame.p2 = reader.readInt();
-					frame.p3 = reader.readInt();
+					frame.type = 3;
+					frame.arg1 = GameEngine.findConstant(reader.readWord(), 0);
+					frame.arg2 = reader.readInt();
+					frame.arg3 = reader.readInt();
 					frameCount++;
 					break;
 
                 case 4:
 					frame = frames[frameCount];
-					frame.kind = 4;
-					frame.p1 = GameEngine.findStringId(reader.readString(), 0);
-					frame.p2 = reader.readInt();
+					frame.type = 4;
+					frame.arg1 = GameEngine.findConstant(reader.readWord(), 0);
+					frame.arg2 = reader.readInt();
 					frameCount++;
 					break;
 
                 case 5:
 					frame = frames[frameCount];
-					frame.kind = 5;
-					frame.p1 = GameEngine.findStringId(reader.readString(), 0);
-					frame.p2 = reader.readInt();
+					frame.type = 5;
+					frame.arg1 = GameEngine.findConstant(reader.readWord(), 0);
+					frame.arg2 = reader.readInt();
 					frameCount++;
 					break;
 
 				case 6:
 					frame = frames[frameCount];
-					frame.kind = 6;
-					frame.p1 = reader.readInt();
+					frame.type = 6;
+					frame.arg1 = reader.readInt();
 					frameCount++;
 					break;
 
 				case 7:
 					frame = frames[frameCount];
-					frame.kind = 7;
+					frame.type = 7;
 					frameCount++;
 					break;
 
 				case 8:
 					frame = spriteFrames[spriteCount];
-					frame.kind = 8;
-					frame.p1 = reader.readInt();
-					frame.p2 = reader.readInt();
+					frame.type = 8;
+					frame.arg1 = reader.readInt();
+					frame.arg2 = reader.readInt();
 					spriteCount++;
 					break;
 
 				case 9:
 					frame = frames[frameCount];
-					frame.kind = 9;
-					frame.p1 = reader.readInt();
-					frame.p2 = reader.readInt();
+					frame.type = 9;
+					frame.arg1 = reader.readInt();
+					frame.arg2 = reader.readInt();
 					frameCount++;
 					break;
             }
@@ -146,13 +146,13 @@ final class AnimationPlayer
                     if (
                         GameEngine.isKeyPressed(16) ||
                         GameEngine.isKeyPressed(32) ||
-                        GameEngine.isBottomLeftTapped() ||
-                        GameEngine.wasTapped(0, 275, 240, 85)
+                        GameEngine.isLeftSoftTapped() ||
+                        GameEngine.isTappedIn(0, 275, 240, 85)
                     )
                     {
-                        if (GameEngine.hasMoreText())
+                        if (GameEngine.canScrollText())
                         {
-                            GameEngine.advanceScroll();
+                            GameEngine.scrollText();
                         }
                         else
                         {
@@ -168,31 +168,31 @@ final class AnimationPlayer
                     Frame frame = frames[frameIndex];
                     try
                     {
-                        if (frame.kind != 6) renderer.queueMoveTwo(7, 18);
-                        switch (frame.kind)
+                        if (frame.type != 6) renderer.queueMoveTwo(7, 18);
+                        switch (frame.type)
                         {
                             case 3:
-                                renderer.queueMoveThree(0, frame.p1, frame.p2);
-                                for (int i = 0; i < frame.p3; i++)
+                                renderer.queueMoveThree(0, frame.arg1, frame.arg2);
+                                for (int i = 0; i < frame.arg3; i++)
                                 {
                                     renderer.queueMoveTwo(2, 1);
                                     if (renderer.gameType != 8 || width != 58) renderer.queueMoveTwo(10, 300);
                                 }
                                 break;
                             case 4:
-                                renderer.queueMoveThree(0, frame.p1, frame.p2);
+                                renderer.queueMoveThree(0, frame.arg1, frame.arg2);
                                 renderer.queueMoveTwo(5, 0);
                                 break;
                             case 5:
-                                renderer.queueMoveThree(1, frame.p1, frame.p2);
+                                renderer.queueMoveThree(1, frame.arg1, frame.arg2);
                                 renderer.queueDraw(15);
                                 break;
                             case 9:
-                                renderer.queueMoveFour(1, 5, frame.p1, frame.p2);
+                                renderer.queueMoveFour(1, 5, frame.arg1, frame.arg2);
                                 renderer.queueDraw(15);
                                 break;
                             case 6:
-                                renderer.queueMoveTwo(10, frame.p1);
+                                renderer.queueMoveTwo(10, frame.arg1);
                                 break;
                             case 7:
                                 renderer.queueMoveTwo(7, 18);

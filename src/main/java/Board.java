@@ -160,7 +160,7 @@ final class Board {
     Board()
     {
         // If creation throws, the exception is swallowed and cacheImage stays null.
-        try{cacheImage = Image.createImage(Game.screenWidth, Game.screenHeight);}
+        try{cacheImage = Image.createImage(GameEngine.SCRW, GameEngine.SCRH);}
         catch(Exception e){}
 
         // -1 marks menus that have no frame or title entry.
@@ -221,11 +221,11 @@ final class Board {
         // The panel image holds four frames side by side: panel width is a quarter of f.frameCount
         // and height is f.delay, e.g. a 960 px strip gives 240 px, centred at x 120 on a 480 px
         // screen.
-        Sprite f = Game.images[10];
+        Sprite f = GameEngine.sprites[10];
         panelWidth = f.frameCount / 4;
-        originX = (Game.screenWidth - panelWidth) >> 1;
+        originX = (GameEngine.SCRW - panelWidth) >> 1;
         panelHeight = f.delay;
-        baseY = (Game.screenHeight - panelHeight) >> 1;
+        baseY = (GameEngine.SCRH - panelHeight) >> 1;
     }
 
     /**
@@ -259,20 +259,22 @@ final class Board {
     {
         // Points Game.screen at cacheImage so the ordinary draw code paints into it, then restores
         // the saved Graphics, so nothing drawn here reaches the real screen.
-        Graphics tmp = Game.screen;
-        Game.screen = cacheImage.getGraphics();
+        Graphics tmp = GameEngine.graphics;
+        GameEngine.graphics = cacheImage.getGraphics();
+        CharUtil.resetGraphics(GameEngine.graphics);
         // In Game.state 3 the board itself becomes the backdrop; otherwise the current match is
         // painted.
-        if(Game.state == 3)
+        if(GameEngine.state == 3)
             render();
         else
-            Game.currentMatch.paint();
+            GameEngine.table.paint();
         // Covers the snapshot with a translucent fill of colour 0 in bands of screenHeight/8, e.g.
         // eight bands of 60 px on a 480 px screen.
-        int h = Game.screenHeight / 8;
-        for(int i = 0; i< Game.screenHeight; i +=h)
-            Game.fillRectAlpha(0,i,Game.screenWidth,h,0,12);
-        Game.screen = tmp;
+        int h = GameEngine.SCRH / 8;
+        for(int i = 0; i< GameEngine.SCRH; i +=h)
+            GameEngine.fillAlphaRect(0,i,GameEngine.SCRW,h,0,12);
+        GameEngine.graphics = tmp;
+        CharUtil.resetGraphics(tmp);
     }
 
     /**
@@ -298,19 +300,19 @@ final class Board {
         // instead of popping.
         if(menuId==6)
         {
-            Audio.resume();
-            if(Game.gameMode == 1)
-                Game.playMusic(Game.currentTheme().musicId);
+            SoundManager.resume();
+            if(GameEngine.soundMode == 1)
+                GameEngine.playMusic(GameEngine.getTheme().x);
 
             changeMenu(-1, -1, true);
             return;
         }
         else if(menuId==12)
         {
-            Game.startNewGame();
+            GameEngine.showMenu();
             return;
         }
-        else if(menuId==0 && !Game.isKeyPressed(64))
+        else if(menuId==0 && !GameEngine.isKeyPressed(64))
         {
             // On the main menu, back without key 64 highlights item 119 and animates into menu 7
             // rather than popping.
@@ -331,33 +333,33 @@ final class Board {
         // Leaving the language list applies its highlighted row as the language index.
         if(menuId==23)
         {
-            TextUtil.setLanguage(selectedIndex);
-            Game.applyLanguage();
+            CharUtil.writeLanguage(selectedIndex);
+            GameEngine.saveLanguage();
         }
         // Leaving settings persists them. A new theme is loaded only when themeLimit differs from
         // the value seen on entry and the return goes to menu 0 or 6; changeTheme gets true for
         // menu 0 and false for menu 6.
         if(menuId == 3)
         {
-            Game.loader.save();
-            if(Game.themeLimit != lastOption && (action == 0 || action == 6))
+            GameEngine.saver.save();
+            if(GameEngine.themeOption != lastOption && (action == 0 || action == 6))
             {
                 // unload the images of the current theme before switching
-                ThemeChooser t = Game.themes[Game.currentThemeIndex];
+                ThemeChooser t = GameEngine.themes[GameEngine.currentTheme];
                 for(int i = 0 ;i < t.count ; i++)
                 {
-                    Game.images[ t.indices[i]]  = null;
+                    GameEngine.sprites[ t.indices[i]]  = null;
                 }
                 System.gc();
 
                 if(action ==6)
-                    Game.changeTheme(false);
+                    GameEngine.changeTheme(false);
                 else
-                    Game.changeTheme(true);
+                    GameEngine.changeTheme(true);
             }
 
             // Audio is enabled for every game mode except 0.
-            Audio.setEnabled(Game.gameMode != 0);
+            SoundManager.setSoundEnabled(GameEngine.soundMode != 0);
         }
         // Returning to the main menu first slides the panel up (state 3); update reopens menu 0
         // with actionArg once the panel is off screen. Other targets open at once without a push,
@@ -395,10 +397,10 @@ final class Board {
      */
     final void changeMenu(int menuId, int option, boolean push)
     {
-        Game.resetInput();
+        GameEngine.resetInput();
         if(menuId == 6)
         {
-            Audio.pause();
+            SoundManager.pause();
         }
 
         // Menus 0, 6 and 12 are roots whose opening discards the history. The push runs before
@@ -426,7 +428,7 @@ final class Board {
 
         // The pause list gains item 131 at its top only while a match is active or pending.
         if(menuId==1)
-            if(!(Game.isMatchActive() || Game.pendingMatchIndex!=-1))
+            if(!(GameEngine.isMatchInProgress() || GameEngine.savedGameType!=-1))
                 menuItems[1]= new int[] {111,112};
             else
                 menuItems[1]= new int[] {131,111,112};
@@ -453,26 +455,26 @@ final class Board {
 
         if(menuId == 3)
         {
-            optionValues[0] = Game.gameMode;
-            optionValues[1] = Game.themeLimit;
-            optionValues[2] = Game.tutorialStep;
-            optionValues[3] = Game.matchParam1;
-            optionValues[4] = Game.matchParam2;
-            optionValues[5] = Game.matchParam3;
+            optionValues[0] = GameEngine.soundMode;
+            optionValues[1] = GameEngine.themeOption;
+            optionValues[2] = GameEngine.scoringMode;
+            optionValues[3] = GameEngine.gameModeSetting;
+            optionValues[4] = GameEngine.variantSetting;
+            optionValues[5] = GameEngine.dealCountSetting;
 
             // lastOption is taken only on push, so coming back from a settings sub-menu keeps the
             // theme value seen on first entry.
             if(push)
-                lastOption = Game.themeLimit;
+                lastOption = GameEngine.themeOption;
         }
 
         // selectedIndex comes straight from gameType here, so it has to be a valid row of the
         // twelve-item list.
-        if(menuId == 5 && Game.state == 4)//for in match controls
-            selectedIndex = Game.currentMatch.gameType;
+        if(menuId == 5 && GameEngine.state == 4)//for in match controls
+            selectedIndex = GameEngine.table.gameType;
 
         textScroll = 0;
-        touchStart = Game.totalTicks;
+        touchStart = GameEngine.elapsed;
         canScrollUp = false;
         canScrollDown = false;
         textId = -1;
@@ -507,8 +509,8 @@ final class Board {
     {
         // Theme music is requested on every call unless Game.board shows menu 6 or 3 or has menu 6
         // in its back history.
-        if(Game.board!=null && Game.board.menuId!=6 && !Game.board.hasStackedMenu() && Game.board.menuId!=3)
-            Game.playMusic(Game.currentTheme().musicId);
+        if(GameEngine.board!=null && GameEngine.board.menuId!=6 && !GameEngine.board.hasStackedMenu() && GameEngine.board.menuId!=3)
+            GameEngine.playMusic(GameEngine.getTheme().x);
         if(menuId == -1)
             return;
 
@@ -516,9 +518,9 @@ final class Board {
         {
             animTime += deltaMs;
 
-            Sprite p = Game.images[10];
+            Sprite p = GameEngine.sprites[10];
             int h = p.delay;
-            Sprite buttonBg = Game.images[9];
+            Sprite buttonBg = GameEngine.sprites[9];
             switch(animState)
             {
             case 1:
@@ -531,9 +533,9 @@ final class Board {
                 targetY = itemPositions[i].dy;
 
                 // Themes of kind 4 and 5 raise the tested position slightly.
-                if( Game.themes[Game.currentThemeIndex].kind==4 )
+                if( GameEngine.themes[GameEngine.currentTheme].kind==4 )
                     targetY-=10;
-                if( Game.themes[Game.currentThemeIndex].kind==5 )
+                if( GameEngine.themes[GameEngine.currentTheme].kind==5 )
                     targetY-=8;
 
                 // Adds a fixed lead of extra/256 of the direction vector: 20 by default, 16 for
@@ -555,7 +557,7 @@ final class Board {
                 // return slide, the backdrop is snapshotted, the queued menu opens with a push and
                 // the panel starts dropping. setAnimState(2) has to follow changeMenu because
                 // changeMenu sets state 0.
-                if (targetX + itemHalfWidths[selectedIndex] < 0 || targetX >= Game.screenWidth || targetY + buttonBg.delay < 0 || targetY >= Game.screenHeight)
+                if (targetX + itemHalfWidths[selectedIndex] < 0 || targetX >= GameEngine.SCRW || targetY + buttonBg.delay < 0 || targetY >= GameEngine.SCRH)
                 {
                     animStartX = animDx;
                     animStartY = animDy;
@@ -643,13 +645,13 @@ final class Board {
 
         if(menuId == 0)
         {
-            moveDown = Game.isKeyPressed(4);
-            h = Game.isKeyPressed(8);
+            moveDown = GameEngine.isKeyPressed(4);
+            h = GameEngine.isKeyPressed(8);
         }
         else if(menuId == 16 || menuId == 5)
         {
-            moveDown = Game.isKeyPressed(4);
-            h = Game.isKeyPressed(8);
+            moveDown = GameEngine.isKeyPressed(4);
+            h = GameEngine.isKeyPressed(8);
         }
         else if(menuId == 14)
         {
@@ -657,8 +659,8 @@ final class Board {
         }
         else
         {
-            moveDown = Game.isKeyPressed(1);
-            h = Game.isKeyPressed(2);
+            moveDown = GameEngine.isKeyPressed(1);
+            h = GameEngine.isKeyPressed(2);
         }
 
         // Any stepping key on the main menu also calls Game.startMenuMatch(2).
@@ -666,7 +668,7 @@ final class Board {
         {
             if(moveDown || h)
             {
-                Game.startMenuMatch(2);
+                GameEngine.playSound(2);
             }
         }
         // Settings rows are taller, so its window holds only two.
@@ -712,31 +714,31 @@ final class Board {
         // left or right.
         case 0:
             {
-                Sprite f = Game.images[8];
-                Game.setFont(0, 2);
-                CompactString s = Game.getUpperText(items[selectedIndex]);
-                int textW = TextUtil.textWidth(s);
-                int textH = Game.getFontHeight(0) + (15);
-                int textX = (Game.screenWidth - textW) >> 1;
-                int textY = Game.screenHeight - (f.delay >> 1) - (Game.getFontHeight(0) >> 1);
-                if(Game.wasTapped(textX, textY, textW, textH) || Game.isKeyPressed(16))
+                Sprite f = GameEngine.sprites[8];
+                GameEngine.selectFont(0, 2);
+                CompactString s = GameEngine.getUpperText(items[selectedIndex]);
+                int textW = CharUtil.measureText(s);
+                int textH = GameEngine.getFontHeight(0) + (15);
+                int textX = (GameEngine.SCRW - textW) >> 1;
+                int textY = GameEngine.SCRH - (f.delay >> 1) - (GameEngine.getFontHeight(0) >> 1);
+                if(GameEngine.isTappedIn(textX, textY, textW, textH) || GameEngine.isKeyPressed(16))
                 {
                     activateItem();
-                    Game.resetInput();
+                    GameEngine.resetInput();
                 }
                 else
                 {
                     int nx,px;
-                    nx=((Game.screenWidth - textW) >> 1) -160;
-                    px = (Game.screenWidth + textW) >> 1;
-                    if((Game.wasTapped(nx - 20 , textY , 160,textH) || Game.isSwipeLeft()) && itemCount != 0)
+                    nx=((GameEngine.SCRW - textW) >> 1) -160;
+                    px = (GameEngine.SCRW + textW) >> 1;
+                    if((GameEngine.isTappedIn(nx - 20 , textY , 160,textH) || GameEngine.isSwipeLeft()) && itemCount != 0)
                     {
-                        Game.startMenuMatch(2);
+                        GameEngine.playSound(2);
                         selectPrevious();
                     }
-                    if((Game.wasTapped(px + 20 , textY , 160,textH) || Game.isSwipeRight()) && itemCount != 0)
+                    if((GameEngine.isTappedIn(px + 20 , textY , 160,textH) || GameEngine.isSwipeRight()) && itemCount != 0)
                     {
-                        Game.startMenuMatch(2);
+                        GameEngine.playSound(2);
                         selectNext();
                     }
                 }
@@ -759,11 +761,11 @@ final class Board {
         // zones above and below for paging.
         case 3:
             {
-                Game.setFont(1, 0);
-                int y = scrollY + (Game.getFontHeight(0) << 1) + 6;
+                GameEngine.selectFont(1, 0);
+                int y = scrollY + (GameEngine.getFontHeight(0) << 1) + 6;
                 // The up zone is a 48x40 box round the up arrow; it and swipe up act only when
                 // more than two rows exist and the page isn't the first.
-                if(itemCount > 2 && scrollIndex > 0 && (Game.wasTapped(((Game.screenWidth - 18) >> 1) - 15, y - Game.getFontHeight(0) - 15, 48, 40) || Game.isSwipeUp()) && itemCount != 0)
+                if(itemCount > 2 && scrollIndex > 0 && (GameEngine.isTappedIn(((GameEngine.SCRW - 18) >> 1) - 15, y - GameEngine.getFontHeight(0) - 15, 48, 40) || GameEngine.isSwipeUp()) && itemCount != 0)
                     pageUp();
                 for(int i = 0; i < itemCount; i++)
                 {
@@ -772,27 +774,27 @@ final class Board {
 
                     int id = items[i];
                     int labelId = id >> 16;
-                    TextUtil.textWidth(Game.getText(labelId));
+                    CharUtil.measureText(GameEngine.getText(labelId));
                     int rowY = y;
                     // A high half of 0 marks a plain entry, entries 3 and 29, handled like a list
                     // item. Activation breaks out of the whole switch, so no further rows or
                     // paging run, though the back check still does.
                     if(labelId == 0)
                     {
-                        if(Game.wasTapped(0, rowY - 10, Game.screenWidth, 35))
+                        if(GameEngine.isTappedIn(0, rowY - 10, GameEngine.SCRW, 35))
                         {
                             selectedIndex = i;
                             activateItem();
-                            Game.resetInput();
+                            GameEngine.resetInput();
                             break menuSwitch;
                         }
-                        if(Game.isKeyPressed(16))
+                        if(GameEngine.isKeyPressed(16))
                         {
                             activateItem();
-                            Game.resetInput();
+                            GameEngine.resetInput();
                             break menuSwitch;
                         }
-                        y += Game.getFontHeight(1) + 35;
+                        y += GameEngine.getFontHeight(1) + 35;
                     }
                     else
                     {
@@ -800,13 +802,13 @@ final class Board {
                         // boxes just left or right of the current value text step its value. The
                         // boxes follow that value's width; text 135 is measured by the theme title
                         // instead.
-                        y += Game.getFontHeight(1);
+                        y += GameEngine.getFontHeight(1);
                         int rowX = originX + 5;
                         int rowW = panelWidth + 5;
                         boolean clickedLeft = false;
                         boolean clickedRight = false;
-                        int rowH = 35 + Game.getFontHeight(1);
-                        if(Game.wasPressedIn(rowX, rowY - 10, rowW, rowH) || Game.wasTapped(rowX, rowY - 10, rowW, rowH))
+                        int rowH = 35 + GameEngine.getFontHeight(1);
+                        if(GameEngine.isDraggingIn(rowX, rowY - 10, rowW, rowH) || GameEngine.isTappedIn(rowX, rowY - 10, rowW, rowH))
                         {
                             selectedIndex = i;
                             int optionId = id & 0xFFFF;
@@ -814,27 +816,27 @@ final class Board {
                             int optionValue = menuItems[optionId][opt];
                             int textW;
                             if(optionValue == 135)
-                                textW = TextUtil.textWidth(Game.themes[opt].title);
+                                textW = CharUtil.measureText(GameEngine.themes[opt].themeName);
                             else
-                                textW = TextUtil.textWidth(Game.getText(optionValue));
-                            if(Game.wasTapped((Game.screenWidth + textW) >> 1, y - 10, 80, 64))
+                                textW = CharUtil.measureText(GameEngine.getText(optionValue));
+                            if(GameEngine.isTappedIn((GameEngine.SCRW + textW) >> 1, y - 10, 80, 64))
                                 clickedRight = true;
-                            if(Game.wasTapped(((Game.screenWidth - textW) >> 1) - 80, y - 10, 80, 64))
+                            if(GameEngine.isTappedIn(((GameEngine.SCRW - textW) >> 1) - 80, y - 10, 80, 64))
                                 clickedLeft = true;
                         }
-                        int swipeY = y - Game.getFontHeight(1);
-                        int swipeH = 35 + Game.getFontHeight(1);
+                        int swipeY = y - GameEngine.getFontHeight(1);
+                        int swipeH = 35 + GameEngine.getFontHeight(1);
                         // Swipes starting inside the row, or keys 8 and 4, also step.
                         // scrollOptionValue changes the selected row, not necessarily row i, so a
                         // key press steps the highlighted row.
-                        if(Game.isSwipeRight() && Game.pointerStartedIn(0, swipeY - 10, Game.screenWidth, swipeH) || Game.isKeyPressed(8))
+                        if(GameEngine.isSwipeRight() && GameEngine.wasPressedIn(0, swipeY - 10, GameEngine.SCRW, swipeH) || GameEngine.isKeyPressed(8))
                         {
-                            Game.resetInput();
+                            GameEngine.resetInput();
                             clickedRight = true;
                         }
-                        if(Game.isSwipeLeft() && Game.pointerStartedIn(0, swipeY - 10, Game.screenWidth, swipeH) || Game.isKeyPressed(4))
+                        if(GameEngine.isSwipeLeft() && GameEngine.wasPressedIn(0, swipeY - 10, GameEngine.SCRW, swipeH) || GameEngine.isKeyPressed(4))
                         {
-                            Game.resetInput();
+                            GameEngine.resetInput();
                             clickedLeft = true;
                         }
                         scrollOptionValue(clickedLeft, clickedRight);
@@ -843,7 +845,7 @@ final class Board {
                 }
                 // The down zone lies below the last drawn row, so y must already have passed
                 // through every visible row.
-                if(itemCount > 2 && scrollIndex < itemCount - 2 && (Game.wasTapped((Game.screenWidth - 80) >> 1, y - 10, 80, 64) || Game.isSwipeDown()) && itemCount != 0)
+                if(itemCount > 2 && scrollIndex < itemCount - 2 && (GameEngine.isTappedIn((GameEngine.SCRW - 80) >> 1, y - 10, 80, 64) || GameEngine.isSwipeDown()) && itemCount != 0)
                     pageDown();
                 break;
             }
@@ -860,29 +862,29 @@ final class Board {
                 // lines give offset 54.
                 short lines = 0;
 
-                Game.setFont(1, 0);
+                GameEngine.selectFont(1, 0);
                 switch(menuId)
                 {
                 case 7:
-                    lines = TextUtil.wrapLines(Game.getText(158), null, panelWidth - (10 + 10), (short)(10))[0];
+                    lines = CharUtil.wrapText(GameEngine.getText(158), null, panelWidth - (10 + 10), (short)(10))[0];
                     break;
                 case 8:
-                    lines = TextUtil.wrapLines(Game.getText(159), null, panelWidth - (10 + 10), (short)(10))[0];
+                    lines = CharUtil.wrapText(GameEngine.getText(159), null, panelWidth - (10 + 10), (short)(10))[0];
                     break;
                 case 9:
-                    lines = TextUtil.wrapLines(Game.getText(161), null, panelWidth - (10 + 10), (short)(10))[0];
+                    lines = CharUtil.wrapText(GameEngine.getText(161), null, panelWidth - (10 + 10), (short)(10))[0];
                     break;
                 case 13:
-                    lines = TextUtil.wrapLines(Game.getText(165), null, panelWidth - (10 + 10), (short)(10))[0];
+                    lines = CharUtil.wrapText(GameEngine.getText(165), null, panelWidth - (10 + 10), (short)(10))[0];
                     break;
                 case 10:
-                    lines = TextUtil.wrapLines(Game.getText(162), null, panelWidth - (10 + 10), (short)(10))[0];
+                    lines = CharUtil.wrapText(GameEngine.getText(162), null, panelWidth - (10 + 10), (short)(10))[0];
                     break;
                 case 11:
-                    lines = TextUtil.wrapLines(Game.getText(163), null, panelWidth - (10 + 10), (short)(10))[0];
+                    lines = CharUtil.wrapText(GameEngine.getText(163), null, panelWidth - (10 + 10), (short)(10))[0];
                     break;
                 case 12:
-                    lines = TextUtil.wrapLines(Game.getText(164), null, panelWidth - (10 + 10), (short)(10))[0];
+                    lines = CharUtil.wrapText(GameEngine.getText(164), null, panelWidth - (10 + 10), (short)(10))[0];
                     break;
                 default:
                     break;
@@ -915,7 +917,7 @@ final class Board {
         }
 
         // Back comes from key 64, the platform flag, or a tap or hold in the bottom-right corner.
-        if(menuId != 0 && (Game.isKeyPressed(64) || Platform.checkFlag() || Game.isBottomRightTapped() || Game.isBottomRightHeld()))
+        if(menuId != 0 && (GameEngine.isKeyPressed(64) || GameCanvas.checkFlag() || GameEngine.isRightSoftTapped() || GameEngine.isRightSoftHeld()))
             popAction();
     }
 
@@ -1025,15 +1027,15 @@ final class Board {
         {
         case 7:
             if(items[selectedIndex]==144)
-                Game.restartGame();
+                GameEngine.exitGame();
             else
                 popAction();
             return;
         case 8:
             if(items[selectedIndex]==144)
             {
-                Game.loader.save();
-                Game.initGame(true);
+                GameEngine.saver.save();
+                GameEngine.showMenu(true);
             }
             else
                 popAction();
@@ -1041,15 +1043,15 @@ final class Board {
         // Menus 9 and 10 start the match stored by confirmAction; menu 10 resumes audio first.
         case 9:
             if(items[selectedIndex]==144)
-                Game.startMatch(pendingId, pendingFlag);
+                GameEngine.startMatch(pendingId, pendingFlag);
             else
                 popAction();
             return;
         case 10:
             if(items[selectedIndex]==144)
             {
-                Audio.resume();
-                Game.startMatch(pendingId, pendingFlag);
+                SoundManager.resume();
+                GameEngine.startMatch(pendingId, pendingFlag);
             }
             else
                 popAction();
@@ -1058,8 +1060,8 @@ final class Board {
         case 11:
             if(items[selectedIndex]==144)
             {
-                Audio.resume();
-                Game.startMatch(Game.currentMatch.gameType, false);
+                SoundManager.resume();
+                GameEngine.startMatch(GameEngine.table.gameType, false);
             }
             else
                 popAction();
@@ -1068,7 +1070,7 @@ final class Board {
         case 13:
             if(items[selectedIndex]==144)
             {
-                Game.resetRoundScores();
+                GameEngine.resetStats();
             }
             popAction();
             return;
@@ -1095,7 +1097,7 @@ final class Board {
         switch(items[selectedIndex])
         {
         case 111:
-            confirmAction(Game.tutorialStep, false);
+            confirmAction(GameEngine.scoringMode, false);
             break;
         case 112:
             changeMenu(2,-1,true);
@@ -1137,19 +1139,19 @@ final class Board {
             changeMenu(5,-1,true);
             break;
         case 172:
-            if(Platform.checkMoreGamesOnce())
-                Platform.initMoreGames();
+            if(GameCanvas.checkMoreGamesOnce())
+                GameCanvas.initMoreGames();
             break;
         // Outside Game.state 3 this goes straight to confirmAction with the current match's
         // gameType.
         case 120:
-            if(Game.state == 3)
+            if(GameEngine.state == 3)
             {
                 changeMenu(15,-1,true);
             }
             else
             {
-                confirmAction(Game.currentMatch.gameType, true);
+                confirmAction(GameEngine.table.gameType, true);
             }
             break;
         // Resume closes all menus: from list 1 it enters state 4 or resumes the match, from menu 6
@@ -1157,17 +1159,17 @@ final class Board {
         case 131:
             if(menuId==1)
             {
-                if(Game.isMatchActive())
-                    Game.setState(4);
+                if(GameEngine.isMatchInProgress())
+                    GameEngine.setState(4);
                 else
-                    Game.resumeMatch();
+                    GameEngine.resumeMatch();
             }
             else if(menuId==6)
             {
-                Audio.resume();
+                SoundManager.resume();
 
-                if(Game.gameMode == 1)
-                    Game.playMusic(Game.currentTheme().musicId);
+                if(GameEngine.soundMode == 1)
+                    GameEngine.playMusic(GameEngine.getTheme().x);
             }
             changeMenu(-1,-1,true);
             break;
@@ -1195,55 +1197,55 @@ final class Board {
 
         if(menuId == 0)
         {
-            Sprite frontWheel=Game.images[8];
-            Sprite back=Game.images[7];
+            Sprite frontWheel=GameEngine.sprites[8];
+            Sprite back=GameEngine.sprites[7];
             // Theme index 4 uses background image 15 instead of 5.
-            if(Game.currentThemeIndex==4)
-                Game.images[15].draw();
+            if(GameEngine.currentTheme==4)
+                GameEngine.sprites[15].draw();
             else
-                Game.images[5].draw();
+                GameEngine.sprites[5].draw();
             // Top and bottom art are centred horizontally and pinned to the screen's top and
             // bottom edges.
-            back.drawFrame(0,0,back.frameCount,back.delay,  (Game.screenWidth - back.frameCount) >> 1,0, 0);
-            frontWheel.drawFrame(0,0,frontWheel.frameCount,frontWheel.delay,  (Game.screenWidth - frontWheel.frameCount) >> 1,Game.screenHeight-frontWheel.delay, 0);
+            back.drawFrame(0,0,back.frameCount,back.delay,  (GameEngine.SCRW - back.frameCount) >> 1,0, 0);
+            frontWheel.drawFrame(0,0,frontWheel.frameCount,frontWheel.delay,  (GameEngine.SCRW - frontWheel.frameCount) >> 1,GameEngine.SCRH-frontWheel.delay, 0);
 
-            Sprite handleBar=Game.images[9];
+            Sprite handleBar=GameEngine.sprites[9];
             // Anchor 33 is HCENTER|BOTTOM, so the bottom centre sits at half the screen plus half
             // the image height, which centres the image vertically.
-            Game.screen.drawImage(handleBar.image,Game.screenWidth>>1, ((Game.screenHeight+handleBar.image.getHeight())>>1), 33);
-            int center_y=Game.screenHeight - (frontWheel.delay >> 1) - (14);
-            int textW = TextUtil.textWidth(Game.getText(items[selectedIndex]));
-            int textH = Game.getFontHeight(0);
-            int textX = (Game.screenWidth - textW) >> 1;
-            int textY = Game.screenHeight - (frontWheel.delay >> 1) - (Game.getFontHeight(0) >> 1);
+            GameEngine.graphics.drawImage(handleBar.image,GameEngine.SCRW>>1, ((GameEngine.SCRH+handleBar.image.getHeight())>>1), 33);
+            int center_y=GameEngine.SCRH - (frontWheel.delay >> 1) - (14);
+            int textW = CharUtil.measureText(GameEngine.getText(items[selectedIndex]));
+            int textH = GameEngine.getFontHeight(0);
+            int textX = (GameEngine.SCRW - textW) >> 1;
+            int textY = GameEngine.SCRH - (frontWheel.delay >> 1) - (GameEngine.getFontHeight(0) >> 1);
             // Outlined style 3 while the pointer is down on the label, style 2 otherwise.
-            if(Game.pointerDownIn(textX, textY, textW,textH))
+            if(GameEngine.isPointerDownIn(textX, textY, textW,textH))
             {
-                drawOutlined(Game.getUpperText(items[selectedIndex]), (Game.screenWidth >> 1), center_y, 64, 0, 3);
+                drawOutlined(GameEngine.getUpperText(items[selectedIndex]), (GameEngine.SCRW >> 1), center_y, 64, 0, 3);
             }
             else
             {
-                drawOutlined(Game.getUpperText(items[selectedIndex]), (Game.screenWidth >> 1), center_y, 64, 0, 2);
+                drawOutlined(GameEngine.getUpperText(items[selectedIndex]), (GameEngine.SCRW >> 1), center_y, 64, 0, 2);
             }
             // Arrows sit 36 px left of and 25 px right of the label's drawn extent, read from
             // Game.lastTextLeft and lastTextRight right after drawOutlined.
-            int leftX   = Game.lastTextLeft-16- 20;
-            int rightX = Game.lastTextRight+5+20;
+            int leftX   = GameEngine.lastTextLeft-16- 20;
+            int rightX = GameEngine.lastTextRight+5+20;
 
-            Game.drawCounterIcon(leftX,    Game.screenHeight - (frontWheel.delay >> 1)-12,  2);
-            Game.drawCounterIcon(rightX,   Game.screenHeight - (frontWheel.delay >> 1)-12, 0);
+            GameEngine.drawArrow(leftX,    GameEngine.SCRH - (frontWheel.delay >> 1)-12,  2);
+            GameEngine.drawArrow(rightX,   GameEngine.SCRH - (frontWheel.delay >> 1)-12, 0);
 
             return;
         }
 
         // Anchor 20 is TOP|LEFT, so the snapshot fills the screen from the origin.
-        Game.screen.drawImage(cacheImage,0,0,20);
+        GameEngine.graphics.drawImage(cacheImage,0,0,20);
 
         int bgID, bgColor;
         // The low half picks the panel frame by its offset in the strip, e.g. frame 3 starts at
         // 3*panelWidth.
         bgColor = (menuColors[menuId] & 0x0000FFFF);
-        Sprite s = Game.images[10];
+        Sprite s = GameEngine.sprites[10];
         s.drawFrame(bgColor * panelWidth, 0, panelWidth, panelHeight, originX, scrollY, 0);
         if(menuColors[menuId] != -1)
         {
@@ -1251,14 +1253,14 @@ final class Board {
             // Bit 0 of the frame number picks the title style: odd frames style 0, even frames
             // style 1.
             if(((menuColors[menuId] & 0xFFFF) & 1) == 1)
-                Game.setFont(0, 0);
+                GameEngine.selectFont(0, 0);
             else
-                Game.setFont(0, 1);
+                GameEngine.selectFont(0, 1);
 
             // The title is drawn at the panel's top-left and again through drawTextClipped near
             // its bottom-right corner.
-            Game.drawTextById(bgID, originX + 7, scrollY + 4, 0);
-            Game.drawTextClipped(Game.getText(bgID), ((originX + panelWidth) - 4), ((scrollY + panelHeight) - 28), 0);
+            GameEngine.drawTextId(bgID, originX + 7, scrollY + 4, 0);
+            GameEngine.drawOutlinedText(GameEngine.getText(bgID), ((originX + panelWidth) - 4), ((scrollY + panelHeight) - 28), 0);
         }
 
         switch(menuId)
@@ -1267,32 +1269,32 @@ final class Board {
         // which pops back so popAction applies the language.
         case 23:
             {
-                Game.setFont(1, 1);
-                int y1= scrollY+ (Game.getFontHeight(0) << 1);
+                GameEngine.selectFont(1, 1);
+                int y1= scrollY+ (GameEngine.getFontHeight(0) << 1);
 
-                CompactString[] languages=new CompactString[Game.languageCount];
-                for(int i=0;i<Game.languageCount;i++)
-                    languages[i]=TextUtil.languageName(i,0,null);
+                CompactString[] languages=new CompactString[GameEngine.languageCount];
+                for(int i=0;i<GameEngine.languageCount;i++)
+                    languages[i]=CharUtil.getLocalized(i,0,null);
 
-                int h=Game.getFontHeight(0);
+                int h=GameEngine.getFontHeight(0);
                 // Hit rows start padding px below y1: half of font 0's height less font 1's
                 // height.
-                int padding=(Game.getFontHeight(0) >>1)-Game.getFontHeight(1);
-                for(int i=0;i<Game.languageCount;i++)
+                int padding=(GameEngine.getFontHeight(0) >>1)-GameEngine.getFontHeight(1);
+                for(int i=0;i<GameEngine.languageCount;i++)
                 {
-                    Game.setFont(1, 0);
+                    GameEngine.selectFont(1, 0);
                     CompactString language = languages[i];
-                    if(Game.pointerDownIn(0, y1 + padding, Game.screenWidth, h))
-                        drawOutlined(language, Game.screenWidth >> 1, y1, 64, 1, 1);
+                    if(GameEngine.isPointerDownIn(0, y1 + padding, GameEngine.SCRW, h))
+                        drawOutlined(language, GameEngine.SCRW >> 1, y1, 64, 1, 1);
                     else if(i == selectedIndex)
-                        drawOutlined(language, Game.screenWidth >> 1, y1, 64, 1, 1);
+                        drawOutlined(language, GameEngine.SCRW >> 1, y1, 64, 1, 1);
                     else
-                        drawOutlined(language, Game.screenWidth >> 1, y1, 64, 1, 0);
-                    if(Game.wasTapped(0, y1 + padding, Game.screenWidth, h))
+                        drawOutlined(language, GameEngine.SCRW >> 1, y1, 64, 1, 0);
+                    if(GameEngine.isTappedIn(0, y1 + padding, GameEngine.SCRW, h))
                     {
                         selectedIndex = i;
                         activateItem();
-                        Game.resetInput();
+                        GameEngine.resetInput();
                     }
                     y1 += h;
                 }
@@ -1302,8 +1304,8 @@ final class Board {
         // hit-tests against this layout.
         case 3:
             {
-                Game.setFont(1, 0);
-                int gy = scrollY + (Game.getFontHeight(0) << 1);
+                GameEngine.selectFont(1, 0);
+                int gy = scrollY + (GameEngine.getFontHeight(0) << 1);
 
                 gy += 6;
 
@@ -1311,13 +1313,13 @@ final class Board {
                 {
                     if(scrollIndex > 0)
                     {
-                        int ox = (Game.screenWidth - 18) >> 1;
-                        int oy = gy - Game.getFontHeight(0);
+                        int ox = (GameEngine.SCRW - 18) >> 1;
+                        int oy = gy - GameEngine.getFontHeight(0);
 
-                        if(Game.pointerDownIn(ox - 15 , oy - 15 , 48,40))
-                            Game.drawToggle(ox, oy, 1, 0);
+                        if(GameEngine.isPointerDownIn(ox - 15 , oy - 15 , 48,40))
+                            GameEngine.drawToggle(ox, oy, 1, 0);
                         else
-                            Game.drawToggle(ox, oy, 0, 0);
+                            GameEngine.drawToggle(ox, oy, 0, 0);
                     }
                 }
 
@@ -1326,68 +1328,68 @@ final class Board {
                     if(i < scrollIndex || i >= scrollIndex + 2)
                         continue;
 
-                    Game.setFont(1, 0);
+                    GameEngine.selectFont(1, 0);
 
                     int id = items[i];
 
                     int textId =  id >> 16;
 
-                    TextUtil.textWidth(Game.getText(textId));
+                    CharUtil.measureText(GameEngine.getText(textId));
 
                     // Plain entries draw as one centred link; option rows draw their label, then
                     // the current value with arrows, in style 1 when selected.
                     if(textId == 0)
                     {
-                        if(Game.pointerDownIn(0 , gy - 10, Game.screenWidth , 35))
-                            drawIcon(id, Game.screenWidth >> 1, gy, 64, 0, 3);
+                        if(GameEngine.isPointerDownIn(0 , gy - 10, GameEngine.SCRW , 35))
+                            drawIcon(id, GameEngine.SCRW >> 1, gy, 64, 0, 3);
                         else if(i == selectedIndex)
-                            drawIcon(id, Game.screenWidth >> 1, gy, 64, 0, 1);
+                            drawIcon(id, GameEngine.SCRW >> 1, gy, 64, 0, 1);
                         else
-                            drawIcon(id, Game.screenWidth >> 1, gy, 64, 0, 0);
+                            drawIcon(id, GameEngine.SCRW >> 1, gy, 64, 0, 0);
 
-                        gy += Game.getFontHeight(1) + 35;
+                        gy += GameEngine.getFontHeight(1) + 35;
                     }
                     else
                     {
-                        Game.drawTextById(textId, Game.screenWidth >> 1, gy, 64);
+                        GameEngine.drawTextId(textId, GameEngine.SCRW >> 1, gy, 64);
 
-                        gy += Game.getFontHeight(1);
+                        gy += GameEngine.getFontHeight(1);
 
                         int optionId = id & 0xFFFF;
                         int opt = optionValues[i];
                         int optionValue = menuItems[optionId][opt];
                         if(selectedIndex == i)//highlight selected item
-                            Game.setFont(1, 1);
+                            GameEngine.selectFont(1, 1);
                         int textW;
                         // Text id 135 in an option list stands for the name of the theme at the
                         // chosen index, taken from Game.themes.
                         if(optionValue == 135)
                         {
-                            textW = TextUtil.textWidth(Game.themes[opt].displayName());
-                            Game.drawText(Game.themes[opt].displayName(), Game.screenWidth >> 1, gy + 5, 64);
+                            textW = CharUtil.measureText(GameEngine.themes[opt].displayName());
+                            GameEngine.drawText(GameEngine.themes[opt].displayName(), GameEngine.SCRW >> 1, gy + 5, 64);
                         }
                         else
                         {
-                            textW = TextUtil.textWidth(Game.getText(optionValue));
-                            Game.drawTextById(optionValue, Game.screenWidth >> 1, gy + 5, 64);
+                            textW = CharUtil.measureText(GameEngine.getText(optionValue));
+                            GameEngine.drawTextId(optionValue, GameEngine.SCRW >> 1, gy + 5, 64);
                         }
 
                         boolean clickedRight = false;
                         boolean clickedLeft = false;
                         int box = gy;
-                        if(Game.pointerDownIn((Game.screenWidth + textW) >> 1, box - 10, 80, 64))
+                        if(GameEngine.isPointerDownIn((GameEngine.SCRW + textW) >> 1, box - 10, 80, 64))
                         {
                             clickedRight = true;
                         }
 
-                        if(Game.pointerDownIn(((Game.screenWidth - textW) >> 1) - 80 + 2, box - 10, 80, 64))
+                        if(GameEngine.isPointerDownIn(((GameEngine.SCRW - textW) >> 1) - 80 + 2, box - 10, 80, 64))
                         {
                             clickedLeft = true;
                         }
 
                         // Arrows hug the value text using the extent left by the draw just above.
-                        Game.drawCounterIcon(Game.lastTextLeft - 12, gy + 4, 2);
-                        Game.drawCounterIcon(Game.lastTextRight + 2, gy + 4, 0);
+                        GameEngine.drawArrow(GameEngine.lastTextLeft - 12, gy + 4, 2);
+                        GameEngine.drawArrow(GameEngine.lastTextRight + 2, gy + 4, 0);
 
                         gy += 35;
                     }
@@ -1397,10 +1399,10 @@ final class Board {
                 {
                     if(scrollIndex < itemCount - 2)
                     {
-                        if(Game.pointerDownIn((Game.screenWidth - 80) >> 1, gy - 10, 80, 64))
-                            Game.drawToggle((Game.screenWidth >> 1) - 8, gy, 1, 1);
+                        if(GameEngine.isPointerDownIn((GameEngine.SCRW - 80) >> 1, gy - 10, 80, 64))
+                            GameEngine.drawToggle((GameEngine.SCRW >> 1) - 8, gy, 1, 1);
                         else
-                            Game.drawToggle((Game.screenWidth >> 1) - 8, gy, 0, 1);
+                            GameEngine.drawToggle((GameEngine.SCRW >> 1) - 8, gy, 0, 1);
                     }
                 }
 
@@ -1419,19 +1421,19 @@ final class Board {
             {
                 drawHeader();
 
-                int y = scrollY + (Game.getFontHeight(0) << 1) + 8;
+                int y = scrollY + (GameEngine.getFontHeight(0) << 1) + 8;
 
                 y += 40 + 8;
 
-                Game.setFont(1, 0);
+                GameEngine.selectFont(1, 0);
 
-                Game.drawText(Game.getUpperText(27), originX + 5, y, 0);
-                Game.drawText(new CompactString(Game.formatDuration(Game.roundScores[selectedIndex])), originX + panelWidth - 5, y, 32);
+                GameEngine.drawText(GameEngine.getUpperText(27), originX + 5, y, 0);
+                GameEngine.drawText(new CompactString(GameEngine.formatDuration(GameEngine.bestTimes[selectedIndex])), originX + panelWidth - 5, y, 32);
 
-                y += Game.getFontHeight(0);
+                y += GameEngine.getFontHeight(0);
 
-                Game.drawText(Game.getUpperText(28), originX + 5, y, 0);
-                Game.drawText(new CompactString(Integer.toString(Game.roundBest[selectedIndex])), originX + panelWidth - 5, y, 32);
+                GameEngine.drawText(GameEngine.getUpperText(28), originX + 5, y, 0);
+                GameEngine.drawText(new CompactString(Integer.toString(GameEngine.winCounts[selectedIndex])), originX + panelWidth - 5, y, 32);
 
                 break;
             }
@@ -1482,11 +1484,11 @@ final class Board {
                 break;
             }
 
-            Game.setFont(1, 0);
+            GameEngine.selectFont(1, 0);
 
             // drawWrappedText returns the line count, giving the list offset at 8 px per line as
             // in update.
-            drawSubList(30 + (Game.drawWrappedText(Game.getText(textId), null, 0, originX + 10, scrollY + 50, panelWidth - 20, panelHeight, 64) << 3), 20);
+            drawSubList(30 + (GameEngine.drawWrappedText(GameEngine.getText(textId), null, 0, originX + 10, scrollY + 50, panelWidth - 20, panelHeight, 64) << 3), 20);
             break;
         case 14:
             drawTextPanel();
@@ -1498,7 +1500,7 @@ final class Board {
         // The close button shows only while idle and there is history to go back to, or on the
         // pause menu.
         if(animState == 0 && (stackSize > 0 || menuId == 6))
-            Game.drawCloseButton();
+            GameEngine.drawMenuIcon();
     }
 
     /**
@@ -1507,17 +1509,17 @@ final class Board {
      */
     private void adjustOption()
     {
-        Game.setFont(0, 1);
-        int textW = TextUtil.textWidth(Game.getText(selectedIndex + 5));
-        int leftX = ((Game.screenWidth - textW) >> 1) - 160;
-        int rightX = (Game.screenWidth + textW) >> 1;
+        GameEngine.selectFont(0, 1);
+        int textW = CharUtil.measureText(GameEngine.getText(selectedIndex + 5));
+        int leftX = ((GameEngine.SCRW - textW) >> 1) - 160;
+        int rightX = (GameEngine.SCRW + textW) >> 1;
         int selectedboxH = 64;
-        int h = scrollY + (Game.getFontHeight(0) << 1);
+        int h = scrollY + (GameEngine.getFontHeight(0) << 1);
         h -= 10;
 
-        if((Game.wasTapped(leftX , h, 160, selectedboxH) || Game.isSwipeLeft()) && itemCount != 0)
+        if((GameEngine.isTappedIn(leftX , h, 160, selectedboxH) || GameEngine.isSwipeLeft()) && itemCount != 0)
             selectPrevious();
-        if((Game.wasTapped(rightX , h , 160, selectedboxH) || Game.isSwipeRight()) && itemCount != 0)
+        if((GameEngine.isTappedIn(rightX , h , 160, selectedboxH) || GameEngine.isSwipeRight()) && itemCount != 0)
             selectNext();
     }
 
@@ -1527,19 +1529,19 @@ final class Board {
      */
     private void drawHeader()
     {
-        Game.setFont(0, 0);
+        GameEngine.selectFont(0, 0);
 
-        Game.drawTextById(selectedIndex + 5, Game.screenWidth >> 1, scrollY + (Game.getFontHeight(0) << 1), 64);
+        GameEngine.drawTextId(selectedIndex + 5, GameEngine.SCRW >> 1, scrollY + (GameEngine.getFontHeight(0) << 1), 64);
 
-        int x  = Game.lastTextLeft-16;
-        int xx = Game.lastTextRight+5;
-        int w2 = TextUtil.textWidth(Game.getText(selectedIndex + 5));
-        int h = scrollY + (Game.getFontHeight(0) << 1);
+        int x  = GameEngine.lastTextLeft-16;
+        int xx = GameEngine.lastTextRight+5;
+        int w2 = CharUtil.measureText(GameEngine.getText(selectedIndex + 5));
+        int h = scrollY + (GameEngine.getFontHeight(0) << 1);
         h -= 10;
-        Game.pointerDownIn(((Game.screenWidth - w2) >> 1) - 160, h, 160, 64);
-        Game.drawCounterIcon(x, scrollY + (Game.getFontHeight(0) << 1) + 3, 2);
-        Game.pointerDownIn((Game.screenWidth + w2) >> 1, h, 160, 64);
-        Game.drawCounterIcon(xx, scrollY + (Game.getFontHeight(0) << 1) + 3, 0);
+        GameEngine.isPointerDownIn(((GameEngine.SCRW - w2) >> 1) - 160, h, 160, 64);
+        GameEngine.drawArrow(x, scrollY + (GameEngine.getFontHeight(0) << 1) + 3, 2);
+        GameEngine.isPointerDownIn((GameEngine.SCRW + w2) >> 1, h, 160, 64);
+        GameEngine.drawArrow(xx, scrollY + (GameEngine.getFontHeight(0) << 1) + 3, 0);
     }
 
     /**
@@ -1551,24 +1553,24 @@ final class Board {
     {
         int x = originX + textOffsetX;
         int y = scrollY + textOffsetY + 20;
-        Game.setFont(1, 0);
-        Game.drawWrappedText(Game.getText(textId), null, textScroll, x, y, textWidth, textHeight, 64);
+        GameEngine.selectFont(1, 0);
+        GameEngine.drawWrappedText(GameEngine.getText(textId), null, textScroll, x, y, textWidth, textHeight, 64);
         int arrowY = y + textHeight - 6;
         if(canScrollUp)
         {
-            if(Game.pointerDownIn((Game.screenWidth >> 1) - 64 - 4, arrowY - 10, 80, 64))
-                Game.drawToggle((Game.screenWidth >> 1) - 4 - 18, y + textHeight - 4, 1, 0);
+            if(GameEngine.isPointerDownIn((GameEngine.SCRW >> 1) - 64 - 4, arrowY - 10, 80, 64))
+                GameEngine.drawToggle((GameEngine.SCRW >> 1) - 4 - 18, y + textHeight - 4, 1, 0);
             else
-                Game.drawToggle((Game.screenWidth >> 1) - 4 - 18, y + textHeight - 4, 0, 0);
+                GameEngine.drawToggle((GameEngine.SCRW >> 1) - 4 - 18, y + textHeight - 4, 0, 0);
         }
         if(canScrollDown)
         {
-            if(Game.pointerDownIn((Game.screenWidth >> 1) + 4, arrowY - 10, 80, 64))
+            if(GameEngine.isPointerDownIn((GameEngine.SCRW >> 1) + 4, arrowY - 10, 80, 64))
             {
-                Game.drawToggle((Game.screenWidth >> 1) + 4, y + textHeight - 4, 1, 1);
+                GameEngine.drawToggle((GameEngine.SCRW >> 1) + 4, y + textHeight - 4, 1, 1);
                 return;
             }
-            Game.drawToggle((Game.screenWidth >> 1) + 4, y + textHeight - 4, 0, 1);
+            GameEngine.drawToggle((GameEngine.SCRW >> 1) + 4, y + textHeight - 4, 0, 1);
         }
     }
 
@@ -1580,10 +1582,10 @@ final class Board {
      */
     private void updateList(int offset, int spacing)
     {
-        int y = scrollY + Game.getFontHeight(0) + 3 + offset;
+        int y = scrollY + GameEngine.getFontHeight(0) + 3 + offset;
         if(itemCount == 2)
             y += spacing >> 1;
-        if(itemCount > 3 && scrollIndex > 0 && (Game.wasTapped((Game.screenWidth - 80) >> 1, y - Game.getFontHeight(0) - 10 - 10, 80, 32) || Game.isSwipeUp()) && itemCount != 0)
+        if(itemCount > 3 && scrollIndex > 0 && (GameEngine.isTappedIn((GameEngine.SCRW - 80) >> 1, y - GameEngine.getFontHeight(0) - 10 - 10, 80, 32) || GameEngine.isSwipeUp()) && itemCount != 0)
             pageUp();
         for(int i = 0; i < itemCount; i++)
         {
@@ -1591,33 +1593,33 @@ final class Board {
                 continue;
 
             int id = items[i];
-            int boxW = TextUtil.textWidth(Game.getText(id)) + 20;
+            int boxW = CharUtil.measureText(GameEngine.getText(id)) + 20;
             int boxH = spacing;
             if(itemCount == 2)
             {
                 boxW += 40;
                 boxH += 10;
             }
-            if(Game.wasTapped((Game.screenWidth - boxW) >> 1, y - 10, boxW, boxH))
+            if(GameEngine.isTappedIn((GameEngine.SCRW - boxW) >> 1, y - 10, boxW, boxH))
             {
                 selectedIndex = i;
                 activateItem();
-                Game.resetInput();
+                GameEngine.resetInput();
                 return;
             }
             // Checked inside the loop, so it fires while handling the first visible row and
             // activates selectedIndex rather than row i.
-            if(Game.isKeyPressed(16))
+            if(GameEngine.isKeyPressed(16))
             {
                 activateItem();
-                Game.resetInput();
+                GameEngine.resetInput();
                 return;
             }
             y += boxH;
             if(itemCount == 2)
                 y += spacing >> 1;
         }
-        if(itemCount > 3 && scrollIndex < itemCount - 3 && (Game.wasTapped((Game.screenWidth - 80) >> 1, y - 10, 80, 64) || Game.isSwipeDown()) && itemCount != 0)
+        if(itemCount > 3 && scrollIndex < itemCount - 3 && (GameEngine.isTappedIn((GameEngine.SCRW - 80) >> 1, y - 10, 80, 64) || GameEngine.isSwipeDown()) && itemCount != 0)
             pageDown();
     }
 
@@ -1628,11 +1630,11 @@ final class Board {
     private void drawTextBox(final int textId)
     {
         this.textId=textId;
-        Game.setFont(1, 0);
-        short[] lines = TextUtil.wrapLines(Game.getText(textId), null, textWidth, (short)10);
+        GameEngine.selectFont(1, 0);
+        short[] lines = CharUtil.wrapText(GameEngine.getText(textId), null, textWidth, (short)10);
         // Whole lines that fit, e.g. a 205 px box and a 20 px font give 10; scrolling down stays
         // allowed while textScroll+10 is below the wrapped line count.
-        int visibleLines = textHeight / Game.getFontHeight(1);
+        int visibleLines = textHeight / GameEngine.getFontHeight(1);
 
         canScrollUp = false;
         canScrollDown = false;
@@ -1651,7 +1653,7 @@ final class Board {
         {
             // A tap or key press scrolls one line; holding the key repeats on every call once 200
             // ticks have passed since the menu opened.
-            if(Game.wasTapped((Game.screenWidth >> 1) - 64 - 4, y - 10, 80, 64) || Game.isKeyPressed(1) || Game.isKeyDown(1) && Game.totalTicks - touchStart >= 200)
+            if(GameEngine.isTappedIn((GameEngine.SCRW >> 1) - 64 - 4, y - 10, 80, 64) || GameEngine.isKeyPressed(1) || GameEngine.isKeyDown(1) && GameEngine.elapsed - touchStart >= 200)
             {
                 textScroll--;
                 if(textScroll < 0)
@@ -1660,7 +1662,7 @@ final class Board {
 
             // A swipe moves up two lines when it can, never below 0, e.g. 3 becomes 1 and 1
             // becomes 0.
-            if(Game.isSwipeUp())
+            if(GameEngine.isSwipeUp())
             {
                 textScroll--;
                 if(textScroll > 0)
@@ -1672,11 +1674,11 @@ final class Board {
 
         if(canScrollDown)
         {
-            if(Game.wasTapped((Game.screenWidth >> 1) + 4, y - 10, 80, 64) || Game.isKeyPressed(2) || Game.isKeyDown(2) && Game.totalTicks - touchStart >= 200)
+            if(GameEngine.isTappedIn((GameEngine.SCRW >> 1) + 4, y - 10, 80, 64) || GameEngine.isKeyPressed(2) || GameEngine.isKeyDown(2) && GameEngine.elapsed - touchStart >= 200)
                 textScroll++;
 
             // A swipe moves down one line, and a second one if more text still lies below.
-            if(Game.isSwipeDown())
+            if(GameEngine.isSwipeDown())
             {
                 textScroll++;
                 if(textScroll + visibleLines < lines[0])
@@ -1694,9 +1696,9 @@ final class Board {
     {
         pendingId = s;
         pendingFlag = exit;
-        if(!(Game.isMatchActive() || Game.pendingMatchIndex!=-1))
+        if(!(GameEngine.isMatchInProgress() || GameEngine.savedGameType!=-1))
         {
-            Game.startMatch(s, exit);
+            GameEngine.startMatch(s, exit);
             return;
         }
 
@@ -1711,7 +1713,7 @@ final class Board {
      */
     private void drawIcon(int id, int x, int y, int anchor, int scale, int flag)
     {
-        drawOutlined(Game.getText(id), x, y, 64, 0, flag);
+        drawOutlined(GameEngine.getText(id), x, y, 64, 0, flag);
     }
 
     /**
@@ -1723,21 +1725,21 @@ final class Board {
     {
         if(outlineColor == 3)
         {
-            Game.setFont(borderSize, 0);
+            GameEngine.selectFont(borderSize, 0);
 
-            Game.drawText(text, x - 1, y, anchor);
-            Game.drawText(text, x, y - 1, anchor);
-            Game.drawText(text, x + 1, y, anchor);
-            Game.drawText(text, x, y + 1, anchor);
+            GameEngine.drawText(text, x - 1, y, anchor);
+            GameEngine.drawText(text, x, y - 1, anchor);
+            GameEngine.drawText(text, x + 1, y, anchor);
+            GameEngine.drawText(text, x, y + 1, anchor);
 
-            Game.drawText(text, x + 1, y + 1, anchor);
-            Game.drawText(text, x - 1, y + 1, anchor);
-            Game.drawText(text, x + 1, y - 1, anchor);
-            Game.drawText(text, x - 1, y - 1, anchor);
+            GameEngine.drawText(text, x + 1, y + 1, anchor);
+            GameEngine.drawText(text, x - 1, y + 1, anchor);
+            GameEngine.drawText(text, x + 1, y - 1, anchor);
+            GameEngine.drawText(text, x - 1, y - 1, anchor);
         }
 
-        Game.setFont(borderSize, outlineColor);
-        Game.drawText(text, x, y, anchor);
+        GameEngine.selectFont(borderSize, outlineColor);
+        GameEngine.drawText(text, x, y, anchor);
     }
 
     /**
@@ -1746,16 +1748,16 @@ final class Board {
      */
     private void drawSubList(int offset, int spacing)
     {
-        int y = scrollY + Game.getFontHeight(0) + 3 + offset;
+        int y = scrollY + GameEngine.getFontHeight(0) + 3 + offset;
         if(menuItems[menuId].length == 2)
             y += spacing >> 1;
 
         if(menuItems[menuId].length > 3 && scrollIndex > 0)
         {
-            if(Game.pointerDownIn((Game.screenWidth - 80) >> 1, y - Game.getFontHeight(0) - 10, 80, 32))
-                Game.drawToggle((Game.screenWidth >> 1) - 8, y - Game.getFontHeight(0), 1, 0);
+            if(GameEngine.isPointerDownIn((GameEngine.SCRW - 80) >> 1, y - GameEngine.getFontHeight(0) - 10, 80, 32))
+                GameEngine.drawToggle((GameEngine.SCRW >> 1) - 8, y - GameEngine.getFontHeight(0), 1, 0);
             else
-                Game.drawToggle((Game.screenWidth >> 1) - 8, y - Game.getFontHeight(0), 0, 0);
+                GameEngine.drawToggle((GameEngine.SCRW >> 1) - 8, y - GameEngine.getFontHeight(0), 0, 0);
         }
         for(int i = 0; i < menuItems[menuId].length; i++)
         {
@@ -1763,19 +1765,19 @@ final class Board {
                 continue;
 
             int id = items[i];
-            int w1 = TextUtil.textWidth(Game.getText(id));
+            int w1 = CharUtil.measureText(GameEngine.getText(id));
             int h = spacing;
             if(menuItems[menuId].length == 2)
             {
                 w1 += 60;
                 h += 10;
             }
-            if(Game.pointerDownIn((Game.screenWidth - w1) >> 1, y - 10, w1, h))
-                drawIcon(id, Game.screenWidth >> 1, y, 64, 0, 3);
+            if(GameEngine.isPointerDownIn((GameEngine.SCRW - w1) >> 1, y - 10, w1, h))
+                drawIcon(id, GameEngine.SCRW >> 1, y, 64, 0, 3);
             else if(i == selectedIndex)
-                drawIcon(id, Game.screenWidth >> 1, y, 64, 0, 1);
+                drawIcon(id, GameEngine.SCRW >> 1, y, 64, 0, 1);
             else
-                drawIcon(id, Game.screenWidth >> 1, y, 64, 0, 0);
+                drawIcon(id, GameEngine.SCRW >> 1, y, 64, 0, 0);
 
             y += spacing;
 
@@ -1785,12 +1787,12 @@ final class Board {
 
         if(menuItems[menuId].length > 3 && scrollIndex < menuItems[menuId].length - 3)
         {
-            if(Game.pointerDownIn((Game.screenWidth - 80) >> 1, y - 10, 80, 64))
+            if(GameEngine.isPointerDownIn((GameEngine.SCRW - 80) >> 1, y - 10, 80, 64))
             {
-                Game.drawToggle((Game.screenWidth >> 1) - 8, y, 1, 1);
+                GameEngine.drawToggle((GameEngine.SCRW >> 1) - 8, y, 1, 1);
                 return;
             }
-            Game.drawToggle((Game.screenWidth >> 1) - 8, y, 0, 1);
+            GameEngine.drawToggle((GameEngine.SCRW >> 1) - 8, y, 0, 1);
         }
     }
 
@@ -1855,32 +1857,32 @@ final class Board {
         {
         // Label 123 uses list {139,140}, so gameMode becomes 0 or 1; mode 1 restarts theme music.
         case 123:
-            if((Game.gameMode = optionValue - 139) == 2)
+            if((GameEngine.soundMode = optionValue - 139) == 2)
             {
-                Game.startMenuMatch(1);
+                GameEngine.playSound(1);
                 return;
             }
-            if(Game.gameMode == 1)
+            if(GameEngine.soundMode == 1)
             {
-                Game.playMusic(Game.currentTheme().musicId);
+                GameEngine.playMusic(GameEngine.getTheme().x);
                 return;
             }
             break;
         case 124:
-            Game.tutorialStep = (optionValue - 5);
+            GameEngine.scoringMode = (optionValue - 5);
             return;
         case 127:
-            Game.matchParam1 = (optionValue - 152);
+            GameEngine.gameModeSetting = (optionValue - 152);
             return;
         case 128:
-            Game.matchParam2 = (optionValue - 152);
+            GameEngine.variantSetting = (optionValue - 152);
             return;
         case 129:
-            Game.matchParam3 = (optionValue - 155);
+            GameEngine.dealCountSetting = (optionValue - 155);
             break;
         // The theme row stores the raw index, not a text id offset.
         case 134:
-            Game.themeLimit = (optionValues[selectedIndex]);
+            GameEngine.themeOption = (optionValues[selectedIndex]);
             //change themes for match is at pop
             return;
         default:

@@ -16,7 +16,7 @@ final class Card extends AnimatedSprite
   this.fromSlot = -1;
   this.order = -1;
   this.travel = 18;
-  this.teleportTo(GameEngine.screenWidth >> 1, GameEngine.screenHeight >> 1);
+  this.teleportTo(GameEngine.SCRW >> 1, GameEngine.SCRH >> 1);
   this.placed = false;
  }
 
@@ -39,10 +39,10 @@ final class Card extends AnimatedSprite
   switch (this.state)
   {
    case 0: GameEngine.drawIcon(this.curX >> 8, this.curY >> 8);break;
-   case 1: if (!this.landed) GameEngine.drawCardFace(this.rank, this.suit, this.curX >> 8, this.curY >> 8);
-           else GameEngine.drawBar(this.curX >> 8, this.curY >> 8);break;
-   case 2: GameEngine.drawButton(this.rank, this.suit, this.curX >> 8, this.curY >> 8);break;
-   case 7: GameEngine.drawCardFace(this.rank, this.suit, this.curX >> 8, this.curY >> 8);break;
+   case 1: if (!this.landed) GameEngine.drawCard(this.rank, this.suit, this.curX >> 8, this.curY >> 8);
+           else GameEngine.drawCardShadow(this.curX >> 8, this.curY >> 8);break;
+   case 2: GameEngine.drawHighlightedCard(this.rank, this.suit, this.curX >> 8, this.curY >> 8);break;
+   case 7: GameEngine.drawCard(this.rank, this.suit, this.curX >> 8, this.curY >> 8);break;
    default: super.draw();
   }
  }

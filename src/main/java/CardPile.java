@@ -26,7 +26,7 @@ final class CardPile
 
  final void dealTo(int aPile, int aNumber)
  {
-  CardPile pile = GameEngine.currentMatch.columns[aPile].stacks[0];
+  CardPile pile = GameEngine.table.columns[aPile].stacks[0];
   for (int count = this.cardCount, i = 0; i < count; i++)
   {
    Card card = this.pop();
@@ -86,7 +86,7 @@ final class CardPile
 
  final void deal(int aType, int aPile, int aCount)
  {
-  CardPile pile = GameEngine.currentMatch.columns[aType].stacks[aPile];
+  CardPile pile = GameEngine.table.columns[aType].stacks[aPile];
   int i = 0;
   while (i < aCount)
   {

@@ -12,7 +12,7 @@ final class DeckRule extends Pile
   this.readKeys(reader);
   this.redeals = reader.readInt();
   this.game.stockLimit = reader.readInt();
-  this.wasteMode = GameEngine.findStringId(reader.readName(), 0);
+  this.wasteMode = GameEngine.findConstant(reader.readWord(), 0);
   this.maxRedeals = reader.readInt();
   if (reader.accept(new CompactString("PICKRULE"))) {this.pickRule = new RuleSet();this.pickRule.parseRules(reader);}
   reader.accept(new CompactString("}"));
@@ -53,7 +53,7 @@ final class DeckRule extends Pile
    {
     Pile waste = this.game.columns[1], foundation = this.game.columns[2];
     waste.stacks[0].dealTo(2, 0);
-    GameEngine.startMenuMatch(1);
+    GameEngine.playSound(1);
     if (this.game.gameType != 1)
     {
      foundation.stacks[0].setState(0);
@@ -67,7 +67,7 @@ final class DeckRule extends Pile
    return;
   }
   int subcount = this.game.stockLimit < pile.cardCount? this.game.stockLimit : pile.cardCount;
-  if (this.wasteMode == 4) {this.game.queueSelect(4, subcount);GameEngine.startMenuMatch(1);for (int i = 0; i < subcount; i++) this.moveCardTo(4, i, false);this.game.resetCursor();this.game.markDirty();}
+  if (this.wasteMode == 4) {this.game.queueSelect(4, subcount);GameEngine.playSound(1);for (int i = 0; i < subcount; i++) this.moveCardTo(4, i, false);this.game.resetCursor();this.game.markDirty();}
   else
   {
    if (this.game.gameType == 1)
@@ -122,8 +122,8 @@ final class DeckRule extends Pile
    int icon = 2;
    if (count < this.redeals / 3) icon = 0;
    else if (count < this.redeals * 2 / 3) icon = 1;
-   GameEngine.drawIconAt(icon, this.x, this.y);
-   if (this.maxRedeals == 0 && !this.game.isComplete())
+   GameEngine.drawAnimationFrame(icon, this.x, this.y);
+   if (this.maxRedeals == 0 && !this.game.hasMessages())
    {
     CompactString label = new CompactString(Integer.toString(count));
     if (this.alignH == 32) GameEngine.drawText(label, this.x - 5, this.y + 13, 32);

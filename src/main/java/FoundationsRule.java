@@ -22,7 +22,7 @@ final class FoundationsRule extends Pile
   this.stacks = new CardPile[this.stackCount];
   for (int i = 0; i < this.stackCount; i++) this.stacks[i] = new CardPile();
   this.width = 0;
-  for (int i = 0; i < this.stackCount - 1; i++) this.width += 28 + GameEngine.pendingLoads;
+  for (int i = 0; i < this.stackCount - 1; i++) this.width += 28 + GameEngine.loadProgress;
   this.width += 28;
   this.place(this.width + 3, 43);
  }
@@ -42,9 +42,9 @@ final class FoundationsRule extends Pile
   int drawX = this.x;
   for (int i = 0; i < this.stackCount; i++)
   {
-   if (this.stackCount == 4) GameEngine.drawCardAt(i, drawX, this.y);
-   else GameEngine.drawCardSlot(drawX, this.y);
-   drawX += 28 + GameEngine.pendingLoads;
+   if (this.stackCount == 4) GameEngine.drawSuitSlot(i, drawX, this.y);
+   else GameEngine.drawFoundationSlot(drawX, this.y);
+   drawX += 28 + GameEngine.loadProgress;
   }
  }
 
@@ -61,14 +61,14 @@ final class FoundationsRule extends Pile
     Card card = pile.cards[j];
     card.setOffset(colX, this.y);
    }
-   colX += 28 + GameEngine.pendingLoads;
+   colX += 28 + GameEngine.loadProgress;
   }
  }
 
  final boolean prepareDrag(int aIndex)
  {
   this.pickIndex = aIndex;
-  if (this.stackCount == 4) this.pickIndex = this.game.placeRule.last().suit;
+  if (this.stackCount == 4) this.pickIndex = this.game.selection.last().suit;
   return true;
  }
 

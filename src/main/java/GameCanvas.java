@@ -25,7 +25,7 @@ final class GameCanvas extends Canvas implements Runnable
      * Set by pauseGame and cleared by resumeGame; while true the run loop sleeps instead of
      * repainting, and the pointer handlers ignore input.
      */
-    public static boolean paused = false;
+    public static volatile boolean paused = false;
     /**
      * Queued key events: the top byte is 1 for a press and 0 for a release, and the low 24 bits
      * hold the key mask; paint consumes the first eventCount entries and resets the count.
@@ -155,8 +155,8 @@ final class GameCanvas extends Canvas implements Runnable
             // held while paused do not act on the first tick.
             GameEngine.resetInput();
             eventCount = 0;
-            GameEngine.scratchShort = 0;
-            GameEngine.checkBoardEnd();
+            GameEngine.displayMode = 0;
+            GameEngine.onResume();
             paused = false;
         }
     }
@@ -169,8 +169,8 @@ final class GameCanvas extends Canvas implements Runnable
         if (!paused)
         {
             paused = true;
-            // Pausing also sends the engine back to its menu.
-            GameEngine.returnToMenu();
+            // Pausing also clears input, pauses sound and saves.
+            GameEngine.onPause();
         }
     }
 
@@ -203,7 +203,7 @@ final class GameCanvas extends Canvas implements Runnable
         if (!ready)
         {
             g.setColor(0);
-            g.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+            g.fillRect(0, 0, GameEngine.SCRW, GameEngine.SCRH);
             return;
         }
 
@@ -219,7 +219,7 @@ final class GameCanvas extends Canvas implements Runnable
             }
 
             // The engine draws through this Graphics during tick.
-            GameEngine.screen = g;
+            GameEngine.graphics = g;
 
             GameCanvas gc = this;
             int i;
@@ -233,7 +233,7 @@ final class GameCanvas extends Canvas implements Runnable
 
                 if (pressed)
                 {
-                    GameEngine.keysDown |= key;
+                    GameEngine.keys |= key;
                 }
             }
             // Second pass: a release clears its bit only when no press of the same key is queued,
@@ -257,15 +257,15 @@ final class GameCanvas extends Canvas implements Runnable
                     }
                     if (j == eventCount)
                     {
-                        GameEngine.keysDown &= ~key;
+                        GameEngine.keys &= ~key;
                     }
                 }
             } // done pre-processing the keys
-            if (0 != GameEngine.keysNow)
+            if (0 != GameEngine.pointerDown)
             {
-                // While keysNow is non-zero, idleMillis gains the time since the previous frame
+                // While pointerDown is non-zero, holdTime gains the time since the previous frame
                 // started.
-                GameEngine.idleMillis += (System.currentTimeMillis() - gc.frameStartTime);
+                GameEngine.holdTime += (System.currentTimeMillis() - gc.frameStartTime);
             }
             long time = System.currentTimeMillis();
             long delta = time - gc.lastTickTime;
@@ -275,11 +275,11 @@ final class GameCanvas extends Canvas implements Runnable
                 delta = 256;
             if (delta < 0)
                 delta = 0;
-            GameEngine.scratchShort = (short) delta;
+            GameEngine.displayMode = (short) delta;
             gc.lastTickTime = time;
             // Taken before the tick, so the next frame's idle time includes this tick and paint.
             frameStartTime = System.currentTimeMillis();
-            game.tick(GameEngine.scratchShort);
+            game.tick(GameEngine.displayMode);
             // post-process the event buffer
             // release keys whose release events arrived this frame
             for (i = 0; i < eventCount; i++)
@@ -289,21 +289,21 @@ final class GameCanvas extends Canvas implements Runnable
 
                 if (!pressed)
                 {
-                    GameEngine.keysDown &= ~key;
+                    GameEngine.keys &= ~key;
                 }
             } // done post-processing the keys
             eventCount = 0;
 
-            GameEngine.keysUp = GameEngine.keysDown;
-            GameEngine.keysPrev = GameEngine.keysNow;
-            if (0 == GameEngine.keysNow)
+            GameEngine.previousKeys = GameEngine.keys;
+            GameEngine.lastPointerDown = GameEngine.pointerDown;
+            if (0 == GameEngine.pointerDown)
             {
-                // idleMillis restarts when no key is held, or once it passes 50 ms.
-                GameEngine.idleMillis = 0;
+                // holdTime restarts when the pointer is not held, or once it passes 50 ms.
+                GameEngine.holdTime = 0;
             }
-            else if (GameEngine.idleMillis > 50)
+            else if (GameEngine.holdTime > 50)
             {
-                GameEngine.idleMillis = 0;
+                GameEngine.holdTime = 0;
             }
         }
         catch (Throwable e)
@@ -328,8 +328,8 @@ final class GameCanvas extends Canvas implements Runnable
         {
         }
 
-        GameEngine.screenWidth = getWidth();
-        GameEngine.screenHeight = getHeight();
+        GameEngine.SCRW = getWidth();
+        GameEngine.SCRH = getHeight();
         super.getWidth();
         super.getHeight();
         ready = true;
@@ -685,7 +685,7 @@ final class GameCanvas extends Canvas implements Runnable
             return;
         }
         if (game != null)
-            GameEngine.pressPointer(x, y);
+            GameEngine.pointerPressed(x, y);
         // Armed by a press in the upper half of the real canvas height; it stays set until the
         // next press.
         cheatArmed = (SolitaireTable.cheatEnabled && y < super.getHeight()>>1);
@@ -704,7 +704,7 @@ final class GameCanvas extends Canvas implements Runnable
             return;
         }
         if (game != null)
-            GameEngine.movePointer(x, y);
+            GameEngine.pointerReleased(x, y);
         // A release in the lower half after an armed press queues a press, then after 500 ms on
         // this thread a release, of key 0x100, so paint usually sees the press in an earlier frame
         // than the release.
@@ -746,16 +746,16 @@ final class GameCanvas extends Canvas implements Runnable
         SoundManager.stop();
         System.out.println ("ensureMG");
 
-        BaseCanvas mGames = new SpriteCanvas(GameEngine.screenWidth, GameEngine.screenHeight);
+        BaseCanvas mGames = new SpriteCanvas(GameEngine.SCRW, GameEngine.SCRH);
         mGames.loadData(readResource(new CompactString("moregames")));
         Object[] images = new Object[5];
         // Only when small font images exist are the five items set, all to the same image picked
         // by the current theme's background colour; the screen is stored either way.
-        if (GameEngine.smallFontImages != null)
+        if (GameEngine.smallFonts != null)
         {
             for (int i = 0 ; i < 5; i++)
             {
-                images[i] = GameEngine.smallFontImages[SolitaireTable.bgColors[GameEngine.currentThemeIndex]];
+                images[i] = GameEngine.smallFonts[SolitaireTable.bgColors[GameEngine.currentTheme]];
             }
             mGames.setItems(images);
             System.out.println ("resetting mg");

@@ -97,7 +97,7 @@ final class GameEngine implements Runnable {
    static void resetInput() {
       keys = 0;
       previousKeys = 0;
-      GameCanvas.pendingKey = 0;
+      GameCanvas.eventCount = 0;
       pointerDown = 0;
       lastPointerDown = 0;
       pressX = pointerX;
@@ -127,19 +127,19 @@ final class GameEngine implements Runnable {
    }
 
    static void onResume() {
-      if(state == 4 && board != null && board.state == -1) {
-         board.setState(6);
-         board.start(2);
+      if(state == 4 && board != null && board.menuId == -1) {
+         board.pushMenu(6);
+         board.setAnimState(2);
       }
 
-      if(board != null && board.state != 6 && !board.isIdle()) {
+      if(board != null && board.menuId != 6 && !board.hasStackedMenu()) {
          SoundManager.resume();
       }
    }
 
    private static Object[] loadFonts(String[] files, CompactString layoutFile) {
       Object[] fonts = new Object[files.length];
-      byte[] layout = GameCanvas.loadResource(layoutFile);
+      byte[] layout = GameCanvas.readResource(layoutFile);
 
       for(int index = 0; index < files.length; ++index) {
          try {
@@ -155,7 +155,7 @@ final class GameEngine implements Runnable {
 
    static void playSound(int sound) {
       if(soundMode == 2) {
-         if(table == null || !table.paused && !table.isFinished()) {
+         if(table == null || !table.gameOver && !table.hasMessages()) {
             SoundManager.play(sound, false);
          }
       }
@@ -173,18 +173,18 @@ final class GameEngine implements Runnable {
 
    static void showMenu(boolean unused) {
       table = null;
-      board.setState(-1);
+      board.pushMenu(-1);
       int selected = 0;
 
-      for(int index = 0; index < board.slots[0].length; ++index) {
-         if(board.slots[0][index] == 110) {
+      for(int index = 0; index < board.menuItems[0].length; ++index) {
+         if(board.menuItems[0][index] == 110) {
             selected = index;
             break;
          }
       }
 
-      board.moveTo(0, selected, true);
-      board.refresh();
+      board.changeMenu(0, selected, true);
+      board.render();
       playMusic(themes[currentTheme].x);
       SoundManager.resume();
       setState(3);
@@ -222,14 +222,14 @@ final class GameEngine implements Runnable {
             currentTheme = -1;
             constants = new GameConstants();
             saver = new GameSaver();
-            if(!GameCanvas.hasSaveData()) {
+            if(!GameCanvas.hasSavedData()) {
                saver.save();
             } else {
-               saver.buffer = GameCanvas.loadSaveData();
+               saver.buffer = GameCanvas.loadSavedData();
                saver.readGame();
             }
 
-            sprites[12] = GameCanvas.loadSprite("splash");
+            sprites[12] = GameCanvas.loadTileSet("splash");
             appVersion = new CompactString(((MIDlet)midlet).getAppProperty(new String("MIDlet-Version")));
             if(appVersion == null) {
                appVersion = new CompactString("0.0");
@@ -240,72 +240,72 @@ final class GameEngine implements Runnable {
             break;
          case 1:
             sprites[12] = null;
-            sprites[0] = GameCanvas.loadSprite("allcards");
-            sprites[2] = GameCanvas.loadSprite("hand");
-            sprites[3] = GameCanvas.loadSprite("highlight");
-            sprites[4] = GameCanvas.loadSprite("ui");
-            sprites[9] = GameCanvas.loadSprite("menucards");
-            sprites[10] = GameCanvas.loadSprite("menupage");
-            sprites[11] = GameCanvas.loadSprite("menucursor");
-            GameCanvas.loadFile("anims.bin");
+            sprites[0] = GameCanvas.loadTileSet("allcards");
+            sprites[2] = GameCanvas.loadTileSet("hand");
+            sprites[3] = GameCanvas.loadTileSet("highlight");
+            sprites[4] = GameCanvas.loadTileSet("ui");
+            sprites[9] = GameCanvas.loadTileSet("menucards");
+            sprites[10] = GameCanvas.loadTileSet("menupage");
+            sprites[11] = GameCanvas.loadTileSet("menucursor");
+            GameCanvas.openResource("anims.bin");
             animations[0] = new LevelData();
             animations[0].load(1);
             animations[1] = new LevelData();
             animations[1].load(2);
             animations[2] = new LevelData();
             animations[2].load(11);
-            GameCanvas.finishLoad();
+            GameCanvas.closeResource();
             board = new Board();
-            board.slots[23] = new int[languageCount];
+            board.menuItems[23] = new int[languageCount];
 
             for(int index = 0; index < languageCount; ++index) {
-               board.slots[23][index] = 151;
+               board.menuItems[23][index] = 151;
             }
 
             loadThemes();
             Board menuBoard = board;
-            if(GameCanvas.isExtended()) {
-               menuBoard.slots[0] = new int[]{119, 117, 110, 116, 115, 172};
+            if(GameCanvas.checkMoreGamesOnce()) {
+               menuBoard.menuItems[0] = new int[]{119, 117, 110, 116, 115, 172};
             } else {
-               menuBoard.slots[0] = new int[]{119, 117, 110, 116, 115};
+               menuBoard.menuItems[0] = new int[]{119, 117, 110, 116, 115};
             }
 
-            if(!GameCanvas.isExtended()) {
-               menuBoard.pileTypes = new int[5];
-               menuBoard.pileOrigins = new Vector2[5];
-               menuBoard.pileBounds = new Vector2[5];
+            if(!GameCanvas.checkMoreGamesOnce()) {
+               menuBoard.itemHalfWidths = new int[5];
+               menuBoard.itemPositions = new Vector2[5];
+               menuBoard.itemOffsets = new Vector2[5];
             }
 
-            menuBoard.pileTypes[0] = 101;
-            menuBoard.pileTypes[1] = 97;
-            menuBoard.pileTypes[2] = 95;
-            menuBoard.pileTypes[3] = 101;
-            menuBoard.pileTypes[4] = 107;
-            if(GameCanvas.isExtended()) {
-               menuBoard.pileTypes[5] = 104;
+            menuBoard.itemHalfWidths[0] = 101;
+            menuBoard.itemHalfWidths[1] = 97;
+            menuBoard.itemHalfWidths[2] = 95;
+            menuBoard.itemHalfWidths[3] = 101;
+            menuBoard.itemHalfWidths[4] = 107;
+            if(GameCanvas.checkMoreGamesOnce()) {
+               menuBoard.itemHalfWidths[5] = 104;
             }
 
-            menuBoard.pileOrigins[0] = new Vector2(16, 108);
-            menuBoard.pileOrigins[1] = new Vector2(33, 92);
-            menuBoard.pileOrigins[2] = new Vector2(52, 82);
-            menuBoard.pileOrigins[3] = new Vector2(63, 87);
-            menuBoard.pileOrigins[4] = new Vector2(87, 99);
-            if(GameCanvas.isExtended()) {
-               menuBoard.pileOrigins[5] = new Vector2(124, 114);
+            menuBoard.itemPositions[0] = new Vector2(16, 108);
+            menuBoard.itemPositions[1] = new Vector2(33, 92);
+            menuBoard.itemPositions[2] = new Vector2(52, 82);
+            menuBoard.itemPositions[3] = new Vector2(63, 87);
+            menuBoard.itemPositions[4] = new Vector2(87, 99);
+            if(GameCanvas.checkMoreGamesOnce()) {
+               menuBoard.itemPositions[5] = new Vector2(124, 114);
             }
 
-            menuBoard.pileBounds[0] = new Vector2(5, 263, 1, 164);
-            menuBoard.pileBounds[1] = new Vector2(63, 238, 33, 128);
-            menuBoard.pileBounds[2] = new Vector2(0, 100, 0, 0);
-            menuBoard.pileBounds[3] = new Vector2(102, 227, 132, 117);
-            menuBoard.pileBounds[4] = new Vector2(114, 242, 172, 143);
-            if(GameCanvas.isExtended()) {
-               menuBoard.pileBounds[5] = new Vector2(114, 242, 172, 143);
+            menuBoard.itemOffsets[0] = new Vector2(5, 263, 1, 164);
+            menuBoard.itemOffsets[1] = new Vector2(63, 238, 33, 128);
+            menuBoard.itemOffsets[2] = new Vector2(0, 100, 0, 0);
+            menuBoard.itemOffsets[3] = new Vector2(102, 227, 132, 117);
+            menuBoard.itemOffsets[4] = new Vector2(114, 242, 172, 143);
+            if(GameCanvas.checkMoreGamesOnce()) {
+               menuBoard.itemOffsets[5] = new Vector2(114, 242, 172, 143);
             }
 
-            menuBoard.animation = new AnimatedSprite(2);
+            menuBoard.scene = new AnimatedSprite(2);
 
-            while(GameCanvas.loading) {
+            while(GameCanvas.paused) {
                try {
                   Thread.sleep(100L);
                } catch (Exception e) {
@@ -315,7 +315,7 @@ final class GameEngine implements Runnable {
             showMenu();
             break;
          case 2:
-            while(GameCanvas.loading) {
+            while(GameCanvas.paused) {
                try {
                   Thread.sleep(100L);
                } catch (Exception e) {
@@ -326,7 +326,7 @@ final class GameEngine implements Runnable {
             break;
          case 3:
             CharUtil.init(CMIDlet.instance);
-            byte[] header = GameCanvas.loadResource(new CompactString("hdr"));
+            byte[] header = GameCanvas.readResource(new CompactString("hdr"));
             languageCount = CharUtil.readCount(header);
             menuFonts = loadFonts(this.menuFontFiles, new CompactString("font_menu.rff"));
             CharUtil.setFont(menuFonts[0]);
@@ -363,7 +363,7 @@ final class GameEngine implements Runnable {
          e.printStackTrace();
       }
 
-      GameCanvas.endFrame();
+      GameCanvas.clearState();
    }
 
    final void tick(int delta) {
@@ -372,7 +372,7 @@ final class GameEngine implements Runnable {
       switch(state) {
       case 0:
          loadPhase = 0;
-         GameCanvas.setPhase(0);
+         GameCanvas.setState(0);
          return;
       case 1:
          graphics.setColor(0);
@@ -402,7 +402,7 @@ final class GameEngine implements Runnable {
             soundMode = 1;
             saver.writeGame();
             setState(2);
-            SoundManager.setEnabled(true);
+            SoundManager.setSoundEnabled(true);
             return;
          }
 
@@ -410,7 +410,7 @@ final class GameEngine implements Runnable {
             soundMode = 0;
             saver.writeGame();
             setState(2);
-            SoundManager.setEnabled(false);
+            SoundManager.setSoundEnabled(false);
             return;
          }
          break;
@@ -421,16 +421,16 @@ final class GameEngine implements Runnable {
          }
 
          loadPhase = 1;
-         GameCanvas.setPhase(1);
+         GameCanvas.setState(1);
          return;
       case 3:
-         board.advance(delta);
-         board.refresh();
+         board.update(delta);
+         board.render();
          return;
       case 4:
-         if(board.state != -1) {
-            board.advance(delta);
-            board.refresh();
+         if(board.menuId != -1) {
+            board.update(delta);
+            board.render();
             return;
          }
 
@@ -438,19 +438,19 @@ final class GameEngine implements Runnable {
             break;
          }
 
-         table.tick(delta);
+         table.update(delta);
          table.paint();
-         if(GameCanvas.isBusy()) {
-            if(!table.isFinished()) {
-               board.setState(6);
-               board.start(2);
+         if(GameCanvas.checkFlag()) {
+            if(!table.hasMessages()) {
+               board.pushMenu(6);
+               board.setAnimState(2);
                return;
             }
             break;
          }
 
          if(isKeyDown(64) || isRightSoftTapped() || isRightSoftHeld()) {
-            if(table.isFinished()) {
+            if(table.hasMessages()) {
                if(isKeyDown(64) || isRightSoftTapped()) {
                   setState(8);
                   return;
@@ -458,12 +458,12 @@ final class GameEngine implements Runnable {
                break;
             }
 
-            board.setState(6);
-            board.start(2);
+            board.pushMenu(6);
+            board.setAnimState(2);
             return;
          }
 
-         if(!table.isFinished()) {
+         if(!table.hasMessages()) {
             if(table.animationStep != 1) {
                if(table.undoCount > 0) {
                   sprites[4].drawFrame(119, 1, 17, 19, 0, SCRH - 19, 0);
@@ -482,7 +482,7 @@ final class GameEngine implements Runnable {
          drawSoftButton(1, 30, 0, 3);
          if(isKeyPressed(16) || isKeyDown(64) || isRightSoftTapped() || isTappedIn(0, 275, 240, 85)) {
             setState(11);
-            board.setState(12);
+            board.pushMenu(12);
             return;
          }
          break;
@@ -558,14 +558,14 @@ final class GameEngine implements Runnable {
          return;
       case 11:
          table.paint();
-         board.advance(delta);
-         board.refresh();
+         board.update(delta);
+         board.render();
          return;
       case 12:
          // language selection; the language data is loaded on the worker thread first
          if(!languagesLoaded) {
             loadPhase = 3;
-            GameCanvas.setPhase(3);
+            GameCanvas.setState(3);
             break;
          }
 
@@ -654,11 +654,11 @@ final class GameEngine implements Runnable {
       }
 
       // the about text carries a '~' placeholder for the version
-      aboutText = new CompactString(template.length() + version.length(), 0);
+      aboutText = new CompactString(template.getLength() + version.length(), 0);
       int marker = template.indexOf(new CompactString("~"), 0);
       aboutText.append(template.substring(0, marker));
       aboutText.appendText(version);
-      aboutText.append(template.substring(marker + 1, template.length()));
+      aboutText.append(template.substring(marker + 1, template.getLength()));
    }
 
    private static void applyLanguage() {
@@ -1144,16 +1144,16 @@ final class GameEngine implements Runnable {
 
    static void startMatch(int gameType, boolean newGame) {
       table = null;
-      board.setState(-1);
+      board.pushMenu(-1);
       table = new SolitaireTable(gameType);
       if(!newGame) {
-         table.gameMode = gameModeSetting;
+         table.drawMode = gameModeSetting;
          table.variant = variantSetting;
-         table.dealCount = dealCountSetting;
+         table.suitMode = dealCountSetting;
       } else {
-         table.gameMode = 0;
+         table.drawMode = 0;
          table.variant = 0;
-         table.dealCount = 1;
+         table.suitMode = 1;
          autoRestart = state == 9;
       }
 
@@ -1165,8 +1165,8 @@ final class GameEngine implements Runnable {
 
    static void resumeMatch() {
       table = null;
-      board.setState(-1);
-      (table = new SolitaireTable(savedGameType)).restoreState();
+      board.pushMenu(-1);
+      (table = new SolitaireTable(savedGameType)).loadSavedGame();
       savedGameType = -1;
       playMusic(themes[currentTheme].x);
       setState(4);
@@ -1177,7 +1177,7 @@ final class GameEngine implements Runnable {
    }
 
    static boolean isMatchInProgress() {
-      return table != null && !table.abandoned && !table.isFinished();
+      return table != null && !table.gameWon && !table.hasMessages();
    }
 
    static void resetStats() {
@@ -1194,29 +1194,29 @@ final class GameEngine implements Runnable {
       themeCount = 0;
 
       while(!reader.atEnd()) {
-         reader.advance();
-         if(reader.matches(new CompactString("THEME"))) {
+         reader.skipSpace();
+         if(reader.accept(new CompactString("THEME"))) {
             ThemeChooser theme = new ThemeChooser(reader.readInt());
             theme.themeName = reader.readString();
-            reader.matches(new CompactString("{"));
-            reader.matches(new CompactString("COLOR"));
+            reader.accept(new CompactString("{"));
+            reader.accept(new CompactString("COLOR"));
             reader.readInt();
             reader.readInt();
             reader.readInt();
-            reader.matches(new CompactString("WINDY"));
+            reader.accept(new CompactString("WINDY"));
             theme.width = reader.readInt();
-            reader.matches(new CompactString("WINFONTCOLOR"));
+            reader.accept(new CompactString("WINFONTCOLOR"));
             theme.height = reader.readInt();
-            reader.matches(new CompactString("MUSIC"));
-            theme.x = findConstant(reader.readToken(), 10);
-            reader.matches(new CompactString("WIN"));
-            theme.y = findConstant(reader.readToken(), 10);
-            reader.matches(new CompactString("LOSE"));
-            theme.spacing = findConstant(reader.readToken(), 10);
+            reader.accept(new CompactString("MUSIC"));
+            theme.x = findConstant(reader.readWord(), 10);
+            reader.accept(new CompactString("WIN"));
+            theme.y = findConstant(reader.readWord(), 10);
+            reader.accept(new CompactString("LOSE"));
+            theme.spacing = findConstant(reader.readWord(), 10);
 
             // sprite slot / image file pairs until the closing brace
-            while(!reader.matches(new CompactString("}"))) {
-               CompactString slot = reader.readToken();
+            while(!reader.accept(new CompactString("}"))) {
+               CompactString slot = reader.readWord();
                CompactString file = reader.readString();
                theme.indices[theme.count] = findConstant(slot, 9);
                theme.labels[theme.count] = file;
@@ -1231,25 +1231,25 @@ final class GameEngine implements Runnable {
          themeOption = themeCount;
       }
 
-      board.slots[21] = new int[themeCount + 1];
+      board.menuItems[21] = new int[themeCount + 1];
 
       for(int index = 0; index < themeCount; ++index) {
-         board.slots[21][index] = 135;
+         board.menuItems[21][index] = 135;
       }
 
-      board.slots[21][themeCount] = 136;
+      board.menuItems[21][themeCount] = 136;
       changeTheme(true);
    }
 
    static void changeTheme(boolean playMusic) {
-      if(GameCanvas.canSwitch()) {
+      if(GameCanvas.isStateSet()) {
          applyTheme(playMusic);
          return;
       }
 
       instance.pendingThemeMusic = playMusic;
       loadPhase = 2;
-      GameCanvas.setPhase(2);
+      GameCanvas.setState(2);
    }
 
    private static void applyTheme(boolean playMusic) {
@@ -1274,7 +1274,7 @@ final class GameEngine implements Runnable {
          int slot = theme.indices[index];
          Sprite sprite = null;
          if(slot != 6) {
-            sprite = GameCanvas.loadSprite(theme.labels[index].toString());
+            sprite = GameCanvas.loadTileSet(theme.labels[index].toString());
          }
 
          sprites[slot] = sprite;
@@ -1285,7 +1285,7 @@ final class GameEngine implements Runnable {
       }
 
       if(previous != -1) {
-         while(GameCanvas.loading) {
+         while(GameCanvas.paused) {
             try {
                Thread.sleep(100L);
             } catch (Exception e) {

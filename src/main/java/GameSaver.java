@@ -3,24 +3,24 @@ final class GameSaver {
 	private int position;
 
 	final void save() {
-		SolitaireTable table = GameEngine.currentMatch;
+		SolitaireTable table = GameEngine.table;
 		int flag = 0;
-		if (!GameEngine.isMatchActive()) {
+		if (!GameEngine.isMatchInProgress()) {
 			writeGame();
 
-			GameCanvas.store(buffer);
+			GameCanvas.saveData(buffer);
 			return;
 		}
 		// let pending animations run to completion before saving
-		while (!table.isStable()) {
+		while (!table.isIdle()) {
 			table.gameOver = true;
-			table.tick(500);
+			table.update(500);
 		}
 		table.gameOver = false;
-		GameEngine.pendingMatchIndex = table.gameType;
+		GameEngine.savedGameType = table.gameType;
 		writeGame();
 
-		CardPile deck = GameEngine.currentMatch.deck;
+		CardPile deck = GameEngine.table.deck;
 		int count = deck.cardCount;
 		writeByte(count);
 		for (int i = 0; i < count; i++) {
@@ -88,7 +88,7 @@ final class GameSaver {
 		int elapsed = table.elapsedTime;
 		writeInt(elapsed);
 
-		GameCanvas.store(buffer);
+		GameCanvas.saveData(buffer);
 	}
 
 	private void writeBoolean(boolean value) {
@@ -127,33 +127,33 @@ final class GameSaver {
 
 	final void writeGame() {
 		position = 0;
-		writeByte(GameEngine.gameMode);
-		writeByte(GameEngine.themeLimit);
-		writeByte(GameEngine.tutorialStep);
-		writeByte(GameEngine.matchParam1);
-		writeByte(GameEngine.matchParam2);
-		writeByte(GameEngine.matchParam3);
+		writeByte(GameEngine.soundMode);
+		writeByte(GameEngine.themeOption);
+		writeByte(GameEngine.scoringMode);
+		writeByte(GameEngine.gameModeSetting);
+		writeByte(GameEngine.variantSetting);
+		writeByte(GameEngine.dealCountSetting);
 		for (int i = 0; i < 12; ++i) {
-			writeBoolean(GameEngine.roundDone[i]);
-			writeInt(GameEngine.roundScores[i]);
-			writeInt(GameEngine.roundBest[i]);
+			writeBoolean(GameEngine.introShown[i]);
+			writeInt(GameEngine.bestTimes[i]);
+			writeInt(GameEngine.winCounts[i]);
 		}
-		writeInt(GameEngine.pendingMatchIndex);
+		writeInt(GameEngine.savedGameType);
 	}
 
 	final void readGame() {
 		position = 0;
-		GameEngine.gameMode = readByte();
-		GameEngine.themeLimit = readByte();
-		GameEngine.tutorialStep = readByte();
-		GameEngine.matchParam1 = readByte();
-		GameEngine.matchParam2 = readByte();
-		GameEngine.matchParam3 = readByte();
+		GameEngine.soundMode = readByte();
+		GameEngine.themeOption = readByte();
+		GameEngine.scoringMode = readByte();
+		GameEngine.gameModeSetting = readByte();
+		GameEngine.variantSetting = readByte();
+		GameEngine.dealCountSetting = readByte();
 		for (int i = 0; i < 12; ++i) {
-			GameEngine.roundDone[i] = readBoolean();
-			GameEngine.roundScores[i] = readInt();
-			GameEngine.roundBest[i] = readInt();
+			GameEngine.introShown[i] = readBoolean();
+			GameEngine.bestTimes[i] = readInt();
+			GameEngine.winCounts[i] = readInt();
 		}
-		GameEngine.pendingMatchIndex = readInt();
+		GameEngine.savedGameType = readInt();
 	}
 }

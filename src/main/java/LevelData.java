@@ -8,7 +8,7 @@ final class LevelData
     // sprite frame data
     AnimationFrame[] sprites;
 
-    // index into GameEngine.images
+    // index into GameEngine.sprites
     int layer;
 
     final void load(int layer)
@@ -44,12 +44,12 @@ final class LevelData
         for (int i = 0; i < spriteCount; i++)
         {
             AnimationFrame sprite = new AnimationFrame();
-            sprite.mirrored = GameCanvas.readByte() == 1;
-            sprite.count = GameCanvas.readByte();
-            sprite.values = new int[sprite.count];
-            for (int j = 0; j < sprite.count; j++)
+            sprite.looping = GameCanvas.readByte() == 1;
+            sprite.frameCount = GameCanvas.readByte();
+            sprite.frames = new int[sprite.frameCount];
+            for (int j = 0; j < sprite.frameCount; j++)
             {
-                sprite.values[j] = GameCanvas.readInt();
+                sprite.frames[j] = GameCanvas.readInt();
             }
             sprites[i] = sprite;
         }
@@ -69,7 +69,7 @@ final class LevelData
                 int y0 = y + (byte)value;
                 int iv = vertexIndex << 2;
 
-                GameEngine.images[layer].drawRegion(
+                GameEngine.sprites[layer].drawFrame(
                     vertexData[iv], vertexData[iv + 1], vertexData[iv + 2], vertexData[iv + 3],
                     x0, y0, flip);
             }

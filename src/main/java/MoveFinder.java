@@ -16,14 +16,14 @@ final class MoveFinder
  {
   int[] pile = new int[4]; for (int i = 0; i < 4; i++) pile[i] = -1;
   this.tableau = table;
-  reader.skipToken();
+  reader.skipSpace();
   reader.nextToken();
-  this.foundationPass = GameEngine.findStringId(reader.token, 5);
+  this.foundationPass = GameEngine.findConstant(reader.token, 5);
   int j = 0;
-  while (!reader.atEnd())
+  while (!reader.atLineEnd())
   {
    reader.nextToken();
-   pile[j++] = GameEngine.findStringId(reader.token, 0);
+   pile[j++] = GameEngine.findConstant(reader.token, 0);
   }
   this.wastePile = pile[0];
   this.depth = j - 1;
@@ -36,26 +36,26 @@ final class MoveFinder
   Card card = this.tableau.columns[aWastePile].stacks[0].last();
   if (card.rank == 12)
   {
-   this.tableau.queueDrawTwo(7, 18);
-   this.tableau.queueSelect(0, aWastePile, 0);
-   this.tableau.queueEnd(15);
-   this.tableau.queueDrawTwo(7, 18);
+   this.tableau.queueStep(7, 18);
+   this.tableau.queueRelease(0, aWastePile, 0);
+   this.tableau.pendingQueueEnd(15);
+   this.tableau.queueStep(7, 18);
    return true;
   }
   for (int i = 0; i < aCount; i++)
   {
-   int column = frame[i].column,
-       count = frame[i].index;
+   int column = frame[i].arg1,
+       count = frame[i].arg2;
    Card faceUp = this.tableau.columns[5].stacks[column].findByOrder(count);
    
    if (card.rank + faceUp.rank + 1 == 12)
    {
-    this.tableau.queueDrawTwo(7, 18);
+    this.tableau.queueStep(7, 18);
     this.tableau.queueMoveCards(0, 5, column, count);
-    this.tableau.queueEnd(15);
-    this.tableau.queueSelect(0, aWastePile, 0);
-    this.tableau.queueEnd(15);
-    this.tableau.queueDrawTwo(7, 18);
+    this.tableau.pendingQueueEnd(15);
+    this.tableau.queueRelease(0, aWastePile, 0);
+    this.tableau.pendingQueueEnd(15);
+    this.tableau.queueStep(7, 18);
     return true;
    }
   }

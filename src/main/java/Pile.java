@@ -37,21 +37,21 @@ class Pile {
     x = reader.readInt();
     CompactString yName = reader.readWord();
     y = reader.readInt();
-    alignH = GameEngine.findStringId(xName, 3);
-    alignV = GameEngine.findStringId(yName, 3);
+    alignH = GameEngine.findConstant(xName, 3);
+    alignV = GameEngine.findConstant(yName, 3);
   }
 
   final void place(int pileWidth, int pileHeight) {
     if (alignH == 64) {
-      x += GameEngine.screenWidth - pileWidth >> 1;
+      x += GameEngine.SCRW - pileWidth >> 1;
     } else if (alignH == 32) {
-      x += GameEngine.screenWidth - pileWidth;
+      x += GameEngine.SCRW - pileWidth;
     }
 
     if (alignV == 512) {
-      y += GameEngine.screenHeight - pileHeight >> 1;
+      y += GameEngine.SCRH - pileHeight >> 1;
     } else if (alignV == 256) {
-      y = GameEngine.screenHeight - pileHeight;
+      y = GameEngine.SCRH - pileHeight;
     }
 
     width = pileWidth;
@@ -63,16 +63,16 @@ class Pile {
     while (true) {
       if (!reader.accept(new CompactString("KEYS_END"))) {
         ActionRequest request = new ActionRequest();
-        request.key = GameEngine.findStringId(reader.readWord(), 1);
-        request.action = GameEngine.findStringId(reader.readWord(), 2);
+        request.key = GameEngine.findConstant(reader.readWord(), 1);
+        request.action = GameEngine.findConstant(reader.readWord(), 2);
         if (!reader.atLineEnd()) {
-          request.arg1 = GameEngine.findStringId(reader.readWord(), 0);
+          request.arg1 = GameEngine.findConstant(reader.readWord(), 0);
         }
         if (!reader.atLineEnd()) {
-          request.arg2 = GameEngine.findStringId(reader.readWord(), 0);
+          request.arg2 = GameEngine.findConstant(reader.readWord(), 0);
         }
         if (!reader.atLineEnd()) {
-          request.arg3 = GameEngine.findStringId(reader.readWord(), 0);
+          request.arg3 = GameEngine.findConstant(reader.readWord(), 0);
         }
         keys[keyCount++] = request;
         continue;
@@ -399,14 +399,14 @@ class Pile {
 
   final void animateMove(int count, int targetPile, int targetSlot, boolean instant) {
     if (!instant) {
-      game.queueMove(0, count, game.cursorColumn, game.cursorRow, targetPile, targetSlot);
+      game.pushUndo(0, count, game.cursorColumn, game.cursorRow, targetPile, targetSlot);
     }
 
     for (int i = 0; i < count; i++) {
       moveCardTo(targetPile, targetSlot, instant);
     }
 
-    GameEngine.startMenuMatch(1);
+    GameEngine.playSound(1);
     if (!instant) {
       game.resetCursor();
     }
@@ -422,7 +422,7 @@ class Pile {
       if (!instant) {
         card.markFaceDown();
       } else {
-        card.beginAnimation(1);
+        card.setAnimation(1);
         card.state = 4;
       }
     } else if (!instant) {
@@ -438,7 +438,7 @@ class Pile {
 
   final boolean placeCard(Card card) {
     if (card.state == 2) {
-      GameEngine.startMenuMatch(2);
+      GameEngine.playSound(2);
       card.state = 1;
       game.hintPile.remove(card);
       game.resetCursor();
@@ -464,10 +464,10 @@ class Pile {
       int count = game.hintPile.cardCount;
       Card first = game.hintPile.cards[0];
       if (count == 1) {
-        game.queueDrop(3, i, first.fromPile, first.fromSlot);
+        game.queueSwap(3, i, first.fromPile, first.fromSlot);
       } else {
         Card last = game.hintPile.last();
-        game.queueMove(3, i, first.fromPile, first.fromSlot, last.fromPile, last.fromSlot);
+        game.pushUndo(3, i, first.fromPile, first.fromSlot, last.fromPile, last.fromSlot);
       }
 
       for (int j = 0; j < count; j++) {
@@ -480,7 +480,7 @@ class Pile {
       }
     }
 
-    GameEngine.startMenuMatch(2);
+    GameEngine.playSound(2);
     game.resetCursor();
     game.markDirty();
     return true;
@@ -512,9 +512,9 @@ class Pile {
     CardPile source = game.columns[lead.fromPile].stacks[lead.fromSlot];
     if (!skipChecks) {
       if (toFoundation != -1) {
-        game.queueMove(5, count, lead.fromPile, lead.fromSlot, game.cursorColumn, game.cursorRow);
+        game.pushUndo(5, count, lead.fromPile, lead.fromSlot, game.cursorColumn, game.cursorRow);
       } else {
-        game.queueMove(2, count, lead.fromPile, lead.fromSlot, game.cursorColumn, game.cursorRow);
+        game.pushUndo(2, count, lead.fromPile, lead.fromSlot, game.cursorColumn, game.cursorRow);
       }
     }
 
@@ -530,14 +530,14 @@ class Pile {
 
     if (!skipChecks && source.cardCount > 0 && source.last().state == 0) {
       Frame frame = game.lastPending();
-      game.queueMoveThree(16, frame.flags, frame.position);
-      frame.flags |= 65536;
+      game.queueMoveThree(16, frame.arg2, frame.arg3);
+      frame.arg2 |= 65536;
     }
 
     if (closed && !skipChecks) {
-      boolean type7 = game.isSmallLayout() && game.gameType == 7;
-      boolean type2 = game.isSmallLayout() && game.gameType == 2;
-      boolean type4 = game.isSmallLayout() && game.gameType == 4;
+      boolean type7 = game.hasMessages() && game.gameType == 7;
+      boolean type2 = game.hasMessages() && game.gameType == 2;
+      boolean type4 = game.hasMessages() && game.gameType == 4;
       if (!type7 && !type2 && !type4 && game.animationStep != 1) {
         game.queueDraw(11);
       }
@@ -552,7 +552,7 @@ class Pile {
       game.queueMoveThree(14, 4, toFoundation);
     }
 
-    GameEngine.startMenuMatch(0);
+    GameEngine.playSound(0);
     game.markDirty();
     return true;
   }
@@ -578,7 +578,7 @@ class Pile {
   }
 
   final boolean isPressed() {
-    return GameEngine.isPointerActive() && isMouseOver();
+    return GameEngine.isPointerJustPressed() && isMouseOver();
   }
 
   final boolean isReleased() {

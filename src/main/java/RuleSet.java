@@ -24,15 +24,15 @@ final class RuleSet {
          rule.mask = 0;
          p.skipSpace();
 
-         while(!p.atEnd()) {
+         while(!p.atLineEnd()) {
             p.nextToken();
             CompactString s = p.token;
             if (s.charAt(0) == '!') {
                CompactString s1 = s.substring(1, s.getLength());
-               int retVal = GameEngine.findStringId(s1, 4);
+               int retVal = GameEngine.findConstant(s1, 4);
                rule.mask |= retVal;
             } else {
-               int retVal = GameEngine.findStringId(s, 4);
+               int retVal = GameEngine.findConstant(s, 4);
                rule.value |= retVal;
                rule.mask |= retVal;
             }
@@ -161,7 +161,7 @@ final class RuleSet {
             }
             break;
          case 4096:
-            if (stack.cards[0].rank == ((FoundationsRule)GameEngine.currentMatch.columns[0]).movingCard.rank) {
+            if (stack.cards[0].rank == ((FoundationsRule)GameEngine.table.columns[0]).movingCard.rank) {
                ret = true;
             }
             break;

@@ -111,7 +111,7 @@ final class SolitaireTable {
 
         selection = new CardPile();
         hintPile = new CardPile();
-        boardOffset = GameEngine.screenHeight - 32;
+        boardOffset = GameEngine.SCRH - 32;
 
 
         // null out all columns
@@ -124,11 +124,11 @@ final class SolitaireTable {
         moveQueueTail = 0;
         undoCount = 0;
 
-        GameEngine.pendingLoads = 5;
+        GameEngine.loadProgress = 5;
         if ( gameType == 4 ) {
-            GameEngine.pendingLoads = 1;
+            GameEngine.loadProgress = 1;
         } else if ( gameType == 7 ) {
-            GameEngine.pendingLoads = 1;
+            GameEngine.loadProgress = 1;
         }
 
 
@@ -136,7 +136,7 @@ final class SolitaireTable {
         loadLayout( gameType );
         // create off-screen table image ( screen width x screen height )
         try {
-            tableImage = Image.createImage( GameEngine.screenWidth, GameEngine.screenHeight );
+            tableImage = Image.createImage( GameEngine.SCRW, GameEngine.SCRH );
         } catch ( Exception e ) {}
         // create cursor sprite
         animator = new AnimatedSprite( 1);
@@ -183,34 +183,34 @@ final class SolitaireTable {
         ScriptReader parser;
 
         parser = new ScriptReader();
-        parser.readFrom( new CompactString( variantName( gameType ).toString() + ".def" ) );
+        parser.open( new CompactString( variantName( gameType ).toString() + ".def" ) );
 
         // iterate over all ScriptReader lines
         while ( !parser.atEnd() ) {
-            parser.nextLine();
+            parser.skipSpace();
 
             // --- Hint rule block ( contained inside MOVES { } ) ---
             if ( parser.accept( new CompactString( "MOVES" ) ) ) {
-                parser.expect( new CompactString( "{" ) );
+                parser.accept( new CompactString( "{" ) );
                 autoMoveCount = 0;
                 while ( !parser.accept( new CompactString( "}" ) ) ) {
-                    autoMoves[ autoMoveCount++ ].readFrom( this, parser );
+                    autoMoves[ autoMoveCount++ ].load( this, parser );
                 }
             }
 
             // --- Pile group block ---
             if ( parser.accept( new CompactString( "GROUP" ) ) ) {
-                CompactString groupTypeStr = parser.readText();
+                CompactString groupTypeStr = parser.readWord();
                 // Map group type to the appropriate Pile subclass
-                switch ( GameEngine.findStringId( groupTypeStr, 0 ) ) {
-                    case 0: pile = new FoundationPile();  break;
+                switch ( GameEngine.findConstant( groupTypeStr, 0 ) ) {
+                    case 0: pile = new FoundationsRule();  break;
                     case 1: pile = new WastePile();       break;
                     case 2: pile = new DeckRule();        break;
                     case 3: pile = new ReserveLayout();   break;
-                    case 4: pile = new TableauRule();     break;
+                    case 4: pile = new TableauPile();     break;
                     case 5: pile = new PyramidPile();     break;
                     case 6: pile = new CellsRule();       break;
-                    case 7: pile = new AuxiliaryPile();   break;
+                    case 7: pile = new TableauRule();   break;
                     default: break;
                 }
                 pile.game = this;
@@ -238,13 +238,13 @@ final class SolitaireTable {
 
         // -------------------- Initialize the 52-card deck ----------------------------------
         if ( gameType == 8 ) {
-            // Spider: suits depend on GameEngine.currentMatch.suitMode
+            // Spider: suits depend on GameEngine.table.suitMode
             for ( int i = 0; i < 52; i++ ) {
                 int rankValue = i / 4;
                 int suitValue = i % 4;
-                if ( GameEngine.currentMatch.suitMode == 0 ) {
+                if ( GameEngine.table.suitMode == 0 ) {
                     suitValue = 1;   // one suit
-                } else if ( GameEngine.currentMatch.suitMode == 1 ) {
+                } else if ( GameEngine.table.suitMode == 1 ) {
                     suitValue = ( i % 4 ) / 2;  // two suits
                 }
                 cardPile2.push( new Card( rankValue, suitValue, i ) );
@@ -280,9 +280,9 @@ final class SolitaireTable {
 
             try {
                 ScriptReader parser = new ScriptReader();
-                parser.readFrom( new CompactString( variantName( table.gameType ).toString() + ".tutorial" ) );
-                parser.expect( new CompactString( "CARDS" ) );
-                parser.expect( new CompactString( "{" ) );
+                parser.open( new CompactString( variantName( table.gameType ).toString() + ".tutorial" ) );
+                parser.accept( new CompactString( "CARDS" ) );
+                parser.accept( new CompactString( "{" ) );
 
                 // Clear any card tags before re-dealing
                 for ( int i12 = 0; i12 < table.deck.cardCount; i12++ ) {
@@ -291,16 +291,16 @@ final class SolitaireTable {
 
                 // Parse card placement records
                 while ( !parser.accept( new CompactString( "}" ) ) ) {
-                    int cardIdx = parser.readCardCode();
-                    parser.skipToken();
-                    int tokenCode12 = GameEngine.findStringId( parser.token, 6 );
-                    parser.skipToken();
-                    int tokenCode13 = GameEngine.findStringId( parser.token, 7 );
+                    int cardIdx = parser.readInt();
+                    parser.nextToken();
+                    int tokenCode12 = GameEngine.findConstant( parser.token, 6 );
+                    parser.nextToken();
+                    int tokenCode13 = GameEngine.findConstant( parser.token, 7 );
 
                     // A negative position uses the other card lookup
                     int swapIdx;
                     if ( cardIdx >= 0 ) {
-                        swapIdx = table.deck.findByOrder( tokenCode12, tokenCode13 );
+                        swapIdx = table.deck.indexOfCard( tokenCode12, tokenCode13 );
                     } else {
                         swapIdx = table.deck.indexOfCard( tokenCode12, tokenCode13, true );
                         cardIdx = -cardIdx;
@@ -353,7 +353,7 @@ final class SolitaireTable {
         // -------------------- Deal cards to all piles ------------------------------------
         for ( int i = 0; i < 8; i++ ) {
             if ( columns[ i ] == null ) continue;
-            columns[ i ].dealCards();
+            columns[ i ].deal();
         }
 
         // -------------------- Set initial cursor position and finalize --------------------
@@ -379,12 +379,12 @@ final class SolitaireTable {
     // loadSavedGame -- Rebuild the table from the saved game stream.
     // ================================================================================================
     final void loadSavedGame() {
-        SaveStream stream = GameEngine.saveData;
-        SolitaireTable table = GameEngine.currentMatch;
-        stream.rewind();
+        GameSaver stream = GameEngine.saver;
+        SolitaireTable table = GameEngine.table;
+        stream.readGame();
 
         // cards
-        CardPile cards = GameEngine.currentMatch.deck;
+        CardPile cards = GameEngine.table.deck;
         int cardTotal = stream.readByte();
         for ( int i = 0; i < cardTotal; i++ ) {
             int state = stream.readByte();
@@ -394,7 +394,7 @@ final class SolitaireTable {
             boolean selected = stream.readBoolean();
             Card card = new Card( rank, suit, i );
             card.state = state;
-            card.orderIndex = order == 255 ? -1 : order;
+            card.order = order == 255 ? -1 : order;
             card.faceDown = selected;
             cards.push( card );
         }
@@ -404,11 +404,11 @@ final class SolitaireTable {
             Pile pile = table.columns[ col ];
             if ( pile != null ) {
                 for ( int stackIndex = 0; stackIndex < pile.stackCount; stackIndex++ ) {
-                    CardPile stack = GameEngine.currentMatch.columns[ col ].stacks[ stackIndex ];
+                    CardPile stack = GameEngine.table.columns[ col ].stacks[ stackIndex ];
                     int count = stream.readByte();
                     for ( int k = 0; k < count; k++ ) {
                         int cardIndex = stream.readByte();
-                        Card card = GameEngine.currentMatch.deck.cards[ cardIndex ];
+                        Card card = GameEngine.table.deck.cards[ cardIndex ];
                         card.fromPile = col;
                         card.fromSlot = stackIndex;
                         stack.push( card );
@@ -429,9 +429,9 @@ final class SolitaireTable {
             ((DeckRule) table.columns[ 2 ]).redealsUsed = redeals;
         }
         if ( table.gameType == 7 ) {
-            FoundationPile foundation = (FoundationPile) table.columns[ 0 ];
+            FoundationsRule foundation = (FoundationsRule) table.columns[ 0 ];
             int baseIndex = table.deck.indexOfCard( baseRank, baseSuit, false );
-            foundation.baseCard = table.deck.cards[ baseIndex ];
+            foundation.movingCard = table.deck.cards[ baseIndex ];
         }
 
         int savedColumn = stream.readByte();
@@ -490,9 +490,9 @@ final class SolitaireTable {
         if ( columns[ 1 ] != null ) {
             WastePile wastePile = (WastePile) columns[ 1 ];
             if ( wastePile.game.stockLimit == 1 ) {
-                wastePile.setPosition( 28, 43 );
+                wastePile.place( 28, 43 );
             } else {
-                wastePile.setPosition( wastePile.game.stockLimit * 14 + 14, 43 );
+                wastePile.place( wastePile.game.stockLimit * 14 + 14, 43 );
             }
         }
 
@@ -512,7 +512,7 @@ final class SolitaireTable {
         animateMove( cursorColumn, cursorRow, cursorDepth );
         animationStep = 0;
         drawPhase = 0;
-        animator.animationState = 3;
+        animator.lastTick = 3;
         needsRedraw = true;
         renderTable();
     }
@@ -523,9 +523,9 @@ final class SolitaireTable {
     // animateMove -- Put the cursor on the given stack and jump the cursor sprite there.
     // ================================================================================================
     final void animateMove( int column, int row, int depth ) {
-        columns[ column ].locateCursor( row, depth, animator.targetX, animator.targetY );
-        animator.curX = animator.targetX = columns[ column ].cursorX;
-        animator.curY = animator.targetY = columns[ column ].cursorY;
+        columns[ column ].computePixel( row, depth, animator.targetX, animator.targetY );
+        animator.curX = animator.targetX = columns[ column ].screenX;
+        animator.curY = animator.targetY = columns[ column ].screenY;
         animator.speed = 18;
     }
 
@@ -553,14 +553,14 @@ final class SolitaireTable {
     // check for the end of the game and handle input.
     // ================================================================================================
     final void update( int delta ) {
-        if ( GameEngine.debugKeysEnabled() && cheatEnabled ) {
-            autoSolveRequested = GameEngine.isKeyHeld( 256 );
+        if ( GameEngine.isAnyKeyDown() && cheatEnabled ) {
+            autoSolveRequested = GameEngine.isKeyDown( 256 );
         }
         elapsedTime += delta;
         for ( int i = 0; i < 8; i++ ) {
             if ( columns[ i ] != null ) {
                 columns[ i ].layoutCards();
-                columns[ i ].fitHeight( boardOffset );
+                columns[ i ].setStackLimit( boardOffset );
             }
         }
 
@@ -570,25 +570,25 @@ final class SolitaireTable {
             Card card = this.deck.cards[ i ];
             if ( card.state != 7 ) {
                 if ( !card.faceDown ) {
-                    card.targetX = card.homeX << 8;
-                    card.targetY = card.homeY << 8;
+                    card.targetX = card.offsetX << 8;
+                    card.targetY = card.offsetY << 8;
                 }
-                card.speed = card.baseSpeed;
+                card.speed = card.travel;
                 boolean fastGame = false;
-                if ( GameEngine.currentMatch != null ) {
-                    int current = GameEngine.currentMatch.gameType;
+                if ( GameEngine.table != null ) {
+                    int current = GameEngine.table.gameType;
                     fastGame = current == 8 || current == 5 || current == 10 || current == 6;
                 }
                 switch ( card.state ) {
                     case 3:
-                        card.advance( card.animIndex, delta * 3 );
+                        card.advance( card.animId, delta * 3 );
                         if ( card.isAtLastFrame() ) {
                             card.state = 1;
                             card.setAnimation( 0 );
                         }
                         break;
                     case 4:
-                        card.advance( card.animIndex, delta * 3 );
+                        card.advance( card.animId, delta * 3 );
                         if ( card.isAtLastFrame() ) {
                             card.state = 0;
                             card.setAnimation( 0 );
@@ -596,14 +596,14 @@ final class SolitaireTable {
                         break;
                     case 5:
                         // flip while sliding: frame follows the horizontal progress
-                        card.speed = card.baseSpeed * 3 / 4;
+                        card.speed = card.travel * 3 / 4;
                         if ( fastGame ) {
                             card.speed <<= 1;
                         }
                         card.moveTowardTarget( delta );
                         if ( card.curX != card.targetX ) {
-                            card.frame = ( card.curX - card.startX ) * card.animSet.sequences[ card.animIndex ].frameCount
-                                    / ( card.targetX - card.startX );
+                            card.frameIndex = ( card.curX - card.animStartX ) * card.animSet.sprites[ card.animId ].frameCount
+                                    / ( card.targetX - card.animStartX );
                             card.frameTimer = 0;
                             break;
                         }
@@ -611,15 +611,15 @@ final class SolitaireTable {
                         card.setAnimation( 0 );
                         break;
                     case 6:
-                        card.speed = card.baseSpeed * 3 / 4;
+                        card.speed = card.travel * 3 / 4;
                         if ( fastGame ) {
                             card.speed <<= 1;
                         }
                         card.moveTowardTarget( delta );
                         if ( card.curX != card.targetX ) {
-                            card.frame = card.animSet.sequences[ card.animIndex ].frameCount - 1
-                                    - ( card.curX - card.startX ) * card.animSet.sequences[ card.animIndex ].frameCount
-                                    / ( card.targetX - card.startX );
+                            card.frameIndex = card.animSet.sprites[ card.animId ].frameCount - 1
+                                    - ( card.curX - card.animStartX ) * card.animSet.sprites[ card.animId ].frameCount
+                                    / ( card.targetX - card.animStartX );
                             card.frameTimer = 0;
                             break;
                         }
@@ -627,11 +627,11 @@ final class SolitaireTable {
                         card.state = 0;
                         break;
                     default:
-                        if ( card.boosted ) {
+                        if ( card.placed ) {
                             card.speed <<= 1;
                         }
                         if ( !card.moveTowardTarget( delta ) ) {
-                            card.boosted = false;
+                            card.placed = false;
                         }
                         break;
                 }
@@ -643,9 +643,9 @@ final class SolitaireTable {
         }
 
         drawPhase = 1;
-        columns[ this.cursorColumn ].locateCursor( cursorRow, this.cursorDepth, animator.targetX, animator.targetY );
-        animator.targetX = columns[ this.cursorColumn ].cursorX;
-        animator.targetY = columns[ this.cursorColumn ].cursorY;
+        columns[ this.cursorColumn ].computePixel( cursorRow, this.cursorDepth, animator.targetX, animator.targetY );
+        animator.targetX = columns[ this.cursorColumn ].screenX;
+        animator.targetY = columns[ this.cursorColumn ].screenY;
 
         if ( !advanceAnimation( delta, cardMoving ) || cardMoving ) {
             return;
@@ -666,14 +666,14 @@ final class SolitaireTable {
 
         // -------------------- Tutorial messages ------------------------------------------
         if ( messageIndex < messageCount ) {
-            if ( messages[ messageIndex ].isDone() ) {
+            if ( messages[ messageIndex ].update() ) {
                 messageIndex++;
             }
             return;
         }
         if ( hasMessages() ) {
-            GameEngine.tutorialDone[ this.gameType ] = true;
-            GameEngine.changeState( 7 );
+            GameEngine.introShown[ this.gameType ] = true;
+            GameEngine.setState( 7 );
             return;
         }
 
@@ -684,10 +684,10 @@ final class SolitaireTable {
             for ( int ruleIndex = 0; ruleIndex < autoMoveCount; ruleIndex++ ) {
                 MoveFinder finder = autoMoves[ ruleIndex ];
                 boolean found = false;
-                search: switch ( finder.kind ) {
+                search: switch ( finder.foundationPass ) {
                     case 0: {
                         // flip a face-down top card
-                        Pile target = finder.table.columns[ finder.target ];
+                        Pile target = finder.tableau.columns[ finder.wastePile ];
                         int stackIndex;
                         for ( stackIndex = 0; stackIndex < target.stackCount; stackIndex++ ) {
                             CardPile stack = target.stacks[ stackIndex ];
@@ -698,32 +698,32 @@ final class SolitaireTable {
                         if ( stackIndex == target.stackCount ) {
                             break;
                         }
-                        finder.table.queueStep( 7, 18 );
-                        finder.table.queueRelease( 0, finder.target, stackIndex );
-                        finder.table.queueEntry( 4, 1, finder.target, stackIndex, 0 );
-                        finder.table.queueStep( 7, 18 );
+                        finder.tableau.queueStep( 7, 18 );
+                        finder.tableau.queueRelease( 0, finder.wastePile, stackIndex );
+                        finder.tableau.queueEntry( 4, 1, finder.wastePile, stackIndex, 0 );
+                        finder.tableau.queueStep( 7, 18 );
                         found = true;
                         break;
                     }
                     case 1: {
                         // move a single top card from one of the sources onto the target
-                        Pile target = finder.table.columns[ finder.target ];
+                        Pile target = finder.tableau.columns[ finder.wastePile ];
                         CardPile single = new CardPile();
-                        for ( int s = 0; s < finder.sourceCount; s++ ) {
-                            int sourceIndex = finder.sources[ s ];
-                            Pile source = finder.table.columns[ sourceIndex ];
+                        for ( int s = 0; s < finder.depth; s++ ) {
+                            int sourceIndex = finder.targetPile[ s ];
+                            Pile source = finder.tableau.columns[ sourceIndex ];
                             for ( int stackIndex = 0; stackIndex < source.stackCount; stackIndex++ ) {
                                 CardPile stack = source.stacks[ stackIndex ];
                                 if ( stack.isNonEmpty() && stack.last().state != 0 ) {
                                     Card card = stack.last();
                                     single.cardCount = 0;
                                     single.push( card );
-                                    finder.table.selection.push( card );
-                                    if ( !target.canDropOn( -1 ) ) {
-                                        finder.table.selection.pop();
+                                    finder.tableau.selection.push( card );
+                                    if ( !target.prepareDrag( -1 ) ) {
+                                        finder.tableau.selection.pop();
                                     } else {
-                                        int foundStack = target.foundStack;
-                                        finder.table.selection.pop();
+                                        int foundStack = target.pickIndex;
+                                        finder.tableau.selection.pop();
                                         int first = 0;
                                         int last = target.stackCount - 1;
                                         if ( foundStack != -1 ) {
@@ -732,15 +732,15 @@ final class SolitaireTable {
                                         }
                                         for ( int destIndex = first; destIndex <= last; destIndex++ ) {
                                             CardPile dest = target.stacks[ destIndex ];
-                                            if ( target.placeRule != null && !target.placeRule.canPlace( single, dest ) ) {
+                                            if ( target.placeRule != null && !target.placeRule.matches( single, dest ) ) {
                                                 continue;
                                             }
-                                            finder.table.queueStep( 7, 18 );
-                                            finder.table.queueRelease( 0, sourceIndex, stackIndex );
-                                            finder.table.queueStep( 2, 1 );
-                                            finder.table.queueRelease( 0, finder.target, destIndex );
-                                            finder.table.queueStep( 5, 0 );
-                                            finder.table.queueStep( 7, 18 );
+                                            finder.tableau.queueStep( 7, 18 );
+                                            finder.tableau.queueRelease( 0, sourceIndex, stackIndex );
+                                            finder.tableau.queueStep( 2, 1 );
+                                            finder.tableau.queueRelease( 0, finder.wastePile, destIndex );
+                                            finder.tableau.queueStep( 5, 0 );
+                                            finder.tableau.queueStep( 7, 18 );
                                             found = true;
                                             break search;
                                         }
@@ -752,20 +752,20 @@ final class SolitaireTable {
                     }
                     case 2: {
                         // draw from the stock
-                        DeckRule stock = (DeckRule) finder.table.columns[ 2 ];
-                        if ( stock.stacks[ 0 ].cardCount == 0 && !stock.canUseEmpty() ) {
+                        DeckRule stock = (DeckRule) finder.tableau.columns[ 2 ];
+                        if ( stock.stacks[ 0 ].cardCount == 0 && !stock.canRefill() ) {
                             break;
                         }
-                        finder.table.queueRelease( 1, 2, 0 );
-                        finder.table.pendingQueueEnd( 15 );
+                        finder.tableau.queueRelease( 1, 2, 0 );
+                        finder.tableau.pendingQueueEnd( 15 );
                         found = true;
                         break;
                     }
                     case 3: {
                         // move a run of cards between stacks, choosing the most useful one
-                        Pile target = finder.table.columns[ finder.target ];
-                        int sourceIndex = finder.sources[ 0 ];
-                        Pile source = finder.table.columns[ sourceIndex ];
+                        Pile target = finder.tableau.columns[ finder.wastePile ];
+                        int sourceIndex = finder.targetPile[ 0 ];
+                        Pile source = finder.tableau.columns[ sourceIndex ];
                         CardPile single = new CardPile();
                         CardPile run = new CardPile();
                         Frame[] candidates = new Frame[ 30 ];
@@ -786,7 +786,7 @@ final class SolitaireTable {
                                         }
                                         single.cardCount = 0;
                                         single.push( card );
-                                        if ( source.moveRule != null && !source.moveRule.canPlace( single, run ) ) {
+                                        if ( source.pickRule != null && !source.pickRule.matches( single, run ) ) {
                                             break;
                                         }
                                         run.push( card );
@@ -795,7 +795,7 @@ final class SolitaireTable {
                                         Card runCard = run.cards[ k ];
                                         single.cardCount = 0;
                                         single.push( runCard );
-                                        if ( target.placeRule.canPlace( single, dest ) ) {
+                                        if ( target.placeRule.matches( single, dest ) ) {
                                             // skip moves that only swap between equivalent cards
                                             int belowIndex = src.cardCount - ( k + 1 ) - 1;
                                             boolean pointless;
@@ -805,7 +805,7 @@ final class SolitaireTable {
                                                 Card below = src.cards[ belowIndex ];
                                                 if ( below.state != 0 && dest.isNonEmpty() ) {
                                                     Card destTop = dest.last();
-                                                    int game = finder.table.gameType;
+                                                    int game = finder.tableau.gameType;
                                                     if ( game == 0 || game == 2 || game == 7 || game == 10 || game == 4 ) {
                                                         pointless = below.rank == destTop.rank && ( below.suit + destTop.suit & 1 ) == 0;
                                                     } else if ( game == 8 ) {
@@ -842,9 +842,9 @@ final class SolitaireTable {
                             CardPile src = source.stacks[ candidates[ c ].arg3 ];
                             CardPile dest = target.stacks[ candidates[ c ].arg2 ];
                             int score;
-                            if ( finder.table.gameType == 5 ) {
+                            if ( finder.tableau.gameType == 5 ) {
                                 score = ( dest.isNonEmpty() ? dest.last().rank : 0 ) * 100 + count;
-                            } else if ( finder.table.gameType == 8 ) {
+                            } else if ( finder.tableau.gameType == 8 ) {
                                 score = count;
                                 Card moved = src.cards[ src.cardCount - count ];
                                 if ( dest.isNonEmpty() && dest.last().suit == moved.suit ) {
@@ -864,23 +864,23 @@ final class SolitaireTable {
                                 bestCount = count;
                             }
                         }
-                        finder.table.queueStep( 7, 18 );
-                        finder.table.queueRelease( 0, sourceIndex, candidates[ best ].arg3 );
+                        finder.tableau.queueStep( 7, 18 );
+                        finder.tableau.queueRelease( 0, sourceIndex, candidates[ best ].arg3 );
                         for ( int k = 0; k < bestCount; k++ ) {
-                            finder.table.queueStep( 2, 1 );
-                            finder.table.queueStep( 10, 100 );
+                            finder.tableau.queueStep( 2, 1 );
+                            finder.tableau.queueStep( 10, 100 );
                         }
-                        finder.table.queueRelease( 0, finder.target, candidates[ best ].arg2 );
-                        finder.table.queueStep( 5, 0 );
-                        finder.table.queueStep( 7, 18 );
+                        finder.tableau.queueRelease( 0, finder.wastePile, candidates[ best ].arg2 );
+                        finder.tableau.queueStep( 5, 0 );
+                        finder.tableau.queueStep( 7, 18 );
                         found = true;
                         break;
                     }
                     case 4: {
                         // move a top card from the source, preferring non-empty destinations
-                        Pile target = finder.table.columns[ finder.target ];
-                        int sourceIndex = finder.sources[ 0 ];
-                        Pile source = finder.table.columns[ sourceIndex ];
+                        Pile target = finder.tableau.columns[ finder.wastePile ];
+                        int sourceIndex = finder.targetPile[ 0 ];
+                        Pile source = finder.tableau.columns[ sourceIndex ];
                         CardPile single = new CardPile();
                         Frame[] candidates = new Frame[ 30 ];
                         for ( int k = 0; k < 30; k++ ) {
@@ -895,7 +895,7 @@ final class SolitaireTable {
                                 single.push( card );
                                 for ( int destIndex = 0; destIndex < target.stackCount; destIndex++ ) {
                                     CardPile dest = target.stacks[ destIndex ];
-                                    if ( source.moveRule.canPlace( single, dest ) ) {
+                                    if ( source.pickRule.matches( single, dest ) ) {
                                         candidates[ candidateCount ].arg1 = srcIndex;
                                         candidates[ candidateCount ].arg2 = destIndex;
                                         candidateCount++;
@@ -914,10 +914,10 @@ final class SolitaireTable {
                             }
                         }
                         if ( choice != -1 ) {
-                            finder.table.queueStep( 7, 18 );
-                            finder.table.queueRelease( 0, sourceIndex, candidates[ choice ].arg1 );
-                            finder.table.pendingQueueEnd( 15 );
-                            finder.table.queueStep( 7, 18 );
+                            finder.tableau.queueStep( 7, 18 );
+                            finder.tableau.queueRelease( 0, sourceIndex, candidates[ choice ].arg1 );
+                            finder.tableau.pendingQueueEnd( 15 );
+                            finder.tableau.queueStep( 7, 18 );
                             found = true;
                             break;
                         }
@@ -925,8 +925,8 @@ final class SolitaireTable {
                     }
                     case 5: {
                         // pyramid and peaks
-                        Pile pyramid = finder.table.columns[ 5 ];
-                        CardPile wasteTop = finder.table.columns[ 0 ].stacks[ 0 ];
+                        Pile pyramid = finder.tableau.columns[ 5 ];
+                        CardPile wasteTop = finder.tableau.columns[ 0 ].stacks[ 0 ];
                         CardPile single = new CardPile();
                         Frame[] candidates = new Frame[ 30 ];
                         for ( int k = 0; k < 30; k++ ) {
@@ -936,19 +936,19 @@ final class SolitaireTable {
                         for ( int row = 0; row < pyramid.stackCount; row++ ) {
                             CardPile rowPile = pyramid.stacks[ row ];
                             for ( int col = 0; col < row + 1; col++ ) {
-                                Card card = rowPile.cardAt( col );
+                                Card card = rowPile.findByOrder( col );
                                 // only uncovered cards can be played
                                 if ( card != null && ( row == pyramid.stackCount - 1
-                                        || pyramid.stacks[ row + 1 ].cardAt( col + 1 ) == null
-                                        && pyramid.stacks[ row + 1 ].cardAt( col ) == null ) ) {
+                                        || pyramid.stacks[ row + 1 ].findByOrder( col + 1 ) == null
+                                        && pyramid.stacks[ row + 1 ].findByOrder( col ) == null ) ) {
                                     single.cardCount = 0;
                                     single.push( card );
-                                    if ( finder.table.gameType == 6 ) {
-                                        if ( pyramid.moveRule.canPlace( single, wasteTop ) ) {
-                                            finder.table.queueStep( 7, 18 );
-                                            finder.table.queueMoveCards( 0, 5, row, col );
-                                            finder.table.pendingQueueEnd( 15 );
-                                            finder.table.queueStep( 7, 18 );
+                                    if ( finder.tableau.gameType == 6 ) {
+                                        if ( pyramid.pickRule.matches( single, wasteTop ) ) {
+                                            finder.tableau.queueStep( 7, 18 );
+                                            finder.tableau.queueMoveCards( 0, 5, row, col );
+                                            finder.tableau.pendingQueueEnd( 15 );
+                                            finder.tableau.queueStep( 7, 18 );
                                             found = true;
                                             break search;
                                         }
@@ -960,17 +960,17 @@ final class SolitaireTable {
                                 }
                             }
                         }
-                        if ( finder.table.gameType != 6 ) {
+                        if ( finder.tableau.gameType != 6 ) {
                             // a king goes alone
                             for ( int c = 0; c < candidateCount; c++ ) {
                                 int row = candidates[ c ].arg1;
                                 int col = candidates[ c ].arg2;
-                                Card card = pyramid.stacks[ row ].cardAt( col );
+                                Card card = pyramid.stacks[ row ].findByOrder( col );
                                 if ( card.rank == 12 ) {
-                                    finder.table.queueStep( 7, 18 );
-                                    finder.table.queueMoveCards( 0, 5, row, col );
-                                    finder.table.pendingQueueEnd( 15 );
-                                    finder.table.queueStep( 7, 18 );
+                                    finder.tableau.queueStep( 7, 18 );
+                                    finder.tableau.queueMoveCards( 0, 5, row, col );
+                                    finder.tableau.pendingQueueEnd( 15 );
+                                    finder.tableau.queueStep( 7, 18 );
                                     found = true;
                                     break search;
                                 }
@@ -979,41 +979,41 @@ final class SolitaireTable {
                             for ( int c = 0; c < candidateCount - 1; c++ ) {
                                 int row = candidates[ c ].arg1;
                                 int col = candidates[ c ].arg2;
-                                Card card = pyramid.stacks[ row ].cardAt( col );
+                                Card card = pyramid.stacks[ row ].findByOrder( col );
                                 for ( int other = c + 1; other < candidateCount; other++ ) {
                                     int otherRow = candidates[ other ].arg1;
                                     int otherCol = candidates[ other ].arg2;
-                                    Card otherCard = pyramid.stacks[ otherRow ].cardAt( otherCol );
+                                    Card otherCard = pyramid.stacks[ otherRow ].findByOrder( otherCol );
                                     if ( card.rank + otherCard.rank + 1 == 12 ) {
-                                        finder.table.queueStep( 7, 18 );
-                                        finder.table.queueMoveCards( 0, 5, row, col );
-                                        finder.table.pendingQueueEnd( 15 );
-                                        finder.table.queueMoveCards( 0, 5, otherRow, otherCol );
-                                        finder.table.pendingQueueEnd( 15 );
-                                        finder.table.queueStep( 7, 18 );
+                                        finder.tableau.queueStep( 7, 18 );
+                                        finder.tableau.queueMoveCards( 0, 5, row, col );
+                                        finder.tableau.pendingQueueEnd( 15 );
+                                        finder.tableau.queueMoveCards( 0, 5, otherRow, otherCol );
+                                        finder.tableau.pendingQueueEnd( 15 );
+                                        finder.tableau.queueStep( 7, 18 );
                                         found = true;
                                         break search;
                                     }
                                 }
                             }
-                            if ( finder.tryMatchWithPile( 1, candidates, candidateCount ) ) {
+                            if ( finder.canFinishWith( 1, candidates, candidateCount ) ) {
                                 found = true;
                                 break;
                             }
-                            if ( finder.tryMatchWithPile( 2, candidates, candidateCount ) ) {
+                            if ( finder.canFinishWith( 2, candidates, candidateCount ) ) {
                                 found = true;
                                 break;
                             }
-                            if ( finder.table.columns[ 1 ].stacks[ 0 ].isNonEmpty() && finder.table.columns[ 2 ].stacks[ 0 ].isNonEmpty() ) {
-                                Card stockTop = finder.table.columns[ 2 ].stacks[ 0 ].last();
-                                Card wasteCard = finder.table.columns[ 1 ].stacks[ 0 ].last();
+                            if ( finder.tableau.columns[ 1 ].stacks[ 0 ].isNonEmpty() && finder.tableau.columns[ 2 ].stacks[ 0 ].isNonEmpty() ) {
+                                Card stockTop = finder.tableau.columns[ 2 ].stacks[ 0 ].last();
+                                Card wasteCard = finder.tableau.columns[ 1 ].stacks[ 0 ].last();
                                 if ( stockTop.rank + wasteCard.rank + 1 == 12 ) {
-                                    finder.table.queueStep( 7, 18 );
-                                    finder.table.queueRelease( 0, 1, 0 );
-                                    finder.table.pendingQueueEnd( 15 );
-                                    finder.table.queueRelease( 0, 2, 0 );
-                                    finder.table.pendingQueueEnd( 15 );
-                                    finder.table.queueStep( 7, 18 );
+                                    finder.tableau.queueStep( 7, 18 );
+                                    finder.tableau.queueRelease( 0, 1, 0 );
+                                    finder.tableau.pendingQueueEnd( 15 );
+                                    finder.tableau.queueRelease( 0, 2, 0 );
+                                    finder.tableau.pendingQueueEnd( 15 );
+                                    finder.tableau.queueStep( 7, 18 );
                                     found = true;
                                     break;
                                 }
@@ -1023,8 +1023,8 @@ final class SolitaireTable {
                     }
                     case 6: {
                         // move a run of up to 13 cards from the tableau to the foundations
-                        Pile tableau = finder.table.columns[ 4 ];
-                        Pile foundation = finder.table.columns[ 0 ];
+                        Pile tableau = finder.tableau.columns[ 4 ];
+                        Pile foundation = finder.tableau.columns[ 0 ];
                         CardPile run = new CardPile();
                         for ( int stackIndex = 0; stackIndex < tableau.stackCount; stackIndex++ ) {
                             CardPile stack = tableau.stacks[ stackIndex ];
@@ -1035,16 +1035,16 @@ final class SolitaireTable {
                                     run.push( stack.cards[ index ] );
                                 }
                             }
-                            if ( foundation.placeRule.canPlace( run, null ) ) {
-                                finder.table.queueStep( 7, 18 );
-                                finder.table.queueRelease( 0, 4, stackIndex );
+                            if ( foundation.placeRule.matches( run, null ) ) {
+                                finder.tableau.queueStep( 7, 18 );
+                                finder.tableau.queueRelease( 0, 4, stackIndex );
                                 for ( int k = 0; k < run.cardCount; k++ ) {
-                                    finder.table.queueStep( 2, 1 );
-                                    finder.table.queueStep( 10, 100 );
+                                    finder.tableau.queueStep( 2, 1 );
+                                    finder.tableau.queueStep( 10, 100 );
                                 }
-                                finder.table.queueRelease( 0, 0, 0 );
-                                finder.table.queueStep( 5, 0 );
-                                finder.table.queueStep( 7, 18 );
+                                finder.tableau.queueRelease( 0, 0, 0 );
+                                finder.tableau.queueStep( 5, 0 );
+                                finder.tableau.queueStep( 7, 18 );
                                 found = true;
                                 break search;
                             }
@@ -1063,8 +1063,8 @@ final class SolitaireTable {
         if ( gameOver ) {
             return;
         }
-        if ( !GameEngine.tutorialDone[ gameType ] ) {
-            GameEngine.changeState( 9 );
+        if ( !GameEngine.introShown[ gameType ] ) {
+            GameEngine.setState( 9 );
             return;
         }
 
@@ -1083,7 +1083,7 @@ final class SolitaireTable {
                     won = columns[ 5 ].isEmpty();
                     break;
                 default: {
-                    Pile foundation = (FoundationPile) columns[ 0 ];
+                    Pile foundation = (FoundationsRule) columns[ 0 ];
                     int total = 0;
                     for ( int k = 0; k < foundation.stackCount; k++ ) {
                         total += foundation.stacks[ k ].cardCount;
@@ -1095,21 +1095,21 @@ final class SolitaireTable {
         }
         if ( won ) {
             gameWon = true;
-            GameEngine.onGameEnded();
-            GameEngine.gamesWon[ gameType ]++;
+            GameEngine.clearSavedGame();
+            GameEngine.winCounts[ gameType ]++;
             if ( GameEngine.bestTimes[ gameType ] == 0 || elapsedTime < GameEngine.bestTimes[ gameType ] ) {
                 GameEngine.bestTimes[ gameType ] = elapsedTime;
             }
-            GameEngine.playSound( GameEngine.sounds().winSound );
-            GameEngine.changeState( 6 );
+            GameEngine.playSound( GameEngine.getTheme().y );
+            GameEngine.setState( 6 );
             return;
         }
         // no move left
         if ( pendingCount == 0 ) {
             gameWon = true;
-            GameEngine.onGameEnded();
-            GameEngine.playSound( GameEngine.sounds().loseSound );
-            GameEngine.changeState( 5 );
+            GameEngine.clearSavedGame();
+            GameEngine.playSound( GameEngine.getTheme().spacing );
+            GameEngine.setState( 5 );
             return;
         }
 
@@ -1147,10 +1147,10 @@ final class SolitaireTable {
                     for ( int k = 0; k < tableau.stackCount; k++ ) {
                         CardPile stack = tableau.stacks[ k ];
                         if ( stack.cardCount != 0 ) {
-                            if ( ( checks & 0x2000 ) != 0 && !stack.isSequence( true ) ) {
+                            if ( ( checks & 0x2000 ) != 0 && !stack.isFullSuit( true ) ) {
                                 break finishCheck;
                             }
-                            if ( ( checks & 0x40 ) != 0 && !stack.isOrdered() ) {
+                            if ( ( checks & 0x40 ) != 0 && !stack.isDescendingRun() ) {
                                 break finishCheck;
                             }
                         }
@@ -1159,7 +1159,7 @@ final class SolitaireTable {
                     if ( extra != null ) {
                         for ( int k = 0; k < extra.stackCount; k++ ) {
                             CardPile stack = extra.stacks[ k ];
-                            if ( stack.cardCount != 0 && !stack.isOrdered() ) {
+                            if ( stack.cardCount != 0 && !stack.isDescendingRun() ) {
                                 break finishCheck;
                             }
                         }
@@ -1167,7 +1167,7 @@ final class SolitaireTable {
                     canFinish = true;
                 }
                 if ( canFinish ) {
-                    GameEngine.changeState( 10 );
+                    GameEngine.setState( 10 );
                     return;
                 }
                 break;
@@ -1180,14 +1180,14 @@ final class SolitaireTable {
         }
 
         // -------------------- Undo ------------------------------------------------------
-        if ( GameEngine.isKeyPressed( 131072 ) || GameEngine.undoSoftKeyPressed() || GameEngine.undoTouched() ) {
+        if ( GameEngine.isKeyPressed( 131072 ) || GameEngine.isLeftSoftTapped() || GameEngine.isLeftSoftHeld() ) {
             GameEngine.clearKey( 131072 );
             undoLastMove();
             return;
         }
 
         // -------------------- Hint ------------------------------------------------------
-        if ( GameEngine.isKeyPressed( 128 ) || GameEngine.hintTouched() ) {
+        if ( GameEngine.isKeyPressed( 128 ) || GameEngine.isCenterTapped() ) {
             GameEngine.clearKey( 128 );
             replayPending();
             return;
@@ -1195,7 +1195,7 @@ final class SolitaireTable {
 
         // -------------------- Taps on the piles ----------------------------------------
         boolean hit = true;
-        if ( GameEngine.isTapInside( 0, 0, GameEngine.screenWidth, GameEngine.screenHeight - 32 ) ) {
+        if ( GameEngine.isDraggingIn( 0, 0, GameEngine.SCRW, GameEngine.SCRH - 32 ) ) {
             hit = false;
         }
         for ( int col = 0; col < 8; col++ ) {
@@ -1208,16 +1208,16 @@ final class SolitaireTable {
                 boolean picked = false;
                 scan: for ( int row = 0; row < pyramid.stackCount; row++ ) {
                     for ( int k = 0; k < row + 1; k++ ) {
-                        Card card = pyramid.stacks[ row ].cardAt( k );
+                        Card card = pyramid.stacks[ row ].findByOrder( k );
                         if ( card != null && ( row == pyramid.stackCount - 1
-                                || pyramid.stacks[ row + 1 ].cardAt( k + 1 ) == null
-                                && pyramid.stacks[ row + 1 ].cardAt( k ) == null )
-                                && GameEngine.isTapInside( card.curX >> 8, card.curY >> 8, 28, 43 ) ) {
+                                || pyramid.stacks[ row + 1 ].findByOrder( k + 1 ) == null
+                                && pyramid.stacks[ row + 1 ].findByOrder( k ) == null )
+                                && GameEngine.isDraggingIn( card.curX >> 8, card.curY >> 8, 28, 43 ) ) {
                             pyramid.game.cursorColumn = 5;
                             pyramid.game.cursorRow = row;
                             pyramid.game.cursorDepth = k;
                             pyramid.game.animateMove( 5, row, k );
-                            pyramid.select();
+                            pyramid.tryAutoMove();
                             picked = true;
                             break scan;
                         }
@@ -1228,13 +1228,13 @@ final class SolitaireTable {
                 }
                 continue;
             }
-            if ( pile.isSelectable() || pile.isClickable() ) {
+            if ( pile.isPressed() || pile.isReleased() ) {
                 int stackHit;
                 if ( pile.type != 1 ) {
                     stackHit = -1;
                     for ( int k = 0; k < pile.stackCount; k++ ) {
                         CardPile stack = pile.stacks[ k ];
-                        int height = stack.height() + 3 + 3;
+                        int height = stack.freeSpace() + 3 + 3;
                         int left = stack.x - 3;
                         int top = stack.y - 3;
                         if ( GameEngine.pointerX > left && GameEngine.pointerX < left + 34
@@ -1266,16 +1266,16 @@ final class SolitaireTable {
                                 pile.game.cursorColumn = held.fromPile;
                                 pile.game.cursorRow = held.fromSlot;
                                 selectable = true;
-                            } else if ( !candidate.canDropOn( stackHit ) ) {
+                            } else if ( !candidate.prepareDrag( stackHit ) ) {
                                 selectable = false;
                             } else {
                                 pile.game.cursorColumn = col;
                                 pile.game.cursorRow = stackHit;
                                 selectable = true;
                             }
-                        } else if ( candidate.selectDisabled ) {
+                        } else if ( candidate.closed ) {
                             selectable = false;
-                        } else if ( !candidate.stacks[ stackHit ].isNonEmpty() && !candidate.canUseEmpty() ) {
+                        } else if ( !candidate.stacks[ stackHit ].isNonEmpty() && !candidate.canRefill() ) {
                             selectable = false;
                         } else {
                             pile.game.cursorColumn = col;
@@ -1301,7 +1301,7 @@ final class SolitaireTable {
             }
             return;
         }
-        if ( current.isSelectable() ) {
+        if ( current.isPressed() ) {
             // a second tap on the same stack sends the card to a free place
             if ( lastMoveTime != -1 && cursorColumn == lastMoveColumn && cursorRow == lastMoveRow
                     && elapsedTime - lastMoveTime <= 1200 && selection.cardCount == 1 ) {
@@ -1351,40 +1351,40 @@ final class SolitaireTable {
                         columns[ 4 ].stacks[ cursorRow ].push( reserveCard );
                         reserveCard.fromPile = 4;
                         reserveCard.fromSlot = cursorRow;
-                        reserveCard.boosted = true;
+                        reserveCard.placed = true;
                         Frame undo = lastPending();
                         undo.arg2 |= 0x20000;
                     }
                     held.fromPile = dest;
                     held.fromSlot = destStack;
-                    held.boosted = true;
+                    held.placed = true;
                     Pile sourcePile = columns[ cursorColumn ];
                     int row = cursorRow;
                     follow: {
                         int next;
-                        if ( ( next = sourcePile.nextStack( row, false ) ) != -1 ) {
+                        if ( ( next = sourcePile.findStack( row, false ) ) != -1 ) {
                             cursorRow = next;
                             animateMove( cursorColumn, cursorRow, cursorDepth );
                         } else if ( cursorColumn == 4 ) {
                             Pile tableau = columns[ 4 ];
-                            if ( columns[ 7 ] != null && tableau.autoMoveTo( 7, -1, false ) ) {
+                            if ( columns[ 7 ] != null && tableau.moveToPile( 7, -1, false ) ) {
                                 break follow;
                             }
-                            if ( columns[ 3 ] != null && tableau.autoMoveTo( 3, -1, false ) ) {
+                            if ( columns[ 3 ] != null && tableau.moveToPile( 3, -1, false ) ) {
                                 break follow;
                             }
-                            if ( columns[ 6 ] != null && tableau.autoMoveTo( 6, -1, false ) ) {
+                            if ( columns[ 6 ] != null && tableau.moveToPile( 6, -1, false ) ) {
                                 break follow;
                             }
-                            if ( !tableau.autoMoveTo( 2, -1, false ) && !tableau.tryAutoMove( 1 ) ) {
-                                tableau.tryAutoMove( 0 );
+                            if ( !tableau.moveToPile( 2, -1, false ) && !tableau.tryMoveTo( 1 ) ) {
+                                tableau.tryMoveTo( 0 );
                             }
                         } else if ( cursorColumn == 1 ) {
-                            if ( !columns[ 1 ].tryAutoMove( 2 ) ) {
+                            if ( !columns[ 1 ].tryMoveTo( 2 ) ) {
                                 queueDraw( 11 );
                             }
                         } else if ( cursorColumn == 7 ) {
-                            ((AuxiliaryPile) columns[ cursorColumn ]).revealNext();
+                            ((TableauRule) columns[ cursorColumn ]).refresh();
                         }
                     }
                     markDirty();
@@ -1402,7 +1402,7 @@ final class SolitaireTable {
             if ( hasSelection() ) {
                 Card held = selection.first();
                 if ( held.fromPile != cursorColumn || held.fromSlot != cursorRow ) {
-                    if ( !current.dropSelection( false, false ) ) {
+                    if ( !current.commitDrop( false, false ) ) {
                         queueMoveTwo( 7, 18 );
                         queueMoveThree( 0, held.fromPile, held.fromSlot );
                         releaseSelection( false );
@@ -1410,17 +1410,17 @@ final class SolitaireTable {
                     }
                     return;
                 }
-                if ( held.fromPile == 4 && columns[ 4 ].cardCount() ) {
+                if ( held.fromPile == 4 && columns[ 4 ].moveCard() ) {
                     return;
                 }
                 releaseSelection( false );
             } else {
-                current.select();
+                current.tryAutoMove();
             }
             return;
         }
-        if ( current.isClickable() ) {
-            current.onClick();
+        if ( current.isReleased() ) {
+            current.finishDrag();
         }
     }
 
@@ -1446,7 +1446,7 @@ final class SolitaireTable {
                 int savedRow = cursorRow;
                 cursorColumn = undo.arg4;
                 cursorRow = undo.arg5;
-                columns[ cursorColumn ].moveCards( undo.arg1, undo.arg2, undo.arg3, true );
+                columns[ cursorColumn ].animateMove( undo.arg1, undo.arg2, undo.arg3, true );
                 cursorColumn = savedColumn;
                 cursorRow = savedRow;
                 if ( columns[ cursorColumn ].isEmpty() ) {
@@ -1486,7 +1486,7 @@ final class SolitaireTable {
                 if ( flipped ) {
                     columns[ undo.arg2 ].stacks[ undo.arg3 ].last().state = 0;
                 }
-                animator.animationState = 2;
+                animator.lastTick = 2;
                 Card moved = columns[ undo.arg1 >> 16 ].stacks[ undo.arg1 & 0xffff ].pop();
                 columns[ undo.arg2 ].stacks[ undo.arg3 ].push( moved );
                 moved.fromPile = undo.arg2;
@@ -1500,15 +1500,15 @@ final class SolitaireTable {
                 clearPending();
                 if ( columns[ 5 ] != null ) {
                     PyramidPile pyramid = (PyramidPile) columns[ 5 ];
-                    if ( pyramid.coveredFaceDown ) {
+                    if ( pyramid.dealt ) {
                         // cards covered again turn face down
                         for ( int row = 0; row < pyramid.stackCount; row++ ) {
                             int rowLength = row + 1;
                             for ( int k = 0; k < rowLength; k++ ) {
-                                Card card = pyramid.stacks[ row ].cardAt( k );
+                                Card card = pyramid.stacks[ row ].findByOrder( k );
                                 if ( card != null && card.state == 1 && row != pyramid.stackCount - 1
-                                        && ( pyramid.stacks[ row + 1 ].cardAt( k + 1 ) != null
-                                        || pyramid.stacks[ row + 1 ].cardAt( k ) != null ) ) {
+                                        && ( pyramid.stacks[ row + 1 ].findByOrder( k + 1 ) != null
+                                        || pyramid.stacks[ row + 1 ].findByOrder( k ) != null ) ) {
                                     card.state = 0;
                                 }
                             }
@@ -1519,12 +1519,12 @@ final class SolitaireTable {
                         int row = pyramid.game.cursorRow;
                         int depth = pyramid.game.cursorDepth;
                         if ( row != pyramid.stackCount - 1 ) {
-                            if ( pyramid.stacks[ row + 1 ].cardAt( depth ) != null ) {
+                            if ( pyramid.stacks[ row + 1 ].findByOrder( depth ) != null ) {
                                 pyramid.game.cursorRow = row + 1;
                                 pyramid.game.cursorDepth = depth;
                                 break;
                             }
-                            if ( pyramid.stacks[ row + 1 ].cardAt( depth + 1 ) != null ) {
+                            if ( pyramid.stacks[ row + 1 ].findByOrder( depth + 1 ) != null ) {
                                 pyramid.game.cursorRow = row + 1;
                                 pyramid.game.cursorDepth = depth + 1;
                             }
@@ -1542,7 +1542,7 @@ final class SolitaireTable {
                 for ( int k = count - 1; k >= 0; k-- ) {
                     tableau.game.cursorColumn = 4;
                     tableau.game.cursorRow = k;
-                    tableau.returnCards( 2, 0, true );
+                    tableau.moveCardTo( 2, 0, true );
                 }
                 tableau.game.cursorColumn = savedColumn;
                 tableau.game.cursorRow = savedRow;
@@ -1574,7 +1574,7 @@ final class SolitaireTable {
         for ( int i = 0; i < 8; i++ ) {
             Pile pile = columns[ i ];
             if ( pile != null ) {
-                pile.draw( layer );
+                pile.setState( layer );
             }
         }
     }
@@ -1586,27 +1586,27 @@ final class SolitaireTable {
     // into the cached table image.
     // ================================================================================================
     final void renderTable() {
-        Graphics saved = GameEngine.screen;
-        GameEngine.screen = tableImage.getGraphics();
-        GameEngine.fonts[ 5 ].select();
-        TextPainter.setGraphics( GameEngine.screen );
-        GameEngine.drawBackground( 0, bgColors[ GameEngine.backgroundIndex ] );
-        GameEngine.drawString( variantNames[ 11 - gameType ], GameEngine.screenWidth >> 1,
-                GameEngine.screenHeight - GameEngine.fontHeight - 4, 64 );
-        TextPainter.setGraphics( saved );
+        Graphics saved = GameEngine.graphics;
+        GameEngine.graphics = tableImage.getGraphics();
+        GameEngine.sprites[ 5 ].draw();
+        CharUtil.resetGraphics( GameEngine.graphics );
+        GameEngine.selectFont( 0, bgColors[ GameEngine.currentTheme ] );
+        GameEngine.drawText( variantNames[ 11 - gameType ], GameEngine.SCRW >> 1,
+                GameEngine.SCRH - GameEngine.fontHeight - 4, 64 );
+        CharUtil.resetGraphics( saved );
         for ( int i = 0; i < 8; i++ ) {
             Pile pile = columns[ i ];
             if ( pile != null ) {
-                pile.renderStatic();
+                pile.onTap();
             }
         }
         if ( !hasMessages() ) {
-            GameEngine.drawButton( 5, 5, 48, 16, 0, 6 );
+            GameEngine.drawPanel( 5, 5, 48, 16, 0, 6 );
             if ( gameType == 0 && drawMode == 2 ) {
-                GameEngine.drawButton( GameEngine.screenWidth - 48, 0, 48, 16, 0, 6 );
+                GameEngine.drawPanel( GameEngine.SCRW - 48, 0, 48, 16, 0, 6 );
             }
         }
-        GameEngine.screen = saved;
+        GameEngine.graphics = saved;
     }
 
 
@@ -1637,7 +1637,7 @@ final class SolitaireTable {
             card.tag = 0;
         }
 
-        GameEngine.screen.drawImage( tableImage, 0, 0, 20 );
+        GameEngine.graphics.drawImage( tableImage, 0, 0, 20 );
 
         // -- Stock slot: drawn when the stock is empty or its bottom card is not resting in place --
         if ( columns[ 2 ] != null ) {
@@ -1655,10 +1655,10 @@ final class SolitaireTable {
                         || stockPile.stacks[ 0 ].cards[ 0 ].curX == stockPile.x
                         || stockPile.stacks[ 0 ].cards[ 0 ].curY == stockPile.y ) ) {
                     // no redeals remaining
-                    GameEngine.drawCardSlot( stockPile.x, stockPile.y );
+                    GameEngine.drawFoundationSlot( stockPile.x, stockPile.y );
                     GameEngine.drawCardBack( stockPile.x, stockPile.y );
                 } else {
-                    GameEngine.drawNumberCard( stockPile.x, stockPile.y );
+                    GameEngine.drawTableauSlot( stockPile.x, stockPile.y );
                 }
             }
         }
@@ -1668,23 +1668,23 @@ final class SolitaireTable {
         // -------------------- Tutorial highlights ( cyan rectangles ) ---------------------
         if ( messageIndex < messageCount ) {
             AnimationPlayer msg = messages[ messageIndex ];
-            if ( msg.frame == 0 ) {
-                for ( int i = 0; i < msg.delay; i++ ) {
-                    Frame highlight = msg.highlights[ i ];
+            if ( msg.state == 0 ) {
+                for ( int i = 0; i < msg.spriteCount; i++ ) {
+                    Frame highlight = msg.spriteFrames[ i ];
                     int rows = 1;
                     CardPile targetPile = null;
                     Card cardSprite;
 
                     if ( highlight.type == 8 ) {
                         // single pyramid card played onto the waste
-                        cardSprite = msg.table.columns[ 5 ].stacks[ highlight.arg1 ].cardAt( highlight.arg2 );
-                        targetPile = msg.table.columns[ 0 ].stacks[ 0 ];
+                        cardSprite = msg.renderer.columns[ 5 ].stacks[ highlight.arg1 ].findByOrder( highlight.arg2 );
+                        targetPile = msg.renderer.columns[ 0 ].stacks[ 0 ];
                     } else {
                         if ( highlight.arg4 != -1 ) {
-                            targetPile = msg.table.columns[ highlight.arg4 ].stacks[ highlight.arg5 ];
+                            targetPile = msg.renderer.columns[ highlight.arg4 ].stacks[ highlight.arg5 ];
                         }
                         rows = highlight.arg3;
-                        CardPile sourcePile = msg.table.columns[ highlight.arg1 ].stacks[ highlight.arg2 ];
+                        CardPile sourcePile = msg.renderer.columns[ highlight.arg1 ].stacks[ highlight.arg2 ];
                         cardSprite = sourcePile.cards[ sourcePile.cardCount - rows ];
                     }
 
@@ -1693,9 +1693,9 @@ final class SolitaireTable {
 
                     // Rectangle around the highlighted cards
                     int rectH = ( rows - 1 ) * 18 + 43;
-                    GameEngine.screen.setColor( 0, 255, 255 );
-                    GameEngine.screen.drawRect( spriteX - 2, spriteY - 1, 31, rectH + 2 );
-                    GameEngine.screen.drawRect( spriteX - 1, spriteY, 31, rectH + 2 );
+                    GameEngine.graphics.setColor( 0, 255, 255 );
+                    GameEngine.graphics.drawRect( spriteX - 2, spriteY - 1, 31, rectH + 2 );
+                    GameEngine.graphics.drawRect( spriteX - 1, spriteY, 31, rectH + 2 );
 
                     // Arrow from the cards to their destination
                     if ( targetPile != null ) {
@@ -1714,18 +1714,18 @@ final class SolitaireTable {
                         }
                         destY += 10;
 
-                        GameEngine.screen.drawLine( tokenX, tokenY, tokenX, tokenY + 10 );
+                        GameEngine.graphics.drawLine( tokenX, tokenY, tokenX, tokenY + 10 );
                         tokenY += 10;
                         if ( tokenY >= destY ) {
-                            GameEngine.screen.drawLine( tokenX, tokenY, destX, tokenY );
-                            GameEngine.screen.drawLine( destX, tokenY, destX, destY );
+                            GameEngine.graphics.drawLine( tokenX, tokenY, destX, tokenY );
+                            GameEngine.graphics.drawLine( destX, tokenY, destX, destY );
                         } else {
-                            GameEngine.screen.drawLine( tokenX, tokenY, tokenX, destY );
-                            GameEngine.screen.drawLine( tokenX, destY, destX, destY );
+                            GameEngine.graphics.drawLine( tokenX, tokenY, tokenX, destY );
+                            GameEngine.graphics.drawLine( tokenX, destY, destX, destY );
                         }
 
-                        GameEngine.screen.drawLine( destX, destY, destX, destY - 10 );
-                        GameEngine.drawTokenIcon( destX - 4, destY - 10 );
+                        GameEngine.graphics.drawLine( destX, destY, destX, destY - 10 );
+                        GameEngine.drawSmallIcon( destX - 4, destY - 10 );
                     }
                 }
             }
@@ -1736,27 +1736,27 @@ final class SolitaireTable {
         if ( drawPhase == 1 ) {
             // Dragged cards are drawn unless a tutorial highlight is showing, the game is Golf,
             // the game screen is not active or the cursor has not been placed yet
-            if ( ( messageIndex >= messageCount || messages[ messageIndex ].delay <= 0
-                    || messages[ messageIndex ].frame != 0 ) && gameType != 3 && GameEngine.state == 4
-                    && animator.animationState != 3 ) {
+            if ( ( messageIndex >= messageCount || messages[ messageIndex ].spriteCount <= 0
+                    || messages[ messageIndex ].state != 0 ) && gameType != 3 && GameEngine.state == 4
+                    && animator.lastTick != 3 ) {
                 if ( selection.cardCount > 0 ) {
-                    animator.setAnimation( 1, 1, false );
+                    animator.drawRange( 1, 1, false );
                     Card card = selection.last();
                     // card back beneath when more than one card is held
                     if ( selection.cardCount > 1 ) {
-                        GameEngine.drawCardFace( 0, 0, ( animator.curX >> 8 ) + 6 + 2, ( animator.curY >> 8 ) + 10 + 2 );
+                        GameEngine.drawCard( 0, 0, ( animator.curX >> 8 ) + 6 + 2, ( animator.curY >> 8 ) + 10 + 2 );
                     }
                     int cardX = animator.curX + 1536;
                     int cardY = animator.curY + 2560;
-                    GameEngine.drawCardFace( card.rank, card.suit, cardX >> 8, cardY >> 8 );
-                    animator.setAnimation( 0, 0, false );
+                    GameEngine.drawCard( card.rank, card.suit, cardX >> 8, cardY >> 8 );
+                    animator.drawRange( 0, 0, false );
                 } else if ( gameType != 1 && gameType != 6 && animating ) {
-                    animator.advanceFrames();
+                    animator.draw();
                 }
             }
 
             if ( !hasMessages() ) {
-                GameEngine.drawTime( elapsedTime );
+                GameEngine.drawTimer( elapsedTime );
             }
 
             // -------------------- Score display ( Klondike drawMode 2 ) ----------------------
@@ -1774,12 +1774,12 @@ final class SolitaireTable {
                 AnimationPlayer msg = messages[ messageIndex ];
 
                 try {
-                    if ( msg.frame == 0 || msg.frameCount == 0 ) {
-                        GameEngine.drawTextBox( msg.width, msg.spriteCount,
+                    if ( msg.state == 0 || msg.frameCount == 0 ) {
+                        GameEngine.drawTextBox( msg.width, msg.height,
                                 0, 3, 1, true );
                         return;
                     }
-                    GameEngine.drawNavButton( 1, 149, 0, 3 );
+                    GameEngine.drawSoftButton( 1, 149, 0, 3 );
                     return;
                 } catch ( Exception e ) {
                     return;
@@ -1963,7 +1963,7 @@ final class SolitaireTable {
 
                 case 2:
                     for ( int dealCount = 0; dealCount < frame.arg1; dealCount++ ) {
-                        columns[ cursorColumn ].cardCount();
+                        columns[ cursorColumn ].moveCard();
                     }
                     return true;
 
@@ -1972,26 +1972,26 @@ final class SolitaireTable {
                     return true;
 
                 case 4:
-                    columns[ cursorColumn ].moveCards( frame.arg1, frame.arg2, frame.arg3, frame.arg4 == 1 );
+                    columns[ cursorColumn ].animateMove( frame.arg1, frame.arg2, frame.arg3, frame.arg4 == 1 );
                     return true;
 
                 case 5:   // drop the selection
-                    columns[ cursorColumn ].dropSelection( frame.arg1 == 1, frame.arg2 == 1 );
+                    columns[ cursorColumn ].commitDrop( frame.arg1 == 1, frame.arg2 == 1 );
                     return true;
 
                 case 6: { // take back a redeal of the stock
                     Pile pile = columns[ cursorColumn ];
                     Pile waste = pile.game.columns[ 1 ];
                     DeckRule stock = (DeckRule) pile.game.columns[ 2 ];
-                    stock.stacks[ 0 ].moveAllTo( 1, 0 );
-                    waste.stacks[ 0 ].refresh( waste.stacks[ 0 ].cardCount );
+                    stock.stacks[ 0 ].dealTo( 1, 0 );
+                    waste.stacks[ 0 ].markFaceUp( waste.stacks[ 0 ].cardCount );
                     stock.redealsUsed--;
                     if ( stock.redealsUsed < 0 ) {
                         stock.redealsUsed = 0;
                     }
                     GameEngine.playSound( 1 );
                     if ( pile.game.gameType != 1 ) {
-                        waste.stacks[ 0 ].last().turnFaceDown();
+                        waste.stacks[ 0 ].last().beginDrag();
                     }
                     pile.game.needsRedraw = true;
                     return true;
@@ -2011,20 +2011,20 @@ final class SolitaireTable {
                     break;
 
                 case 11: { // try to move cards from the current pile onward
-                    SearchOptions options = new SearchOptions();
-                    options.mode = 4;
-                    if ( !columns[ cursorColumn ].findMove( options, true ) ) {
-                        if ( columns[ 2 ] != null && columns[ cursorColumn ].autoMoveTo( 2, -1, false ) ) {
+                    ActionRequest options = new ActionRequest();
+                    options.arg1 = 4;
+                    if ( !columns[ cursorColumn ].tryKeyMove( options, true ) ) {
+                        if ( columns[ 2 ] != null && columns[ cursorColumn ].moveToPile( 2, -1, false ) ) {
                             return true;
                         }
-                        if ( columns[ 1 ] != null && columns[ cursorColumn ].autoMoveTo( 1, -1, false ) ) {
+                        if ( columns[ 1 ] != null && columns[ cursorColumn ].moveToPile( 1, -1, false ) ) {
                             return true;
                         }
-                        if ( columns[ 3 ] != null && columns[ cursorColumn ].autoMoveTo( 3, -1, false ) ) {
+                        if ( columns[ 3 ] != null && columns[ cursorColumn ].moveToPile( 3, -1, false ) ) {
                             return true;
                         }
                         if ( columns[ 6 ] != null ) {
-                            columns[ cursorColumn ].autoMoveTo( 6, -1, false );
+                            columns[ cursorColumn ].moveToPile( 6, -1, false );
                             return true;
                         }
                     }
@@ -2036,11 +2036,11 @@ final class SolitaireTable {
                     for ( int row = 0; row < pyramid.stackCount; row++ ) {
                         int rowLength = row + 1;
                         for ( int k = 0; k < rowLength; k++ ) {
-                            Card card = pyramid.stacks[ row ].cardAt( k );
+                            Card card = pyramid.stacks[ row ].findByOrder( k );
                             if ( card != null && card.state == 0 && ( row == pyramid.stackCount - 1
-                                    || pyramid.stacks[ row + 1 ].cardAt( k + 1 ) == null
-                                    && pyramid.stacks[ row + 1 ].cardAt( k ) == null ) ) {
-                                card.markDirty();
+                                    || pyramid.stacks[ row + 1 ].findByOrder( k + 1 ) == null
+                                    && pyramid.stacks[ row + 1 ].findByOrder( k ) == null ) ) {
+                                card.markFaceDown();
                             }
                         }
                     }
@@ -2052,11 +2052,11 @@ final class SolitaireTable {
                     return true;
 
                 case 15:  // select at cursor
-                    columns[ cursorColumn ].select();
+                    columns[ cursorColumn ].tryAutoMove();
                     return true;
 
                 case 16:
-                    columns[ frame.arg1 ].stacks[ frame.arg2 ].last().markDirty();
+                    columns[ frame.arg1 ].stacks[ frame.arg2 ].last().markFaceDown();
                     return true;
 
                 default:
@@ -2077,14 +2077,14 @@ final class SolitaireTable {
 
     /** Clear the hint highlight. */
     final void clearPending() {
-        hintPile.pushUndoCards( 1 );
+        hintPile.setState( 1 );
         hintPile.cardCount = 0;
     }
 
 
     /** Reset cursor to animating state. */
     final void resetCursor() {
-        animator.animationState = 1;
+        animator.lastTick = 1;
     }
 
 
@@ -2098,7 +2098,7 @@ final class SolitaireTable {
         try {
             animating = false;
 
-            switch ( animator.animationState ) {
+            switch ( animator.lastTick ) {
                 case 0:
                     if ( selection.isNonEmpty() ) {
                         animator.setAnimation( 1 );
@@ -2110,7 +2110,7 @@ final class SolitaireTable {
                 case 1:
                     animator.advance( 2, delta );
                     if ( animator.isAtLastFrame() ) {
-                        animator.animationState = 0;
+                        animator.lastTick = 0;
                     }
                     break;
 
@@ -2120,7 +2120,7 @@ final class SolitaireTable {
                     if ( cardsMoving ) {
                         return false; // wait until the cards have stopped
                     }
-                    animator.animationState = 0;
+                    animator.lastTick = 0;
                     break;
 
                 default:
@@ -2196,11 +2196,11 @@ final class SolitaireTable {
         if ( targetRow == -1 ) {
             // find the first stack that accepts the selection
             for ( index = 0; index < targetPile.stackCount; index++ ) {
-                if ( targetPile.placeRule.canPlace( selection, targetPile.stacks[ index ] ) ) break;
+                if ( targetPile.placeRule.matches( selection, targetPile.stacks[ index ] ) ) break;
             }
         } else {
             // Specific target: check if the selection can be placed there
-            if ( !targetPile.placeRule.canPlace( selection, targetPile.stacks[ targetRow ] ) ) {
+            if ( !targetPile.placeRule.matches( selection, targetPile.stacks[ targetRow ] ) ) {
                 return false;
             }
             index = targetRow;

@@ -11,27 +11,27 @@ final class Sprite
  final void draw()
  {
     if (frames != null) {this.runCommands(0, 0, 0);return;}
-    GameEngine.screen.drawImage(this.image, 0, 0, 20);
+    GameEngine.graphics.drawImage(this.image, 0, 0, 20);
  }
 
- final void drawFrame(int aX, int aY, int aWidth, int aHeight, int aTransform, int x, int y)
+ final void drawFrame(int aX, int aY, int aWidth, int aHeight, int x, int y, int aTransform)
  {
-  if (x + aWidth > 0 && y + aHeight > 0 && x < GameEngine.screenWidth && y < GameEngine.screenHeight)
+  if (x + aWidth > 0 && y + aHeight > 0 && x < GameEngine.SCRW && y < GameEngine.SCRH)
   {
    if (this.frames != null)
    {
-    int tempX = GameEngine.screen.getClipX(), tempY = GameEngine.screen.getClipY(), tempWidth = GameEngine.screen.getClipWidth(), tempHeight = GameEngine.screen.getClipHeight();
-    GameEngine.screen.setClip(x, y, aWidth, aHeight);
+    int tempX = GameEngine.graphics.getClipX(), tempY = GameEngine.graphics.getClipY(), tempWidth = GameEngine.graphics.getClipWidth(), tempHeight = GameEngine.graphics.getClipHeight();
+    GameEngine.graphics.setClip(x, y, aWidth, aHeight);
     this.runCommands(0, x, y);
-    GameEngine.screen.setClip(tempX, tempY, tempWidth, tempHeight);
+    GameEngine.graphics.setClip(tempX, tempY, tempWidth, tempHeight);
    }
-   else GameEngine.screen.drawRegion(this.image, aX, aY, aWidth, aHeight, aTransform, x, y, 20);
+   else GameEngine.graphics.drawRegion(this.image, aX, aY, aWidth, aHeight, aTransform, x, y, 20);
   }
  }
 
  private void runCommands(int id, int drawX, int drawY)
  {
-  int color = GameEngine.screen.getColor(), offsetX = 0, offsetY = 0, translate = 0;
+  int color = GameEngine.graphics.getColor(), offsetX = 0, offsetY = 0, translate = 0;
   short[] script = this.frames[0];
   for (int i = 0; i < script.length; i++)
   {
@@ -54,13 +54,13 @@ final class Sprite
    switch(command)
    {
     case 1:
-    case 2: for (int j = 0; j < counter; j++) {int rowX = xx; for (int k = 0; k < times; k++) {GameEngine.screen.drawRegion(this.image, screenX, screenY, width, height, translate, rowX, yy, 0);rowX += width;}yy += height;}break;
-    case 3: GameEngine.screen.drawRoundRect(xx, yy, screenX - 1, screenY - 1, width, height);break;
-    case 4: GameEngine.screen.fillRoundRect(xx, yy, screenX, screenY, width, height);break;
+    case 2: for (int j = 0; j < counter; j++) {int rowX = xx; for (int k = 0; k < times; k++) {GameEngine.graphics.drawRegion(this.image, screenX, screenY, width, height, translate, rowX, yy, 0);rowX += width;}yy += height;}break;
+    case 3: GameEngine.graphics.drawRoundRect(xx, yy, screenX - 1, screenY - 1, width, height);break;
+    case 4: GameEngine.graphics.fillRoundRect(xx, yy, screenX, screenY, width, height);break;
     case 5: offsetX = screenX;offsetY = screenY;break;
-    case 6: GameEngine.screen.setColor(screenX << 16 | screenY & 0x0000FFFF);
+    case 6: GameEngine.graphics.setColor(screenX << 16 | screenY & 0x0000FFFF);
    }
   }
-  GameEngine.screen.setColor(color);
+  GameEngine.graphics.setColor(color);
  }
 }

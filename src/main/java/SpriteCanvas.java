@@ -24,9 +24,9 @@ final class SpriteCanvas extends BaseCanvas {
 
 	@Override
 	protected final void paint(Graphics g) {
+		GameEngine.graphics = g;
+		GameEngine.sprites[5].draw();
 		super.paint(g);
-		GameEngine.screen = g;
-		GameEngine.images[5].render();
 	}
 
 }

@@ -43,7 +43,7 @@ final class TableauPile extends Pile {
     // Height is taken from the last stack's dealt cards
     int last = stackCount - 1;
     height = (dealCounts[last] - faceUpCounts[last]) * 6 + (faceUpCounts[last] - 1) * 18 + 43;
-    place(stackCount * 28 + (stackCount - 1) * GameEngine.pendingLoads, height);
+    place(stackCount * 28 + (stackCount - 1) * GameEngine.loadProgress, height);
   }
 
   final void deal() {
@@ -75,14 +75,14 @@ final class TableauPile extends Pile {
           top += 6;
         } else {
           int offset = 18;
-          if (super.game.isSmallLayout() && super.game.gameType == 9 && j < 8) {
+          if (super.game.hasMessages() && super.game.gameType == 9 && j < 8) {
             offset = 2;
           }
           top += offset;
         }
       }
 
-      left += 28 + GameEngine.pendingLoads;
+      left += 28 + GameEngine.loadProgress;
     }
   }
 

@@ -23,7 +23,7 @@ final class TableauRule extends Pile {
         for (int i = 0; i < this.stackCount; i++) {
             this.stacks[i] = new CardPile();
         }
-        this.place(168 + 6 * GameEngine.pendingLoads, 0);
+        this.place(168 + 6 * GameEngine.loadProgress, 0);
     }
     
     final void deal() {
@@ -52,13 +52,13 @@ final class TableauRule extends Pile {
                     colY += 18;
                 }
             }
-            colX += 28 + GameEngine.pendingLoads;
+            colX += 28 + GameEngine.loadProgress;
         }
     }
     
     final void refresh() {
         ActionRequest request = new ActionRequest();
-        request.code = 4;
+        request.arg1 = 4;
         if (!this.tryKeyMove(request, true)) {
             this.moveToPile(0, -1, false);
         }

@@ -22,9 +22,9 @@ final class WastePile extends Pile {
 
   final void onTap() {
     if (super.game.stockLimit == 1) {
-      GameEngine.drawCardSlot(x, y);
+      GameEngine.drawFoundationSlot(x, y);
     } else {
-      GameEngine.drawWideCard(x, y);
+      GameEngine.drawStockSlot(x, y);
     }
   }
 
@@ -60,7 +60,7 @@ final class WastePile extends Pile {
           card.state = 7;
         } else if (card.state == 7) {
           card.state = 1;
-          card.snapTo(card.offsetX, card.offsetY);
+          card.teleportTo(card.offsetX, card.offsetY);
         }
       }
 
@@ -69,7 +69,7 @@ final class WastePile extends Pile {
         Card card = stack.cards[j];
         card.setOffset(left, y);
         if (hasStateSix) {
-          card.snapTo(card.offsetX, card.offsetY);
+          card.teleportTo(card.offsetX, card.offsetY);
         }
 
         left += 14;

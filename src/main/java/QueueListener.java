@@ -1,0 +1,4 @@
+public interface QueueListener
+{
+    void handleEvent(EventQueue queue, int type, Object[] params);
+}
