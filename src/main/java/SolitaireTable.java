@@ -776,7 +776,7 @@ final class SolitaireTable {
                         for ( int destIndex = 0; destIndex < target.stackCount; destIndex++ ) {
                             CardPile dest = target.stacks[ destIndex ];
                             for ( int srcIndex = 0; srcIndex < source.stackCount; srcIndex++ ) {
-                                if ( srcIndex != destIndex ) {
+                                if ( source != target || srcIndex != destIndex ) {
                                     CardPile src = source.stacks[ srcIndex ];
                                     run.cardCount = 0;
                                     for ( int k = src.cardCount - 1; k >= 0; k-- ) {
@@ -1289,8 +1289,8 @@ final class SolitaireTable {
                         }
                         hit = true;
                     }
+                    break;
                 }
-                break;
             }
         }
 

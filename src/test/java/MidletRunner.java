@@ -32,13 +32,14 @@ public class MidletRunner extends BlockJUnit4ClassRunner
                 + "MIDlet-Version: 1.0.0\nMicroEdition-Profile: MIDP-2.0\nMicroEdition-Configuration: CLDC-1.1\n"
                 + (testClass.isAnnotationPresent(Cheats.class) ? "CHEATS: 1\n" : ""));
         out.close();
-        arguments = new String[] { "--rms", "file", "--appclassloader", "delegating", "CMIDlet",
-                "--propertiesjad", jad.getPath() };
+        // a 320x480 screen as the program's: on the default 176x220 device drawRGB off the screen throws
+        arguments = new String[] { "--resizableDevice", "320", "480", "--rms", "file", "--appclassloader", "delegating",
+                "CMIDlet", "--propertiesjad", jad.getPath() };
         return restart().loadClass(testClass.getName());
     }
 
     /** Starts the MIDlet (again) and returns the class loader that holds its classes. */
-    static ClassLoader restart() throws Exception
+    public static ClassLoader restart() throws Exception
     {
         Object before = org.microemu.MIDletBridge.getCurrentMIDlet();
         org.microemu.app.Headless.main(arguments);
@@ -54,7 +55,8 @@ public class MidletRunner extends BlockJUnit4ClassRunner
                 org.microemu.MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
         // JUnit's annotations and this runner stay the test JVM's own classes
         Class<?>[] shared = { org.junit.Test.class, org.junit.Test.None.class, org.junit.Before.class,
-                org.junit.After.class, org.junit.runner.RunWith.class, Cheats.class, MidletRunner.class };
+                org.junit.After.class, org.junit.runner.RunWith.class, org.junit.FixMethodOrder.class,
+                org.junit.runners.MethodSorters.class, Cheats.class, MidletRunner.class };
         for (int i = 0; i < shared.length; i++)
             loader.disableClassPreporcessing(shared[i]);
         return loader;

@@ -1,0 +1,22 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/* Job 15: with the CHEATS property, a press in the upper half released in the lower half wins. */
+@RunWith(MidletRunner.class)
+@MidletRunner.Cheats
+public class CheatTest
+{
+    @Test
+    public void debugGestureWinsTheMatch() throws Exception
+    {
+        TableHost.mainMenu();
+        MidletHost.startGame(0);
+        TableHost.idle();
+        TableHost.touch(true, 300, 60);
+        TableHost.touch(false, 300, 400);
+        MidletHost.waitState(6);
+        assertEquals(1, GameEngine.winCounts[0]);
+    }
+}
