@@ -46,6 +46,33 @@ final class MidletHost
                 throw new AssertionError("timed out waiting for " + what);
             Thread.sleep(20);
         }
+        settle();
+    }
+
+    /*
+     * The program writes its state on the thread that paints, with no locks: a value read here
+     * may lag behind one read just before (a win count behind the state it led to). A no-op run
+     * on that thread and handed back under a lock makes all it wrote before visible here.
+     */
+    static void settle() throws InterruptedException
+    {
+        final Object lock = new Object();
+        final boolean[] done = new boolean[1];
+        if (GameEngine.state == 100)
+            return; // the MIDlet ends, and its Display with it
+        Display.getDisplay(CMIDlet.instance).callSerially(new Runnable() { public void run() {
+            synchronized (lock)
+            {
+                done[0] = true;
+                lock.notifyAll();
+            }
+        } });
+        long end = System.currentTimeMillis() + 30000;
+        synchronized (lock)
+        {
+            while (!done[0] && System.currentTimeMillis() < end)
+                lock.wait(100);
+        }
     }
 
     static void waitState(final int state) throws Exception
@@ -67,12 +94,16 @@ final class MidletHost
     // waits until the frame loop has started n more ticks; none come while loading, paused or ended
     static void frames(int n) throws Exception
     {
+        long end = System.currentTimeMillis() + 30000;
         for (int i = 0; i < n; i++)
         {
-            final int e = GameEngine.elapsed;
-            waitFor("a frame", new Condition() { public boolean holds() {
-                return GameEngine.elapsed != e || GameCanvas.isStateSet() || GameCanvas.paused || GameEngine.state == 100;
-            } });
+            int e = GameEngine.elapsed;
+            while (GameEngine.elapsed == e && !GameCanvas.isStateSet() && !GameCanvas.paused && GameEngine.state != 100)
+            {
+                if (System.currentTimeMillis() > end)
+                    throw new AssertionError("timed out waiting for a frame");
+                Thread.sleep(10);
+            }
         }
     }
 
@@ -95,6 +126,7 @@ final class MidletHost
             ((GameCanvas) Display.getDisplay(CMIDlet.instance).getCurrent()).pointerReleased(x, y);
         } });
         frames(3);
+        settle();
     }
 
     // a short tap: the engine sees the press in one frame and the release in a later one
@@ -141,7 +173,11 @@ final class MidletHost
         return n;
     }
 
-    /** From a fresh start (language list on the first start, then the sound question) to menu 0. */
+    /**
+     * From a fresh start (language list on the first start, then the sound question) to menu 0.
+     * It answers "No" to sound: no MIDI player is made, whose first set-up can stall this host for
+     * seconds (long enough for GameCanvas.run's 3 s fail-safe to pause and resume the game).
+     */
     static void toMainMenu() throws Exception
     {
         start();
@@ -154,7 +190,7 @@ final class MidletHost
             tap(GameEngine.SCRW / 2, (GameEngine.SCRH >> 3) + (GameEngine.getFontHeight(0) + 2) / 2);
             waitState(1);
         }
-        leftSoft(); // "Yes" to sound
+        rightSoft();
         waitMenu(0);
     }
 
@@ -368,7 +404,10 @@ final class MidletHost
         return b.toString();
     }
 
-    /** The record GameSaver keeps in RMS. */
+    /**
+     * The record GameSaver keeps in RMS. Read it only when no save can be running (e.g. once the
+     * menu that follows the save is shown): opening the store meanwhile disturbs its rewrite.
+     */
     static byte[] savedRecord()
     {
         return GameCanvas.loadSavedData();

@@ -18,9 +18,9 @@ public class StatisticsTest
         int time = GameEngine.table.elapsedTime;
         assertEquals(1, GameEngine.winCounts[3]);
         assertEquals(time, GameEngine.bestTimes[3]);
-        assertEquals("kept in the record", 1, MidletHost.savedRecord()[11 + 3 * 9]);
         MidletHost.rightSoft();
         MidletHost.waitMenu(0);
+        assertEquals("kept in the record", 1, MidletHost.savedRecord()[11 + 3 * 9]);
 
         MidletHost.openMainItem(116, 16);
         assertEquals(0, MidletHost.boardInt("selectedIndex"));
