@@ -52,14 +52,13 @@ final class MidletHost
     /*
      * The program writes its state on the thread that paints, with no locks: a value read here
      * may lag behind one read just before (a win count behind the state it led to). A no-op run
-     * on that thread and handed back under a lock makes all it wrote before visible here.
+     * on that thread and handed back under a lock makes all it wrote before visible here. After
+     * Exit that thread may be gone: then the wait gives up after 2 s.
      */
     static void settle() throws InterruptedException
     {
         final Object lock = new Object();
         final boolean[] done = new boolean[1];
-        if (GameEngine.state == 100)
-            return; // the MIDlet ends, and its Display with it
         Display.getDisplay(CMIDlet.instance).callSerially(new Runnable() { public void run() {
             synchronized (lock)
             {
@@ -67,7 +66,7 @@ final class MidletHost
                 lock.notifyAll();
             }
         } });
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 2000;
         synchronized (lock)
         {
             while (!done[0] && System.currentTimeMillis() < end)
