@@ -1,0 +1,57 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/* Jobs 11 and 12: a pause saves the match; Exit (from the pause menu) ends the MIDlet with the match,
+ * settings and statistics saved; the next start offers the match, and resuming it deals nothing new.
+ * (Here the emulator's hideNotify on destroy saves too, so Exit's own save is not told apart.) */
+@RunWith(MidletRunner.class)
+public class SaveResumeTest
+{
+    @Test
+    public void pauseAndExitSaveAndTheNextStartResumes() throws Throwable
+    {
+        MidletHost.toMainMenu();
+        MidletHost.startGame(2);
+        CMIDlet.instance.pauseApp(); // as the phone pauses the MIDlet
+        assertEquals("Yukon saved on pause", 2, MidletHost.savedRecord()[114]);
+        CMIDlet.instance.startApp();
+        MidletHost.waitMenu(6);
+        MidletHost.tapListItem(131);
+        final int paused = GameEngine.table.elapsedTime;
+        MidletHost.waitFor("the clock", new MidletHost.Condition() { public boolean holds() {
+            return GameEngine.table.elapsedTime > paused + 500;
+        } });
+        GameEngine.bestTimes[5] = 3723000; // set after the pause: saved on the way out
+        GameEngine.winCounts[5] = 300;
+        GameEngine.scoringMode = 9;
+        GameEngine.dealCountSetting = 2;
+        MidletHost.openPauseMenu();
+        String saved = MidletHost.tableLayout() + "\n" + GameEngine.table.elapsedTime;
+        MidletHost.tapListItem(119);
+        MidletHost.waitMenu(7);
+        MidletHost.answer(true);
+        MidletHost.waitState(100);
+        MidletHost.waitFor("the MIDlet destroyed", new MidletHost.Condition() { public boolean holds() {
+            return org.microemu.MIDletBridge.getCurrentMIDlet() != CMIDlet.instance;
+        } });
+        MidletHost.inRestarted(MidletRunner.restart(), SaveResumeTest.class, "resume", saved);
+    }
+
+    public static void resume(String saved) throws Exception
+    {
+        MidletHost.toMainMenu();
+        assertEquals(3723000, GameEngine.bestTimes[5]);
+        assertEquals(300, GameEngine.winCounts[5]);
+        assertEquals(9, GameEngine.scoringMode);
+        assertEquals(2, GameEngine.dealCountSetting);
+        MidletHost.openMainItem(110, 1);
+        MidletHost.tapListItem(131);
+        MidletHost.waitState(4);
+        assertEquals(-1, GameEngine.board.menuId);
+        String[] match = saved.split("\n");
+        assertEquals(match[0], MidletHost.tableLayout());
+        assertTrue(GameEngine.table.elapsedTime >= Integer.parseInt(match[1]));
+    }
+}
