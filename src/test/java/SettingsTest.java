@@ -80,6 +80,13 @@ public class SettingsTest
         MidletHost.back(0);
         assertEquals(4, GameEngine.currentTheme);
         waitForMusic(9); // Hollywood's
+        MidletHost.openMainItem(115, 3);
+        MidletHost.stepSetting(1, true);
+        MidletHost.stepSetting(1, true);
+        MidletHost.back(0);
+        assertEquals("Random", 6, GameEngine.themeOption);
+        assertNotEquals("random picks another theme", 4, GameEngine.currentTheme);
+        waitForMusic(GameEngine.themes[GameEngine.currentTheme].x);
     }
 
     private static void waitForMusic(final int track) throws Exception
