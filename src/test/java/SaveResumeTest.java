@@ -32,11 +32,25 @@ public class SaveResumeTest
         MidletHost.tapListItem(119);
         MidletHost.waitMenu(7);
         MidletHost.answer(true);
-        MidletHost.waitState(100);
-        MidletHost.waitFor("the MIDlet destroyed", new MidletHost.Condition() { public boolean holds() {
-            return org.microemu.MIDletBridge.getCurrentMIDlet() != CMIDlet.instance;
-        } });
+        // the frame loop's thread ends the MIDlet (GameCanvas.run calls notifyDestroyed); a start
+        // before it has returned would have the new MIDlet's context dropped in its place
+        long end = System.currentTimeMillis() + 30000;
+        while (frameLoopRunning())
+        {
+            assertTrue("the MIDlet destroyed", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        assertEquals("exit", 100, GameEngine.state);
         MidletHost.inRestarted(MidletRunner.restart(), SaveResumeTest.class, "resume", saved);
+    }
+
+    private static boolean frameLoopRunning()
+    {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (StackTraceElement frame : stack)
+                if (frame.getClassName().equals("GameCanvas") && frame.getMethodName().equals("run"))
+                    return true;
+        return false;
     }
 
     public static void resume(String saved) throws Exception
