@@ -14,8 +14,8 @@ public class CheatTest
         TableHost.mainMenu();
         MidletHost.startGame(0);
         TableHost.idle();
-        TableHost.touch(true, 300, 60);
-        TableHost.touch(false, 300, 400);
+        MidletHost.touch(true, 300, 60);
+        MidletHost.touch(false, 300, 400);
         MidletHost.waitState(6);
         assertEquals(1, GameEngine.winCounts[0]);
     }

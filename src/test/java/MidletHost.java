@@ -106,29 +106,40 @@ final class MidletHost
         }
     }
 
-    /*
-     * Presses and releases are handed to the thread that paints, and so runs GameEngine.tick, as
-     * the emulator hands a real touch: between two frames. One handed over now is seen at the
-     * latest by the second tick that starts afterwards, and that tick is done once a third starts.
+    /**
+     * A press or release handed to the thread that paints, and so runs GameEngine.tick, as the
+     * emulator hands a real touch: between two frames. It waits for the next tick, which sees it.
      */
-    static void press(final int x, final int y) throws Exception
+    static void touch(final boolean press, final int x, final int y) throws Exception
     {
-        Display.getDisplay(CMIDlet.instance).callSerially(new Runnable() { public void run() {
-            ((GameCanvas) Display.getDisplay(CMIDlet.instance).getCurrent()).pointerPressed(x, y);
+        final int[] tick = new int[1];
+        TableHost.onUi(new Runnable() { public void run() {
+            GameCanvas canvas = (GameCanvas) Display.getDisplay(CMIDlet.instance).getCurrent();
+            if (press)
+                canvas.pointerPressed(x, y);
+            else
+                canvas.pointerReleased(x, y);
+            tick[0] = GameEngine.elapsed;
         } });
-        frames(2);
+        waitFor("a tick", new Condition() { public boolean holds() {
+            return GameEngine.elapsed != tick[0];
+        } });
     }
 
-    static void release(final int x, final int y) throws Exception
+    static void press(int x, int y) throws Exception
     {
-        Display.getDisplay(CMIDlet.instance).callSerially(new Runnable() { public void run() {
-            ((GameCanvas) Display.getDisplay(CMIDlet.instance).getCurrent()).pointerReleased(x, y);
-        } });
-        frames(3);
+        touch(true, x, y);
+    }
+
+    // and waits until the tick that saw it is done (the next one starts)
+    static void release(int x, int y) throws Exception
+    {
+        touch(false, x, y);
+        frames(1);
         settle();
     }
 
-    // a short tap: the engine sees the press in one frame and the release in a later one
+    // a short tap: the press held for one tick only, so it never counts as a hold (GameEngine.isLongPress)
     static void tap(int x, int y) throws Exception
     {
         press(x, y);
@@ -386,21 +397,6 @@ final class MidletHost
     static void debugWin() throws Exception
     {
         swipe(160, 100, 160, 400);
-    }
-
-    /** The cards of every pile of the match, by rank and suit, for comparing two tables. */
-    static String tableLayout()
-    {
-        SolitaireTable t = GameEngine.table;
-        StringBuffer b = new StringBuffer("game " + t.gameType);
-        for (int p = 0; p < t.columns.length; p++)
-            for (int s = 0; t.columns[p] != null && s < t.columns[p].stackCount; s++)
-            {
-                b.append(p == 0 && s == 0 ? ":" : "|");
-                for (int c = 0; c < t.columns[p].stacks[s].cardCount; c++)
-                    b.append(" " + t.columns[p].stacks[s].cards[c].rank + "/" + t.columns[p].stacks[s].cards[c].suit);
-            }
-        return b.toString();
     }
 
     /**

@@ -25,7 +25,7 @@ public class PauseMenuTest
         assertEquals(false, MidletHost.field(SoundManager.class, sound, "paused"));
 
         MidletHost.openPauseMenu();
-        String layout = MidletHost.tableLayout();
+        String layout = TableHost.dump();
         MidletHost.tapListItem(142);
         MidletHost.waitMenu(8);
         MidletHost.answer(true);
@@ -35,7 +35,7 @@ public class PauseMenuTest
         MidletHost.openMainItem(110, 1);
         MidletHost.tapListItem(131);
         MidletHost.waitState(4);
-        assertEquals("and resumed", layout, MidletHost.tableLayout());
+        assertEquals("and resumed", layout, TableHost.dump());
 
         MidletHost.openPauseMenu();
         MidletHost.tapListItem(115);

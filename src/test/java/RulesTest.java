@@ -245,8 +245,8 @@ public class RulesTest
     public void debugGestureNeedsCheats() throws Exception
     {
         TableHost.match(0);
-        TableHost.touch(true, 300, 60);
-        TableHost.touch(false, 300, 400);
+        MidletHost.touch(true, 300, 60);
+        MidletHost.touch(false, 300, 400);
         TableHost.idle();
         assertEquals(4, GameEngine.state);
     }

@@ -28,7 +28,7 @@ public class SaveResumeTest
         GameEngine.scoringMode = 9;
         GameEngine.dealCountSetting = 2;
         MidletHost.openPauseMenu();
-        String saved = MidletHost.tableLayout() + "\n" + GameEngine.table.elapsedTime;
+        String saved = "game " + GameEngine.table.gameType + "\n" + TableHost.dump() + GameEngine.table.elapsedTime;
         MidletHost.tapListItem(119);
         MidletHost.waitMenu(7);
         MidletHost.answer(true);
@@ -64,8 +64,8 @@ public class SaveResumeTest
         MidletHost.tapListItem(131);
         MidletHost.waitState(4);
         assertEquals(-1, GameEngine.board.menuId);
-        String[] match = saved.split("\n");
-        assertEquals(match[0], MidletHost.tableLayout());
-        assertTrue(GameEngine.table.elapsedTime >= Integer.parseInt(match[1]));
+        int cut = saved.lastIndexOf('\n') + 1; // the time follows the layout's last line
+        assertEquals(saved.substring(0, cut), "game " + GameEngine.table.gameType + "\n" + TableHost.dump());
+        assertTrue(GameEngine.table.elapsedTime >= Integer.parseInt(saved.substring(cut)));
     }
 }

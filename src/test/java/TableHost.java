@@ -220,41 +220,12 @@ final class TableHost
         MidletHost.waitMenu(0);
     }
 
-    static GameCanvas canvas()
-    {
-        return (GameCanvas) Display.getDisplay(CMIDlet.instance).getCurrent();
-    }
-
-    /** A press or release handed to the frame loop's thread between two frames; waits for the next tick. */
-    static void touch(final boolean press, final int x, final int y) throws Exception
-    {
-        final int[] tick = new int[1];
-        onUi(new Runnable() { public void run() {
-            if (press)
-                canvas().pointerPressed(x, y);
-            else
-                canvas().pointerReleased(x, y);
-            tick[0] = GameEngine.elapsed;
-        } });
-        MidletHost.waitFor("a tick", new MidletHost.Condition() { public boolean holds() {
-            return GameEngine.elapsed != tick[0];
-        } });
-    }
-
-    /** A tap held for one tick only, so it never counts as a hold (GameEngine.isLongPress). */
-    static void tap(int x, int y) throws Exception
-    {
-        touch(true, x, y);
-        touch(false, x, y);
-        MidletHost.frames(1);
-    }
-
     /** Taps the top card of a stack, or its empty place, and waits for what it set going. */
     static void tapStack(int pile, int stack) throws Exception
     {
         idle();
         CardPile s = t().columns[pile].stacks[stack];
-        tap(s.x + 14, s.cardCount == 0 ? s.y + 20 : s.last().offsetY + 25);
+        MidletHost.tap(s.x + 14, s.cardCount == 0 ? s.y + 20 : s.last().offsetY + 25);
         idle();
     }
 
@@ -263,7 +234,7 @@ final class TableHost
     {
         idle();
         Card c = t().columns[5].stacks[row].findByOrder(order);
-        tap((c.curX >> 8) + 14, (c.curY >> 8) + 30);
+        MidletHost.tap((c.curX >> 8) + 14, (c.curY >> 8) + 30);
         idle();
     }
 
@@ -273,11 +244,11 @@ final class TableHost
         idle();
         CardPile s = t().columns[pile].stacks[stack];
         int x = s.x + 14, y = s.last().offsetY + 25;
-        tap(x, y);
+        MidletHost.tap(x, y);
         MidletHost.waitFor("the cursor on the card", new MidletHost.Condition() { public boolean holds() {
             return t().isIdle();
         } });
-        tap(x, y);
+        MidletHost.tap(x, y);
         idle();
     }
 
@@ -316,11 +287,11 @@ final class TableHost
         int x = s.x + 14, y = s.last().offsetY + 25;
         if (n > 1 && n == run(pile, stack))
         {
-            touch(true, x, y);
+            MidletHost.touch(true, x, y);
             MidletHost.waitFor("a run picked by a hold", new MidletHost.Condition() { public boolean holds() {
                 return t().selection.cardCount == n && t().isIdle();
             } });
-            touch(false, x, y);
+            MidletHost.touch(false, x, y);
             return;
         }
         for (int i = 0; i < n; i++)
@@ -330,14 +301,14 @@ final class TableHost
                 MidletHost.waitFor("the double-tap time", new MidletHost.Condition() { public boolean holds() {
                     return t().elapsedTime - since > 1300;
                 } });
-            tap(x, y);
+            MidletHost.tap(x, y);
         }
     }
 
     static void undo() throws Exception
     {
         idle();
-        tap(32, GameEngine.SCRH - 16);
+        MidletHost.tap(32, GameEngine.SCRH - 16);
         idle();
     }
 
@@ -345,7 +316,7 @@ final class TableHost
     static void hint() throws Exception
     {
         idle();
-        tap(GameEngine.SCRW / 2, GameEngine.SCRH - 16);
+        MidletHost.tap(GameEngine.SCRW / 2, GameEngine.SCRH - 16);
         idle();
     }
 

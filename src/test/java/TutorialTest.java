@@ -21,7 +21,7 @@ public class TutorialTest
         {
             TableHost.idle();
             if (GameEngine.state == 4)
-                TableHost.tap(32, GameEngine.SCRH - 16);
+                MidletHost.tap(32, GameEngine.SCRH - 16);
         }
         assertEquals("tutorial complete", 7, GameEngine.state);
         assertFalse("the scripted moves were played", deal.equals(TableHost.dump()));
