@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/* Jobs 2 and 14: the main menu carousel; without a "moregames" resource it has no 6th item. */
+/* Job 2: the main menu carousel; its 6th item, More games (job 14), is MoreGamesTest's. */
 @RunWith(MidletRunner.class)
 public class MainMenuTest
 {
@@ -11,8 +11,7 @@ public class MainMenuTest
     public void carouselStepsByTapAndSwipeAndOpensTheShownItem() throws Exception
     {
         MidletHost.toMainMenu();
-        assertArrayEquals(new int[] { 119, 117, 110, 116, 115 }, GameEngine.board.menuItems[0]);
-        assertEquals(0, GameCanvas.readResource(new CompactString("moregames")).length);
+        assertArrayEquals(new int[] { 119, 117, 110, 116, 115, 172 }, GameEngine.board.menuItems[0]);
         assertEquals("Play is shown first", 110, MidletHost.mainItem());
         MidletHost.stepMain(true);
         assertEquals(116, MidletHost.mainItem());
@@ -22,7 +21,7 @@ public class MainMenuTest
         MidletHost.swipe(250, 300, 100, 300);
         assertEquals(119, MidletHost.mainItem());
         MidletHost.swipe(250, 300, 100, 300);
-        assertEquals("left of the first item is the last", 115, MidletHost.mainItem());
+        assertEquals("left of the first item is the last", 172, MidletHost.mainItem());
         MidletHost.swipe(100, 300, 250, 300);
         assertEquals(119, MidletHost.mainItem());
 

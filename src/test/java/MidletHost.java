@@ -210,7 +210,7 @@ final class MidletHost
     }
 
     // Board.update case 0: the label box and the 160 px zones 20 px beside it
-    private static int mainLabelY()
+    static int mainLabelY()
     {
         int textH = GameEngine.getFontHeight(0) + 15;
         return GameEngine.SCRH - (GameEngine.sprites[8].delay >> 1) - (GameEngine.getFontHeight(0) >> 1) + textH / 2;
