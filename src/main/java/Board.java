@@ -592,16 +592,16 @@ final class Board {
                 }
 
                 return;
-            // Each offset shrinks from its saved start by itemOffsets[selectedIndex].dy times
-            // elapsed ms over 256; a value that has become positive is set to 0, and once both are
-            // 0 the board returns to idle.
+            // Each offset shrinks from its saved start by its own component of
+            // itemOffsets[selectedIndex] times elapsed ms over 256; a value that has crossed 0 is
+            // set to 0, and once both are 0 the board returns to idle.
             case 4:
                 if(animDx != 0)
                 {
                     boolean neg = (animDx < 0);
-                    int value = (animStartX - ((itemOffsets[selectedIndex].dy * animTime) >> 8));
+                    int value = (animStartX - ((itemOffsets[selectedIndex].dx * animTime) >> 8));
 
-                    if (neg && value > 0 || ((animDx > 0) && (value > 0)))
+                    if (neg && value > 0 || ((animDx > 0) && (value < 0)))
                     {
                         value = 0;
                     }
@@ -614,7 +614,7 @@ final class Board {
                     boolean neg = (animDy < 0);
                     int value = (animStartY - ((itemOffsets[selectedIndex].dy * animTime) >> 8));
 
-                    if ((neg && (value > 0)) || ((animDy > 0) && (value > 0)))
+                    if ((neg && (value > 0)) || ((animDy > 0) && (value < 0)))
                     {
                         value = 0;
                     }
@@ -1615,7 +1615,7 @@ final class Board {
                 GameEngine.resetInput();
                 return;
             }
-            y += boxH;
+            y += spacing;
             if(itemCount == 2)
                 y += spacing >> 1;
         }
@@ -1645,7 +1645,7 @@ final class Board {
         if(textScroll + visibleLines < lines[0])
             canScrollDown = true;
 
-        int y = scrollY + textOffsetY;
+        int y = scrollY + textOffsetY + 20;
 
         y += textHeight - 6;
 

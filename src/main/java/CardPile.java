@@ -27,7 +27,7 @@ final class CardPile
  final void dealTo(int aPile, int aNumber)
  {
   CardPile pile = GameEngine.table.columns[aPile].stacks[0];
-  for (int count = this.cardCount, i = 0; i < count; i++)
+  for (int i = 0; i < aNumber; i++)
   {
    Card card = this.pop();
    pile.push(card);

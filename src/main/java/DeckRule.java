@@ -52,7 +52,7 @@ final class DeckRule extends Pile
    if (this.wasteMode == 1)
    {
     Pile waste = this.game.columns[1], foundation = this.game.columns[2];
-    waste.stacks[0].dealTo(2, 0);
+    waste.stacks[0].dealTo(2, waste.stacks[0].cardCount);
     GameEngine.playSound(1);
     if (this.game.gameType != 1)
     {

@@ -453,9 +453,19 @@ final class GameCanvas extends Canvas implements Runnable
         int size = 0;
         try
         {
-            // One read call into the 4096-byte buffer; the returned array is sized to the count
-            // that call reports, so at most 4096 bytes come back.
-            size = resourceStream.read (resourceBuffer, 0, resourceBuffer.length);
+            // Reads to the end of the stream into the shared buffer, which doubles when full; the
+            // returned array is sized to the bytes read (none for an empty or absent resource).
+            int count;
+            while ((count = resourceStream.read (resourceBuffer, size, resourceBuffer.length - size)) > 0)
+            {
+                size += count;
+                if (size == resourceBuffer.length)
+                {
+                    byte[] larger = new byte[size << 1];
+                    System.arraycopy(resourceBuffer, 0, larger, 0, size);
+                    resourceBuffer = larger;
+                }
+            }
         }
         catch (Exception e)
         {
@@ -588,11 +598,20 @@ final class GameCanvas extends Canvas implements Runnable
         {
 
         }
+        RecordStore rs = null;
         try
         {
-            RecordStore rs = RecordStore.openRecordStore("solitaire_conf", true);
+            rs = RecordStore.openRecordStore("solitaire_conf", true);
             rs.addRecord (bytes, 0, bytes.length);
-            rs.closeRecordStore();
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+        try
+        {
+            if (rs != null)
+                rs.closeRecordStore();
         }
         catch (Exception e)
         {

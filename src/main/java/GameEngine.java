@@ -1323,7 +1323,7 @@ final class GameEngine implements Runnable {
    }
 
    public static boolean wasPressedIn(int x, int y, int width, int height) {
-      return pressX > 0 && pressX < width && pressY > y && pressY < y + height;
+      return pressX > x && pressX < x + width && pressY > y && pressY < y + height;
    }
 
    public static boolean isDraggingIn(int x, int y, int width, int height) {

@@ -51,7 +51,7 @@ class Pile {
     if (alignV == 512) {
       y += GameEngine.SCRH - pileHeight >> 1;
     } else if (alignV == 256) {
-      y = GameEngine.SCRH - pileHeight;
+      y += GameEngine.SCRH - pileHeight;
     }
 
     width = pileWidth;

@@ -2,7 +2,7 @@
  * Reads the words of a text resource (the .def, .tutorial and themes.game files). Words are
  * separated by spaces, tabs or line breaks (any byte up to ' ') and compared case-sensitively; a
  * string in double quotes may hold blanks (readString). One byte is one character. The text comes
- * from GameCanvas.readResource, so only the first 4096 bytes of a file are read.
+ * from GameCanvas.readResource.
  */
 final class ScriptReader {
 	CompactString token;

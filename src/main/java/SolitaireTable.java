@@ -1652,8 +1652,8 @@ final class SolitaireTable {
                 if ( stockPile.maxRedeals != -1 && stockPile.redealsUsed >= stockPile.maxRedeals
                         && ( stockPile.game.gameType != 1 || stockPile.stacks[ 0 ].cardCount == 0
                         || stockPile.stacks[ 0 ].cards[ 0 ].faceDown
-                        || stockPile.stacks[ 0 ].cards[ 0 ].curX == stockPile.x
-                        || stockPile.stacks[ 0 ].cards[ 0 ].curY == stockPile.y ) ) {
+                        || stockPile.stacks[ 0 ].cards[ 0 ].curX == stockPile.x << 8
+                        || stockPile.stacks[ 0 ].cards[ 0 ].curY == stockPile.y << 8 ) ) {
                     // no redeals remaining
                     GameEngine.drawFoundationSlot( stockPile.x, stockPile.y );
                     GameEngine.drawCardBack( stockPile.x, stockPile.y );
@@ -1983,7 +1983,7 @@ final class SolitaireTable {
                     Pile pile = columns[ cursorColumn ];
                     Pile waste = pile.game.columns[ 1 ];
                     DeckRule stock = (DeckRule) pile.game.columns[ 2 ];
-                    stock.stacks[ 0 ].dealTo( 1, 0 );
+                    stock.stacks[ 0 ].dealTo( 1, stock.stacks[ 0 ].cardCount );
                     waste.stacks[ 0 ].markFaceUp( waste.stacks[ 0 ].cardCount );
                     stock.redealsUsed--;
                     if ( stock.redealsUsed < 0 ) {

@@ -1,4 +1,5 @@
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -12,12 +13,19 @@ final class SpriteCanvas extends BaseCanvas {
 	@Override
 	public final Image loadImage(String name) {
 		Image myImage = null;
+		InputStream in = null;
 		try {
 			System.out.println("getImage:" + name);
-			return Image.createImage(getClass().getResourceAsStream(
-					"/mgi" + name.toLowerCase() + ".png"));
+			in = getClass().getResourceAsStream("/mgi" + name.toLowerCase() + ".png");
+			return Image.createImage(in);
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
+		} finally {
+			if (in != null)
+				try {
+					in.close();
+				} catch (IOException ioe) {
+				}
 		}
 		return myImage;
 	}

@@ -29,11 +29,11 @@ final class Vector2
 	{
 		// normalized integer approx to sqrt(part/sum), scaled to [0..256]
 
-		int acc = 0;
+		long acc = 0;
 
-		int step = 0;
-		int t = part << 8;
-		int target = t << 8;
+		long step = 0;
+		long t = (long) part << 8;
+		long target = t << 8;
 
 		for (int k = 0; k <= 256; k++)
 		{

@@ -27,7 +27,17 @@ public class MainMenuTest
 
         MidletHost.showMainItem(116);
         MidletHost.openShownItem(16);
-        MidletHost.back(0);
+        MidletHost.rightSoft();
+        // Board.update case 4: its button left to the right and up, and slides back from there
+        final int[] dx = new int[1];
+        MidletHost.waitFor("the slide back", new MidletHost.Condition() { public boolean holds() throws Exception {
+            if (MidletHost.boardInt("animState") != 4)
+                return false;
+            dx[0] = MidletHost.boardInt("animDx");
+            return true;
+        } });
+        assertTrue("still to the right: " + dx[0], dx[0] > 0);
+        MidletHost.waitMenu(0);
         assertEquals("back shows the item that was opened", 116, MidletHost.mainItem());
     }
 }

@@ -284,7 +284,7 @@ final class MidletHost
         int h = g[1];
         if (items.length == 2)
         {
-            y += (g[1] >> 1) + index * (g[1] + 10 + (g[1] >> 1));
+            y += (g[1] >> 1) + index * (g[1] + (g[1] >> 1));
             h += 10;
         }
         else
