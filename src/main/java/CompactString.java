@@ -33,8 +33,8 @@ public final class CompactString {
 		data = new byte[j << 1];
 		for (int k = 0; k < j; k++) {
 			int l = k << 1;
-			data[l] = (byte) (chars[k] >> 8);
-			data[l + 1] = (byte) chars[k];
+			data[l] = (byte) (chars[i + k] >> 8);
+			data[l + 1] = (byte) chars[i + k];
 		}
 	}
 
@@ -169,7 +169,7 @@ public final class CompactString {
 	}
 
 	public final int indexOf(CompactString other, int from) {
-		for (int start = 0; start < length; start++) {
+		for (int start = from; start <= length - other.length; start++) {
 			for (int k = 0; k < other.length; k++) {
 				if (rawCharAt(start + k) != other.rawCharAt(k)) {
 					break;

@@ -24,8 +24,8 @@ public final class EventQueue
 
     public EventQueue(boolean stopped, int amount, int timeout)
     {
-        this(false, 16);
-        sleepTime = 50;
+        this(stopped, amount);
+        sleepTime = timeout;
     }
 
     public final void addListener(QueueListener listener)
@@ -56,22 +56,43 @@ public final class EventQueue
         QueueListener listeners[];
         if((listeners = eventListeners) == null)
             return;
-        try
-        {
-            for(int i = 0; i < listeners.length; i++)
+        for(int i = 0; i < listeners.length; i++)
+            try
+            {
                 listeners[i].handleEvent(this, type, args);
-
-        }
-        catch(Throwable _ex) { }
+            }
+            catch(Throwable ex)
+            {
+                ex.printStackTrace();
+            }
     }
 
     public final int enqueue(int eventType, Object args[])
     {
         int writePos;
-        writePos = writeIndex++;
-        writeIndex %= eventTypes.length;
-        eventTypes[writePos] = eventType;
-        eventArgs[writePos] = args;
+        synchronized(lock)
+        {
+            // a full ring (one slot always stays free) doubles, its unread events first
+            if((writeIndex + 1) % eventTypes.length == readIndex)
+            {
+                int count = eventTypes.length - 1;
+                int types[] = new int[(count << 1) + 1];
+                Object argsList[][] = new Object[types.length][];
+                for(int i = 0; i < count; i++)
+                {
+                    types[i] = eventTypes[(readIndex + i) % eventTypes.length];
+                    argsList[i] = eventArgs[(readIndex + i) % eventTypes.length];
+                }
+                eventTypes = types;
+                eventArgs = argsList;
+                readIndex = 0;
+                writeIndex = count;
+            }
+            writePos = writeIndex;
+            eventTypes[writePos] = eventType;
+            eventArgs[writePos] = args;
+            writeIndex = (writePos + 1) % eventTypes.length;
+        }
         if(worker == null)
             synchronized(this)
             {
@@ -88,7 +109,7 @@ public final class EventQueue
     public final void schedulePending(int type, Object args[])
     {
         pendingType = type;
-        pendingArgs = null;
+        pendingArgs = args;
         synchronized(this)
         {
             if(worker == null)
@@ -118,7 +139,7 @@ public final class EventQueue
 
     public final void setStopped(boolean flag)
     {
-        stopped = true;
+        stopped = flag;
     }
 
     public final void clearStopped()
@@ -131,14 +152,22 @@ public final class EventQueue
         do
         {
             int readPos;
-            if((readPos = getHeadIndex()) != -1)
+            int type = 0;
+            Object args[] = null;
+            synchronized(lock)
             {
-                int type = eventTypes[readPos];
-                Object args[] = eventArgs[readPos];
-                readIndex++;
-                readIndex %= eventTypes.length;
+                if((readPos = getHeadIndex()) != -1)
+                {
+                    type = eventTypes[readPos];
+                    args = eventArgs[readPos];
+                    eventTypes[readPos] = 0;
+                    readIndex++;
+                    readIndex %= eventTypes.length;
+                }
+            }
+            if(readPos != -1)
+            {
                 notifyListeners(type, args);
-                eventTypes[readPos] = 0;
             } else
             {
                 try

@@ -75,7 +75,7 @@ public class MidiDurationReader {
 						length = readVarLen();
 
 						// set-tempo meta event
-						if (eventId == 81) {
+						if (eventId == 81 && tempoEvents != null) {
 							int byteX = input.readUnsignedByte();
 							int byteY = input.readUnsignedByte();
 							int byteZ = input.readUnsignedByte();
@@ -122,12 +122,12 @@ public class MidiDurationReader {
 		int duration;
 		if (tempoEvents != null) {
 			for (int idx = 2; idx < tempoCount; idx += 2) {
-				for (int prev = idx - 2; prev >= 0 && tempoEvents[prev] > tempoEvents[idx]; prev -= 2) {
-					int t = tempoEvents[idx];
-					tempoEvents[idx] = tempoEvents[prev];
+				for (int prev = idx - 2; prev >= 0 && tempoEvents[prev] > tempoEvents[prev + 2]; prev -= 2) {
+					int t = tempoEvents[prev + 2];
+					tempoEvents[prev + 2] = tempoEvents[prev];
 					tempoEvents[prev] = t;
-					int t2 = tempoEvents[idx | 1];
-					tempoEvents[idx | 1] = tempoEvents[prev | 1];
+					int t2 = tempoEvents[prev + 3];
+					tempoEvents[prev + 3] = tempoEvents[prev | 1];
 					tempoEvents[prev | 1] = t2;
 				}
 			}

@@ -59,7 +59,7 @@ public final class SoundManager
             try
             {
                 send(false, 2, null);
-                getInstance().queue.setStopped(false);
+                getInstance().queue.setStopped(true);
             }
             finally
             {
@@ -126,7 +126,7 @@ public final class SoundManager
         else
             initArrays(1);
         mimeType = (new String[] {
-            "audio/amr", "audio/amr", "audio/amr", "audio/midi", "audio/midi", "audio/midi", "audio/midi", "audio/midi", 
+            "audio/x-wav", "audio/x-wav", "audio/x-wav", "audio/midi", "audio/midi", "audio/midi", "audio/midi", "audio/midi", 
             "audio/midi", "audio/midi", "audio/midi", "audio/midi", "audio/midi", "audio/midi", "audio/midi"
         });
         countTracks();
@@ -371,6 +371,7 @@ public final class SoundManager
         catch(Throwable e)
         {
             e.printStackTrace();
+            releasePlayer(track);
             players[track] = null;
             return false;
         }
@@ -390,7 +391,8 @@ public final class SoundManager
         catch(Throwable _ex) { }
     }
 
-    // looped tracks are watched through the listener, the others through their MIDI duration
+    // looped tracks and those with no measured length (the wave effects) are watched through the
+    // listener, the others through their MIDI duration
     private void updateListener(boolean start, int track)
     {
         try
@@ -418,6 +420,11 @@ public final class SoundManager
                     return;
                 }
                 long duration = durations != null && isValidIndex(id) ? durations[id] : 0L;
+                if(duration == 0L)
+                {
+                    player.addPlayerListener(this);
+                    return;
+                }
                 if(stopComplete == null)
                 {
                     stopComplete = new long[getTrackCount()];
@@ -452,6 +459,7 @@ public final class SoundManager
                 return;
             }
             markStopped(track);
+            player.removePlayerListener(this);
         }
         catch(Throwable _ex) { }
     }
@@ -779,7 +787,8 @@ public final class SoundManager
             if((ins = getClass().getResourceAsStream((new StringBuffer()).append("/").append(resource[id]).toString())) == null)
                 return null;
             data = new byte[ins.available()];
-            ins.read(data, 0, data.length);
+            int count;
+            for(int n = 0; n < data.length && (count = ins.read(data, n, data.length - n)) > 0; n += count) { }
         }
         catch(IOException _ex) { }
         if(ins != null)
