@@ -47,4 +47,14 @@ public class HelpTest
         lines = CharUtil.wrapText(new CompactString("aaaaaaaaaa"), font, 45, (short) 10);
         assertArrayEquals("a word wider than the box is cut", new short[] { 2, 0, 7, 10 }, java.util.Arrays.copyOf(lines, 4));
     }
+
+    // CompactString, which holds every text: a copy from a start index, a search from a position
+    // and a search whose first characters end the text
+    @Test
+    public void textCopiesAndSearchesKeepTheirBounds()
+    {
+        assertEquals("bc", new CompactString("abcd".toCharArray(), 1, 2).toString());
+        assertEquals(3, new CompactString("a~b~").indexOf(new CompactString("~"), 2));
+        assertEquals(-1, new CompactString("xxab").indexOf(new CompactString("abc"), 0));
+    }
 }

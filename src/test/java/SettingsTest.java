@@ -89,6 +89,39 @@ public class SettingsTest
         waitForMusic(GameEngine.themes[GameEngine.currentTheme].x);
     }
 
+    // EventQueue hands SoundManager its requests: a burst past its 16 slots, sent while the worker
+    // is busy with the first, loses none and keeps its order
+    @Test
+    public void c_soundRequestsQueuedInABurstAllArriveInOrder() throws Exception
+    {
+        final java.util.List<Integer> seen = java.util.Collections.synchronizedList(new java.util.ArrayList<Integer>());
+        final boolean[] open = new boolean[1];
+        EventQueue queue = new EventQueue(false, 16, 50);
+        queue.addListener(new QueueListener() { public void handleEvent(EventQueue q, int type, Object[] params) {
+            synchronized (open)
+            {
+                while (!open[0])
+                    try { open.wait(); } catch (InterruptedException e) { return; }
+            }
+            seen.add(type);
+        } });
+        java.util.List<Integer> sent = new java.util.ArrayList<Integer>();
+        for (int i = 1; i <= 20; i++)
+        {
+            queue.enqueue(i, null);
+            sent.add(i);
+        }
+        synchronized (open)
+        {
+            open[0] = true;
+            open.notifyAll();
+        }
+        for (int i = 0; i < 100 && seen.size() < sent.size(); i++)
+            Thread.sleep(20);
+        queue.setStopped(true);
+        assertEquals(sent, seen);
+    }
+
     private static void waitForMusic(final int track) throws Exception
     {
         MidletHost.waitFor("music " + track, new MidletHost.Condition() { public boolean holds() throws Exception {
