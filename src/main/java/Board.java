@@ -333,7 +333,7 @@ final class Board {
         // Leaving the language list applies its highlighted row as the language index.
         if(menuId==23)
         {
-            CharUtil.writeLanguage(selectedIndex);
+            CharUtil.setLanguage(selectedIndex);
             GameEngine.saveLanguage();
         }
         // Leaving settings persists them. A new theme is loaded only when themeLimit differs from

@@ -100,12 +100,12 @@ final class CharUtil {
 		return stored >= 0 && stored < names.length ? stored : -1;
 	}
 
-	static void writeLanguage(int lang) {
+	static void setLanguage(int lang) {
 		strings = table(lang);
 		current = lang;
 	}
 
-	static int defaultLanguage() {
+	static int currentLanguage() {
 		return current;
 	}
 
@@ -113,7 +113,7 @@ final class CharUtil {
 	 * Frees a cache: slot 1 holds the string tables of the other languages (read for the language
 	 * list), slot 2 the last parsed font layout. Fonts and the current language stay valid.
 	 */
-	static void releaseFont(int slot) {
+	static void releaseCache(int slot) {
 		if (slot == 1) {
 			for (int i = 0; i < tables.length; i++)
 				if (i != current)

@@ -26,58 +26,49 @@ public final class CompactString {
 
 	}
 
-	public CompactString(char chars[], int i, int j) {
+	public CompactString(char chars[], int start, int count) {
 		flags = 0;
 		offset = 0;
-		length = (short) j;
-		data = new byte[j << 1];
-		for (int k = 0; k < j; k++) {
+		length = (short) count;
+		data = new byte[count << 1];
+		for (int k = 0; k < count; k++) {
 			int l = k << 1;
-			data[l] = (byte) (chars[i + k] >> 8);
-			data[l + 1] = (byte) chars[i + k];
+			data[l] = (byte) (chars[start + k] >> 8);
+			data[l + 1] = (byte) chars[start + k];
 		}
 	}
 
-	public CompactString(int i, int j) {
-		flags = (byte) ( j | 0xffffff80);
-		data = new byte[j == 0 ? i << 1 : i];
+	public CompactString(int capacity, int mode) {
+		flags = (byte) ( mode | 0xffffff80);
+		data = new byte[mode == 0 ? capacity << 1 : capacity];
 		offset = 0;
 		length = 0;
 	}
 
-	private boolean hasSharedData() {
+	private boolean isAppendable() {
 		if ((flags & 0xffffff80) != 0)
 			return true;
 		return false;
 	}
 
 	public final CompactString append(CompactString ostring) {
-		if (!hasSharedData())
+		if (!isAppendable())
 			return this;
-		CompactString ofThis = this;
-
-		byte myMode = (byte) (ofThis.flags & 127);
+		byte myMode = (byte) (this.flags & 127);
 		byte oMode = (byte) (ostring.flags & 127);
 
 		if ((oMode == myMode || oMode == 1 || myMode == 0)) {
-			int dstPos = ofThis.offset
-					+ (myMode == 0 ? ofThis.length << 1 : (int) ofThis.length);
+			int dstOffset = this.offset
+					+ (myMode == 0 ? this.length << 1 : this.length);
 
-			byte[] data = ostring.data;
-			int srcOffset = ostring.offset;
-			byte[] dstData = ofThis.data;
+			byte[] srcData = ostring.data;
+			int srcPos = ostring.offset;
+			byte[] destData = this.data;
 
 			int srcLength = ostring.length;
-			int count = myMode == 0 ? srcLength << 1 : (int) srcLength;
+			int byteCount = myMode == 0 ? srcLength << 1 : srcLength;
 
-			byte otherMode = oMode;
-			byte thisMode = myMode;
-			byte[] srcData = data;
-			int dstOffset = dstPos;
-			byte[] destData = dstData;
-			int srcPos = srcOffset;
-			int byteCount = count;
-			if (!(otherMode != thisMode && (otherMode != 1 || thisMode == 0))) {
+			if (!(oMode != myMode && (oMode != 1 || myMode == 0))) {
 				System.arraycopy(srcData, srcPos, destData, dstOffset, byteCount);
 			} else {
 				// widen one-byte characters into the two-byte buffer
@@ -91,35 +82,34 @@ public final class CompactString {
 				}
 
 			}
-			ofThis.length += ostring.length;
+			this.length += ostring.length;
 		}
-		return ofThis;
+		return this;
 
 	}
 
 	public final CompactString appendText(String s) {
-		if (!hasSharedData())
+		if (!isAppendable())
 			return this;
 		int len = s.length();
-		int offset = this.length;
+		int start = this.length;
 		this.length += len;
 
 		for (int i = 0; i < len; i++) {
 			char c = s.charAt(i);
-			int p = i + offset;
+			int p = i + start;
 
-			CompactString ofThis = this;
-			if (ofThis.hasSharedData()) {
-				byte myMode = (byte) (ofThis.flags & 127);
+			if (this.isAppendable()) {
+				byte myMode = (byte) (this.flags & 127);
 				short encoded = (short) c;
 				if (encoded > 127 && myMode != 0) {
 					encoded = CharUtil.encodeChar(encoded);
 				}
-				int p2 = ofThis.offset + (myMode == 0 ? p << 1 : p);
+				int p2 = this.offset + (myMode == 0 ? p << 1 : p);
 				if (myMode == 0) {
-					ofThis.data[p2++] = (byte) (encoded >> 8);
+					this.data[p2++] = (byte) (encoded >> 8);
 				}
-				ofThis.data[p2] = (byte) encoded;
+				this.data[p2] = (byte) encoded;
 			}
 		}
 
@@ -138,7 +128,7 @@ public final class CompactString {
 
 	final short rawCharAt(int i) {
 		if ((flags & 127) == 0)
-			return (short) ((data[(int) (offset) + (i << 1)] & 0xff) << 8 | data[(int) (1 + offset)
+			return (short) ((data[offset + (i << 1)] & 0xff) << 8 | data[1 + offset
 					+ (i << 1)] & 0xff);
 		return (short) (data[i + offset] & 0xff);
 	}

@@ -348,7 +348,7 @@ final class GameEngine implements Runnable {
                this.languageSaved = false;
             }
 
-            CharUtil.writeLanguage(selectedLanguage);
+            CharUtil.setLanguage(selectedLanguage);
             if(this.languageSaved) {
                saveLanguage();
                setState(1);
@@ -636,7 +636,7 @@ final class GameEngine implements Runnable {
       }
 
       byte[] record = new byte[1];
-      record[0] = (byte)CharUtil.defaultLanguage();
+      record[0] = (byte)CharUtil.currentLanguage();
 
       try {
          RecordStore store = RecordStore.openRecordStore("sol_lang", true);
@@ -645,8 +645,8 @@ final class GameEngine implements Runnable {
       } catch (RecordStoreException e) {
       }
 
-      CharUtil.releaseFont(1);
-      CharUtil.releaseFont(2);
+      CharUtil.releaseCache(1);
+      CharUtil.releaseCache(2);
       CompactString template = CharUtil.getString(167, (Object)null);
       String version = ((MIDlet)midlet).getAppProperty("MIDlet-Version");
       if(version == null) {
@@ -662,7 +662,7 @@ final class GameEngine implements Runnable {
    }
 
    private static void applyLanguage() {
-      CharUtil.writeLanguage(selectedLanguage);
+      CharUtil.setLanguage(selectedLanguage);
       saveLanguage();
       setState(1);
    }

@@ -30,15 +30,15 @@ public class MidiDurationReader {
 		skipFully(input, headerSize - 6);
 
 		long divisor;
-		long ms;
+		long ticksPerSecond;
 		if ((timingInfo & 32768) != 0) {
 			// SMPTE timing: frames per second times ticks per frame
-			int i = 29 != (i = (timingInfo >> 8) & 127) ? i : 30;
-			ms = i * (timingInfo & 255);
+			int framesPerSecond = 29 != (framesPerSecond = (timingInfo >> 8) & 127) ? framesPerSecond : 30;
+			ticksPerSecond = framesPerSecond * (timingInfo & 255);
 			divisor = 0L;
 		} else {
 			divisor = timingInfo;
-			ms = 0L;
+			ticksPerSecond = 0L;
 			tempoEvents = new int[64];
 		}
 
@@ -49,12 +49,12 @@ public class MidiDurationReader {
 			int size = input.readInt();
 			position = 0;
 
-			int tempo = 0;
+			int tick = 0;
 			int running = 0;
 			int eventId = 0;
 
 			do {
-				tempo += readVarLen();
+				tick += readVarLen();
 				boolean usesRunning = false;
 				int c = input.readUnsignedByte();
 				++position;
@@ -88,7 +88,7 @@ public class MidiDurationReader {
 								tempoEvents = v;
 							}
 
-							tempoEvents[tempoCount] = tempo;
+							tempoEvents[tempoCount] = tick;
 							tempoEvents[tempoCount | 1] = (byteX << 16) | (byteY << 8)
 									| byteZ;
 							tempoCount += 2;
@@ -102,20 +102,19 @@ public class MidiDurationReader {
 				} else {
 					running = c;
 					int type = c & 0xf0;
-					int j2 = type != 192 && type != 208 ? 2 : 1;
+					int dataLength = type != 192 && type != 208 ? 2 : 1;
 					if (usesRunning) {
-						j2--;
+						dataLength--;
 					}
-					skipFully(input, j2);
-					position += j2;
+					skipFully(input, dataLength);
+					position += dataLength;
 				}
 			} while (eventId != 47);
 
-			if (tempo > trackLength) {
-				trackLength = tempo;
+			if (tick > trackLength) {
+				trackLength = tick;
 			}
-			int j = size - position;
-			skipFully(input, j);
+			skipFully(input, size - position);
 
 		}
 
@@ -141,18 +140,17 @@ public class MidiDurationReader {
 			}
 			long millis = 0L;
 
-			int byteY = 500000;
+			int microsPerQuarter = 500000;
 			duration = trackLength;
 			for (int idx = 0; idx < tempoCount; idx += 2) {
 				duration -= tempoEvents[idx];
-				millis += (long) tempoEvents[idx] * (long) byteY;
-				byteY = tempoEvents[idx | 1];
+				millis += (long) tempoEvents[idx] * (long) microsPerQuarter;
+				microsPerQuarter = tempoEvents[idx | 1];
 			}
-			millis += (long) duration * (long) byteY;
+			millis += (long) duration * (long) microsPerQuarter;
 			duration = (int) (millis / (divisor * 1000L));
 		} else {
-			int duration2 = (int) (((long) trackLength * 1000L) / ms);
-			duration = duration2;
+			duration = (int) (((long) trackLength * 1000L) / ticksPerSecond);
 		}
 
 		return duration;

@@ -21,8 +21,8 @@ public final class SoundManager
     private boolean muted;
     private static boolean sendAsync = true;
     private boolean busy[];
-    private int lastPosition[];
-    private boolean skipOften;
+    private int lastState[];
+    private boolean soundEnabled;
     private boolean autoStop;
     private int cacheSlots[];
     private Object cachedPlayers[];
@@ -106,8 +106,8 @@ public final class SoundManager
         ready = false;
         muted = false;
         busy = null;
-        lastPosition = null;
-        skipOften = true;
+        lastState = null;
+        soundEnabled = true;
         autoStop = true;
         cacheSlots = null;
         cachedPlayers = null;
@@ -150,14 +150,14 @@ public final class SoundManager
 
     public final void handleEvent(EventQueue queue, int type, Object params[])
     {
-        int integer;
+        int track;
         switch(type)
         {
         case 10:
-            if(loops[integer = ((Integer)params[0]).intValue()])
-                reload(integer);
+            if(loops[track = ((Integer)params[0]).intValue()])
+                reload(track);
             else
-                stopPlayer(integer, true);
+                stopPlayer(track, true);
             break;
 
         case 1001:
@@ -202,14 +202,14 @@ public final class SoundManager
 
         case 4:
         {
-            boolean skipOften = ((Boolean)params[0]).booleanValue();
+            boolean enabled = ((Boolean)params[0]).booleanValue();
             int index = 0;
-            if(skipOften != this.skipOften)
+            if(enabled != this.soundEnabled)
             {
-                if(this.skipOften)
+                if(this.soundEnabled)
                     stopPlayer(index, false);
-                this.skipOften = skipOften;
-                if(this.skipOften)
+                this.soundEnabled = enabled;
+                if(this.soundEnabled)
                 {
                     if(sendAsync)
                         try
@@ -256,7 +256,7 @@ public final class SoundManager
         }
 
         case 6:
-            evictCached(params);
+            preload(params);
             return;
 
         case 7:
@@ -268,7 +268,7 @@ public final class SoundManager
             break;
 
         case 11:
-            stopActive();
+            sendActive();
             return;
 
         default:
@@ -326,7 +326,7 @@ public final class SoundManager
         }
     }
 
-    private void stopActive()
+    private void sendActive()
     {
         if(this.activeEvents == null)
             return;
@@ -336,7 +336,7 @@ public final class SoundManager
 
     }
 
-    private void createPlayer(int track, boolean cached)
+    private void createPlayer(int track, boolean unusedCached)
     {
         int id = tracks[track];
         try
@@ -412,7 +412,7 @@ public final class SoundManager
                     if(busy == null)
                     {
                         busy = new boolean[getTrackCount()];
-                        lastPosition = new int[getTrackCount()];
+                        lastState = new int[getTrackCount()];
                     }
                     busy[track] = true;
                     updateStates(true, track);
@@ -446,7 +446,7 @@ public final class SoundManager
                 if(busy == null)
                 {
                     busy = new boolean[getTrackCount()];
-                    lastPosition = new int[getTrackCount()];
+                    lastState = new int[getTrackCount()];
                 }
                 updateStates(true, track);
                 busy[track] = false;
@@ -470,7 +470,7 @@ public final class SoundManager
         {
             Player player;
             if((player = (Player)players[id]) != null)
-                lastPosition[id] = player.getState();
+                lastState[id] = player.getState();
             return;
         }
         for(int i = 0; i < getTrackCount(); i++)
@@ -478,8 +478,8 @@ public final class SoundManager
             {
                 Player player = (Player)players[i];
                 int state = 0;
-                boolean needsReload = !(player != null && ((state = player.getState()) >= lastPosition[i] || !shouldLoop(i)));
-                lastPosition[i] = state;
+                boolean needsReload = !(player != null && ((state = player.getState()) >= lastState[i] || !shouldLoop(i)));
+                lastState[i] = state;
                 if(needsReload)
                     reload(i);
             }
@@ -536,10 +536,10 @@ public final class SoundManager
         boolean play = true;
         if(players[track] != null)
         {
-            int _num = tracks[track];
-            boolean _loop = loops[track];
+            int playingId = tracks[track];
+            boolean playingLoop = loops[track];
             // the same looped track is already playing
-            if(trackNum == _num && loop == _loop && loop)
+            if(trackNum == playingId && loop == playingLoop && loop)
                 play = false;
         }
         if(!play)
@@ -551,7 +551,7 @@ public final class SoundManager
         if(tracks[track] != -1)
             stopPlayer(track, true);
         setTrack(track, trackNum, loop);
-        if(skipOften && !paused)
+        if(soundEnabled && !paused)
         {
             if(players[track] != null)
                 clearPlayer(track);
@@ -575,7 +575,7 @@ public final class SoundManager
 
     private void stopPlayer(int track, boolean unload)
     {
-        if(skipOften && !paused && players[track] != null)
+        if(soundEnabled && !paused && players[track] != null)
         {
             Player player;
             if((player = (Player)players[track]) != null)
@@ -597,7 +597,7 @@ public final class SoundManager
             setTrack(track, -1, false);
     }
 
-    private void evictCached(Object params[])
+    private void preload(Object params[])
     {
         if(params == null)
             return;
@@ -629,8 +629,7 @@ public final class SoundManager
                 {
                     if(cachedPlayers[i] == null)
                         continue;
-                    Object cachedPlayer = cachedPlayers[i];
-                    players[cacheTrackId] = cachedPlayer;
+                    players[cacheTrackId] = cachedPlayers[i];
                     releasePlayer(cacheTrackId);
                     players[cacheTrackId] = null;
                 }
@@ -675,8 +674,7 @@ public final class SoundManager
                 }
                 if(acquireSlot(key, cachedPlayers, cacheSlots))
                 {
-                    Object playerToCache;
-                    if((playerToCache = getSlotObject(cachedPlayers, cacheSlots)) != null)
+                    if(getSlotObject(cachedPlayers, cacheSlots) != null)
                         releasePlayer(id);
                     createPlayer(id, true);
                     putSlotObject(players[id], cachedPlayers, cacheSlots);
@@ -715,11 +713,11 @@ public final class SoundManager
 
         }
         stopComplete[id] = -1L;
-        int available = 1;
+        int allStopped = 1;
         for(int i = 0; i < stopComplete.length; i++)
-            available = available != 0 && stopComplete[i] == -1L ? 1 : 0;
+            allStopped = allStopped != 0 && stopComplete[i] == -1L ? 1 : 0;
 
-        if(available != 0)
+        if(allStopped != 0)
         {
             stopComplete = null;
             removeActive(8);
@@ -888,7 +886,7 @@ public final class SoundManager
         loops[track] = loop;
     }
 
-    private static int[] createSlots(int size)
+    private static int[] createSlots(int unusedSize)
     {
         int slots[] = new int[8];
         for(int i = 0; i < 8; i++)

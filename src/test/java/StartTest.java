@@ -45,6 +45,6 @@ public class StartTest
     {
         MidletHost.start();
         MidletHost.waitState(1);
-        assertEquals(0, CharUtil.defaultLanguage());
+        assertEquals(0, CharUtil.currentLanguage());
     }
 }
