@@ -302,7 +302,7 @@ final class Board {
         {
             SoundManager.resume();
             if(GameEngine.soundMode == 1)
-                GameEngine.playMusic(GameEngine.getTheme().x);
+                GameEngine.playMusic(GameEngine.getTheme().music);
 
             changeMenu(-1, -1, true);
             return;
@@ -457,10 +457,10 @@ final class Board {
         {
             optionValues[0] = GameEngine.soundMode;
             optionValues[1] = GameEngine.themeOption;
-            optionValues[2] = GameEngine.scoringMode;
+            optionValues[2] = GameEngine.defaultGameType;
             optionValues[3] = GameEngine.gameModeSetting;
             optionValues[4] = GameEngine.variantSetting;
-            optionValues[5] = GameEngine.dealCountSetting;
+            optionValues[5] = GameEngine.spiderSuitSetting;
 
             // lastOption is taken only on push, so coming back from a settings sub-menu keeps the
             // theme value seen on first entry.
@@ -510,7 +510,7 @@ final class Board {
         // Theme music is requested on every call unless Game.board shows menu 6 or 3 or has menu 6
         // in its back history.
         if(GameEngine.board!=null && GameEngine.board.menuId!=6 && !GameEngine.board.hasStackedMenu() && GameEngine.board.menuId!=3)
-            GameEngine.playMusic(GameEngine.getTheme().x);
+            GameEngine.playMusic(GameEngine.getTheme().music);
         if(menuId == -1)
             return;
 
@@ -808,7 +808,7 @@ final class Board {
                         boolean clickedLeft = false;
                         boolean clickedRight = false;
                         int rowH = 35 + GameEngine.getFontHeight(1);
-                        if(GameEngine.isDraggingIn(rowX, rowY - 10, rowW, rowH) || GameEngine.isTappedIn(rowX, rowY - 10, rowW, rowH))
+                        if(GameEngine.isJustPressedIn(rowX, rowY - 10, rowW, rowH) || GameEngine.isTappedIn(rowX, rowY - 10, rowW, rowH))
                         {
                             selectedIndex = i;
                             int optionId = id & 0xFFFF;
@@ -1097,7 +1097,7 @@ final class Board {
         switch(items[selectedIndex])
         {
         case 111:
-            confirmAction(GameEngine.scoringMode, false);
+            confirmAction(GameEngine.defaultGameType, false);
             break;
         case 112:
             changeMenu(2,-1,true);
@@ -1169,7 +1169,7 @@ final class Board {
                 SoundManager.resume();
 
                 if(GameEngine.soundMode == 1)
-                    GameEngine.playMusic(GameEngine.getTheme().x);
+                    GameEngine.playMusic(GameEngine.getTheme().music);
             }
             changeMenu(-1,-1,true);
             break;
@@ -1260,7 +1260,7 @@ final class Board {
             // The title is drawn at the panel's top-left and again through drawTextClipped near
             // its bottom-right corner.
             GameEngine.drawTextId(bgID, originX + 7, scrollY + 4, 0);
-            GameEngine.drawOutlinedText(GameEngine.getText(bgID), ((originX + panelWidth) - 4), ((scrollY + panelHeight) - 28), 0);
+            GameEngine.drawUpsideDownText(GameEngine.getText(bgID), ((originX + panelWidth) - 4), ((scrollY + panelHeight) - 28), 0);
         }
 
         switch(menuId)
@@ -1864,12 +1864,12 @@ final class Board {
             }
             if(GameEngine.soundMode == 1)
             {
-                GameEngine.playMusic(GameEngine.getTheme().x);
+                GameEngine.playMusic(GameEngine.getTheme().music);
                 return;
             }
             break;
         case 124:
-            GameEngine.scoringMode = (optionValue - 5);
+            GameEngine.defaultGameType = (optionValue - 5);
             return;
         case 127:
             GameEngine.gameModeSetting = (optionValue - 152);
@@ -1878,7 +1878,7 @@ final class Board {
             GameEngine.variantSetting = (optionValue - 152);
             return;
         case 129:
-            GameEngine.dealCountSetting = (optionValue - 155);
+            GameEngine.spiderSuitSetting = (optionValue - 155);
             break;
         // The theme row stores the raw index, not a text id offset.
         case 134:

@@ -13,14 +13,14 @@ final class CellsRule extends Pile
   this.stacks = new CardPile[this.stackCount];
   for (int i = 0; i < this.stackCount; i++) this.stacks[i] = new CardPile();
   int width = 0;
-  for (int i = 0; i < this.stackCount; i++) width += 28 + GameEngine.loadProgress;
+  for (int i = 0; i < this.stackCount; i++) width += 28 + GameEngine.columnGap;
   this.place(width, 43);
  }
 
  final void onTap()
  {
   int drawX = this.x;
-  for (int i = 0; i < this.stackCount; i++) {GameEngine.drawFoundationSlot(drawX, this.y);drawX += 28 + GameEngine.loadProgress;}
+  for (int i = 0; i < this.stackCount; i++) {GameEngine.drawFoundationSlot(drawX, this.y);drawX += 28 + GameEngine.columnGap;}
  }
 
  final boolean prepareDrag(int aIndex)
@@ -52,7 +52,7 @@ final class CellsRule extends Pile
     Card card = pile.cards[j];
     card.setOffset(colX, this.y);
    }
-   colX += 28 + GameEngine.loadProgress;
+   colX += 28 + GameEngine.columnGap;
   }
  }
 

@@ -22,7 +22,7 @@ final class FoundationsRule extends Pile
   this.stacks = new CardPile[this.stackCount];
   for (int i = 0; i < this.stackCount; i++) this.stacks[i] = new CardPile();
   this.width = 0;
-  for (int i = 0; i < this.stackCount - 1; i++) this.width += 28 + GameEngine.loadProgress;
+  for (int i = 0; i < this.stackCount - 1; i++) this.width += 28 + GameEngine.columnGap;
   this.width += 28;
   this.place(this.width + 3, 43);
  }
@@ -44,7 +44,7 @@ final class FoundationsRule extends Pile
   {
    if (this.stackCount == 4) GameEngine.drawSuitSlot(i, drawX, this.y);
    else GameEngine.drawFoundationSlot(drawX, this.y);
-   drawX += 28 + GameEngine.loadProgress;
+   drawX += 28 + GameEngine.columnGap;
   }
  }
 
@@ -61,7 +61,7 @@ final class FoundationsRule extends Pile
     Card card = pile.cards[j];
     card.setOffset(colX, this.y);
    }
-   colX += 28 + GameEngine.loadProgress;
+   colX += 28 + GameEngine.columnGap;
   }
  }
 

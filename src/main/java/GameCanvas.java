@@ -155,7 +155,7 @@ final class GameCanvas extends Canvas implements Runnable
             // held while paused do not act on the first tick.
             GameEngine.resetInput();
             eventCount = 0;
-            GameEngine.displayMode = 0;
+            GameEngine.frameDelta = 0;
             GameEngine.onResume();
             paused = false;
         }
@@ -275,11 +275,11 @@ final class GameCanvas extends Canvas implements Runnable
                 delta = 256;
             if (delta < 0)
                 delta = 0;
-            GameEngine.displayMode = (short) delta;
+            GameEngine.frameDelta = (short) delta;
             gc.lastTickTime = time;
             // Taken before the tick, so the next frame's idle time includes this tick and paint.
             frameStartTime = System.currentTimeMillis();
-            game.tick(GameEngine.displayMode);
+            game.tick(GameEngine.frameDelta);
             // post-process the event buffer
             // release keys whose release events arrived this frame
             for (i = 0; i < eventCount; i++)

@@ -2,7 +2,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -14,7 +13,7 @@ final class GameEngine implements Runnable {
    static CMIDlet midlet;
    static int previousKeys;
    static int keys = 0;
-   static short displayMode;
+   static short frameDelta;
    static int elapsed;
    private static int stateTime;
    static int state;
@@ -31,7 +30,7 @@ final class GameEngine implements Runnable {
    static SolitaireTable table;
    private static GameConstants constants;
    static GameSaver saver;
-   static int loadProgress;
+   static int columnGap;
    private static Object currentFont;
    static int fontHeight;
    private static Object[] menuFonts;
@@ -41,10 +40,10 @@ final class GameEngine implements Runnable {
    public static Board board;
    static int soundMode;
    static int themeOption;
-   static int scoringMode;
+   static int defaultGameType;
    static int gameModeSetting;
    static int variantSetting;
-   static int dealCountSetting;
+   static int spiderSuitSetting;
    static boolean[] introShown = new boolean[12];
    static int[] bestTimes = new int[12];
    static int[] winCounts = new int[12];
@@ -185,7 +184,7 @@ final class GameEngine implements Runnable {
 
       board.changeMenu(0, selected, true);
       board.render();
-      playMusic(themes[currentTheme].x);
+      playMusic(themes[currentTheme].music);
       SoundManager.resume();
       setState(3);
    }
@@ -201,10 +200,10 @@ final class GameEngine implements Runnable {
          case 0:
             soundMode = 1;
             themeOption = 6;
-            scoringMode = 0;
+            defaultGameType = 0;
             gameModeSetting = 0;
             variantSetting = 0;
-            dealCountSetting = 0;
+            spiderSuitSetting = 0;
 
             for(int index = 0; index < 12; ++index) {
                introShown[index] = false;
@@ -230,7 +229,7 @@ final class GameEngine implements Runnable {
             }
 
             sprites[12] = GameCanvas.loadTileSet("splash");
-            appVersion = new CompactString(((MIDlet)midlet).getAppProperty(new String("MIDlet-Version")));
+            appVersion = new CompactString(midlet.getAppProperty("MIDlet-Version"));
             if(appVersion == null) {
                appVersion = new CompactString("0.0");
             }
@@ -326,8 +325,7 @@ final class GameEngine implements Runnable {
             break;
          case 3:
             CharUtil.init(CMIDlet.instance);
-            byte[] header = GameCanvas.readResource(new CompactString("hdr"));
-            languageCount = CharUtil.readCount(header);
+            languageCount = CharUtil.readCount(GameCanvas.readResource(new CompactString("hdr")));
             menuFonts = loadFonts(this.menuFontFiles, new CompactString("font_menu.rff"));
             CharUtil.setFont(menuFonts[0]);
             menuFontHeight = CharUtil.readFontHeight();
@@ -379,7 +377,7 @@ final class GameEngine implements Runnable {
          graphics.fillRect(0, 0, SCRW, SCRH);
          selectFont(1, 2);
          CompactString question = getText(166);
-         short[] lines = CharUtil.wrapText(question, (Object)null, SCRW, (short)10);
+         short[] lines = CharUtil.wrapText(question, null, SCRW, (short)10);
          drawWrappedText(question, lines, 0, 0, 0, SCRW, SCRH, 576);
          int buttonY = SCRH - 1;
          if(isLeftSoftDown()) {
@@ -488,9 +486,8 @@ final class GameEngine implements Runnable {
          break;
       case 6:
          table.paint();
-         Sprite panel = sprites[13];
-         winTextY = (SCRH - panel.delay >> 1) + themes[currentTheme].width;
-         selectFont(1, themes[currentTheme].height);
+         winTextY = (SCRH - sprites[13].delay >> 1) + themes[currentTheme].winTextOffsetY;
+         selectFont(1, themes[currentTheme].winFontColor);
          drawTextId(25, SCRW >> 1, winTextY, 64);
          String timeText;
          char[] timeChars = new char[(timeText = (new StringBuffer()).append(getText(26).toString()).append(": ").append(formatDuration(table.elapsedTime)).toString()).length()];
@@ -620,8 +617,7 @@ final class GameEngine implements Runnable {
 
       try {
          RecordStore store = RecordStore.openRecordStore("sol_lang", false);
-         byte[] record = store.getRecord(1);
-         language = record[0];
+         language = store.getRecord(1)[0];
          store.closeRecordStore();
       } catch (RecordStoreException e) {
       }
@@ -647,8 +643,8 @@ final class GameEngine implements Runnable {
 
       CharUtil.releaseCache(1);
       CharUtil.releaseCache(2);
-      CompactString template = CharUtil.getString(167, (Object)null);
-      String version = ((MIDlet)midlet).getAppProperty("MIDlet-Version");
+      CompactString template = CharUtil.getString(167, null);
+      String version = midlet.getAppProperty("MIDlet-Version");
       if(version == null) {
          version = "1.0.0";
       }
@@ -853,7 +849,7 @@ final class GameEngine implements Runnable {
       fillAlphaRect(x + 1, y + 2, width - 2, height - 4, color, alpha);
    }
 
-   private static void showMessage(int textId, int titleId, int color, int fontColor, int mode) {
+   private static void showMessage(int textId, int unusedTitleId, int unusedColor, int unusedFontColor, int mode) {
       drawTextBox(textId, -1, 0, 3, mode, true);
    }
 
@@ -870,7 +866,7 @@ final class GameEngine implements Runnable {
       selectFont(1, fontColor);
       CompactString text = getText(textId);
       short[] lines;
-      textLineCount = (lines = CharUtil.wrapText(text, (Object)null, textWidth, (short)10))[0];
+      textLineCount = (lines = CharUtil.wrapText(text, null, textWidth, (short)10))[0];
       int lineHeight = getFontHeight(1);
       int boxHeight = (textLineCount - textScroll) * lineHeight;
       if(titleId >= 0) {
@@ -1071,11 +1067,11 @@ final class GameEngine implements Runnable {
       if(id == 167) {
          return aboutText;
       }
-      return CharUtil.getString(id, (Object)null);
+      return CharUtil.getString(id, null);
    }
 
    static CompactString getUpperText(int id) {
-      char[] chars = CharUtil.getString(id, (Object)null).toString().toUpperCase().toCharArray();
+      char[] chars = CharUtil.getString(id, null).toString().toUpperCase().toCharArray();
       return new CompactString(chars, 0, chars.length);
    }
 
@@ -1083,7 +1079,7 @@ final class GameEngine implements Runnable {
       drawText(getText(id), x, y, anchor);
    }
 
-   public static void drawOutlinedText(CompactString text, int x, int y, int anchor) {
+   public static void drawUpsideDownText(CompactString text, int x, int y, int unusedAnchor) {
       CharUtil.setFontStyle(3);
 
       try {
@@ -1096,7 +1092,7 @@ final class GameEngine implements Runnable {
 
    static int drawWrappedText(CompactString text, short[] lines, int firstLine, int x, int y, int width, int height, int align) {
       if(lines == null) {
-         lines = CharUtil.wrapText(text, (Object)null, width, (short)10);
+         lines = CharUtil.wrapText(text, null, width, (short)10);
       }
 
       // lines[0] holds the line count, followed by the start offset of each line
@@ -1142,14 +1138,14 @@ final class GameEngine implements Runnable {
       return -1;
    }
 
-   static void startMatch(int gameType, boolean newGame) {
+   static void startMatch(int gameType, boolean tutorial) {
       table = null;
       board.pushMenu(-1);
       table = new SolitaireTable(gameType);
-      if(!newGame) {
+      if(!tutorial) {
          table.drawMode = gameModeSetting;
          table.variant = variantSetting;
-         table.suitMode = dealCountSetting;
+         table.suitMode = spiderSuitSetting;
       } else {
          table.drawMode = 0;
          table.variant = 0;
@@ -1157,9 +1153,9 @@ final class GameEngine implements Runnable {
          autoRestart = state == 9;
       }
 
-      table.deal(newGame);
+      table.deal(tutorial);
       savedGameType = -1;
-      playMusic(themes[currentTheme].x);
+      playMusic(themes[currentTheme].music);
       setState(4);
    }
 
@@ -1168,7 +1164,7 @@ final class GameEngine implements Runnable {
       board.pushMenu(-1);
       (table = new SolitaireTable(savedGameType)).loadSavedGame();
       savedGameType = -1;
-      playMusic(themes[currentTheme].x);
+      playMusic(themes[currentTheme].music);
       setState(4);
    }
 
@@ -1204,22 +1200,22 @@ final class GameEngine implements Runnable {
             reader.readInt();
             reader.readInt();
             reader.accept(new CompactString("WINDY"));
-            theme.width = reader.readInt();
+            theme.winTextOffsetY = reader.readInt();
             reader.accept(new CompactString("WINFONTCOLOR"));
-            theme.height = reader.readInt();
+            theme.winFontColor = reader.readInt();
             reader.accept(new CompactString("MUSIC"));
-            theme.x = findConstant(reader.readWord(), 10);
+            theme.music = findConstant(reader.readWord(), 10);
             reader.accept(new CompactString("WIN"));
-            theme.y = findConstant(reader.readWord(), 10);
+            theme.winSound = findConstant(reader.readWord(), 10);
             reader.accept(new CompactString("LOSE"));
-            theme.spacing = findConstant(reader.readWord(), 10);
+            theme.loseSound = findConstant(reader.readWord(), 10);
 
             // sprite slot / image file pairs until the closing brace
             while(!reader.accept(new CompactString("}"))) {
                CompactString slot = reader.readWord();
                CompactString file = reader.readString();
                theme.indices[theme.count] = findConstant(slot, 9);
-               theme.labels[theme.count] = file;
+               theme.imageFiles[theme.count] = file;
                ++theme.count;
             }
 
@@ -1264,8 +1260,7 @@ final class GameEngine implements Runnable {
       ThemeChooser theme = themes[currentTheme];
 
       for(int index = 0; index < theme.count; ++index) {
-         int slot = theme.indices[index];
-         sprites[slot] = null;
+         sprites[theme.indices[index]] = null;
       }
 
       System.gc();
@@ -1274,7 +1269,7 @@ final class GameEngine implements Runnable {
          int slot = theme.indices[index];
          Sprite sprite = null;
          if(slot != 6) {
-            sprite = GameCanvas.loadTileSet(theme.labels[index].toString());
+            sprite = GameCanvas.loadTileSet(theme.imageFiles[index].toString());
          }
 
          sprites[slot] = sprite;
@@ -1293,7 +1288,7 @@ final class GameEngine implements Runnable {
          }
 
          if(playMusic) {
-            playMusic(theme.x);
+            playMusic(theme.music);
          }
       }
    }
@@ -1326,7 +1321,7 @@ final class GameEngine implements Runnable {
       return pressX > x && pressX < x + width && pressY > y && pressY < y + height;
    }
 
-   public static boolean isDraggingIn(int x, int y, int width, int height) {
+   public static boolean isJustPressedIn(int x, int y, int width, int height) {
       return isPointerJustPressed() && isPointerIn(x, y, width, height);
    }
 
@@ -1334,7 +1329,7 @@ final class GameEngine implements Runnable {
       return pointerDown != 0 && isPointerIn(x, y, width, height);
    }
 
-   private static boolean isHeldIn(int x, int y, int width, int height) {
+   private static boolean isHeldIn(int x, int y, int unusedWidth, int unusedHeight) {
       return isLongPress() && isPointerIn(x, y, 64, 32);
    }
 

@@ -129,10 +129,10 @@ final class GameSaver {
 		position = 0;
 		writeByte(GameEngine.soundMode);
 		writeByte(GameEngine.themeOption);
-		writeByte(GameEngine.scoringMode);
+		writeByte(GameEngine.defaultGameType);
 		writeByte(GameEngine.gameModeSetting);
 		writeByte(GameEngine.variantSetting);
-		writeByte(GameEngine.dealCountSetting);
+		writeByte(GameEngine.spiderSuitSetting);
 		for (int i = 0; i < 12; ++i) {
 			writeBoolean(GameEngine.introShown[i]);
 			writeInt(GameEngine.bestTimes[i]);
@@ -145,10 +145,10 @@ final class GameSaver {
 		position = 0;
 		GameEngine.soundMode = readByte();
 		GameEngine.themeOption = readByte();
-		GameEngine.scoringMode = readByte();
+		GameEngine.defaultGameType = readByte();
 		GameEngine.gameModeSetting = readByte();
 		GameEngine.variantSetting = readByte();
-		GameEngine.dealCountSetting = readByte();
+		GameEngine.spiderSuitSetting = readByte();
 		for (int i = 0; i < 12; ++i) {
 			GameEngine.introShown[i] = readBoolean();
 			GameEngine.bestTimes[i] = readInt();

@@ -124,11 +124,11 @@ final class SolitaireTable {
         moveQueueTail = 0;
         undoCount = 0;
 
-        GameEngine.loadProgress = 5;
+        GameEngine.columnGap = 5;
         if ( gameType == 4 ) {
-            GameEngine.loadProgress = 1;
+            GameEngine.columnGap = 1;
         } else if ( gameType == 7 ) {
-            GameEngine.loadProgress = 1;
+            GameEngine.columnGap = 1;
         }
 
 
@@ -1100,7 +1100,7 @@ final class SolitaireTable {
             if ( GameEngine.bestTimes[ gameType ] == 0 || elapsedTime < GameEngine.bestTimes[ gameType ] ) {
                 GameEngine.bestTimes[ gameType ] = elapsedTime;
             }
-            GameEngine.playSound( GameEngine.getTheme().y );
+            GameEngine.playSound( GameEngine.getTheme().winSound );
             GameEngine.setState( 6 );
             return;
         }
@@ -1108,7 +1108,7 @@ final class SolitaireTable {
         if ( pendingCount == 0 ) {
             gameWon = true;
             GameEngine.clearSavedGame();
-            GameEngine.playSound( GameEngine.getTheme().spacing );
+            GameEngine.playSound( GameEngine.getTheme().loseSound );
             GameEngine.setState( 5 );
             return;
         }
@@ -1195,7 +1195,7 @@ final class SolitaireTable {
 
         // -------------------- Taps on the piles ----------------------------------------
         boolean hit = true;
-        if ( GameEngine.isDraggingIn( 0, 0, GameEngine.SCRW, GameEngine.SCRH - 32 ) ) {
+        if ( GameEngine.isJustPressedIn( 0, 0, GameEngine.SCRW, GameEngine.SCRH - 32 ) ) {
             hit = false;
         }
         for ( int col = 0; col < 8; col++ ) {
@@ -1212,7 +1212,7 @@ final class SolitaireTable {
                         if ( card != null && ( row == pyramid.stackCount - 1
                                 || pyramid.stacks[ row + 1 ].findByOrder( k + 1 ) == null
                                 && pyramid.stacks[ row + 1 ].findByOrder( k ) == null )
-                                && GameEngine.isDraggingIn( card.curX >> 8, card.curY >> 8, 28, 43 ) ) {
+                                && GameEngine.isJustPressedIn( card.curX >> 8, card.curY >> 8, 28, 43 ) ) {
                             pyramid.game.cursorColumn = 5;
                             pyramid.game.cursorRow = row;
                             pyramid.game.cursorDepth = k;

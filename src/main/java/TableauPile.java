@@ -43,7 +43,7 @@ final class TableauPile extends Pile {
     // Height is taken from the last stack's dealt cards
     int last = stackCount - 1;
     height = (dealCounts[last] - faceUpCounts[last]) * 6 + (faceUpCounts[last] - 1) * 18 + 43;
-    place(stackCount * 28 + (stackCount - 1) * GameEngine.loadProgress, height);
+    place(stackCount * 28 + (stackCount - 1) * GameEngine.columnGap, height);
   }
 
   final void deal() {
@@ -82,7 +82,7 @@ final class TableauPile extends Pile {
         }
       }
 
-      left += 28 + GameEngine.loadProgress;
+      left += 28 + GameEngine.columnGap;
     }
   }
 

@@ -23,7 +23,7 @@ final class TableauRule extends Pile {
         for (int i = 0; i < this.stackCount; i++) {
             this.stacks[i] = new CardPile();
         }
-        this.place(168 + 6 * GameEngine.loadProgress, 0);
+        this.place(168 + 6 * GameEngine.columnGap, 0);
     }
     
     final void deal() {
@@ -52,7 +52,7 @@ final class TableauRule extends Pile {
                     colY += 18;
                 }
             }
-            colX += 28 + GameEngine.loadProgress;
+            colX += 28 + GameEngine.columnGap;
         }
     }
     

@@ -1,12 +1,12 @@
 final class ThemeChooser {
   int[] indices = new int[10];
-  CompactString[] labels = new CompactString[10];
+  CompactString[] imageFiles = new CompactString[10];
   int count = 0;
-  int width;
-  int height;
-  int x;
-  int y;
-  int spacing;
+  int winTextOffsetY;
+  int winFontColor;
+  int music;
+  int winSound;
+  int loseSound;
   int kind;
   CompactString themeName;
 

@@ -11,7 +11,7 @@ public class PlayMenuTest
     public void defaultGameAndChosenGameStartWithTheirSettings() throws Exception
     {
         MidletHost.toMainMenu();
-        GameEngine.scoringMode = 0; // default game Klondike, drawn as set: Vegas
+        GameEngine.defaultGameType = 0; // default game Klondike, drawn as set: Vegas
         GameEngine.gameModeSetting = 2;
         MidletHost.openMainItem(110, 1);
         assertArrayEquals("nothing to resume", new int[] { 111, 112 }, GameEngine.board.menuItems[1]);

@@ -25,8 +25,8 @@ public class SaveResumeTest
         } });
         GameEngine.bestTimes[5] = 3723000; // set after the pause: saved on the way out
         GameEngine.winCounts[5] = 300;
-        GameEngine.scoringMode = 9;
-        GameEngine.dealCountSetting = 2;
+        GameEngine.defaultGameType = 9;
+        GameEngine.spiderSuitSetting = 2;
         MidletHost.openPauseMenu();
         String saved = "game " + GameEngine.table.gameType + "\n" + TableHost.dump() + GameEngine.table.elapsedTime;
         MidletHost.tapListItem(119);
@@ -58,8 +58,8 @@ public class SaveResumeTest
         MidletHost.toMainMenu();
         assertEquals(3723000, GameEngine.bestTimes[5]);
         assertEquals(300, GameEngine.winCounts[5]);
-        assertEquals(9, GameEngine.scoringMode);
-        assertEquals(2, GameEngine.dealCountSetting);
+        assertEquals(9, GameEngine.defaultGameType);
+        assertEquals(2, GameEngine.spiderSuitSetting);
         MidletHost.openMainItem(110, 1);
         MidletHost.tapListItem(131);
         MidletHost.waitState(4);

@@ -34,7 +34,7 @@ public class SettingsTest
             MidletHost.stepSetting(1, false);
         assertEquals(3, GameEngine.themeOption);
         MidletHost.stepSetting(2, false);
-        assertEquals("default game: wraps to Baker's Dozen", 11, GameEngine.scoringMode);
+        assertEquals("default game: wraps to Baker's Dozen", 11, GameEngine.defaultGameType);
         MidletHost.stepSetting(3, true);
         MidletHost.stepSetting(3, true);
         assertEquals("Klondike: Vegas", 2, GameEngine.gameModeSetting);
@@ -43,7 +43,7 @@ public class SettingsTest
         MidletHost.swipe(100, y + 5, 250, y + 5);
         assertEquals("Canfield: draw 3", 1, GameEngine.variantSetting);
         MidletHost.stepSetting(5, false);
-        assertEquals("Spiderette: 4 suits", 2, GameEngine.dealCountSetting);
+        assertEquals("Spiderette: 4 suits", 2, GameEngine.spiderSuitSetting);
 
         RecordStore.deleteRecordStore("sol_lang");
         MidletHost.openSettingRow(6, 23);
@@ -86,7 +86,7 @@ public class SettingsTest
         MidletHost.back(0);
         assertEquals("Random", 6, GameEngine.themeOption);
         assertNotEquals("random picks another theme", 4, GameEngine.currentTheme);
-        waitForMusic(GameEngine.themes[GameEngine.currentTheme].x);
+        waitForMusic(GameEngine.themes[GameEngine.currentTheme].music);
     }
 
     // EventQueue hands SoundManager its requests: a burst past its 16 slots, sent while the worker
