@@ -185,11 +185,11 @@ final class AnimationPlayer
                                 break;
                             case 5:
                                 renderer.queueMoveThree(1, frame.arg1, frame.arg2);
-                                renderer.queueDraw(15);
+                                renderer.queueMoveOne(15);
                                 break;
                             case 9:
-                                renderer.queueMoveFour(1, 5, frame.arg1, frame.arg2);
-                                renderer.queueDraw(15);
+                                renderer.queuePyramidCursor(1, 5, frame.arg1, frame.arg2);
+                                renderer.queueMoveOne(15);
                                 break;
                             case 6:
                                 renderer.queueMoveTwo(10, frame.arg1);
@@ -213,11 +213,11 @@ final class AnimationPlayer
                                     renderer.queueMoveThree(1, 2, 0);
                                     for (int i = 0; i < renderer.columns[2].stacks[0].cardCount; i++)
                                     {
-                                        renderer.queueDraw(15);
+                                        renderer.queueMoveOne(15);
                                     }
                                 }
                                 renderer.queueMoveTwo(10, 1000);
-                                renderer.queueDraw(15);
+                                renderer.queueMoveOne(15);
                                 break;
                             default:
                                 break;

@@ -104,7 +104,7 @@ final class Board {
      * Slide direction per button in 1/256 px per ms: it is multiplied by elapsed ms and shifted
      * right by 8.
      */
-    Vector2[] itemOffsets = new Vector2[6];
+    Vector2[] itemDirections = new Vector2[6];
     /**
      * Used slots of eventStack; set to 0 when menu 0, 6, 12 or no menu is opened.
      */
@@ -281,7 +281,7 @@ final class Board {
      * Reports whether menu 6 sits anywhere in the back history by reading the high 16 bits of each
      * used eventStack entry; update uses it to decide whether to request theme music.
      */
-    public final boolean hasStackedMenu()
+    public final boolean isPauseMenuStacked()
     {
         for(int i = 0; i< stackSize;i++)
             if((eventStack[i] >> 16) == 6)
@@ -509,7 +509,7 @@ final class Board {
     {
         // Theme music is requested on every call unless Game.board shows menu 6 or 3 or has menu 6
         // in its back history.
-        if(GameEngine.board!=null && GameEngine.board.menuId!=6 && !GameEngine.board.hasStackedMenu() && GameEngine.board.menuId!=3)
+        if(GameEngine.board!=null && GameEngine.board.menuId!=6 && !GameEngine.board.isPauseMenuStacked() && GameEngine.board.menuId!=3)
             GameEngine.playMusic(GameEngine.getTheme().music);
         if(menuId == -1)
             return;
@@ -525,8 +525,8 @@ final class Board {
             {
             case 1:
                 // slide the selected button off screen, then open the queued menu
-                animDx = (itemOffsets[selectedIndex].dx * animTime) >> 8;
-                animDy = (itemOffsets[selectedIndex].dy * animTime) >> 8;
+                animDx = (itemDirections[selectedIndex].dx * animTime) >> 8;
+                animDy = (itemDirections[selectedIndex].dy * animTime) >> 8;
                 int i = selectedIndex;
 
                 targetX = itemPositions[i].dx;
@@ -546,8 +546,8 @@ final class Board {
                         extra = 16;
                     if(i == 4)
                         extra=25;
-                    targetX+= ((itemOffsets[i].dx * extra) >> 8);
-                    targetY+=((itemOffsets[i].dy * extra) >> 8);
+                    targetX+= ((itemDirections[i].dx * extra) >> 8);
+                    targetY+=((itemDirections[i].dy * extra) >> 8);
                 }
 
                 targetX += animDx;
@@ -593,13 +593,13 @@ final class Board {
 
                 return;
             // Each offset shrinks from its saved start by its own component of
-            // itemOffsets[selectedIndex] times elapsed ms over 256; a value that has crossed 0 is
+            // itemDirections[selectedIndex] times elapsed ms over 256; a value that has crossed 0 is
             // set to 0, and once both are 0 the board returns to idle.
             case 4:
                 if(animDx != 0)
                 {
                     boolean neg = (animDx < 0);
-                    int value = (animStartX - ((itemOffsets[selectedIndex].dx * animTime) >> 8));
+                    int value = (animStartX - ((itemDirections[selectedIndex].dx * animTime) >> 8));
 
                     if (neg && value > 0 || ((animDx > 0) && (value < 0)))
                     {
@@ -612,7 +612,7 @@ final class Board {
                 if(animDy != 0)
                 {
                     boolean neg = (animDy < 0);
-                    int value = (animStartY - ((itemOffsets[selectedIndex].dy * animTime) >> 8));
+                    int value = (animStartY - ((itemDirections[selectedIndex].dy * animTime) >> 8));
 
                     if ((neg && (value > 0)) || ((animDy > 0) && (value < 0)))
                     {

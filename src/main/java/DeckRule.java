@@ -59,7 +59,7 @@ final class DeckRule extends Pile
      foundation.stacks[0].setState(0);
      foundation.stacks[0].last().beginPlace();
     }
-    this.game.queueFlip(1);
+    this.game.pushRedealUndo(1);
     this.game.resetCursor();
     this.game.markDirty();
     if (this.maxRedeals != -1) {this.redealsUsed++;if (this.redealsUsed >= this.maxRedeals) this.redealsUsed = this.maxRedeals;}
@@ -67,19 +67,19 @@ final class DeckRule extends Pile
    return;
   }
   int subcount = this.game.stockLimit < pile.cardCount? this.game.stockLimit : pile.cardCount;
-  if (this.wasteMode == 4) {this.game.queueSelect(4, subcount);GameEngine.playSound(1);for (int i = 0; i < subcount; i++) this.moveCardTo(4, i, false);this.game.resetCursor();this.game.markDirty();}
+  if (this.wasteMode == 4) {this.game.pushDealUndo(4, subcount);GameEngine.playSound(1);for (int i = 0; i < subcount; i++) this.moveCardTo(4, i, false);this.game.resetCursor();this.game.markDirty();}
   else
   {
    if (this.game.gameType == 1)
    {
     Card card = null;
     if (this.stacks[0].cardCount != 0) card = this.stacks[0].last();
-    if (card != null && (card.rank == 12 || this.game.hintPile.cardCount != 0))
+    if (card != null && (card.rank == 12 || this.game.pickedCards.cardCount != 0))
     {
-     if (card.rank == 12) {this.game.clearPending();status = true;}
+     if (card.rank == 12) {this.game.clearPickedCards();status = true;}
      status = this.placeCard(card);
     }
-    this.game.clearPending();
+    this.game.clearPickedCards();
     if (!status)
     {
      this.moveCard();

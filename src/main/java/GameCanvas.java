@@ -774,7 +774,7 @@ final class GameCanvas extends Canvas implements Runnable
         {
             for (int i = 0 ; i < 5; i++)
             {
-                images[i] = GameEngine.smallFonts[SolitaireTable.bgColors[GameEngine.currentTheme]];
+                images[i] = GameEngine.smallFonts[SolitaireTable.fontColorByTheme[GameEngine.currentTheme]];
             }
             mGames.setItems(images);
             System.out.println ("resetting mg");

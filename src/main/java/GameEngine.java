@@ -131,7 +131,7 @@ final class GameEngine implements Runnable {
          board.setAnimState(2);
       }
 
-      if(board != null && board.menuId != 6 && !board.hasStackedMenu()) {
+      if(board != null && board.menuId != 6 && !board.isPauseMenuStacked()) {
          SoundManager.resume();
       }
    }
@@ -154,7 +154,7 @@ final class GameEngine implements Runnable {
 
    static void playSound(int sound) {
       if(soundMode == 2) {
-         if(table == null || !table.gameOver && !table.hasMessages()) {
+         if(table == null || !table.fastForward && !table.hasMessages()) {
             SoundManager.play(sound, false);
          }
       }
@@ -272,7 +272,7 @@ final class GameEngine implements Runnable {
             if(!GameCanvas.checkMoreGamesOnce()) {
                menuBoard.itemHalfWidths = new int[5];
                menuBoard.itemPositions = new Vector2[5];
-               menuBoard.itemOffsets = new Vector2[5];
+               menuBoard.itemDirections = new Vector2[5];
             }
 
             menuBoard.itemHalfWidths[0] = 101;
@@ -293,13 +293,13 @@ final class GameEngine implements Runnable {
                menuBoard.itemPositions[5] = new Vector2(124, 114);
             }
 
-            menuBoard.itemOffsets[0] = new Vector2(5, 263, 1, 164);
-            menuBoard.itemOffsets[1] = new Vector2(63, 238, 33, 128);
-            menuBoard.itemOffsets[2] = new Vector2(0, 100, 0, 0);
-            menuBoard.itemOffsets[3] = new Vector2(102, 227, 132, 117);
-            menuBoard.itemOffsets[4] = new Vector2(114, 242, 172, 143);
+            menuBoard.itemDirections[0] = new Vector2(5, 263, 1, 164);
+            menuBoard.itemDirections[1] = new Vector2(63, 238, 33, 128);
+            menuBoard.itemDirections[2] = new Vector2(0, 100, 0, 0);
+            menuBoard.itemDirections[3] = new Vector2(102, 227, 132, 117);
+            menuBoard.itemDirections[4] = new Vector2(114, 242, 172, 143);
             if(GameCanvas.checkMoreGamesOnce()) {
-               menuBoard.itemOffsets[5] = new Vector2(114, 242, 172, 143);
+               menuBoard.itemDirections[5] = new Vector2(114, 242, 172, 143);
             }
 
             menuBoard.scene = new AnimatedSprite(2);
@@ -462,7 +462,7 @@ final class GameEngine implements Runnable {
          }
 
          if(!table.hasMessages()) {
-            if(table.animationStep != 1) {
+            if(table.autoFinishState != 1) {
                if(table.undoCount > 0) {
                   sprites[4].drawFrame(119, 1, 17, 19, 0, SCRH - 19, 0);
                }
@@ -545,12 +545,12 @@ final class GameEngine implements Runnable {
                break;
             }
 
-            table.animationStep = 2;
+            table.autoFinishState = 2;
             setState(4);
             return;
          }
 
-         table.animationStep = 1;
+         table.autoFinishState = 1;
          setState(4);
          return;
       case 11:
@@ -1173,7 +1173,7 @@ final class GameEngine implements Runnable {
    }
 
    static boolean isMatchInProgress() {
-      return table != null && !table.gameWon && !table.hasMessages();
+      return table != null && !table.gameEnded && !table.hasMessages();
    }
 
    static void resetStats() {

@@ -13,10 +13,10 @@ final class GameSaver {
 		}
 		// let pending animations run to completion before saving
 		while (!table.isIdle()) {
-			table.gameOver = true;
+			table.fastForward = true;
 			table.update(500);
 		}
-		table.gameOver = false;
+		table.fastForward = false;
 		GameEngine.savedGameType = table.gameType;
 		writeGame();
 

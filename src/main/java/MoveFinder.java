@@ -37,8 +37,8 @@ final class MoveFinder
   if (card.rank == 12)
   {
    this.tableau.queueStep(7, 18);
-   this.tableau.queueRelease(0, aWastePile, 0);
-   this.tableau.pendingQueueEnd(15);
+   this.tableau.queuePendingThree(0, aWastePile, 0);
+   this.tableau.queuePendingSelect(15);
    this.tableau.queueStep(7, 18);
    return true;
   }
@@ -51,10 +51,10 @@ final class MoveFinder
    if (card.rank + faceUp.rank + 1 == 12)
    {
     this.tableau.queueStep(7, 18);
-    this.tableau.queueMoveCards(0, 5, column, count);
-    this.tableau.pendingQueueEnd(15);
-    this.tableau.queueRelease(0, aWastePile, 0);
-    this.tableau.pendingQueueEnd(15);
+    this.tableau.queuePendingPyramidCursor(0, 5, column, count);
+    this.tableau.queuePendingSelect(15);
+    this.tableau.queuePendingThree(0, aWastePile, 0);
+    this.tableau.queuePendingSelect(15);
     this.tableau.queueStep(7, 18);
     return true;
    }

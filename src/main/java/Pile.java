@@ -201,7 +201,7 @@ class Pile {
       targetStack = target.pickIndex;
       game.cursorColumn = targetPile;
       game.cursorRow = targetStack == -1 ? 0 : targetStack;
-      game.animateMove(game.cursorColumn, game.cursorRow, game.cursorDepth);
+      game.jumpCursorTo(game.cursorColumn, game.cursorRow, game.cursorDepth);
       return true;
     }
 
@@ -219,7 +219,7 @@ class Pile {
 
     game.cursorColumn = targetPile;
     game.cursorRow = targetStack;
-    game.animateMove(game.cursorColumn, game.cursorRow, game.cursorDepth);
+    game.jumpCursorTo(game.cursorColumn, game.cursorRow, game.cursorDepth);
     return true;
   }
 
@@ -440,38 +440,38 @@ class Pile {
     if (card.state == 2) {
       GameEngine.playSound(2);
       card.state = 1;
-      game.hintPile.remove(card);
+      game.pickedCards.remove(card);
       game.resetCursor();
       return true;
     }
 
     Pile targets = game.columns[0];
     card.state = 2;
-    game.hintPile.push(card);
+    game.pickedCards.push(card);
 
     int i = 0;
-    while (i < targets.stackCount && !pickRule.matches(game.hintPile, targets.stacks[i])) {
+    while (i < targets.stackCount && !pickRule.matches(game.pickedCards, targets.stacks[i])) {
       i++;
     }
 
     if (i == targets.stackCount) {
       card.state = 1;
-      game.hintPile.pop();
+      game.pickedCards.pop();
       return false;
     }
 
-    if (targets.placeRule.matches(game.hintPile, null)) {
-      int count = game.hintPile.cardCount;
-      Card first = game.hintPile.cards[0];
+    if (targets.placeRule.matches(game.pickedCards, null)) {
+      int count = game.pickedCards.cardCount;
+      Card first = game.pickedCards.cards[0];
       if (count == 1) {
-        game.queueSwap(3, i, first.fromPile, first.fromSlot);
+        game.pushCardMoveUndo(3, i, first.fromPile, first.fromSlot);
       } else {
-        Card last = game.hintPile.last();
+        Card last = game.pickedCards.last();
         game.pushUndo(3, i, first.fromPile, first.fromSlot, last.fromPile, last.fromSlot);
       }
 
       for (int j = 0; j < count; j++) {
-        Card moved = game.hintPile.pop();
+        Card moved = game.pickedCards.pop();
         moved.state = 1;
         game.columns[moved.fromPile].stacks[moved.fromSlot].remove(moved);
         targets.stacks[i].push(moved);
@@ -529,7 +529,7 @@ class Pile {
     game.releaseSelection(keepSelection);
 
     if (!skipChecks && source.cardCount > 0 && source.last().state == 0) {
-      Frame frame = game.lastPending();
+      Frame frame = game.lastUndo();
       game.queueMoveThree(16, frame.arg2, frame.arg3);
       frame.arg2 |= 65536;
     }
@@ -538,8 +538,8 @@ class Pile {
       boolean type7 = game.hasMessages() && game.gameType == 7;
       boolean type2 = game.hasMessages() && game.gameType == 2;
       boolean type4 = game.hasMessages() && game.gameType == 4;
-      if (!type7 && !type2 && !type4 && game.animationStep != 1) {
-        game.queueDraw(11);
+      if (!type7 && !type2 && !type4 && game.autoFinishState != 1) {
+        game.queueMoveOne(11);
       }
     }
 

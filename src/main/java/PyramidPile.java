@@ -152,7 +152,7 @@ final class PyramidPile extends Pile {
   final void tryAutoMove() {
     CardPile pile = stacks[super.game.cursorRow];
     if (placeCard(pile.findByOrder(super.game.cursorDepth)) && dealt) {
-      super.game.queueDraw(12);
+      super.game.queueMoveOne(12);
     }
 
     if (pile.findByOrder(super.game.cursorDepth) == null) {

@@ -32,7 +32,7 @@ final class SolitaireTable {
     int cursorDepth;                       // position within a pyramid row
     private AnimatedSprite animator;                        // cursor sprite
     CardPile selection;                    // cards currently picked up (being dragged)
-    CardPile hintPile;                     // cards highlighted as hint
+    CardPile pickedCards;                     // cards highlighted as hint
 
     // timing
     int elapsedTime;                       // accumulated play time
@@ -41,13 +41,13 @@ final class SolitaireTable {
     private int boardOffset;               // height of the play area above the bottom bar
 
     // game state flags
-    boolean gameWon;                       // set once the game has ended
+    boolean gameEnded;                       // set once the game has ended
     int drawMode;                          // Klondike option (1 = draw three, 2 = scored game)
     int variant;                           // Canfield option (1 = draw three)
     int suitMode;                          // Spider suits (0 = one suit, 1 = two suits, else four)
     int stockLimit;                           // cards drawn from the stock at a time
-    boolean gameOver;                      // when set, input handling and timed waits are skipped
-    int animationStep;                        // 0 = check for auto-finish, 1 = show hint
+    boolean fastForward;                      // when set, input handling and timed waits are skipped
+    int autoFinishState;                        // 0 = check for auto-finish, 1 = show hint
 
     // last tap tracking (for double taps)
     private int lastMoveTime;                   // time of last tap (-1 = none)
@@ -62,7 +62,7 @@ final class SolitaireTable {
     private boolean animating;
 
     // background colors indexed by the chosen background
-    public static int[] bgColors = {
+    public static int[] fontColorByTheme = {
             2, 2, 2, 2, 2, 0 };
 
     // variant names in reverse game order
@@ -110,7 +110,7 @@ final class SolitaireTable {
             undoStack[ i35 ] = new Frame();
 
         selection = new CardPile();
-        hintPile = new CardPile();
+        pickedCards = new CardPile();
         boardOffset = GameEngine.SCRH - 32;
 
 
@@ -146,8 +146,8 @@ final class SolitaireTable {
         cursorDepth = -1;
         messageCount = 0;
         messageIndex = 0;
-        gameWon = false;
-        gameOver = false;
+        gameEnded = false;
+        fastForward = false;
         lastMoveTime = -1;
     }
 
@@ -449,7 +449,7 @@ final class SolitaireTable {
                 table.selection.push( card );
             }
             if ( card.state == 2 ) {
-                table.hintPile.push( card );
+                table.pickedCards.push( card );
             }
         }
         refreshLayout();
@@ -509,8 +509,8 @@ final class SolitaireTable {
         }
 
         // Place the cursor, reset step counters and redraw the table
-        animateMove( cursorColumn, cursorRow, cursorDepth );
-        animationStep = 0;
+        jumpCursorTo( cursorColumn, cursorRow, cursorDepth );
+        autoFinishState = 0;
         drawPhase = 0;
         animator.lastTick = 3;
         needsRedraw = true;
@@ -520,9 +520,9 @@ final class SolitaireTable {
 
 
     // ================================================================================================
-    // animateMove -- Put the cursor on the given stack and jump the cursor sprite there.
+    // jumpCursorTo -- Put the cursor on the given stack and jump the cursor sprite there.
     // ================================================================================================
-    final void animateMove( int column, int row, int depth ) {
+    final void jumpCursorTo( int column, int row, int depth ) {
         columns[ column ].computePixel( row, depth, animator.targetX, animator.targetY );
         animator.curX = animator.targetX = columns[ column ].screenX;
         animator.curY = animator.targetY = columns[ column ].screenY;
@@ -699,7 +699,7 @@ final class SolitaireTable {
                             break;
                         }
                         finder.tableau.queueStep( 7, 18 );
-                        finder.tableau.queueRelease( 0, finder.wastePile, stackIndex );
+                        finder.tableau.queuePendingThree( 0, finder.wastePile, stackIndex );
                         finder.tableau.queueEntry( 4, 1, finder.wastePile, stackIndex, 0 );
                         finder.tableau.queueStep( 7, 18 );
                         found = true;
@@ -736,9 +736,9 @@ final class SolitaireTable {
                                                 continue;
                                             }
                                             finder.tableau.queueStep( 7, 18 );
-                                            finder.tableau.queueRelease( 0, sourceIndex, stackIndex );
+                                            finder.tableau.queuePendingThree( 0, sourceIndex, stackIndex );
                                             finder.tableau.queueStep( 2, 1 );
-                                            finder.tableau.queueRelease( 0, finder.wastePile, destIndex );
+                                            finder.tableau.queuePendingThree( 0, finder.wastePile, destIndex );
                                             finder.tableau.queueStep( 5, 0 );
                                             finder.tableau.queueStep( 7, 18 );
                                             found = true;
@@ -756,8 +756,8 @@ final class SolitaireTable {
                         if ( stock.stacks[ 0 ].cardCount == 0 && !stock.canRefill() ) {
                             break;
                         }
-                        finder.tableau.queueRelease( 1, 2, 0 );
-                        finder.tableau.pendingQueueEnd( 15 );
+                        finder.tableau.queuePendingThree( 1, 2, 0 );
+                        finder.tableau.queuePendingSelect( 15 );
                         found = true;
                         break;
                     }
@@ -865,12 +865,12 @@ final class SolitaireTable {
                             }
                         }
                         finder.tableau.queueStep( 7, 18 );
-                        finder.tableau.queueRelease( 0, sourceIndex, candidates[ best ].arg3 );
+                        finder.tableau.queuePendingThree( 0, sourceIndex, candidates[ best ].arg3 );
                         for ( int k = 0; k < bestCount; k++ ) {
                             finder.tableau.queueStep( 2, 1 );
                             finder.tableau.queueStep( 10, 100 );
                         }
-                        finder.tableau.queueRelease( 0, finder.wastePile, candidates[ best ].arg2 );
+                        finder.tableau.queuePendingThree( 0, finder.wastePile, candidates[ best ].arg2 );
                         finder.tableau.queueStep( 5, 0 );
                         finder.tableau.queueStep( 7, 18 );
                         found = true;
@@ -915,8 +915,8 @@ final class SolitaireTable {
                         }
                         if ( choice != -1 ) {
                             finder.tableau.queueStep( 7, 18 );
-                            finder.tableau.queueRelease( 0, sourceIndex, candidates[ choice ].arg1 );
-                            finder.tableau.pendingQueueEnd( 15 );
+                            finder.tableau.queuePendingThree( 0, sourceIndex, candidates[ choice ].arg1 );
+                            finder.tableau.queuePendingSelect( 15 );
                             finder.tableau.queueStep( 7, 18 );
                             found = true;
                             break;
@@ -946,8 +946,8 @@ final class SolitaireTable {
                                     if ( finder.tableau.gameType == 6 ) {
                                         if ( pyramid.pickRule.matches( single, wasteTop ) ) {
                                             finder.tableau.queueStep( 7, 18 );
-                                            finder.tableau.queueMoveCards( 0, 5, row, col );
-                                            finder.tableau.pendingQueueEnd( 15 );
+                                            finder.tableau.queuePendingPyramidCursor( 0, 5, row, col );
+                                            finder.tableau.queuePendingSelect( 15 );
                                             finder.tableau.queueStep( 7, 18 );
                                             found = true;
                                             break search;
@@ -968,8 +968,8 @@ final class SolitaireTable {
                                 Card card = pyramid.stacks[ row ].findByOrder( col );
                                 if ( card.rank == 12 ) {
                                     finder.tableau.queueStep( 7, 18 );
-                                    finder.tableau.queueMoveCards( 0, 5, row, col );
-                                    finder.tableau.pendingQueueEnd( 15 );
+                                    finder.tableau.queuePendingPyramidCursor( 0, 5, row, col );
+                                    finder.tableau.queuePendingSelect( 15 );
                                     finder.tableau.queueStep( 7, 18 );
                                     found = true;
                                     break search;
@@ -986,10 +986,10 @@ final class SolitaireTable {
                                     Card otherCard = pyramid.stacks[ otherRow ].findByOrder( otherCol );
                                     if ( card.rank + otherCard.rank + 1 == 12 ) {
                                         finder.tableau.queueStep( 7, 18 );
-                                        finder.tableau.queueMoveCards( 0, 5, row, col );
-                                        finder.tableau.pendingQueueEnd( 15 );
-                                        finder.tableau.queueMoveCards( 0, 5, otherRow, otherCol );
-                                        finder.tableau.pendingQueueEnd( 15 );
+                                        finder.tableau.queuePendingPyramidCursor( 0, 5, row, col );
+                                        finder.tableau.queuePendingSelect( 15 );
+                                        finder.tableau.queuePendingPyramidCursor( 0, 5, otherRow, otherCol );
+                                        finder.tableau.queuePendingSelect( 15 );
                                         finder.tableau.queueStep( 7, 18 );
                                         found = true;
                                         break search;
@@ -1009,10 +1009,10 @@ final class SolitaireTable {
                                 Card wasteCard = finder.tableau.columns[ 1 ].stacks[ 0 ].last();
                                 if ( stockTop.rank + wasteCard.rank + 1 == 12 ) {
                                     finder.tableau.queueStep( 7, 18 );
-                                    finder.tableau.queueRelease( 0, 1, 0 );
-                                    finder.tableau.pendingQueueEnd( 15 );
-                                    finder.tableau.queueRelease( 0, 2, 0 );
-                                    finder.tableau.pendingQueueEnd( 15 );
+                                    finder.tableau.queuePendingThree( 0, 1, 0 );
+                                    finder.tableau.queuePendingSelect( 15 );
+                                    finder.tableau.queuePendingThree( 0, 2, 0 );
+                                    finder.tableau.queuePendingSelect( 15 );
                                     finder.tableau.queueStep( 7, 18 );
                                     found = true;
                                     break;
@@ -1037,12 +1037,12 @@ final class SolitaireTable {
                             }
                             if ( foundation.placeRule.matches( run, null ) ) {
                                 finder.tableau.queueStep( 7, 18 );
-                                finder.tableau.queueRelease( 0, 4, stackIndex );
+                                finder.tableau.queuePendingThree( 0, 4, stackIndex );
                                 for ( int k = 0; k < run.cardCount; k++ ) {
                                     finder.tableau.queueStep( 2, 1 );
                                     finder.tableau.queueStep( 10, 100 );
                                 }
-                                finder.tableau.queueRelease( 0, 0, 0 );
+                                finder.tableau.queuePendingThree( 0, 0, 0 );
                                 finder.tableau.queueStep( 5, 0 );
                                 finder.tableau.queueStep( 7, 18 );
                                 found = true;
@@ -1060,7 +1060,7 @@ final class SolitaireTable {
             }
         }
 
-        if ( gameOver ) {
+        if ( fastForward ) {
             return;
         }
         if ( !GameEngine.introShown[ gameType ] ) {
@@ -1094,7 +1094,7 @@ final class SolitaireTable {
             }
         }
         if ( won ) {
-            gameWon = true;
+            gameEnded = true;
             GameEngine.clearSavedGame();
             GameEngine.winCounts[ gameType ]++;
             if ( GameEngine.bestTimes[ gameType ] == 0 || elapsedTime < GameEngine.bestTimes[ gameType ] ) {
@@ -1106,14 +1106,14 @@ final class SolitaireTable {
         }
         // no move left
         if ( pendingCount == 0 ) {
-            gameWon = true;
+            gameEnded = true;
             GameEngine.clearSavedGame();
             GameEngine.playSound( GameEngine.getTheme().loseSound );
             GameEngine.setState( 5 );
             return;
         }
 
-        switch ( animationStep ) {
+        switch ( autoFinishState ) {
             case 0: {
                 // offer to finish when only ordered cards remain
                 boolean canFinish = false;
@@ -1216,7 +1216,7 @@ final class SolitaireTable {
                             pyramid.game.cursorColumn = 5;
                             pyramid.game.cursorRow = row;
                             pyramid.game.cursorDepth = k;
-                            pyramid.game.animateMove( 5, row, k );
+                            pyramid.game.jumpCursorTo( 5, row, k );
                             pyramid.tryAutoMove();
                             picked = true;
                             break scan;
@@ -1285,7 +1285,7 @@ final class SolitaireTable {
                     }
                     if ( selectable ) {
                         if ( !selection.isNonEmpty() ) {
-                            animateMove( cursorColumn, cursorRow, cursorDepth );
+                            jumpCursorTo( cursorColumn, cursorRow, cursorDepth );
                         }
                         hit = true;
                     }
@@ -1335,12 +1335,12 @@ final class SolitaireTable {
                     }
                     int destStack = lastFoundIndex;
                     selection.layout( animator.curX, animator.curY );
-                    queueSwap( 3, dest << 16 | destStack, held.fromPile, held.fromSlot );
+                    pushCardMoveUndo( 3, dest << 16 | destStack, held.fromPile, held.fromSlot );
                     columns[ held.fromPile ].stacks[ held.fromSlot ].remove( held );
                     columns[ dest ].stacks[ destStack ].push( held );
                     CardPile origin = columns[ held.fromPile ].stacks[ held.fromSlot ];
                     if ( origin.cardCount > 0 && origin.last().state == 0 ) {
-                        Frame undo = lastPending();
+                        Frame undo = lastUndo();
                         queueMoveThree( 16, undo.arg2, undo.arg3 );
                         undo.arg2 |= 0x10000;
                     }
@@ -1352,7 +1352,7 @@ final class SolitaireTable {
                         reserveCard.fromPile = 4;
                         reserveCard.fromSlot = cursorRow;
                         reserveCard.placed = true;
-                        Frame undo = lastPending();
+                        Frame undo = lastUndo();
                         undo.arg2 |= 0x20000;
                     }
                     held.fromPile = dest;
@@ -1364,7 +1364,7 @@ final class SolitaireTable {
                         int next;
                         if ( ( next = sourcePile.findStack( row, false ) ) != -1 ) {
                             cursorRow = next;
-                            animateMove( cursorColumn, cursorRow, cursorDepth );
+                            jumpCursorTo( cursorColumn, cursorRow, cursorDepth );
                         } else if ( cursorColumn == 4 ) {
                             Pile tableau = columns[ 4 ];
                             if ( columns[ 7 ] != null && tableau.moveToPile( 7, -1, false ) ) {
@@ -1381,7 +1381,7 @@ final class SolitaireTable {
                             }
                         } else if ( cursorColumn == 1 ) {
                             if ( !columns[ 1 ].tryMoveTo( 2 ) ) {
-                                queueDraw( 11 );
+                                queueMoveOne( 11 );
                             }
                         } else if ( cursorColumn == 7 ) {
                             ((TableauRule) columns[ cursorColumn ]).refresh();
@@ -1438,7 +1438,7 @@ final class SolitaireTable {
         if ( selection.isNonEmpty() ) {
             Card held = selection.cards[ 0 ];
             queueMoveThree( 0, held.fromPile, held.fromSlot );
-            queueDraw( 3 );
+            queueMoveOne( 3 );
         }
         switch ( undo.type ) {
             case 0: {
@@ -1450,15 +1450,15 @@ final class SolitaireTable {
                 cursorColumn = savedColumn;
                 cursorRow = savedRow;
                 if ( columns[ cursorColumn ].isEmpty() ) {
-                    queueDraw( 11 );
+                    queueMoveOne( 11 );
                 }
                 break;
             }
             case 1:
-                queueDraw( 6 );
+                queueMoveOne( 6 );
                 break;
             case 2: {
-                clearPending();
+                clearPickedCards();
                 boolean flipped = undo.arg2 >> 16 == 1;
                 undo.arg2 &= 0xffff;
                 if ( flipped ) {
@@ -1497,7 +1497,7 @@ final class SolitaireTable {
                     second.fromPile = undo.arg4;
                     second.fromSlot = undo.arg5;
                 }
-                clearPending();
+                clearPickedCards();
                 if ( columns[ 5 ] != null ) {
                     PyramidPile pyramid = (PyramidPile) columns[ 5 ];
                     if ( pyramid.dealt ) {
@@ -1590,7 +1590,7 @@ final class SolitaireTable {
         GameEngine.graphics = tableImage.getGraphics();
         GameEngine.sprites[ 5 ].draw();
         CharUtil.resetGraphics( GameEngine.graphics );
-        GameEngine.selectFont( 0, bgColors[ GameEngine.currentTheme ] );
+        GameEngine.selectFont( 0, fontColorByTheme[ GameEngine.currentTheme ] );
         GameEngine.drawText( variantNames[ 11 - gameType ], GameEngine.SCRW >> 1,
                 GameEngine.SCRH - GameEngine.fontHeight - 4, 64 );
         CharUtil.resetGraphics( saved );
@@ -1820,7 +1820,7 @@ final class SolitaireTable {
             return;
         }
         queueMoveTwo( 7, 18 );
-        queueDraw( 3 );
+        queueMoveOne( 3 );
         queueMoveTwo( 7, 18 );
     }
 
@@ -1832,7 +1832,7 @@ final class SolitaireTable {
 
 
     /** Queue a single move entry ( simplest form ). */
-    final void queueDraw( int type ) {
+    final void queueMoveOne( int type ) {
         addMove( type, -1, -1, -1, -1 );
     }
 
@@ -1849,7 +1849,7 @@ final class SolitaireTable {
     }
 
     /** Queue a pyramid card selection ( type 1 on pile 5 ). */
-    final void queueMoveFour( int type, int arg1, int arg2, int arg3 ) {
+    final void queuePyramidCursor( int type, int arg1, int arg2, int arg3 ) {
         addMove( 1, 5, arg2, arg3, -1 );
     }
 
@@ -1869,7 +1869,7 @@ final class SolitaireTable {
     // ============ Pending queue ( moves found by the hint search ) ============
 
     /** Queue a type 15 entry ( select at cursor ). */
-    final void pendingQueueEnd( int type ) {
+    final void queuePendingSelect( int type ) {
         queueEntry( 15, -1, -1, -1, -1 );
     }
 
@@ -1879,12 +1879,12 @@ final class SolitaireTable {
     }
 
     /** Queue a three-parameter entry. */
-    final void queueRelease( int type, int a1, int a2 ) {
+    final void queuePendingThree( int type, int a1, int a2 ) {
         queueEntry( type, a1, a2, -1, -1 );
     }
 
     /** Queue a cursor move onto a pyramid card ( type 0 on pile 5 ). */
-    final void queueMoveCards( int type, int fromCol, int fromRow, int count ) {
+    final void queuePendingPyramidCursor( int type, int fromCol, int fromRow, int count ) {
         queueEntry( 0, 5, fromRow, count, -1 );
     }
 
@@ -1903,17 +1903,17 @@ final class SolitaireTable {
     // ============ UNDO STACK methods ============
 
     /** Push an undo entry of type 1. */
-    final void queueFlip( int type ) {
+    final void pushRedealUndo( int type ) {
         pushUndo( 1, -1, -1, -1, -1, -1 );
     }
 
     /** Push an undo entry of type 4 with a card count. */
-    final void queueSelect( int type, int count ) {
+    final void pushDealUndo( int type, int count ) {
         pushUndo( 4, count, -1, -1, -1, -1 );
     }
 
     /** Push an undo entry of type 3. */
-    final void queueSwap( int type, int a1, int a2, int a3 ) {
+    final void pushCardMoveUndo( int type, int a1, int a2, int a3 ) {
         pushUndo( 3, a1, a2, a3, -1, -1 );
     }
 
@@ -1958,7 +1958,7 @@ final class SolitaireTable {
                     cursorColumn = frame.arg1;
                     cursorRow = frame.arg2;
                     cursorDepth = frame.arg3;
-                    animateMove( cursorColumn, cursorRow, cursorDepth );
+                    jumpCursorTo( cursorColumn, cursorRow, cursorDepth );
                     return true;
 
                 case 2:
@@ -2002,7 +2002,7 @@ final class SolitaireTable {
                     return true;
 
                 case 10:  // wait until arg1 time has passed
-                    if ( gameOver ) {
+                    if ( fastForward ) {
                         return true;
                     }
                     if ( frame.progress >= frame.arg1 ) {
@@ -2070,15 +2070,15 @@ final class SolitaireTable {
 
 
     /** Return the last undo entry ( without removing ). */
-    final Frame lastPending() {
+    final Frame lastUndo() {
         return undoStack[ undoCount - 1 ];
     }
 
 
     /** Clear the hint highlight. */
-    final void clearPending() {
-        hintPile.setState( 1 );
-        hintPile.cardCount = 0;
+    final void clearPickedCards() {
+        pickedCards.setState( 1 );
+        pickedCards.cardCount = 0;
     }
 
 
@@ -2159,11 +2159,11 @@ final class SolitaireTable {
             Card card = selection.cards[ 0 ];
             queueMoveTwo( 7, 18 );
             queueMoveThree( 0, card.fromPile, card.fromSlot );
-            queueDraw( 3 );
+            queueMoveOne( 3 );
             queueMoveTwo( 7, 18 );
         }
 
-        clearPending();
+        clearPickedCards();
 
         for ( int i = 0; i < pendingCount; i++ ) {
             Frame frame = pendingQueue[ i ];

@@ -185,11 +185,11 @@ final class TableHost
                     t.cursorDepth = p == 5 ? t.columns[p].stacks[s].cards[0].order : -1;
                 }
             }
-            t.selection.cardCount = t.hintPile.cardCount = t.undoCount = 0;
+            t.selection.cardCount = t.pickedCards.cardCount = t.undoCount = 0;
             for (int p = 0; p < 8; p++)
                 if (t.columns[p] != null)
                     t.columns[p].layoutCards();
-            t.animateMove(t.cursorColumn, t.cursorRow, t.cursorDepth);
+            t.jumpCursorTo(t.cursorColumn, t.cursorRow, t.cursorDepth);
             t.markDirty();
         } });
         idle();
