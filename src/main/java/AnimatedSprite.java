@@ -5,10 +5,10 @@
  * advance() and moveTowardTarget() scale by the elapsed time passed in.
  */
 class AnimatedSprite {
-    /** Shared animation data (sprites, vertexData, indexLists). */
+    /** Shared animation data (animations, vertexData, indexLists). */
     LevelData animSet;
 
-    /** Current animation index into animSet.sprites. -1 = nothing is drawn. */
+    /** Current animation index into animSet.animations. -1 = nothing is drawn. */
     int animId;
     /** 8.8 fixed-point world position. */
     int curX, curY;
@@ -20,12 +20,12 @@ class AnimatedSprite {
     short frameTimer;
     /** Speed multiplier for moveTowardTarget. */
     int speed;
-    /** Set to 0 on construction. */
-    int lastTick;
+    /** Mode of the table's cursor sprite (0 to 3, see SolitaireTable.advanceAnimation); 0 on construction. */
+    int mode;
 
     AnimatedSprite(int level) {
         animSet = GameEngine.animations[level];
-        lastTick = 0;
+        mode = 0;
         setAnimation(0);
     }
 
@@ -49,24 +49,24 @@ class AnimatedSprite {
         if ((frameTimer = (short) (frameTimer + dt)) < 110) {
             return false;
         }
-        AnimationFrame anim = animSet.sprites[animId];
+        AnimationFrame anim = animSet.animations[animId];
         ++frameIndex;
         frameTimer = 0;
-        if (frameIndex < animSet.sprites[animId].frameCount) {
+        if (frameIndex < animSet.animations[animId].frameCount) {
             return true;
         }
         if (anim.looping) {
             frameIndex = 0;
             return true;
         }
-        frameIndex = animSet.sprites[animId].frameCount - 1;
+        frameIndex = animSet.animations[animId].frameCount - 1;
         frameTimer = 110;
         return false;
     }
 
     /** True while the sprite is in its last frame and that frame has finished playing. */
     final boolean isAtLastFrame() {
-        if (frameIndex == animSet.sprites[animId].frameCount - 1
+        if (frameIndex == animSet.animations[animId].frameCount - 1
                 && frameTimer == 110)
             return true;
         return false;
@@ -121,7 +121,7 @@ class AnimatedSprite {
         AnimatedSprite sprite = this;
         if (sprite.animId != -1) {
             int spriteNo = sprite.curX >> 8, spriteX = sprite.curY >> 8;
-            int frameWord = sprite.animSet.sprites[sprite.animId].frames[sprite.frameIndex];
+            int frameWord = sprite.animSet.animations[sprite.animId].frames[sprite.frameIndex];
             int frameIndex = frameWord >>> 24;
             spriteNo += (byte) ((frameWord >> 8) & 255);
             spriteX += (byte) (frameWord & 255);
@@ -147,7 +147,7 @@ class AnimatedSprite {
         if (animId == -1)
             return;
         int spriteX = curX >> 8, spriteY = curY >> 8;
-        int frameWord = animSet.sprites[animId].frames[this.frameIndex];
+        int frameWord = animSet.animations[animId].frames[this.frameIndex];
         int bbox = frameWord >>> 24;
         spriteX += (byte) ((frameWord >> 8) & 255);
         spriteY += (byte) (frameWord & 255);

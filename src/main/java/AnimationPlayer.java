@@ -1,20 +1,20 @@
 final class AnimationPlayer
 {
-	Frame[] spriteFrames;
-	int spriteCount, width, height, frameCount;
+	Frame[] arrowFrames;
+	int arrowCount, textId, titleId, frameCount;
 	int state;
 	private int frameIndex;
 
-	SolitaireTable renderer;
-	private Frame headerFrame;
+	SolitaireTable table;
+	private Frame highlightFrame;
 	private Frame[] frames;
 
     AnimationPlayer()
     {
-        spriteFrames = new Frame[8];
-        for (int i = 0; i < 8; i++) spriteFrames[i] = new Frame();
+        arrowFrames = new Frame[8];
+        for (int i = 0; i < 8; i++) arrowFrames[i] = new Frame();
 
-        headerFrame = new Frame();
+        highlightFrame = new Frame();
 
         frames = new Frame[50];
         for (int i = 0; i < 50; i++) frames[i] = new Frame();
@@ -24,18 +24,18 @@ final class AnimationPlayer
 
 	final void parse(SolitaireTable table, ScriptReader reader)
 	{
-		renderer = table;
+		this.table = table;
 
 		CompactString openingBrace = new CompactString("{");
 		reader.accept(openingBrace);
 
 		// get built-in animation dimensions
 		CompactString widthString = reader.readWord();
-		width = GameEngine.findConstant(widthString, 11);
+		textId = GameEngine.findConstant(widthString, 11);
 		CompactString heightString = reader.readWord();
-		height = GameEngine.findConstant(heightString, 11);
+		titleId = GameEngine.findConstant(heightString, 11);
 
-		spriteCount = 0;
+		arrowCount = 0;
 		frameCount = 0;
 
 		while (!reader.accept(new CompactString("}")))
@@ -46,7 +46,7 @@ final class AnimationPlayer
             switch (GameEngine.findConstant(reader.token, 8))
             {
                 case 0:
-					frame = headerFrame;
+					frame = highlightFrame;
 					frame.type = 0;
 					frame.arg1 = GameEngine.findConstant(reader.readWord(), 0);
 					if (reader.atLineEnd()) break;
@@ -58,23 +58,23 @@ final class AnimationPlayer
 					break;
 
                 case 1:
-					frame = spriteFrames[spriteCount];
+					frame = arrowFrames[arrowCount];
 					frame.type = 1;
 					frame.arg1 = GameEngine.findConstant(reader.readWord(), 0);
 					frame.arg2 = reader.readInt();
 					frame.arg3 = 1;
-					spriteCount++;
+					arrowCount++;
 					break;
 
                 case 2:
-					frame = spriteFrames[spriteCount];
+					frame = arrowFrames[arrowCount];
 					frame.type = 2;
 					frame.arg1 = GameEngine.findConstant(reader.readWord(), 0);
 					frame.arg2 = reader.readInt();
 					frame.arg3 = reader.readInt();
 					frame.arg4 = GameEngine.findConstant(reader.readWord(), 0);
 					frame.arg5 = reader.readInt();
-					spriteCount++;
+					arrowCount++;
 					break;
 
                 case 3:
@@ -116,11 +116,11 @@ final class AnimationPlayer
 					break;
 
 				case 8:
-					frame = spriteFrames[spriteCount];
+					frame = arrowFrames[arrowCount];
 					frame.type = 8;
 					frame.arg1 = reader.readInt();
 					frame.arg2 = reader.readInt();
-					spriteCount++;
+					arrowCount++;
 					break;
 
 				case 9:
@@ -168,56 +168,56 @@ final class AnimationPlayer
                     Frame frame = frames[frameIndex];
                     try
                     {
-                        if (frame.type != 6) renderer.queueMoveTwo(7, 18);
+                        if (frame.type != 6) table.queueMoveTwo(7, 18);
                         switch (frame.type)
                         {
                             case 3:
-                                renderer.queueMoveThree(0, frame.arg1, frame.arg2);
+                                table.queueMoveThree(0, frame.arg1, frame.arg2);
                                 for (int i = 0; i < frame.arg3; i++)
                                 {
-                                    renderer.queueMoveTwo(2, 1);
-                                    if (renderer.gameType != 8 || width != 58) renderer.queueMoveTwo(10, 300);
+                                    table.queueMoveTwo(2, 1);
+                                    if (table.gameType != 8 || textId != 58) table.queueMoveTwo(10, 300);
                                 }
                                 break;
                             case 4:
-                                renderer.queueMoveThree(0, frame.arg1, frame.arg2);
-                                renderer.queueMoveTwo(5, 0);
+                                table.queueMoveThree(0, frame.arg1, frame.arg2);
+                                table.queueMoveTwo(5, 0);
                                 break;
                             case 5:
-                                renderer.queueMoveThree(1, frame.arg1, frame.arg2);
-                                renderer.queueMoveOne(15);
+                                table.queueMoveThree(1, frame.arg1, frame.arg2);
+                                table.queueMoveOne(15);
                                 break;
                             case 9:
-                                renderer.queuePyramidCursor(1, 5, frame.arg1, frame.arg2);
-                                renderer.queueMoveOne(15);
+                                table.queuePyramidCursor(1, 5, frame.arg1, frame.arg2);
+                                table.queueMoveOne(15);
                                 break;
                             case 6:
-                                renderer.queueMoveTwo(10, frame.arg1);
+                                table.queueMoveTwo(10, frame.arg1);
                                 break;
                             case 7:
-                                renderer.queueMoveTwo(7, 18);
-                                if (renderer.gameType == 1)
+                                table.queueMoveTwo(7, 18);
+                                if (table.gameType == 1)
                                 {
-                                    for (int i = 0; i < renderer.columns[2].stacks[0].cardCount; i++)
+                                    for (int i = 0; i < table.columns[2].stacks[0].cardCount; i++)
                                     {
-                                        renderer.queueMoveThree(0, 2, 0);
-                                        renderer.queueMoveTwo(2, 1);
-                                        renderer.queueMoveThree(0, 1, 0);
-                                        renderer.queueMoveThree(5, 0, 1);
-                                        renderer.queueMoveTwo(10, 100);
+                                        table.queueMoveThree(0, 2, 0);
+                                        table.queueMoveTwo(2, 1);
+                                        table.queueMoveThree(0, 1, 0);
+                                        table.queueMoveThree(5, 0, 1);
+                                        table.queueMoveTwo(10, 100);
                                     }
-                                    renderer.queueMoveThree(0, 2, 0);
+                                    table.queueMoveThree(0, 2, 0);
                                 }
                                 else
                                 {
-                                    renderer.queueMoveThree(1, 2, 0);
-                                    for (int i = 0; i < renderer.columns[2].stacks[0].cardCount; i++)
+                                    table.queueMoveThree(1, 2, 0);
+                                    for (int i = 0; i < table.columns[2].stacks[0].cardCount; i++)
                                     {
-                                        renderer.queueMoveOne(15);
+                                        table.queueMoveOne(15);
                                     }
                                 }
-                                renderer.queueMoveTwo(10, 1000);
-                                renderer.queueMoveOne(15);
+                                table.queueMoveTwo(10, 1000);
+                                table.queueMoveOne(15);
                                 break;
                             default:
                                 break;

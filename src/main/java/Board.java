@@ -917,7 +917,7 @@ final class Board {
         }
 
         // Back comes from key 64, the platform flag, or a tap or hold in the bottom-right corner.
-        if(menuId != 0 && (GameEngine.isKeyPressed(64) || GameCanvas.checkFlag() || GameEngine.isRightSoftTapped() || GameEngine.isRightSoftHeld()))
+        if(menuId != 0 && (GameEngine.isKeyPressed(64) || GameCanvas.isBackKeyPressed() || GameEngine.isRightSoftTapped() || GameEngine.isRightSoftHeld()))
             popAction();
     }
 

@@ -3,12 +3,12 @@ final class CardPile
  int cardCount = 0, x, y, next;
  Card[] cards = new Card[52];
     
- final void updateRank(int aRank)
+ final void drawLayer(int aRank)
  {
   for (int i = 0; i < this.cardCount; i++)
   {
    Card card = this.cards[i];
-   if (card.tag == aRank) card.draw();
+   if (card.layer == aRank) card.draw();
   }
  }
 
@@ -47,10 +47,10 @@ final class CardPile
   return card;
  }
 
- final Card topFaceUp()
+ final Card topUnselected()
  {
   int i = this.cardCount - 1;
-  while (i >= 0 && this.cards[i].faceDown) i--;
+  while (i >= 0 && this.cards[i].selected) i--;
   if (i == -1) return null;
   return this.cards[i];
  }
@@ -70,7 +70,7 @@ final class CardPile
   for (i = 0; i < this.cardCount; i++)
   {
    Card card = this.cards[i];
-   if (card.rank == aRank && card.suit == aSuit && (!aTest || !card.dragging)) break;
+   if (card.rank == aRank && card.suit == aSuit && (!aTest || !card.tutorialPlaced)) break;
   }
   return i;
  }
@@ -80,8 +80,8 @@ final class CardPile
   Card card = this.cards[aIndex1];
   this.cards[aIndex1] = this.cards[aIndex2];
   this.cards[aIndex2] = card;
-  this.cards[aIndex1].home = aIndex1;
-  this.cards[aIndex2].home = aIndex2;
+  this.cards[aIndex1].deckIndex = aIndex1;
+  this.cards[aIndex2].deckIndex = aIndex2;
  }
 
  final void deal(int aType, int aPile, int aCount)
@@ -108,7 +108,7 @@ final class CardPile
    card.targetX = aX;
    card.curY = aY;
    card.targetY = aY;
-   card.faceDown = false;
+   card.selected = false;
    i++;
   }
   this.cardCount = 0;
@@ -127,7 +127,7 @@ final class CardPile
   while (i < this.cardCount)
   {
    Card card = this.cards[i];
-   if (!(aTest && card.faceDown) && card.state == aState) aPile.push(card);
+   if (!(aTest && card.selected) && card.state == aState) aPile.push(card);
    i++;
   }
  }
@@ -138,17 +138,17 @@ final class CardPile
   while (i < this.cardCount) {this.cards[i].state = aState;i++;}
  }
 
- final void setFlag(int aFlag)
+ final void setSpeed(int aFlag)
  {
   int i = 0;
-  while (i < this.cardCount) {this.cards[i].travel = aFlag;i++;}
+  while (i < this.cardCount) {this.cards[i].baseSpeed = aFlag;i++;}
  }
 
- final void layoutWaste(int y)
+ final void squeezeToFit(int y)
  {
   int i = 0, maxisize;
-  while (i < this.cardCount) {this.cards[i].landed = false;i++;}
-  Card faceUp = this.topFaceUp();
+  while (i < this.cardCount) {this.cards[i].collapsed = false;i++;}
+  Card faceUp = this.topUnselected();
   if (faceUp == null) return;
   else if (faceUp.offsetY + 43 <= y) return;
   boolean f = false;
@@ -159,7 +159,7 @@ final class CardPile
   maxisize = ((y - currentY) - 43 - 5) / 18 + 1; if (maxisize < 0) maxisize = 0;
   int count = remaining.cardCount - maxisize;
   i = 0;
-  while (i < count) {Card card = remaining.cards[i];card.offsetY = currentY;card.landed = true;i++;}
+  while (i < count) {Card card = remaining.cards[i];card.offsetY = currentY;card.collapsed = true;i++;}
   currentY += 4;
   while (i < remaining.cardCount) {Card card = remaining.cards[i];card.offsetY = currentY;currentY += 18;i++;}
  }
@@ -200,7 +200,7 @@ final class CardPile
   return status;
  }
 
- final int freeSpace()
+ final int spanHeight()
  {
   if (this.cardCount == 0) return 43;
   Card card = this.last();

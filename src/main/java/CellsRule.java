@@ -1,6 +1,6 @@
 final class CellsRule extends Pile
 {
- CellsRule() {super(new CompactString("Cells"), 6);this.autoPlay = true;}
+ CellsRule() {super(new CompactString("Cells"), 6);this.acceptsDrops = true;}
 
  final void readFrom(ScriptReader reader)
  {
@@ -17,23 +17,23 @@ final class CellsRule extends Pile
   this.place(width, 43);
  }
 
- final void onTap()
+ final void drawSlots()
  {
   int drawX = this.x;
   for (int i = 0; i < this.stackCount; i++) {GameEngine.drawFoundationSlot(drawX, this.y);drawX += 28 + GameEngine.columnGap;}
  }
 
- final boolean prepareDrag(int aIndex)
+ final boolean chooseDropStack(int aIndex)
  {
-  this.pickIndex = aIndex;
+  this.dropStack = aIndex;
   if (aIndex == -1) return true;
   int i = 0;
   while (i < this.stackCount)
   {
    int back = aIndex - i;
-   if (back >= 0 && !this.stacks[back].isNonEmpty()) {this.pickIndex = back;break;}
+   if (back >= 0 && !this.stacks[back].isNonEmpty()) {this.dropStack = back;break;}
    int forward = aIndex + i;
-   if (forward < this.stackCount && !this.stacks[forward].isNonEmpty()) {this.pickIndex = forward;break;}
+   if (forward < this.stackCount && !this.stacks[forward].isNonEmpty()) {this.dropStack = forward;break;}
    i++;
   }
   return true;
@@ -56,5 +56,5 @@ final class CellsRule extends Pile
   }
  }
 
- final void tryAutoMove() {this.moveCard();}
+ final void tryAutoMove() {this.pickCard();}
 }

@@ -57,7 +57,7 @@ final class DeckRule extends Pile
     if (this.game.gameType != 1)
     {
      foundation.stacks[0].setState(0);
-     foundation.stacks[0].last().beginPlace();
+     foundation.stacks[0].last().beginSlideFlipDown();
     }
     this.game.pushRedealUndo(1);
     this.game.resetCursor();
@@ -82,7 +82,7 @@ final class DeckRule extends Pile
     this.game.clearPickedCards();
     if (!status)
     {
-     this.moveCard();
+     this.pickCard();
      this.game.queueMoveTwo(7, 18);
      this.game.queueMoveThree(0, 1, 0);
      this.game.queueMoveThree(5, 0, 1);
@@ -110,12 +110,12 @@ final class DeckRule extends Pile
   return false;
  }
 
- final void setState(int aState)
+ final void drawLayer(int aLayer)
  {
   CardPile pile = this.stacks[0];
-  if (aState == 0)
+  if (aLayer == 0)
   {
-   if (this.game.gameType == 1) {pile.updateRank(aState);return;}
+   if (this.game.gameType == 1) {pile.drawLayer(aLayer);return;}
    int count = 0;
    for (int i = 0; i < pile.cardCount; i++) if (pile.cards[i].state == 0) count++;
    if (count == 0) return;
@@ -130,6 +130,6 @@ final class DeckRule extends Pile
     else GameEngine.drawText(label, this.x + 6, this.y + 1, 256);
    }
   }
-  else super.setState(aState);
+  else super.drawLayer(aLayer);
  }
 }

@@ -1,12 +1,12 @@
 final class FoundationsRule extends Pile
 {
  private int reserveCount;
- Card movingCard;
+ Card baseCard;
 
  FoundationsRule()
  {
   super(new CompactString("Foundations"), 0);
-  this.autoPlay = true;
+  this.acceptsDrops = true;
  }
 
  final void readFrom(ScriptReader reader)
@@ -32,12 +32,12 @@ final class FoundationsRule extends Pile
   if (this.reserveCount != 0) {this.game.deck.deal(this.type, 0, this.reserveCount);this.stacks[0].markFaceUp(this.reserveCount);this.layoutCards();}
   if (this.game.gameType == 7)
   {
-   this.movingCard = this.stacks[0].pop();
-   this.stacks[this.movingCard.suit].push(this.movingCard);
+   this.baseCard = this.stacks[0].pop();
+   this.stacks[this.baseCard.suit].push(this.baseCard);
   }
  }
 
- final void onTap()
+ final void drawSlots()
  {
   int drawX = this.x;
   for (int i = 0; i < this.stackCount; i++)
@@ -65,10 +65,10 @@ final class FoundationsRule extends Pile
   }
  }
 
- final boolean prepareDrag(int aIndex)
+ final boolean chooseDropStack(int aIndex)
  {
-  this.pickIndex = aIndex;
-  if (this.stackCount == 4) this.pickIndex = this.game.selection.last().suit;
+  this.dropStack = aIndex;
+  if (this.stackCount == 4) this.dropStack = this.game.selection.last().suit;
   return true;
  }
 
@@ -82,6 +82,6 @@ final class FoundationsRule extends Pile
  final void tryAutoMove()
  {
   if (this.closed) return;
-  this.moveCard();
+  this.pickCard();
  }
 }

@@ -112,7 +112,7 @@ final class GameCanvas extends Canvas implements Runnable
         return val;
     }
 
-    static final boolean checkFlag()
+    static final boolean isBackKeyPressed()
     {
         return GameEngine.isKeyPressed(524288);
     }

@@ -3,9 +3,9 @@ final class GameConstants {
 	
 	int entryCount;
 
-	private void addEntry(int tag, CompactString data, int value) {
+	private void addEntry(int group, CompactString data, int value) {
 		entries[entryCount] = new Option();
-		entries[entryCount].count = tag;
+		entries[entryCount].group = group;
 		entries[entryCount].label = data.toString();
 		entries[entryCount].number = value;
 		++entryCount;

@@ -438,7 +438,7 @@ final class GameEngine implements Runnable {
 
          table.update(delta);
          table.paint();
-         if(GameCanvas.checkFlag()) {
+         if(GameCanvas.isBackKeyPressed()) {
             if(!table.hasMessages()) {
                board.pushMenu(6);
                board.setAnimState(2);
@@ -1130,7 +1130,7 @@ final class GameEngine implements Runnable {
 
       for(int index = 0; index < constants.entryCount; ++index) {
          Option option;
-         if((option = constants.entries[index]).count == group && key.equals(option.label)) {
+         if((option = constants.entries[index]).group == group && key.equals(option.label)) {
             return option.number;
          }
       }

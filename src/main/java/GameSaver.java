@@ -40,7 +40,7 @@ final class GameSaver {
 			writeByte(suit);
 			writeByte(order);
 
-			writeBoolean(card.faceDown);
+			writeBoolean(card.selected);
 		}
 		for (int pileIdx = 0; pileIdx < 8; pileIdx++) {
 			Pile pile = table.columns[pileIdx];
@@ -50,7 +50,7 @@ final class GameSaver {
 					int cardCount = stack.cardCount;
 					writeByte(cardCount);
 					for (int ci = 0; ci < cardCount; ci++) {
-						writeByte(stack.cards[ci].home);
+						writeByte(stack.cards[ci].deckIndex);
 					}
 				}
 			}
@@ -66,8 +66,8 @@ final class GameSaver {
 
 		if (table.gameType == 7) {
 			FoundationsRule foundations = (FoundationsRule) table.columns[0];
-			wCard = foundations.movingCard.rank;
-			wSuit = foundations.movingCard.suit;
+			wCard = foundations.baseCard.rank;
+			wSuit = foundations.baseCard.suit;
 		}
 		writeByte(redealsUsed);
 		writeByte(wCard);

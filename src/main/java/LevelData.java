@@ -6,7 +6,7 @@ final class LevelData
     int[][] indexLists;
 
     // sprite frame data
-    AnimationFrame[] sprites;
+    AnimationFrame[] animations;
 
     // index into GameEngine.sprites
     int layer;
@@ -40,7 +40,7 @@ final class LevelData
         }
 
         byte spriteCount = GameCanvas.readByte();
-        sprites = new AnimationFrame[spriteCount];
+        animations = new AnimationFrame[spriteCount];
         for (int i = 0; i < spriteCount; i++)
         {
             AnimationFrame sprite = new AnimationFrame();
@@ -51,7 +51,7 @@ final class LevelData
             {
                 sprite.frames[j] = GameCanvas.readInt();
             }
-            sprites[i] = sprite;
+            animations[i] = sprite;
         }
     }
 

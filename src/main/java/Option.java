@@ -1,5 +1,5 @@
 final class Option
 {
  String label;
- int number, count;
+ int number, group;
 }

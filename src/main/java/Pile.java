@@ -11,18 +11,18 @@ class Pile {
   int stackCount = 0;
   private ActionRequest[] keys = new ActionRequest[8];
   private int keyCount;
-  boolean autoPlay;
+  boolean acceptsDrops;
   boolean closed;
   RuleSet pickRule;
   RuleSet placeRule;
-  int pickIndex;
+  int dropStack;
   int screenX;
   int screenY;
 
   Pile(CompactString name, int pileType) {
     type = pileType;
     keyCount = 0;
-    autoPlay = false;
+    acceptsDrops = false;
     closed = false;
     placeRule = null;
     pickRule = null;
@@ -92,11 +92,11 @@ class Pile {
     return true;
   }
 
-  void onTap() {}
+  void drawSlots() {}
 
-  void setState(int state) {
+  void drawLayer(int layer) {
     for (int i = 0; i < stackCount; i++) {
-      stacks[i].updateRank(state);
+      stacks[i].drawLayer(layer);
     }
   }
 
@@ -106,7 +106,7 @@ class Pile {
 
     int topIndex;
     CardPile stack = stacks[stackIndex];
-    for (topIndex = stack.cardCount - 1; topIndex >= 0 && stack.cards[topIndex].faceDown; topIndex--) {}
+    for (topIndex = stack.cardCount - 1; topIndex >= 0 && stack.cards[topIndex].selected; topIndex--) {}
 
     if (topIndex == -1) {
       screenX = stack.x << 8;
@@ -124,7 +124,7 @@ class Pile {
 
   void setStackLimit(int limit) {
     for (int i = 0; i < stackCount; i++) {
-      stacks[i].layoutWaste(limit);
+      stacks[i].squeezeToFit(limit);
     }
   }
 
@@ -161,11 +161,11 @@ class Pile {
 
   void refresh() {}
 
-  void finishDrag() {}
+  void onLongPress() {}
 
-  boolean prepareDrag(int index) {
-    pickIndex = index;
-    return autoPlay;
+  boolean chooseDropStack(int index) {
+    dropStack = index;
+    return acceptsDrops;
   }
 
   boolean canRefill() {
@@ -194,11 +194,11 @@ class Pile {
         return true;
       }
 
-      if (!target.prepareDrag(startIndex)) {
+      if (!target.chooseDropStack(startIndex)) {
         return false;
       }
 
-      targetStack = target.pickIndex;
+      targetStack = target.dropStack;
       game.cursorColumn = targetPile;
       game.cursorRow = targetStack == -1 ? 0 : targetStack;
       game.jumpCursorTo(game.cursorColumn, game.cursorRow, game.cursorDepth);
@@ -360,7 +360,7 @@ class Pile {
     return moveToPile(bestTarget, destination, false);
   }
 
-  final boolean moveCard() {
+  final boolean pickCard() {
     Card card;
     CardPile stack = stacks[game.cursorRow];
 
@@ -369,7 +369,7 @@ class Pile {
         return false;
       }
 
-      card = stack.topFaceUp();
+      card = stack.topUnselected();
       if (card == null) {
         return false;
       }
@@ -420,15 +420,15 @@ class Pile {
 
     if (game.cursorColumn == targetPile) {
       if (!instant) {
-        card.markFaceDown();
+        card.beginFlipUp();
       } else {
         card.setAnimation(1);
         card.state = 4;
       }
     } else if (!instant) {
-      card.beginDrag();
+      card.beginSlideFlipUp();
     } else {
-      card.beginPlace();
+      card.beginSlideFlipDown();
     }
 
     dest.push(card);
@@ -562,7 +562,7 @@ class Pile {
     int freeSpace;
 
     for (int i = 0; i < stackCount; i++) {
-      freeSpace = stacks[i].freeSpace();
+      freeSpace = stacks[i].spanHeight();
       if (freeSpace > maxHeight) {
         maxHeight = freeSpace;
       }
@@ -581,7 +581,7 @@ class Pile {
     return GameEngine.isPointerJustPressed() && isMouseOver();
   }
 
-  final boolean isReleased() {
+  final boolean isLongPressed() {
     return GameEngine.isLongPress() && isMouseOver();
   }
 }

@@ -44,6 +44,6 @@ final class ReserveLayout extends Pile {
 	}
 
 	final void tryAutoMove() {
-		moveCard();
+		pickCard();
 	}
 }

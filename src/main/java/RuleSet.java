@@ -161,7 +161,7 @@ final class RuleSet {
             }
             break;
          case 4096:
-            if (stack.cards[0].rank == ((FoundationsRule)GameEngine.table.columns[0]).movingCard.rank) {
+            if (stack.cards[0].rank == ((FoundationsRule)GameEngine.table.columns[0]).baseCard.rank) {
                ret = true;
             }
             break;

@@ -286,7 +286,7 @@ final class SolitaireTable {
 
                 // Clear any card tags before re-dealing
                 for ( int i12 = 0; i12 < table.deck.cardCount; i12++ ) {
-                    table.deck.cards[ i12 ].dragging = false;
+                    table.deck.cards[ i12 ].tutorialPlaced = false;
                 }
 
                 // Parse card placement records
@@ -306,7 +306,7 @@ final class SolitaireTable {
                         cardIdx = -cardIdx;
                     }
                     table.deck.swap( swapIdx, cardIdx );
-                    table.deck.cards[ cardIdx ].dragging = true;
+                    table.deck.cards[ cardIdx ].tutorialPlaced = true;
                 }
 
                 // Clear messages, then load any MSG blocks from the .tutorial file
@@ -395,7 +395,7 @@ final class SolitaireTable {
             Card card = new Card( rank, suit, i );
             card.state = state;
             card.order = order == 255 ? -1 : order;
-            card.faceDown = selected;
+            card.selected = selected;
             cards.push( card );
         }
 
@@ -431,7 +431,7 @@ final class SolitaireTable {
         if ( table.gameType == 7 ) {
             FoundationsRule foundation = (FoundationsRule) table.columns[ 0 ];
             int baseIndex = table.deck.indexOfCard( baseRank, baseSuit, false );
-            foundation.movingCard = table.deck.cards[ baseIndex ];
+            foundation.baseCard = table.deck.cards[ baseIndex ];
         }
 
         int savedColumn = stream.readByte();
@@ -445,7 +445,7 @@ final class SolitaireTable {
         // rebuild selection and hint piles from the card flags
         for ( int i = 0; i < table.deck.cardCount; i++ ) {
             Card card = table.deck.cards[ i ];
-            if ( card.faceDown ) {
+            if ( card.selected ) {
                 table.selection.push( card );
             }
             if ( card.state == 2 ) {
@@ -501,10 +501,10 @@ final class SolitaireTable {
         // Eliminator: flag 0x48
         if ( !hasMessages() ) {
             if ( gameType == 1 || gameType == 3 || gameType == 6 ) {
-                deck.setFlag( 0x24 );
+                deck.setSpeed( 0x24 );
             }
             if ( gameType == 9 ) {
-                deck.setFlag( 72 );
+                deck.setSpeed( 72 );
             }
         }
 
@@ -512,7 +512,7 @@ final class SolitaireTable {
         jumpCursorTo( cursorColumn, cursorRow, cursorDepth );
         autoFinishState = 0;
         drawPhase = 0;
-        animator.lastTick = 3;
+        animator.mode = 3;
         needsRedraw = true;
         renderTable();
     }
@@ -569,11 +569,11 @@ final class SolitaireTable {
         for ( int i = 0; i < this.deck.cardCount; i++ ) {
             Card card = this.deck.cards[ i ];
             if ( card.state != 7 ) {
-                if ( !card.faceDown ) {
+                if ( !card.selected ) {
                     card.targetX = card.offsetX << 8;
                     card.targetY = card.offsetY << 8;
                 }
-                card.speed = card.travel;
+                card.speed = card.baseSpeed;
                 boolean fastGame = false;
                 if ( GameEngine.table != null ) {
                     int current = GameEngine.table.gameType;
@@ -596,13 +596,13 @@ final class SolitaireTable {
                         break;
                     case 5:
                         // flip while sliding: frame follows the horizontal progress
-                        card.speed = card.travel * 3 / 4;
+                        card.speed = card.baseSpeed * 3 / 4;
                         if ( fastGame ) {
                             card.speed <<= 1;
                         }
                         card.moveTowardTarget( delta );
                         if ( card.curX != card.targetX ) {
-                            card.frameIndex = ( card.curX - card.animStartX ) * card.animSet.sprites[ card.animId ].frameCount
+                            card.frameIndex = ( card.curX - card.animStartX ) * card.animSet.animations[ card.animId ].frameCount
                                     / ( card.targetX - card.animStartX );
                             card.frameTimer = 0;
                             break;
@@ -611,14 +611,14 @@ final class SolitaireTable {
                         card.setAnimation( 0 );
                         break;
                     case 6:
-                        card.speed = card.travel * 3 / 4;
+                        card.speed = card.baseSpeed * 3 / 4;
                         if ( fastGame ) {
                             card.speed <<= 1;
                         }
                         card.moveTowardTarget( delta );
                         if ( card.curX != card.targetX ) {
-                            card.frameIndex = card.animSet.sprites[ card.animId ].frameCount - 1
-                                    - ( card.curX - card.animStartX ) * card.animSet.sprites[ card.animId ].frameCount
+                            card.frameIndex = card.animSet.animations[ card.animId ].frameCount - 1
+                                    - ( card.curX - card.animStartX ) * card.animSet.animations[ card.animId ].frameCount
                                     / ( card.targetX - card.animStartX );
                             card.frameTimer = 0;
                             break;
@@ -684,10 +684,10 @@ final class SolitaireTable {
             for ( int ruleIndex = 0; ruleIndex < autoMoveCount; ruleIndex++ ) {
                 MoveFinder finder = autoMoves[ ruleIndex ];
                 boolean found = false;
-                search: switch ( finder.foundationPass ) {
+                search: switch ( finder.moveType ) {
                     case 0: {
                         // flip a face-down top card
-                        Pile target = finder.tableau.columns[ finder.wastePile ];
+                        Pile target = finder.table.columns[ finder.targetPile ];
                         int stackIndex;
                         for ( stackIndex = 0; stackIndex < target.stackCount; stackIndex++ ) {
                             CardPile stack = target.stacks[ stackIndex ];
@@ -698,32 +698,32 @@ final class SolitaireTable {
                         if ( stackIndex == target.stackCount ) {
                             break;
                         }
-                        finder.tableau.queueStep( 7, 18 );
-                        finder.tableau.queuePendingThree( 0, finder.wastePile, stackIndex );
-                        finder.tableau.queueEntry( 4, 1, finder.wastePile, stackIndex, 0 );
-                        finder.tableau.queueStep( 7, 18 );
+                        finder.table.queueStep( 7, 18 );
+                        finder.table.queuePendingThree( 0, finder.targetPile, stackIndex );
+                        finder.table.queueEntry( 4, 1, finder.targetPile, stackIndex, 0 );
+                        finder.table.queueStep( 7, 18 );
                         found = true;
                         break;
                     }
                     case 1: {
                         // move a single top card from one of the sources onto the target
-                        Pile target = finder.tableau.columns[ finder.wastePile ];
+                        Pile target = finder.table.columns[ finder.targetPile ];
                         CardPile single = new CardPile();
-                        for ( int s = 0; s < finder.depth; s++ ) {
-                            int sourceIndex = finder.targetPile[ s ];
-                            Pile source = finder.tableau.columns[ sourceIndex ];
+                        for ( int s = 0; s < finder.sourceCount; s++ ) {
+                            int sourceIndex = finder.sourcePiles[ s ];
+                            Pile source = finder.table.columns[ sourceIndex ];
                             for ( int stackIndex = 0; stackIndex < source.stackCount; stackIndex++ ) {
                                 CardPile stack = source.stacks[ stackIndex ];
                                 if ( stack.isNonEmpty() && stack.last().state != 0 ) {
                                     Card card = stack.last();
                                     single.cardCount = 0;
                                     single.push( card );
-                                    finder.tableau.selection.push( card );
-                                    if ( !target.prepareDrag( -1 ) ) {
-                                        finder.tableau.selection.pop();
+                                    finder.table.selection.push( card );
+                                    if ( !target.chooseDropStack( -1 ) ) {
+                                        finder.table.selection.pop();
                                     } else {
-                                        int foundStack = target.pickIndex;
-                                        finder.tableau.selection.pop();
+                                        int foundStack = target.dropStack;
+                                        finder.table.selection.pop();
                                         int first = 0;
                                         int last = target.stackCount - 1;
                                         if ( foundStack != -1 ) {
@@ -735,12 +735,12 @@ final class SolitaireTable {
                                             if ( target.placeRule != null && !target.placeRule.matches( single, dest ) ) {
                                                 continue;
                                             }
-                                            finder.tableau.queueStep( 7, 18 );
-                                            finder.tableau.queuePendingThree( 0, sourceIndex, stackIndex );
-                                            finder.tableau.queueStep( 2, 1 );
-                                            finder.tableau.queuePendingThree( 0, finder.wastePile, destIndex );
-                                            finder.tableau.queueStep( 5, 0 );
-                                            finder.tableau.queueStep( 7, 18 );
+                                            finder.table.queueStep( 7, 18 );
+                                            finder.table.queuePendingThree( 0, sourceIndex, stackIndex );
+                                            finder.table.queueStep( 2, 1 );
+                                            finder.table.queuePendingThree( 0, finder.targetPile, destIndex );
+                                            finder.table.queueStep( 5, 0 );
+                                            finder.table.queueStep( 7, 18 );
                                             found = true;
                                             break search;
                                         }
@@ -752,20 +752,20 @@ final class SolitaireTable {
                     }
                     case 2: {
                         // draw from the stock
-                        DeckRule stock = (DeckRule) finder.tableau.columns[ 2 ];
+                        DeckRule stock = (DeckRule) finder.table.columns[ 2 ];
                         if ( stock.stacks[ 0 ].cardCount == 0 && !stock.canRefill() ) {
                             break;
                         }
-                        finder.tableau.queuePendingThree( 1, 2, 0 );
-                        finder.tableau.queuePendingSelect( 15 );
+                        finder.table.queuePendingThree( 1, 2, 0 );
+                        finder.table.queuePendingSelect( 15 );
                         found = true;
                         break;
                     }
                     case 3: {
                         // move a run of cards between stacks, choosing the most useful one
-                        Pile target = finder.tableau.columns[ finder.wastePile ];
-                        int sourceIndex = finder.targetPile[ 0 ];
-                        Pile source = finder.tableau.columns[ sourceIndex ];
+                        Pile target = finder.table.columns[ finder.targetPile ];
+                        int sourceIndex = finder.sourcePiles[ 0 ];
+                        Pile source = finder.table.columns[ sourceIndex ];
                         CardPile single = new CardPile();
                         CardPile run = new CardPile();
                         Frame[] candidates = new Frame[ 30 ];
@@ -805,7 +805,7 @@ final class SolitaireTable {
                                                 Card below = src.cards[ belowIndex ];
                                                 if ( below.state != 0 && dest.isNonEmpty() ) {
                                                     Card destTop = dest.last();
-                                                    int game = finder.tableau.gameType;
+                                                    int game = finder.table.gameType;
                                                     if ( game == 0 || game == 2 || game == 7 || game == 10 || game == 4 ) {
                                                         pointless = below.rank == destTop.rank && ( below.suit + destTop.suit & 1 ) == 0;
                                                     } else if ( game == 8 ) {
@@ -842,9 +842,9 @@ final class SolitaireTable {
                             CardPile src = source.stacks[ candidates[ c ].arg3 ];
                             CardPile dest = target.stacks[ candidates[ c ].arg2 ];
                             int score;
-                            if ( finder.tableau.gameType == 5 ) {
+                            if ( finder.table.gameType == 5 ) {
                                 score = ( dest.isNonEmpty() ? dest.last().rank : 0 ) * 100 + count;
-                            } else if ( finder.tableau.gameType == 8 ) {
+                            } else if ( finder.table.gameType == 8 ) {
                                 score = count;
                                 Card moved = src.cards[ src.cardCount - count ];
                                 if ( dest.isNonEmpty() && dest.last().suit == moved.suit ) {
@@ -864,23 +864,23 @@ final class SolitaireTable {
                                 bestCount = count;
                             }
                         }
-                        finder.tableau.queueStep( 7, 18 );
-                        finder.tableau.queuePendingThree( 0, sourceIndex, candidates[ best ].arg3 );
+                        finder.table.queueStep( 7, 18 );
+                        finder.table.queuePendingThree( 0, sourceIndex, candidates[ best ].arg3 );
                         for ( int k = 0; k < bestCount; k++ ) {
-                            finder.tableau.queueStep( 2, 1 );
-                            finder.tableau.queueStep( 10, 100 );
+                            finder.table.queueStep( 2, 1 );
+                            finder.table.queueStep( 10, 100 );
                         }
-                        finder.tableau.queuePendingThree( 0, finder.wastePile, candidates[ best ].arg2 );
-                        finder.tableau.queueStep( 5, 0 );
-                        finder.tableau.queueStep( 7, 18 );
+                        finder.table.queuePendingThree( 0, finder.targetPile, candidates[ best ].arg2 );
+                        finder.table.queueStep( 5, 0 );
+                        finder.table.queueStep( 7, 18 );
                         found = true;
                         break;
                     }
                     case 4: {
                         // move a top card from the source, preferring non-empty destinations
-                        Pile target = finder.tableau.columns[ finder.wastePile ];
-                        int sourceIndex = finder.targetPile[ 0 ];
-                        Pile source = finder.tableau.columns[ sourceIndex ];
+                        Pile target = finder.table.columns[ finder.targetPile ];
+                        int sourceIndex = finder.sourcePiles[ 0 ];
+                        Pile source = finder.table.columns[ sourceIndex ];
                         CardPile single = new CardPile();
                         Frame[] candidates = new Frame[ 30 ];
                         for ( int k = 0; k < 30; k++ ) {
@@ -914,10 +914,10 @@ final class SolitaireTable {
                             }
                         }
                         if ( choice != -1 ) {
-                            finder.tableau.queueStep( 7, 18 );
-                            finder.tableau.queuePendingThree( 0, sourceIndex, candidates[ choice ].arg1 );
-                            finder.tableau.queuePendingSelect( 15 );
-                            finder.tableau.queueStep( 7, 18 );
+                            finder.table.queueStep( 7, 18 );
+                            finder.table.queuePendingThree( 0, sourceIndex, candidates[ choice ].arg1 );
+                            finder.table.queuePendingSelect( 15 );
+                            finder.table.queueStep( 7, 18 );
                             found = true;
                             break;
                         }
@@ -925,8 +925,8 @@ final class SolitaireTable {
                     }
                     case 5: {
                         // pyramid and peaks
-                        Pile pyramid = finder.tableau.columns[ 5 ];
-                        CardPile wasteTop = finder.tableau.columns[ 0 ].stacks[ 0 ];
+                        Pile pyramid = finder.table.columns[ 5 ];
+                        CardPile wasteTop = finder.table.columns[ 0 ].stacks[ 0 ];
                         CardPile single = new CardPile();
                         Frame[] candidates = new Frame[ 30 ];
                         for ( int k = 0; k < 30; k++ ) {
@@ -943,12 +943,12 @@ final class SolitaireTable {
                                         && pyramid.stacks[ row + 1 ].findByOrder( col ) == null ) ) {
                                     single.cardCount = 0;
                                     single.push( card );
-                                    if ( finder.tableau.gameType == 6 ) {
+                                    if ( finder.table.gameType == 6 ) {
                                         if ( pyramid.pickRule.matches( single, wasteTop ) ) {
-                                            finder.tableau.queueStep( 7, 18 );
-                                            finder.tableau.queuePendingPyramidCursor( 0, 5, row, col );
-                                            finder.tableau.queuePendingSelect( 15 );
-                                            finder.tableau.queueStep( 7, 18 );
+                                            finder.table.queueStep( 7, 18 );
+                                            finder.table.queuePendingPyramidCursor( 0, 5, row, col );
+                                            finder.table.queuePendingSelect( 15 );
+                                            finder.table.queueStep( 7, 18 );
                                             found = true;
                                             break search;
                                         }
@@ -960,17 +960,17 @@ final class SolitaireTable {
                                 }
                             }
                         }
-                        if ( finder.tableau.gameType != 6 ) {
+                        if ( finder.table.gameType != 6 ) {
                             // a king goes alone
                             for ( int c = 0; c < candidateCount; c++ ) {
                                 int row = candidates[ c ].arg1;
                                 int col = candidates[ c ].arg2;
                                 Card card = pyramid.stacks[ row ].findByOrder( col );
                                 if ( card.rank == 12 ) {
-                                    finder.tableau.queueStep( 7, 18 );
-                                    finder.tableau.queuePendingPyramidCursor( 0, 5, row, col );
-                                    finder.tableau.queuePendingSelect( 15 );
-                                    finder.tableau.queueStep( 7, 18 );
+                                    finder.table.queueStep( 7, 18 );
+                                    finder.table.queuePendingPyramidCursor( 0, 5, row, col );
+                                    finder.table.queuePendingSelect( 15 );
+                                    finder.table.queueStep( 7, 18 );
                                     found = true;
                                     break search;
                                 }
@@ -985,35 +985,35 @@ final class SolitaireTable {
                                     int otherCol = candidates[ other ].arg2;
                                     Card otherCard = pyramid.stacks[ otherRow ].findByOrder( otherCol );
                                     if ( card.rank + otherCard.rank + 1 == 12 ) {
-                                        finder.tableau.queueStep( 7, 18 );
-                                        finder.tableau.queuePendingPyramidCursor( 0, 5, row, col );
-                                        finder.tableau.queuePendingSelect( 15 );
-                                        finder.tableau.queuePendingPyramidCursor( 0, 5, otherRow, otherCol );
-                                        finder.tableau.queuePendingSelect( 15 );
-                                        finder.tableau.queueStep( 7, 18 );
+                                        finder.table.queueStep( 7, 18 );
+                                        finder.table.queuePendingPyramidCursor( 0, 5, row, col );
+                                        finder.table.queuePendingSelect( 15 );
+                                        finder.table.queuePendingPyramidCursor( 0, 5, otherRow, otherCol );
+                                        finder.table.queuePendingSelect( 15 );
+                                        finder.table.queueStep( 7, 18 );
                                         found = true;
                                         break search;
                                     }
                                 }
                             }
-                            if ( finder.canFinishWith( 1, candidates, candidateCount ) ) {
+                            if ( finder.queuePairWithTop( 1, candidates, candidateCount ) ) {
                                 found = true;
                                 break;
                             }
-                            if ( finder.canFinishWith( 2, candidates, candidateCount ) ) {
+                            if ( finder.queuePairWithTop( 2, candidates, candidateCount ) ) {
                                 found = true;
                                 break;
                             }
-                            if ( finder.tableau.columns[ 1 ].stacks[ 0 ].isNonEmpty() && finder.tableau.columns[ 2 ].stacks[ 0 ].isNonEmpty() ) {
-                                Card stockTop = finder.tableau.columns[ 2 ].stacks[ 0 ].last();
-                                Card wasteCard = finder.tableau.columns[ 1 ].stacks[ 0 ].last();
+                            if ( finder.table.columns[ 1 ].stacks[ 0 ].isNonEmpty() && finder.table.columns[ 2 ].stacks[ 0 ].isNonEmpty() ) {
+                                Card stockTop = finder.table.columns[ 2 ].stacks[ 0 ].last();
+                                Card wasteCard = finder.table.columns[ 1 ].stacks[ 0 ].last();
                                 if ( stockTop.rank + wasteCard.rank + 1 == 12 ) {
-                                    finder.tableau.queueStep( 7, 18 );
-                                    finder.tableau.queuePendingThree( 0, 1, 0 );
-                                    finder.tableau.queuePendingSelect( 15 );
-                                    finder.tableau.queuePendingThree( 0, 2, 0 );
-                                    finder.tableau.queuePendingSelect( 15 );
-                                    finder.tableau.queueStep( 7, 18 );
+                                    finder.table.queueStep( 7, 18 );
+                                    finder.table.queuePendingThree( 0, 1, 0 );
+                                    finder.table.queuePendingSelect( 15 );
+                                    finder.table.queuePendingThree( 0, 2, 0 );
+                                    finder.table.queuePendingSelect( 15 );
+                                    finder.table.queueStep( 7, 18 );
                                     found = true;
                                     break;
                                 }
@@ -1023,8 +1023,8 @@ final class SolitaireTable {
                     }
                     case 6: {
                         // move a run of up to 13 cards from the tableau to the foundations
-                        Pile tableau = finder.tableau.columns[ 4 ];
-                        Pile foundation = finder.tableau.columns[ 0 ];
+                        Pile tableau = finder.table.columns[ 4 ];
+                        Pile foundation = finder.table.columns[ 0 ];
                         CardPile run = new CardPile();
                         for ( int stackIndex = 0; stackIndex < tableau.stackCount; stackIndex++ ) {
                             CardPile stack = tableau.stacks[ stackIndex ];
@@ -1036,15 +1036,15 @@ final class SolitaireTable {
                                 }
                             }
                             if ( foundation.placeRule.matches( run, null ) ) {
-                                finder.tableau.queueStep( 7, 18 );
-                                finder.tableau.queuePendingThree( 0, 4, stackIndex );
+                                finder.table.queueStep( 7, 18 );
+                                finder.table.queuePendingThree( 0, 4, stackIndex );
                                 for ( int k = 0; k < run.cardCount; k++ ) {
-                                    finder.tableau.queueStep( 2, 1 );
-                                    finder.tableau.queueStep( 10, 100 );
+                                    finder.table.queueStep( 2, 1 );
+                                    finder.table.queueStep( 10, 100 );
                                 }
-                                finder.tableau.queuePendingThree( 0, 0, 0 );
-                                finder.tableau.queueStep( 5, 0 );
-                                finder.tableau.queueStep( 7, 18 );
+                                finder.table.queuePendingThree( 0, 0, 0 );
+                                finder.table.queueStep( 5, 0 );
+                                finder.table.queueStep( 7, 18 );
                                 found = true;
                                 break search;
                             }
@@ -1228,13 +1228,13 @@ final class SolitaireTable {
                 }
                 continue;
             }
-            if ( pile.isPressed() || pile.isReleased() ) {
+            if ( pile.isPressed() || pile.isLongPressed() ) {
                 int stackHit;
                 if ( pile.type != 1 ) {
                     stackHit = -1;
                     for ( int k = 0; k < pile.stackCount; k++ ) {
                         CardPile stack = pile.stacks[ k ];
-                        int height = stack.freeSpace() + 3 + 3;
+                        int height = stack.spanHeight() + 3 + 3;
                         int left = stack.x - 3;
                         int top = stack.y - 3;
                         if ( GameEngine.pointerX > left && GameEngine.pointerX < left + 34
@@ -1266,7 +1266,7 @@ final class SolitaireTable {
                                 pile.game.cursorColumn = held.fromPile;
                                 pile.game.cursorRow = held.fromSlot;
                                 selectable = true;
-                            } else if ( !candidate.prepareDrag( stackHit ) ) {
+                            } else if ( !candidate.chooseDropStack( stackHit ) ) {
                                 selectable = false;
                             } else {
                                 pile.game.cursorColumn = col;
@@ -1410,7 +1410,7 @@ final class SolitaireTable {
                     }
                     return;
                 }
-                if ( held.fromPile == 4 && columns[ 4 ].moveCard() ) {
+                if ( held.fromPile == 4 && columns[ 4 ].pickCard() ) {
                     return;
                 }
                 releaseSelection( false );
@@ -1419,8 +1419,8 @@ final class SolitaireTable {
             }
             return;
         }
-        if ( current.isReleased() ) {
-            current.finishDrag();
+        if ( current.isLongPressed() ) {
+            current.onLongPress();
         }
     }
 
@@ -1486,7 +1486,7 @@ final class SolitaireTable {
                 if ( flipped ) {
                     columns[ undo.arg2 ].stacks[ undo.arg3 ].last().state = 0;
                 }
-                animator.lastTick = 2;
+                animator.mode = 2;
                 Card moved = columns[ undo.arg1 >> 16 ].stacks[ undo.arg1 & 0xffff ].pop();
                 columns[ undo.arg2 ].stacks[ undo.arg3 ].push( moved );
                 moved.fromPile = undo.arg2;
@@ -1574,7 +1574,7 @@ final class SolitaireTable {
         for ( int i = 0; i < 8; i++ ) {
             Pile pile = columns[ i ];
             if ( pile != null ) {
-                pile.setState( layer );
+                pile.drawLayer( layer );
             }
         }
     }
@@ -1597,7 +1597,7 @@ final class SolitaireTable {
         for ( int i = 0; i < 8; i++ ) {
             Pile pile = columns[ i ];
             if ( pile != null ) {
-                pile.onTap();
+                pile.drawSlots();
             }
         }
         if ( !hasMessages() ) {
@@ -1624,17 +1624,17 @@ final class SolitaireTable {
     final void paint() {
         for ( int i = 0; i < deck.cardCount; i++ ) {
             Card card = deck.cards[ i ];
-            if ( drawPhase != 0 || card.faceDown ) {
-                if ( card.faceDown ) {
-                    card.tag = 2;
+            if ( drawPhase != 0 || card.selected ) {
+                if ( card.selected ) {
+                    card.layer = 2;
                     continue;
                 }
                 if ( card.isAnimating() || card.state == 2 ) {
-                    card.tag = 1;
+                    card.layer = 1;
                     continue;
                 }
             }
-            card.tag = 0;
+            card.layer = 0;
         }
 
         GameEngine.graphics.drawImage( tableImage, 0, 0, 20 );
@@ -1645,13 +1645,13 @@ final class SolitaireTable {
             boolean drawSlot = stockPile.stacks[ 0 ].cardCount == 0;
             if ( !drawSlot ) {
                 Card bottom = stockPile.stacks[ 0 ].cards[ 0 ];
-                drawSlot = bottom.faceDown || bottom.curX != stockPile.x << 8 || bottom.curY != stockPile.y << 8
+                drawSlot = bottom.selected || bottom.curX != stockPile.x << 8 || bottom.curY != stockPile.y << 8
                         || bottom.state != 1 && bottom.state != 0;
             }
             if ( drawSlot ) {
                 if ( stockPile.maxRedeals != -1 && stockPile.redealsUsed >= stockPile.maxRedeals
                         && ( stockPile.game.gameType != 1 || stockPile.stacks[ 0 ].cardCount == 0
-                        || stockPile.stacks[ 0 ].cards[ 0 ].faceDown
+                        || stockPile.stacks[ 0 ].cards[ 0 ].selected
                         || stockPile.stacks[ 0 ].cards[ 0 ].curX == stockPile.x << 8
                         || stockPile.stacks[ 0 ].cards[ 0 ].curY == stockPile.y << 8 ) ) {
                     // no redeals remaining
@@ -1669,22 +1669,22 @@ final class SolitaireTable {
         if ( messageIndex < messageCount ) {
             AnimationPlayer msg = messages[ messageIndex ];
             if ( msg.state == 0 ) {
-                for ( int i = 0; i < msg.spriteCount; i++ ) {
-                    Frame highlight = msg.spriteFrames[ i ];
+                for ( int i = 0; i < msg.arrowCount; i++ ) {
+                    Frame highlight = msg.arrowFrames[ i ];
                     int rows = 1;
                     CardPile targetPile = null;
                     Card cardSprite;
 
                     if ( highlight.type == 8 ) {
                         // single pyramid card played onto the waste
-                        cardSprite = msg.renderer.columns[ 5 ].stacks[ highlight.arg1 ].findByOrder( highlight.arg2 );
-                        targetPile = msg.renderer.columns[ 0 ].stacks[ 0 ];
+                        cardSprite = msg.table.columns[ 5 ].stacks[ highlight.arg1 ].findByOrder( highlight.arg2 );
+                        targetPile = msg.table.columns[ 0 ].stacks[ 0 ];
                     } else {
                         if ( highlight.arg4 != -1 ) {
-                            targetPile = msg.renderer.columns[ highlight.arg4 ].stacks[ highlight.arg5 ];
+                            targetPile = msg.table.columns[ highlight.arg4 ].stacks[ highlight.arg5 ];
                         }
                         rows = highlight.arg3;
-                        CardPile sourcePile = msg.renderer.columns[ highlight.arg1 ].stacks[ highlight.arg2 ];
+                        CardPile sourcePile = msg.table.columns[ highlight.arg1 ].stacks[ highlight.arg2 ];
                         cardSprite = sourcePile.cards[ sourcePile.cardCount - rows ];
                     }
 
@@ -1736,9 +1736,9 @@ final class SolitaireTable {
         if ( drawPhase == 1 ) {
             // Dragged cards are drawn unless a tutorial highlight is showing, the game is Golf,
             // the game screen is not active or the cursor has not been placed yet
-            if ( ( messageIndex >= messageCount || messages[ messageIndex ].spriteCount <= 0
+            if ( ( messageIndex >= messageCount || messages[ messageIndex ].arrowCount <= 0
                     || messages[ messageIndex ].state != 0 ) && gameType != 3 && GameEngine.state == 4
-                    && animator.lastTick != 3 ) {
+                    && animator.mode != 3 ) {
                 if ( selection.cardCount > 0 ) {
                     animator.drawRange( 1, 1, false );
                     Card card = selection.last();
@@ -1775,7 +1775,7 @@ final class SolitaireTable {
 
                 try {
                     if ( msg.state == 0 || msg.frameCount == 0 ) {
-                        GameEngine.drawTextBox( msg.width, msg.height,
+                        GameEngine.drawTextBox( msg.textId, msg.titleId,
                                 0, 3, 1, true );
                         return;
                     }
@@ -1805,7 +1805,7 @@ final class SolitaireTable {
     // ================================================================================================
     final void selectCard( Card card ) {
         selection.push( card );
-        card.faceDown = true;
+        card.selected = true;
         animator.setAnimation( 1 );
     }
 
@@ -1963,7 +1963,7 @@ final class SolitaireTable {
 
                 case 2:
                     for ( int dealCount = 0; dealCount < frame.arg1; dealCount++ ) {
-                        columns[ cursorColumn ].moveCard();
+                        columns[ cursorColumn ].pickCard();
                     }
                     return true;
 
@@ -1991,7 +1991,7 @@ final class SolitaireTable {
                     }
                     GameEngine.playSound( 1 );
                     if ( pile.game.gameType != 1 ) {
-                        waste.stacks[ 0 ].last().beginDrag();
+                        waste.stacks[ 0 ].last().beginSlideFlipUp();
                     }
                     pile.game.needsRedraw = true;
                     return true;
@@ -2040,7 +2040,7 @@ final class SolitaireTable {
                             if ( card != null && card.state == 0 && ( row == pyramid.stackCount - 1
                                     || pyramid.stacks[ row + 1 ].findByOrder( k + 1 ) == null
                                     && pyramid.stacks[ row + 1 ].findByOrder( k ) == null ) ) {
-                                card.markFaceDown();
+                                card.beginFlipUp();
                             }
                         }
                     }
@@ -2056,7 +2056,7 @@ final class SolitaireTable {
                     return true;
 
                 case 16:
-                    columns[ frame.arg1 ].stacks[ frame.arg2 ].last().markFaceDown();
+                    columns[ frame.arg1 ].stacks[ frame.arg2 ].last().beginFlipUp();
                     return true;
 
                 default:
@@ -2084,7 +2084,7 @@ final class SolitaireTable {
 
     /** Reset cursor to animating state. */
     final void resetCursor() {
-        animator.lastTick = 1;
+        animator.mode = 1;
     }
 
 
@@ -2098,7 +2098,7 @@ final class SolitaireTable {
         try {
             animating = false;
 
-            switch ( animator.lastTick ) {
+            switch ( animator.mode ) {
                 case 0:
                     if ( selection.isNonEmpty() ) {
                         animator.setAnimation( 1 );
@@ -2110,7 +2110,7 @@ final class SolitaireTable {
                 case 1:
                     animator.advance( 2, delta );
                     if ( animator.isAtLastFrame() ) {
-                        animator.lastTick = 0;
+                        animator.mode = 0;
                     }
                     break;
 
@@ -2120,7 +2120,7 @@ final class SolitaireTable {
                     if ( cardsMoving ) {
                         return false; // wait until the cards have stopped
                     }
-                    animator.lastTick = 0;
+                    animator.mode = 0;
                     break;
 
                 default:

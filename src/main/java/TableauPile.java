@@ -5,7 +5,7 @@ final class TableauPile extends Pile {
 
   TableauPile() {
     super(new CompactString("Tableau"), 4);
-    autoPlay = true;
+    acceptsDrops = true;
   }
 
   final void readFrom(ScriptReader reader) {
@@ -99,7 +99,7 @@ final class TableauPile extends Pile {
         source.stacks[i].copyTo(1, copy, true);
       }
 
-      stacks[i].layoutWaste(copy.cardCount == 0 ? limit : source.y);
+      stacks[i].squeezeToFit(copy.cardCount == 0 ? limit : source.y);
     }
   }
 
@@ -113,25 +113,25 @@ final class TableauPile extends Pile {
           super.game.cursorRow = found;
         }
       } else {
-        moveCard();
+        pickCard();
       }
     }
   }
 
-  final void finishDrag() {
+  final void onLongPress() {
     if (reverseDeal) {
       return;
     }
 
     int start = super.game.selection.cardCount;
-    while (moveCard()) {
+    while (pickCard()) {
       // select as many cards as the rules allow
     }
 
     for (int i = start; i < super.game.selection.cardCount; i++) {
       Card card = super.game.selection.cards[i];
       super.game.queueMoveTwo(2, 1);
-      card.faceDown = false;
+      card.selected = false;
     }
 
     super.game.selection.cardCount = start;

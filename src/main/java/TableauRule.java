@@ -2,7 +2,7 @@ final class TableauRule extends Pile {
    
     TableauRule() {
         super(new CompactString("Dozen"), 7);
-        this.autoPlay = true;
+        this.acceptsDrops = true;
     }
     
     final void readFrom(ScriptReader reader) {
@@ -65,6 +65,6 @@ final class TableauRule extends Pile {
     }
     
     final void tryAutoMove() {
-        this.moveCard();
+        this.pickCard();
     }
 }

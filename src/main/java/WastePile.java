@@ -20,7 +20,7 @@ final class WastePile extends Pile {
     }
   }
 
-  final void onTap() {
+  final void drawSlots() {
     if (super.game.stockLimit == 1) {
       GameEngine.drawFoundationSlot(x, y);
     } else {
@@ -84,7 +84,7 @@ final class WastePile extends Pile {
         moveToPile(5, -1, false);
       }
     } else {
-      moveCard();
+      pickCard();
     }
   }
 }

@@ -49,7 +49,7 @@ public class GamesTest
             TableHost.tapStack(0, 0);
             break;
         default: // four kings (Canfield: the cards below the base card) double-tapped home
-            int base = game == 7 ? ((FoundationsRule) t.columns[0]).movingCard.rank : 0;
+            int base = game == 7 ? ((FoundationsRule) t.columns[0]).baseCard.rank : 0;
             String[] spec = new String[8];
             for (int su = 0; su < 4; su++)
             {

@@ -123,7 +123,7 @@ public class RulesTest
                 TableHost.match(game);
             TableHost.onUi(new Runnable() { public void run() {
                 Pile pile = TableHost.t().columns[Integer.parseInt(w[1])];
-                ((FoundationsRule) TableHost.t().columns[0]).movingCard = new Card(4, 1, 0); // Canfield's base: a five
+                ((FoundationsRule) TableHost.t().columns[0]).baseCard = new Card(4, 1, 0); // Canfield's base: a five
                 RuleSet rule = w[2].equals("p") ? pile.placeRule : pile.pickRule;
                 boolean ok = rule == null || rule.matches(pile(w[3]), pile(w[4]));
                 if (ok != w[5].equals("1"))
@@ -166,7 +166,7 @@ public class RulesTest
                 SolitaireTable t = TableHost.t();
                 tables[i] = TableHost.layout() + t.gameType + " draw " + t.stockLimit + " time " + t.elapsedTime
                         + (t.columns[2] != null ? " redeals " + ((DeckRule) t.columns[2]).redealsUsed : "")
-                        + (t.gameType == 7 ? " base " + TableHost.name(((FoundationsRule) t.columns[0]).movingCard) : "");
+                        + (t.gameType == 7 ? " base " + TableHost.name(((FoundationsRule) t.columns[0]).baseCard) : "");
             }
         } });
         assertEquals(tables[0], tables[1]);

@@ -170,7 +170,7 @@ final class TableHost
                             card.state = spec.equals("*") ? 1 : 0;
                             card.order = -1;
                         }
-                        card.faceDown = card.placed = false;
+                        card.selected = card.placed = false;
                         card.setAnimation(0);
                         card.fromPile = p;
                         card.fromSlot = s;

@@ -107,7 +107,7 @@ public class UndoHintTest
     public void undoTakesBackCanfieldReserveRefillsAndSpiderDeals() throws Exception
     {
         TableHost.match(7);
-        String base = TableHost.name(((FoundationsRule) TableHost.t().columns[0]).movingCard);
+        String base = TableHost.name(((FoundationsRule) TableHost.t().columns[0]).baseCard);
         TableHost.arrange("4.0 9h", "4.1 Ts", "4.2 " + base, "3.0 2c 5d", "2.0 -*");
         String start = TableHost.dump();
         TableHost.move(4, 0, 4, 1);
