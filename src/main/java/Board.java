@@ -218,13 +218,13 @@ final class Board {
         menuColors[10] = 0x00780003;
         menuColors[13] = 0x00850003;
 
-        // The panel image holds four frames side by side: panel width is a quarter of f.frameCount
-        // and height is f.delay, e.g. a 960 px strip gives 240 px, centred at x 120 on a 480 px
+        // The panel image holds four frames side by side: panel width is a quarter of f.width
+        // and height is f.height, e.g. a 960 px strip gives 240 px, centred at x 120 on a 480 px
         // screen.
         Sprite f = GameEngine.sprites[10];
-        panelWidth = f.frameCount / 4;
+        panelWidth = f.width / 4;
         originX = (GameEngine.SCRW - panelWidth) >> 1;
-        panelHeight = f.delay;
+        panelHeight = f.height;
         baseY = (GameEngine.SCRH - panelHeight) >> 1;
     }
 
@@ -519,7 +519,7 @@ final class Board {
             animTime += deltaMs;
 
             Sprite p = GameEngine.sprites[10];
-            int h = p.delay;
+            int h = p.height;
             Sprite buttonBg = GameEngine.sprites[9];
             switch(animState)
             {
@@ -557,7 +557,7 @@ final class Board {
                 // return slide, the backdrop is snapshotted, the queued menu opens with a push and
                 // the panel starts dropping. setAnimState(2) has to follow changeMenu because
                 // changeMenu sets state 0.
-                if (targetX + itemHalfWidths[selectedIndex] < 0 || targetX >= GameEngine.SCRW || targetY + buttonBg.delay < 0 || targetY >= GameEngine.SCRH)
+                if (targetX + itemHalfWidths[selectedIndex] < 0 || targetX >= GameEngine.SCRW || targetY + buttonBg.height < 0 || targetY >= GameEngine.SCRH)
                 {
                     animStartX = animDx;
                     animStartY = animDy;
@@ -720,7 +720,7 @@ final class Board {
                 int textW = CharUtil.measureText(s);
                 int textH = GameEngine.getFontHeight(0) + (15);
                 int textX = (GameEngine.SCRW - textW) >> 1;
-                int textY = GameEngine.SCRH - (f.delay >> 1) - (GameEngine.getFontHeight(0) >> 1);
+                int textY = GameEngine.SCRH - (f.height >> 1) - (GameEngine.getFontHeight(0) >> 1);
                 if(GameEngine.isTappedIn(textX, textY, textW, textH) || GameEngine.isKeyPressed(16))
                 {
                     activateItem();
@@ -1206,18 +1206,18 @@ final class Board {
                 GameEngine.sprites[5].draw();
             // Top and bottom art are centred horizontally and pinned to the screen's top and
             // bottom edges.
-            back.drawFrame(0,0,back.frameCount,back.delay,  (GameEngine.SCRW - back.frameCount) >> 1,0, 0);
-            frontWheel.drawFrame(0,0,frontWheel.frameCount,frontWheel.delay,  (GameEngine.SCRW - frontWheel.frameCount) >> 1,GameEngine.SCRH-frontWheel.delay, 0);
+            back.drawFrame(0,0,back.width,back.height,  (GameEngine.SCRW - back.width) >> 1,0, 0);
+            frontWheel.drawFrame(0,0,frontWheel.width,frontWheel.height,  (GameEngine.SCRW - frontWheel.width) >> 1,GameEngine.SCRH-frontWheel.height, 0);
 
             Sprite handleBar=GameEngine.sprites[9];
             // Anchor 33 is HCENTER|BOTTOM, so the bottom centre sits at half the screen plus half
             // the image height, which centres the image vertically.
             GameEngine.graphics.drawImage(handleBar.image,GameEngine.SCRW>>1, ((GameEngine.SCRH+handleBar.image.getHeight())>>1), 33);
-            int center_y=GameEngine.SCRH - (frontWheel.delay >> 1) - (14);
+            int center_y=GameEngine.SCRH - (frontWheel.height >> 1) - (14);
             int textW = CharUtil.measureText(GameEngine.getText(items[selectedIndex]));
             int textH = GameEngine.getFontHeight(0);
             int textX = (GameEngine.SCRW - textW) >> 1;
-            int textY = GameEngine.SCRH - (frontWheel.delay >> 1) - (GameEngine.getFontHeight(0) >> 1);
+            int textY = GameEngine.SCRH - (frontWheel.height >> 1) - (GameEngine.getFontHeight(0) >> 1);
             // Outlined style 3 while the pointer is down on the label, style 2 otherwise.
             if(GameEngine.isPointerDownIn(textX, textY, textW,textH))
             {
@@ -1232,8 +1232,8 @@ final class Board {
             int leftX   = GameEngine.lastTextLeft-16- 20;
             int rightX = GameEngine.lastTextRight+5+20;
 
-            GameEngine.drawArrow(leftX,    GameEngine.SCRH - (frontWheel.delay >> 1)-12,  2);
-            GameEngine.drawArrow(rightX,   GameEngine.SCRH - (frontWheel.delay >> 1)-12, 0);
+            GameEngine.drawArrow(leftX,    GameEngine.SCRH - (frontWheel.height >> 1)-12,  2);
+            GameEngine.drawArrow(rightX,   GameEngine.SCRH - (frontWheel.height >> 1)-12, 0);
 
             return;
         }

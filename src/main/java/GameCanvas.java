@@ -627,11 +627,10 @@ final class GameCanvas extends Canvas implements Runnable
         // try reading the tileset image
         try
         {
-            // The image width and height go into frameCount and delay only as fallbacks; a .tid
-            // file overwrites them.
+            // The image size is only a fallback; a .tid file overwrites it.
             Image image = Image.createImage("/" + path + ".png");
-            s.frameCount = image.getWidth();
-            s.delay = image.getHeight();
+            s.width = image.getWidth();
+            s.height = image.getHeight();
             s.image = image;
         }
         catch (Exception e){}
@@ -643,8 +642,8 @@ final class GameCanvas extends Canvas implements Runnable
         {
             DataInputStream rs = new DataInputStream(resourceStream);
 
-            s.frameCount = (int) (rs.readShort() & 0x0ffff);
-            s.delay = (int) (rs.readShort() & 0x0ffff);
+            s.width = (int) (rs.readShort() & 0x0ffff);
+            s.height = (int) (rs.readShort() & 0x0ffff);
             s.commands = new byte[rs.readShort() & 0x0ffff];
             rs.readFully(s.commands);
             // read the frames

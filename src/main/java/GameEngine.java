@@ -486,7 +486,7 @@ final class GameEngine implements Runnable {
          break;
       case 6:
          table.paint();
-         winTextY = (SCRH - sprites[13].delay >> 1) + themes[currentTheme].winTextOffsetY;
+         winTextY = (SCRH - sprites[13].height >> 1) + themes[currentTheme].winTextOffsetY;
          selectFont(1, themes[currentTheme].winFontColor);
          drawTextId(25, SCRW >> 1, winTextY, 64);
          String timeText;
@@ -682,7 +682,7 @@ final class GameEngine implements Runnable {
    static void drawHighlightedCard(int row, int column, int x, int y) {
       Sprite highlight = sprites[3];
       drawCard(row, column, x, y);
-      highlight.drawFrame(0, 0, highlight.frameCount - 2, highlight.delay, x - 4, y - 6, 0);
+      highlight.drawFrame(0, 0, highlight.width - 2, highlight.height, x - 4, y - 6, 0);
    }
 
    static void drawFoundationSlot(int x, int y) {

@@ -4,9 +4,9 @@ final class Sprite
 {
  short[][] frames;
  byte[] commands;
- int frameCount;
+ int width;
  Image image;
- int delay;
+ int height;
 
  final void draw()
  {

@@ -213,7 +213,7 @@ final class MidletHost
     static int mainLabelY()
     {
         int textH = GameEngine.getFontHeight(0) + 15;
-        return GameEngine.SCRH - (GameEngine.sprites[8].delay >> 1) - (GameEngine.getFontHeight(0) >> 1) + textH / 2;
+        return GameEngine.SCRH - (GameEngine.sprites[8].height >> 1) - (GameEngine.getFontHeight(0) >> 1) + textH / 2;
     }
 
     private static int mainLabelWidth() throws Exception
