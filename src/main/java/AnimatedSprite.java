@@ -41,9 +41,9 @@ class AnimatedSprite {
      * honoring looping vs. non-looping (clamp at last frame with timer frozen).
      * @return true if frame or animation changed this tick, false otherwise.
      */
-    final boolean advance(int spriteNo, int dt) {
-        if (animId != spriteNo) {
-            setAnimation(spriteNo);
+    final boolean advance(int animNo, int dt) {
+        if (animId != animNo) {
+            setAnimation(animNo);
             return true;
         }
         if ((frameTimer = (short) (frameTimer + dt)) < 110) {
@@ -89,9 +89,9 @@ class AnimatedSprite {
             return false;
         int absDx = dx >= 0 ? dx : -dx;
         int absDy = dy >= 0 ? dy : -dy;
-        int parallel = absDx > absDy ? absDx : absDy;
-        int stepX = (dx << 8) / parallel;
-        int stepY = (dy << 8) / parallel;
+        int maxDistance = absDx > absDy ? absDx : absDy;
+        int stepX = (dx << 8) / maxDistance;
+        int stepY = (dy << 8) / maxDistance;
         int speed2 = speed * dt;
         int moveX = (stepX * speed2) >> 6;
         int moveY = (stepY * speed2) >> 6;
@@ -117,24 +117,23 @@ class AnimatedSprite {
      * Iterates the part list in reverse order.
      */
     void draw() {
-        int frameId = 0;
         AnimatedSprite sprite = this;
         if (sprite.animId != -1) {
-            int spriteNo = sprite.curX >> 8, spriteX = sprite.curY >> 8;
+            int spriteX = sprite.curX >> 8, spriteY = sprite.curY >> 8;
             int frameWord = sprite.animSet.animations[sprite.animId].frames[sprite.frameIndex];
-            int frameIndex = frameWord >>> 24;
-            spriteNo += (byte) ((frameWord >> 8) & 255);
-            spriteX += (byte) (frameWord & 255);
-            int[] frameParts = sprite.animSet.indexLists[frameIndex];
+            int partListIndex = frameWord >>> 24;
+            spriteX += (byte) ((frameWord >> 8) & 255);
+            spriteY += (byte) (frameWord & 255);
+            int[] frameParts = sprite.animSet.indexLists[partListIndex];
             short[] vertData = sprite.animSet.vertexData;
             for (int i = frameParts.length - 1; i >= 0; --i) {
-                int vData = 0, partIndex = (vData = frameParts[i]) >>> 24, id = (vData >> 16) & 255;
-                int x = spriteNo + (byte) ((vData >> 8) & 255);
-                int y = spriteX + (byte) (vData & 255);
+                int vData = 0, partIndex = (vData = frameParts[i]) >>> 24, transform = (vData >> 16) & 255;
+                int x = spriteX + (byte) ((vData >> 8) & 255);
+                int y = spriteY + (byte) (vData & 255);
                 int offset = partIndex << 2;
                 GameEngine.sprites[sprite.animSet.layer].drawFrame(
                         vertData[offset], vertData[offset + 1], vertData[offset + 2],
-                        vertData[offset + 3], x, y, id);
+                        vertData[offset + 3], x, y, transform);
             }
         }
     }
@@ -143,27 +142,27 @@ class AnimatedSprite {
      * Render only parts from parts[part] through parts[slot] (inclusive),
      * in reverse order.
      */
-    final void drawRange(int part, int slot, boolean flip) {
+    final void drawRange(int part, int slot, boolean unused) {
         if (animId == -1)
             return;
         int spriteX = curX >> 8, spriteY = curY >> 8;
         int frameWord = animSet.animations[animId].frames[this.frameIndex];
-        int bbox = frameWord >>> 24;
+        int partListIndex = frameWord >>> 24;
         spriteX += (byte) ((frameWord >> 8) & 255);
         spriteY += (byte) (frameWord & 255);
-        int[] frameParts = animSet.indexLists[bbox];
+        int[] frameParts = animSet.indexLists[partListIndex];
         short[] vData = animSet.vertexData;
         if (part >= frameParts.length)
             part = frameParts.length - 1;
         if (slot >= frameParts.length)
             slot = frameParts.length - 1;
         for (int j = slot; j >= part; --j) {
-            int idx, id = (idx = frameParts[j]) >>> 24, color = (idx >> 16) & 255;
+            int idx, id = (idx = frameParts[j]) >>> 24, transform = (idx >> 16) & 255;
             int x = spriteX + (byte) ((idx >> 8) & 255);
             int y = spriteY + (byte) (idx & 255);
             int q = id << 2;
             GameEngine.sprites[animSet.layer].drawFrame(vData[q], vData[q + 1],
-                   vData[q + 2], vData[q + 3], x, y, color);
+                   vData[q + 2], vData[q + 3], x, y, transform);
         }
     }
 }

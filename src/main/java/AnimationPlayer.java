@@ -26,14 +26,11 @@ final class AnimationPlayer
 	{
 		this.table = table;
 
-		CompactString openingBrace = new CompactString("{");
-		reader.accept(openingBrace);
+		reader.accept(new CompactString("{"));
 
-		// get built-in animation dimensions
-		CompactString widthString = reader.readWord();
-		textId = GameEngine.findConstant(widthString, 11);
-		CompactString heightString = reader.readWord();
-		titleId = GameEngine.findConstant(heightString, 11);
+		// the message text id and title id (NONE = -1)
+		textId = GameEngine.findConstant(reader.readWord(), 11);
+		titleId = GameEngine.findConstant(reader.readWord(), 11);
 
 		arrowCount = 0;
 		frameCount = 0;

@@ -85,7 +85,7 @@ final class GameCanvas extends Canvas implements Runnable
         lastTickTime = System.currentTimeMillis();
         random = new Random();
         random.setSeed(lastTickTime);
-        MIDlet midlet = (MIDlet)CMIDlet.instance;
+        MIDlet midlet = CMIDlet.instance;
         String note = midlet.getAppProperty("CHEATS");
         // Cheats depend only on whether the CHEATS application property exists, not on its value.
         if (note == null)
@@ -108,8 +108,7 @@ final class GameCanvas extends Canvas implements Runnable
         if (v < 0)
             v = -v;
         // With max 5, r is 6, a draw of -17 becomes 17, and 17 % 6 gives 5.
-        int val= (int) (0 + (v % r));
-        return val;
+        return v % r;
     }
 
     static final boolean isBackKeyPressed()
@@ -180,7 +179,6 @@ final class GameCanvas extends Canvas implements Runnable
         if (-1 != state)
         {
             //loading
-            GameCanvas gc = this;
             int sw = super.getWidth();
             int sh = super.getHeight();
             // paint the progress bar
@@ -189,7 +187,7 @@ final class GameCanvas extends Canvas implements Runnable
             totalSize += 4;//pad room for border
             int x = ((sw - totalSize) >> 1);
             int y = sh >> 1;
-            int innerX = x + 2 + (w * gc.frameIndex);
+            int innerX = x + 2 + (w * frameIndex);
             int innerY = y + 2;
 
             g.setColor(0);
@@ -448,8 +446,7 @@ final class GameCanvas extends Canvas implements Runnable
 
     static byte[] readResource(CompactString res)
     {
-        String resStr = res.toString();
-        openResource(resStr);
+        openResource(res.toString());
         int size = 0;
         try
         {
@@ -642,8 +639,8 @@ final class GameCanvas extends Canvas implements Runnable
         {
             DataInputStream rs = new DataInputStream(resourceStream);
 
-            s.width = (int) (rs.readShort() & 0x0ffff);
-            s.height = (int) (rs.readShort() & 0x0ffff);
+            s.width = rs.readShort() & 0x0ffff;
+            s.height = rs.readShort() & 0x0ffff;
             s.commands = new byte[rs.readShort() & 0x0ffff];
             rs.readFully(s.commands);
             // read the frames
@@ -766,16 +763,16 @@ final class GameCanvas extends Canvas implements Runnable
 
         BaseCanvas mGames = new SpriteCanvas(GameEngine.SCRW, GameEngine.SCRH);
         mGames.loadData(readResource(new CompactString("moregames")));
-        Object[] images = new Object[5];
-        // Only when small font images exist are the five items set, all to the same image picked
-        // by the current theme's background colour; the screen is stored either way.
+        Object[] fonts = new Object[5];
+        // Only when small fonts exist are the five items set, all to the same font picked by the
+        // current theme's font colour; the screen is stored either way.
         if (GameEngine.smallFonts != null)
         {
             for (int i = 0 ; i < 5; i++)
             {
-                images[i] = GameEngine.smallFonts[SolitaireTable.fontColorByTheme[GameEngine.currentTheme]];
+                fonts[i] = GameEngine.smallFonts[SolitaireTable.fontColorByTheme[GameEngine.currentTheme]];
             }
-            mGames.setItems(images);
+            mGames.setItems(fonts);
             System.out.println ("resetting mg");
             if (mGames.hasPendingData())
             {

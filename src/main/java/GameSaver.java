@@ -32,12 +32,10 @@ final class GameSaver {
 			} else {
 				flag = 1;
 			}
-			int rank = card.rank;
-			int suit = card.suit;
 			int order = card.order == -1 ? 255 : card.order;
 			writeByte(flag);
-			writeByte(rank);
-			writeByte(suit);
+			writeByte(card.rank);
+			writeByte(card.suit);
 			writeByte(order);
 
 			writeBoolean(card.selected);
@@ -56,8 +54,8 @@ final class GameSaver {
 			}
 		}
 		int redealsUsed = 0;
-		int wCard = 0;
-		int wSuit = 0;
+		int baseRank = 0;
+		int baseSuit = 0;
 
 		if (table.columns[2] != null) {
 			DeckRule deckPile = (DeckRule) table.columns[2];
@@ -66,27 +64,22 @@ final class GameSaver {
 
 		if (table.gameType == 7) {
 			FoundationsRule foundations = (FoundationsRule) table.columns[0];
-			wCard = foundations.baseCard.rank;
-			wSuit = foundations.baseCard.suit;
+			baseRank = foundations.baseCard.rank;
+			baseSuit = foundations.baseCard.suit;
 		}
 		writeByte(redealsUsed);
-		writeByte(wCard);
-		writeByte(wSuit);
+		writeByte(baseRank);
+		writeByte(baseSuit);
 
-		int drawMode = table.drawMode;
-		int variant = table.variant;
-		writeByte(drawMode);
-		writeByte(variant);
+		writeByte(table.drawMode);
+		writeByte(table.variant);
 
-		int cursorColumn = table.cursorColumn;
-		int cursorRow = table.cursorRow;
 		int depth = table.cursorDepth == -1 ? 255 : table.cursorDepth;
-		writeByte(cursorColumn);
-		writeByte(cursorRow);
+		writeByte(table.cursorColumn);
+		writeByte(table.cursorRow);
 		writeByte(depth);
 
-		int elapsed = table.elapsedTime;
-		writeInt(elapsed);
+		writeInt(table.elapsedTime);
 
 		GameCanvas.saveData(buffer);
 	}

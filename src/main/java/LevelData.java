@@ -5,7 +5,7 @@ final class LevelData
     // variable-length lists of packed entries: vertex index, transform, x offset, y offset
     int[][] indexLists;
 
-    // sprite frame data
+    // animation frame data
     AnimationFrame[] animations;
 
     // index into GameEngine.sprites
@@ -39,19 +39,19 @@ final class LevelData
             }
         }
 
-        byte spriteCount = GameCanvas.readByte();
-        animations = new AnimationFrame[spriteCount];
-        for (int i = 0; i < spriteCount; i++)
+        byte animCount = GameCanvas.readByte();
+        animations = new AnimationFrame[animCount];
+        for (int i = 0; i < animCount; i++)
         {
-            AnimationFrame sprite = new AnimationFrame();
-            sprite.looping = GameCanvas.readByte() == 1;
-            sprite.frameCount = GameCanvas.readByte();
-            sprite.frames = new int[sprite.frameCount];
-            for (int j = 0; j < sprite.frameCount; j++)
+            AnimationFrame anim = new AnimationFrame();
+            anim.looping = GameCanvas.readByte() == 1;
+            anim.frameCount = GameCanvas.readByte();
+            anim.frames = new int[anim.frameCount];
+            for (int j = 0; j < anim.frameCount; j++)
             {
-                sprite.frames[j] = GameCanvas.readInt();
+                anim.frames[j] = GameCanvas.readInt();
             }
-            animations[i] = sprite;
+            animations[i] = anim;
         }
     }
 

@@ -29,9 +29,9 @@ final class Sprite
   }
  }
 
- private void runCommands(int id, int drawX, int drawY)
+ private void runCommands(int unusedFrame, int drawX, int drawY)
  {
-  int color = GameEngine.graphics.getColor(), offsetX = 0, offsetY = 0, translate = 0;
+  int color = GameEngine.graphics.getColor(), offsetX = 0, offsetY = 0, transform = 0;
   short[] script = this.frames[0];
   for (int i = 0; i < script.length; i++)
   {
@@ -40,7 +40,7 @@ final class Sprite
    // Operands fall through: 1 reads repeat counts, 1-4 a size pair, 1-6 a pair of 16-bit values
    switch (command)
    {
-    case 0: translate = this.commands[dataIndex] & 0x00FF;break;
+    case 0: transform = this.commands[dataIndex] & 0x00FF;break;
     case 1: counter = this.commands[dataIndex++] & 0x00FF;times = this.commands[dataIndex++] & 0x00FF;
     case 2:
     case 3:
@@ -54,7 +54,7 @@ final class Sprite
    switch(command)
    {
     case 1:
-    case 2: for (int j = 0; j < counter; j++) {int rowX = xx; for (int k = 0; k < times; k++) {GameEngine.graphics.drawRegion(this.image, screenX, screenY, width, height, translate, rowX, yy, 0);rowX += width;}yy += height;}break;
+    case 2: for (int j = 0; j < counter; j++) {int rowX = xx; for (int k = 0; k < times; k++) {GameEngine.graphics.drawRegion(this.image, screenX, screenY, width, height, transform, rowX, yy, 0);rowX += width;}yy += height;}break;
     case 3: GameEngine.graphics.drawRoundRect(xx, yy, screenX - 1, screenY - 1, width, height);break;
     case 4: GameEngine.graphics.fillRoundRect(xx, yy, screenX, screenY, width, height);break;
     case 5: offsetX = screenX;offsetY = screenY;break;

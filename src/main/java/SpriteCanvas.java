@@ -12,7 +12,6 @@ final class SpriteCanvas extends BaseCanvas {
 
 	@Override
 	public final Image loadImage(String name) {
-		Image myImage = null;
 		InputStream in = null;
 		try {
 			System.out.println("getImage:" + name);
@@ -27,7 +26,7 @@ final class SpriteCanvas extends BaseCanvas {
 				} catch (IOException ioe) {
 				}
 		}
-		return myImage;
+		return null;
 	}
 
 	@Override

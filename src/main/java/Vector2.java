@@ -32,8 +32,7 @@ final class Vector2
 		long acc = 0;
 
 		long step = 0;
-		long t = (long) part << 8;
-		long target = t << 8;
+		long target = ((long) part << 8) << 8;
 
 		for (int k = 0; k <= 256; k++)
 		{
