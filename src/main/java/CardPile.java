@@ -14,7 +14,7 @@ final class CardPile
 
  final void push(Card aCard) {this.cards[this.cardCount++] = aCard;}
 
- final Card pop() {Card card = this.cards[--this.cardCount];return card;}
+ final Card pop() {return this.cards[--this.cardCount];}
 
  final void remove(Card aCard)
  {
@@ -64,13 +64,13 @@ final class CardPile
 
  final int indexOfCard(int aRank, int aSuit) {return this.indexOfCard(aRank, aSuit, false);}
 
- final int indexOfCard(int aRank, int aSuit, boolean aTest)
+ final int indexOfCard(int aRank, int aSuit, boolean aSkipTutorialPlaced)
  {
   int i;
   for (i = 0; i < this.cardCount; i++)
   {
    Card card = this.cards[i];
-   if (card.rank == aRank && card.suit == aSuit && (!aTest || !card.tutorialPlaced)) break;
+   if (card.rank == aRank && card.suit == aSuit && (!aSkipTutorialPlaced || !card.tutorialPlaced)) break;
   }
   return i;
  }
@@ -84,14 +84,14 @@ final class CardPile
   this.cards[aIndex2].deckIndex = aIndex2;
  }
 
- final void deal(int aType, int aPile, int aCount)
+ final void deal(int aType, int aSlot, int aCount)
  {
-  CardPile pile = GameEngine.table.columns[aType].stacks[aPile];
+  CardPile pile = GameEngine.table.columns[aType].stacks[aSlot];
   int i = 0;
   while (i < aCount)
   {
    Card card = this.cards[this.next];
-   card.fromPile = aType; card.fromSlot = aPile;
+   card.fromPile = aType; card.fromSlot = aSlot;
    pile.push(card);
    this.next++;
    i++;
@@ -121,13 +121,13 @@ final class CardPile
   return false;
  }
 
- final void copyTo(int aState, CardPile aPile, boolean aTest)
+ final void copyTo(int aState, CardPile aPile, boolean aSkipSelected)
  {
   int i = 0;
   while (i < this.cardCount)
   {
    Card card = this.cards[i];
-   if (!(aTest && card.selected) && card.state == aState) aPile.push(card);
+   if (!(aSkipSelected && card.selected) && card.state == aState) aPile.push(card);
    i++;
   }
  }
@@ -146,22 +146,21 @@ final class CardPile
 
  final void squeezeToFit(int y)
  {
-  int i = 0, maxisize;
+  int i = 0, fitCount;
   while (i < this.cardCount) {this.cards[i].collapsed = false;i++;}
-  Card faceUp = this.topUnselected();
-  if (faceUp == null) return;
-  else if (faceUp.offsetY + 43 <= y) return;
-  boolean f = false;
-  CardPile locked = new CardPile(), remaining = new CardPile();
-  this.copyTo(0, locked, f);
-  this.copyTo(1, remaining, true);
-  int currentY = this.y + locked.cardCount * 6;
-  maxisize = ((y - currentY) - 43 - 5) / 18 + 1; if (maxisize < 0) maxisize = 0;
-  int count = remaining.cardCount - maxisize;
+  Card top = this.topUnselected();
+  if (top == null) return;
+  else if (top.offsetY + 43 <= y) return;
+  CardPile faceDownCards = new CardPile(), faceUpCards = new CardPile();
+  this.copyTo(0, faceDownCards, false);
+  this.copyTo(1, faceUpCards, true);
+  int currentY = this.y + faceDownCards.cardCount * 6;
+  fitCount = ((y - currentY) - 43 - 5) / 18 + 1; if (fitCount < 0) fitCount = 0;
+  int collapsedCount = faceUpCards.cardCount - fitCount;
   i = 0;
-  while (i < count) {Card card = remaining.cards[i];card.offsetY = currentY;card.collapsed = true;i++;}
+  while (i < collapsedCount) {Card card = faceUpCards.cards[i];card.offsetY = currentY;card.collapsed = true;i++;}
   currentY += 4;
-  while (i < remaining.cardCount) {Card card = remaining.cards[i];card.offsetY = currentY;currentY += 18;i++;}
+  while (i < faceUpCards.cardCount) {Card card = faceUpCards.cards[i];card.offsetY = currentY;currentY += 18;i++;}
  }
 
  final boolean isFullSuit(boolean aDescending)

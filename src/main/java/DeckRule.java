@@ -1,6 +1,6 @@
 final class DeckRule extends Pile
 {
- private int redeals, wasteMode;
+ private int dealCount, drawTarget;
  int maxRedeals, redealsUsed;
 
  DeckRule() {super(new CompactString("Deck"), 2);}
@@ -10,9 +10,9 @@ final class DeckRule extends Pile
   reader.accept(new CompactString("{"));
   this.readHeader(reader);
   this.readKeys(reader);
-  this.redeals = reader.readInt();
+  this.dealCount = reader.readInt();
   this.game.stockLimit = reader.readInt();
-  this.wasteMode = GameEngine.findConstant(reader.readWord(), 0);
+  this.drawTarget = GameEngine.findConstant(reader.readWord(), 0);
   this.maxRedeals = reader.readInt();
   if (reader.accept(new CompactString("PICKRULE"))) {this.pickRule = new RuleSet();this.pickRule.parseRules(reader);}
   reader.accept(new CompactString("}"));
@@ -24,10 +24,10 @@ final class DeckRule extends Pile
 
  final void deal()
  {
-  this.game.deck.deal(this.type, 0, this.redeals);
+  this.game.deck.deal(this.type, 0, this.dealCount);
   this.layoutCards();
   this.redealsUsed = 0;
-  if (this.game.gameType == 1) this.stacks[0].markFaceUp(this.redeals);
+  if (this.game.gameType == 1) this.stacks[0].markFaceUp(this.dealCount);
  }
 
  final void layoutCards()
@@ -49,15 +49,15 @@ final class DeckRule extends Pile
   CardPile pile = this.stacks[0];
   if (pile.cardCount == 0)
   {
-   if (this.wasteMode == 1)
+   if (this.drawTarget == 1)
    {
-    Pile waste = this.game.columns[1], foundation = this.game.columns[2];
+    Pile waste = this.game.columns[1], deck = this.game.columns[2];
     waste.stacks[0].dealTo(2, waste.stacks[0].cardCount);
     GameEngine.playSound(1);
     if (this.game.gameType != 1)
     {
-     foundation.stacks[0].setState(0);
-     foundation.stacks[0].last().beginSlideFlipDown();
+     deck.stacks[0].setState(0);
+     deck.stacks[0].last().beginSlideFlipDown();
     }
     this.game.pushRedealUndo(1);
     this.game.resetCursor();
@@ -67,7 +67,7 @@ final class DeckRule extends Pile
    return;
   }
   int subcount = this.game.stockLimit < pile.cardCount? this.game.stockLimit : pile.cardCount;
-  if (this.wasteMode == 4) {this.game.pushDealUndo(4, subcount);GameEngine.playSound(1);for (int i = 0; i < subcount; i++) this.moveCardTo(4, i, false);this.game.resetCursor();this.game.markDirty();}
+  if (this.drawTarget == 4) {this.game.pushDealUndo(4, subcount);GameEngine.playSound(1);for (int i = 0; i < subcount; i++) this.moveCardTo(4, i, false);this.game.resetCursor();this.game.markDirty();}
   else
   {
    if (this.game.gameType == 1)
@@ -90,11 +90,11 @@ final class DeckRule extends Pile
      this.game.queueMoveTwo(7, 18);
     }
    }
-   else this.animateMove(subcount, this.wasteMode, 0, false);
+   else this.animateMove(subcount, this.drawTarget, 0, false);
   }
   if (pile.cardCount == 0 && !this.canRefill())
   {
-   if (this.wasteMode == 1 && this.moveToPile(1, 0, false)) return;
+   if (this.drawTarget == 1 && this.moveToPile(1, 0, false)) return;
    if (this.game.columns[4] != null) this.moveToPile(4, 0, false);
    if (this.game.columns[5] != null) this.moveToPile(5, 0, false);
   }
@@ -103,7 +103,7 @@ final class DeckRule extends Pile
  final boolean canRefill()
  {
   if (this.maxRedeals == 0) return false;
-  else if (this.wasteMode == 1 &&
+  else if (this.drawTarget == 1 &&
           this.game.columns[1].stacks[0].cardCount == 0) return false;
   else if (this.maxRedeals == -1) return true;
   if (this.redealsUsed < this.maxRedeals) return true;
@@ -120,8 +120,8 @@ final class DeckRule extends Pile
    for (int i = 0; i < pile.cardCount; i++) if (pile.cards[i].state == 0) count++;
    if (count == 0) return;
    int icon = 2;
-   if (count < this.redeals / 3) icon = 0;
-   else if (count < this.redeals * 2 / 3) icon = 1;
+   if (count < this.dealCount / 3) icon = 0;
+   else if (count < this.dealCount * 2 / 3) icon = 1;
    GameEngine.drawAnimationFrame(icon, this.x, this.y);
    if (this.maxRedeals == 0 && !this.game.hasMessages())
    {

@@ -1,6 +1,6 @@
 final class FoundationsRule extends Pile
 {
- private int reserveCount;
+ private int dealCount;
  Card baseCard;
 
  FoundationsRule()
@@ -16,7 +16,7 @@ final class FoundationsRule extends Pile
   this.readKeys(reader);
   this.stackCount = reader.readInt();
   this.closed = reader.readBoolean();
-  this.reserveCount = reader.readInt();
+  this.dealCount = reader.readInt();
   if (reader.accept(new CompactString("PLACERULE"))) {this.placeRule = new RuleSet();this.placeRule.parseRules(reader);}
   reader.accept(new CompactString("}"));
   this.stacks = new CardPile[this.stackCount];
@@ -29,7 +29,7 @@ final class FoundationsRule extends Pile
 
  final void deal()
  {
-  if (this.reserveCount != 0) {this.game.deck.deal(this.type, 0, this.reserveCount);this.stacks[0].markFaceUp(this.reserveCount);this.layoutCards();}
+  if (this.dealCount != 0) {this.game.deck.deal(this.type, 0, this.dealCount);this.stacks[0].markFaceUp(this.dealCount);this.layoutCards();}
   if (this.game.gameType == 7)
   {
    this.baseCard = this.stacks[0].pop();
@@ -72,10 +72,10 @@ final class FoundationsRule extends Pile
   return true;
  }
 
- final boolean moveSelection(int aPile, boolean aTest)
+ final boolean moveSelection(int aDelta, boolean aWrap)
  {
   boolean status = false;
-  if (!this.game.hasSelection()) status = super.moveSelection(aPile, aTest);
+  if (!this.game.hasSelection()) status = super.moveSelection(aDelta, aWrap);
   return status;
  }
 

@@ -30,30 +30,30 @@ final class MoveFinder
   for (int i = 0; i < this.sourceCount; i++) this.sourcePiles[i] = pile[i + 1];
  }
 
- final boolean queuePairWithTop(int aWastePile, Frame[] frame, int aCount)
+ final boolean queuePairWithTop(int aPile, Frame[] frame, int aCount)
  {
-  if (!this.table.columns[aWastePile].stacks[0].isNonEmpty()) {return false;}
-  Card card = this.table.columns[aWastePile].stacks[0].last();
+  if (!this.table.columns[aPile].stacks[0].isNonEmpty()) {return false;}
+  Card card = this.table.columns[aPile].stacks[0].last();
   if (card.rank == 12)
   {
    this.table.queueStep(7, 18);
-   this.table.queuePendingThree(0, aWastePile, 0);
+   this.table.queuePendingThree(0, aPile, 0);
    this.table.queuePendingSelect(15);
    this.table.queueStep(7, 18);
    return true;
   }
   for (int i = 0; i < aCount; i++)
   {
-   int column = frame[i].arg1,
-       count = frame[i].arg2;
-   Card faceUp = this.table.columns[5].stacks[column].findByOrder(count);
+   int row = frame[i].arg1,
+       order = frame[i].arg2;
+   Card pyramidCard = this.table.columns[5].stacks[row].findByOrder(order);
    
-   if (card.rank + faceUp.rank + 1 == 12)
+   if (card.rank + pyramidCard.rank + 1 == 12)
    {
     this.table.queueStep(7, 18);
-    this.table.queuePendingPyramidCursor(0, 5, column, count);
+    this.table.queuePendingPyramidCursor(0, 5, row, order);
     this.table.queuePendingSelect(15);
-    this.table.queuePendingThree(0, aWastePile, 0);
+    this.table.queuePendingThree(0, aPile, 0);
     this.table.queuePendingSelect(15);
     this.table.queueStep(7, 18);
     return true;

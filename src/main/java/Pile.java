@@ -19,7 +19,7 @@ class Pile {
   int screenX;
   int screenY;
 
-  Pile(CompactString name, int pileType) {
+  Pile(CompactString unusedName, int pileType) {
     type = pileType;
     keyCount = 0;
     acceptsDrops = false;
@@ -291,7 +291,7 @@ class Pile {
     }
   }
 
-  private int nearestStack(int fromStack, int targetPile, boolean fromTop) {
+  private int nearestStack(int fromStack, int targetPile, boolean nonEmptyOnly) {
     if (targetPile == -1) {
       return -1;
     }
@@ -301,7 +301,7 @@ class Pile {
     int bestDist = 999999;
 
     for (int i = 0; i < target.stackCount; i++) {
-      if (fromTop && !target.stacks[i].isNonEmpty()) {
+      if (nonEmptyOnly && !target.stacks[i].isNonEmpty()) {
         continue;
       }
 
@@ -319,7 +319,7 @@ class Pile {
     return bestIndex;
   }
 
-  final boolean tryKeyMove(ActionRequest request, boolean fromTop) {
+  final boolean tryKeyMove(ActionRequest request, boolean nonEmptyOnly) {
     int bestTarget = -1;
     int bestDist = 999999;
 
@@ -333,7 +333,7 @@ class Pile {
 
       int savedColumn = game.cursorColumn;
       int savedRow = game.cursorRow;
-      int destination = nearestStack(savedRow, target, fromTop);
+      int destination = nearestStack(savedRow, target, nonEmptyOnly);
       if (destination == -1) {
         continue;
       }
@@ -356,7 +356,7 @@ class Pile {
       return false;
     }
 
-    int destination = nearestStack(game.cursorRow, bestTarget, fromTop);
+    int destination = nearestStack(game.cursorRow, bestTarget, nonEmptyOnly);
     return moveToPile(bestTarget, destination, false);
   }
 
@@ -502,16 +502,16 @@ class Pile {
     }
 
     int count = selection.cardCount;
-    int toFoundation = -1;
+    int refillSlot = -1;
     if (!skipChecks && game.gameType == 7 && lead.fromPile == 4
         && game.columns[4].stacks[lead.fromSlot].cardCount == count
         && game.columns[3].stacks[0].cardCount > 0) {
-      toFoundation = lead.fromSlot;
+      refillSlot = lead.fromSlot;
     }
 
     CardPile source = game.columns[lead.fromPile].stacks[lead.fromSlot];
     if (!skipChecks) {
-      if (toFoundation != -1) {
+      if (refillSlot != -1) {
         game.pushUndo(5, count, lead.fromPile, lead.fromSlot, game.cursorColumn, game.cursorRow);
       } else {
         game.pushUndo(2, count, lead.fromPile, lead.fromSlot, game.cursorColumn, game.cursorRow);
@@ -543,13 +543,13 @@ class Pile {
       }
     }
 
-    if (toFoundation != -1) {
-      Card stockCard = game.columns[3].stacks[0].pop();
-      game.columns[4].stacks[toFoundation].push(stockCard);
-      stockCard.fromPile = 4;
-      stockCard.fromSlot = toFoundation;
-      stockCard.state = 7;
-      game.queueMoveThree(14, 4, toFoundation);
+    if (refillSlot != -1) {
+      Card reserveCard = game.columns[3].stacks[0].pop();
+      game.columns[4].stacks[refillSlot].push(reserveCard);
+      reserveCard.fromPile = 4;
+      reserveCard.fromSlot = refillSlot;
+      reserveCard.state = 7;
+      game.queueMoveThree(14, 4, refillSlot);
     }
 
     GameEngine.playSound(0);
@@ -559,12 +559,12 @@ class Pile {
 
   private boolean isMouseOver() {
     int maxHeight = height;
-    int freeSpace;
+    int stackHeight;
 
     for (int i = 0; i < stackCount; i++) {
-      freeSpace = stacks[i].spanHeight();
-      if (freeSpace > maxHeight) {
-        maxHeight = freeSpace;
+      stackHeight = stacks[i].spanHeight();
+      if (stackHeight > maxHeight) {
+        maxHeight = stackHeight;
       }
     }
 

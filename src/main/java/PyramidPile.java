@@ -1,5 +1,5 @@
 final class PyramidPile extends Pile {
-  boolean dealt;
+  boolean peaksLayout;
 
   PyramidPile() {
     super(new CompactString("Pyramid"), 5);
@@ -9,8 +9,7 @@ final class PyramidPile extends Pile {
     screenX = defaultX;
     screenY = defaultY;
 
-    CardPile pile = stacks[stackIndex];
-    Card card = pile.findByOrder(cardIndex);
+    Card card = stacks[stackIndex].findByOrder(cardIndex);
     if (card == null) {
       return;
     }
@@ -28,7 +27,7 @@ final class PyramidPile extends Pile {
     readHeader(reader);
     readKeys(reader);
 
-    dealt = reader.readBoolean();
+    peaksLayout = reader.readBoolean();
     if (reader.accept(new CompactString("PICKRULE"))) {
       pickRule = new RuleSet();
       pickRule.parseRules(reader);
@@ -45,7 +44,7 @@ final class PyramidPile extends Pile {
   }
 
   final void deal() {
-    if (dealt) {
+    if (peaksLayout) {
       // Rows 0 and 1 stay empty; only the bottom row is turned face-up
       for (int index = 0; index < stackCount; index++) {
         if (index != 0 && index != 1) {
@@ -113,8 +112,7 @@ final class PyramidPile extends Pile {
   final int findStack(int startIndex, boolean faceUpOnly) {
     for (int index = stackCount - 1; index >= 0; index--) {
       if (stacks[index].isNonEmpty()) {
-        CardPile pile = stacks[index];
-        super.game.cursorDepth = pile.cards[0].order;
+        super.game.cursorDepth = stacks[index].cards[0].order;
         return index;
       }
     }
@@ -151,7 +149,7 @@ final class PyramidPile extends Pile {
 
   final void tryAutoMove() {
     CardPile pile = stacks[super.game.cursorRow];
-    if (placeCard(pile.findByOrder(super.game.cursorDepth)) && dealt) {
+    if (placeCard(pile.findByOrder(super.game.cursorDepth)) && peaksLayout) {
       super.game.queueMoveOne(12);
     }
 

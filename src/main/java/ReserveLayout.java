@@ -1,5 +1,5 @@
 final class ReserveLayout extends Pile {
-	private int maxPicks;
+	private int dealCount;
 
 	ReserveLayout() {
 		super(new CompactString("Reserve"), 3);
@@ -9,9 +9,8 @@ final class ReserveLayout extends Pile {
 		p.accept(new CompactString("{"));
 		readHeader(p);
 		readKeys(p);
-		maxPicks = p.readInt();
-		CompactString k = new CompactString("PICKRULE");
-		if (p.accept(k)) {
+		dealCount = p.readInt();
+		if (p.accept(new CompactString("PICKRULE"))) {
 			pickRule = new RuleSet();
 			pickRule.parseRules(p);
 		}
@@ -25,8 +24,8 @@ final class ReserveLayout extends Pile {
 	}
 
 	final void deal() {
-		game.deck.deal(type, 0, maxPicks);
-		stacks[0].markFaceUp(maxPicks);
+		game.deck.deal(type, 0, dealCount);
+		stacks[0].markFaceUp(dealCount);
 		layoutCards();
 	}
 

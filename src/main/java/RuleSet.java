@@ -14,8 +14,7 @@ final class RuleSet {
 
    final void parseRules(ScriptReader p) {
       while(true) {
-         CompactString str = new CompactString("ENDRULE");
-         if (p.accept(str)) {
+         if (p.accept(new CompactString("ENDRULE"))) {
             return;
          }
 
@@ -28,9 +27,7 @@ final class RuleSet {
             p.nextToken();
             CompactString s = p.token;
             if (s.charAt(0) == '!') {
-               CompactString s1 = s.substring(1, s.getLength());
-               int retVal = GameEngine.findConstant(s1, 4);
-               rule.mask |= retVal;
+               rule.mask |= GameEngine.findConstant(s.substring(1, s.getLength()), 4);
             } else {
                int retVal = GameEngine.findConstant(s, 4);
                rule.value |= retVal;
@@ -50,8 +47,7 @@ final class RuleSet {
 
          while(i < 32) {
             if ((rule.mask & bit) != 0) {
-               boolean vi = (rule.value >> i & 1) == 1;
-               if (vi) {
+               if ((rule.value >> i & 1) == 1) {
                   if (!checkCondition(bit, stack, target)) {
                      break;
                   }
@@ -74,7 +70,7 @@ final class RuleSet {
 
    private static boolean checkCondition(int condition, CardPile stack, CardPile target) {
       boolean ret = false;
-      Card firstCard = null;
+      Card lastCard = null;
       switch (condition) {
          case 1:
             if (!target.isNonEmpty()) {
@@ -92,66 +88,66 @@ final class RuleSet {
             }
             break;
          case 8:
-            firstCard = stack.last();
-            if (firstCard.rank == 0) {
+            lastCard = stack.last();
+            if (lastCard.rank == 0) {
                ret = true;
             }
             break;
          case 16:
-            firstCard = stack.last();
-            if (firstCard.rank == 12) {
+            lastCard = stack.last();
+            if (lastCard.rank == 12) {
                ret = true;
             }
             break;
          case 32:
-            firstCard = stack.last();
-            Card tst = target.last();
-            if (firstCard.rank == tst.rank + 1) {
+            lastCard = stack.last();
+            Card targetCard = target.last();
+            if (lastCard.rank == targetCard.rank + 1) {
                ret = true;
             }
             break;
          case 64:
-            firstCard = stack.last();
-            tst = target.last();
-            if (firstCard.rank == tst.rank - 1) {
+            lastCard = stack.last();
+            targetCard = target.last();
+            if (lastCard.rank == targetCard.rank - 1) {
                ret = true;
             }
             break;
          case 128:
-            firstCard = stack.last();
-            tst = target.last();
-            int nextRank = tst.rank + 1;
+            lastCard = stack.last();
+            targetCard = target.last();
+            int nextRank = targetCard.rank + 1;
             if (nextRank > 12) {
                nextRank = 0;
             }
 
-            if (firstCard.rank == nextRank) {
+            if (lastCard.rank == nextRank) {
                ret = true;
             }
             break;
          case 256:
-            firstCard = stack.last();
-            tst = target.last();
-            int pr = tst.rank - 1;
-            if (pr < 0) {
-               pr = 12;
+            lastCard = stack.last();
+            targetCard = target.last();
+            int prevRank = targetCard.rank - 1;
+            if (prevRank < 0) {
+               prevRank = 12;
             }
 
-            if (firstCard.rank == pr) {
+            if (lastCard.rank == prevRank) {
                ret = true;
             }
             break;
          case 512:
-            firstCard = stack.last();
-            tst = target.last();
-            if (((firstCard.suit ^ tst.suit) & 1) == 1) {
+            lastCard = stack.last();
+            targetCard = target.last();
+            if (((lastCard.suit ^ targetCard.suit) & 1) == 1) {
                ret = true;
             }
             break;
          case 1024:
-            firstCard = stack.last();
-            tst = target.last();
-            if (firstCard.suit == tst.suit) {
+            lastCard = stack.last();
+            targetCard = target.last();
+            if (lastCard.suit == targetCard.suit) {
                ret = true;
             }
             break;

@@ -1,7 +1,7 @@
 final class TableauPile extends Pile {
   private int[] dealCounts = new int[13];  // Cards dealt to each stack
   private int[] faceUpCounts = new int[13];  // Face-up cards of each stack
-  private boolean reverseDeal;
+  private boolean tapToFoundation;
 
   TableauPile() {
     super(new CompactString("Tableau"), 4);
@@ -22,7 +22,7 @@ final class TableauPile extends Pile {
       faceUpCounts[i] = reader.readInt();
     }
 
-    reverseDeal = reader.readBoolean();
+    tapToFoundation = reader.readBoolean();
     if (reader.accept(new CompactString("PICKRULE"))) {
       pickRule = new RuleSet();
       pickRule.parseRules(reader);
@@ -106,7 +106,7 @@ final class TableauPile extends Pile {
   final void tryAutoMove() {
     Card card = stacks[super.game.cursorRow].last();
     if (card.state == 1) {
-      if (reverseDeal) {
+      if (tapToFoundation) {
         placeCard(card);
         int found = findStack(super.game.cursorRow, false);
         if (found != -1) {
@@ -119,7 +119,7 @@ final class TableauPile extends Pile {
   }
 
   final void onLongPress() {
-    if (reverseDeal) {
+    if (tapToFoundation) {
       return;
     }
 
