@@ -32,7 +32,7 @@ final class SolitaireTable {
     int cursorDepth;                       // position within a pyramid row
     private AnimatedSprite animator;                        // cursor sprite
     CardPile selection;                    // cards currently picked up (being dragged)
-    CardPile pickedCards;                     // cards highlighted as hint
+    CardPile pickedCards;                     // cards picked for a pyramid pair (state 2)
 
     // timing
     int elapsedTime;                       // accumulated play time
@@ -47,12 +47,12 @@ final class SolitaireTable {
     int suitMode;                          // Spider suits (0 = one suit, 1 = two suits, else four)
     int stockLimit;                           // cards drawn from the stock at a time
     boolean fastForward;                      // when set, input handling and timed waits are skipped
-    int autoFinishState;                        // 0 = check for auto-finish, 1 = show hint
+    int autoFinishState;                      // 0 = offer auto-finish when possible, 1 = accepted (play hint moves), 2 = declined
 
     // last tap tracking (for double taps)
-    private int lastMoveTime;                   // time of last tap (-1 = none)
-    private int lastMoveColumn;                 // pile index of last tap
-    private int lastMoveRow;                  // stack index of last tap
+    private int lastTapTime;                   // time of last tap (-1 = none)
+    private int lastTapColumn;                 // pile index of last tap
+    private int lastTapRow;                  // stack index of last tap
 
     // rendering state
     private boolean needsRedraw;                 // true = hints must be searched again
@@ -61,7 +61,7 @@ final class SolitaireTable {
     // true while the cursor sprite is still moving
     private boolean animating;
 
-    // background colors indexed by the chosen background
+    // font colour for each theme
     public static int[] fontColorByTheme = {
             2, 2, 2, 2, 2, 0 };
 
@@ -88,26 +88,26 @@ final class SolitaireTable {
 
         // initialize hint rules (20 slots)
         autoMoves = new MoveFinder[ 20 ];
-        for ( int i35 = 0; i35 < 20; i35++ )
-            autoMoves[ i35 ] = new MoveFinder();
+        for ( int i = 0; i < 20; i++ )
+            autoMoves[ i ] = new MoveFinder();
 
         // initialize message array (20 slots)
         messages = new AnimationPlayer[ 20 ];
 
         // initialize move queue (150 slots)
         moveQueue = new Frame[ 150 ];
-        for ( int i35 = 0; i35 < 150; i35++ )
-            moveQueue[ i35 ] = new Frame();
+        for ( int i = 0; i < 150; i++ )
+            moveQueue[ i ] = new Frame();
 
         // initialize pending queue (150 slots)
         pendingQueue = new Frame[ 150 ];
-        for ( int i35 = 0; i35 < 150; i35++ )
-            pendingQueue[ i35 ] = new Frame();
+        for ( int i = 0; i < 150; i++ )
+            pendingQueue[ i ] = new Frame();
 
         // initialize undo stack (128 slots)
         undoStack = new Frame[ 128 ];
-        for ( int i35 = 0; i35 < 128; i35++ )
-            undoStack[ i35 ] = new Frame();
+        for ( int i = 0; i < 128; i++ )
+            undoStack[ i ] = new Frame();
 
         selection = new CardPile();
         pickedCards = new CardPile();
@@ -115,8 +115,8 @@ final class SolitaireTable {
 
 
         // null out all columns
-        for ( int i35 = 0; i35 < 8; i35++ ) {
-            columns[ i35 ] = null;
+        for ( int i = 0; i < 8; i++ ) {
+            columns[ i ] = null;
         }
 
         autoMoveCount = 0;
@@ -148,7 +148,7 @@ final class SolitaireTable {
         messageIndex = 0;
         gameEnded = false;
         fastForward = false;
-        lastMoveTime = -1;
+        lastTapTime = -1;
     }
 
 
@@ -227,14 +227,13 @@ final class SolitaireTable {
     //   1. Build the full 52-card deck ( with Spider suit options )
     //   2. Shuffle
     //   3. In tutorial mode, arrange cards and load messages from the tutorial file
-    //   4. Deal initial cards via each pile's dealCards method
+    //   4. Deal initial cards via each pile's deal method
     //   5. Position cursor and finalize layout
     // ================================================================================================
     final void deal( boolean replayMode ) {
-        CardPile cardPile = deck;
         int gameType = this.gameType;
-        CardPile cardPile2 = cardPile;
-        cardPile2.next = 0;
+        CardPile cards = deck;
+        cards.next = 0;
 
         // -------------------- Initialize the 52-card deck ----------------------------------
         if ( gameType == 8 ) {
@@ -247,30 +246,28 @@ final class SolitaireTable {
                 } else if ( GameEngine.table.suitMode == 1 ) {
                     suitValue = ( i % 4 ) / 2;  // two suits
                 }
-                cardPile2.push( new Card( rankValue, suitValue, i ) );
+                cards.push( new Card( rankValue, suitValue, i ) );
             }
         } else {
             // Normal order: rank = i/4, suit = i%4
             for ( int i = 0; i < 52; i++ ) {
                 int rankValue = i / 4;
                 int suitValue = i % 4;
-                cardPile2.push( new Card( rankValue, suitValue, i ) );
+                cards.push( new Card( rankValue, suitValue, i ) );
             }
         }
 
         // -------------------- Fisher-Yates shuffle ---------------------------------------
-        for ( int i = 0; i < cardPile2.cardCount; i++ ) {
-            int randIdx = i + GameCanvas.randomInt( 0, cardPile2.cardCount - 1 - i );
-            cardPile2.swap( i, randIdx );
+        for ( int i = 0; i < cards.cardCount; i++ ) {
+            int randIdx = i + GameCanvas.randomInt( 0, cards.cardCount - 1 - i );
+            cards.swap( i, randIdx );
         }
 
         // -------------------- Baker's Dozen -- put each king at every fourth position ------
         if ( gameType == 11 ) {
             for ( int i = 0; i < 4; i++ ) {
-                int targetPos = i;
-                int suitVal = i;
-                int kingIdx = cardPile2.indexOfCard( 12, suitVal, false );
-                cardPile2.swap( kingIdx, targetPos << 2 );
+                int kingIdx = cards.indexOfCard( 12, i, false );
+                cards.swap( kingIdx, i << 2 );
             }
         }
 
@@ -284,25 +281,25 @@ final class SolitaireTable {
                 parser.accept( new CompactString( "CARDS" ) );
                 parser.accept( new CompactString( "{" ) );
 
-                // Clear any card tags before re-dealing
-                for ( int i12 = 0; i12 < table.deck.cardCount; i12++ ) {
-                    table.deck.cards[ i12 ].tutorialPlaced = false;
+                // Clear the tutorial placement flags before re-dealing
+                for ( int i = 0; i < table.deck.cardCount; i++ ) {
+                    table.deck.cards[ i ].tutorialPlaced = false;
                 }
 
                 // Parse card placement records
                 while ( !parser.accept( new CompactString( "}" ) ) ) {
                     int cardIdx = parser.readInt();
                     parser.nextToken();
-                    int tokenCode12 = GameEngine.findConstant( parser.token, 6 );
+                    int rank = GameEngine.findConstant( parser.token, 6 );
                     parser.nextToken();
-                    int tokenCode13 = GameEngine.findConstant( parser.token, 7 );
+                    int suit = GameEngine.findConstant( parser.token, 7 );
 
                     // A negative position uses the other card lookup
                     int swapIdx;
                     if ( cardIdx >= 0 ) {
-                        swapIdx = table.deck.indexOfCard( tokenCode12, tokenCode13 );
+                        swapIdx = table.deck.indexOfCard( rank, suit );
                     } else {
-                        swapIdx = table.deck.indexOfCard( tokenCode12, tokenCode13, true );
+                        swapIdx = table.deck.indexOfCard( rank, suit, true );
                         cardIdx = -cardIdx;
                     }
                     table.deck.swap( swapIdx, cardIdx );
@@ -322,8 +319,8 @@ final class SolitaireTable {
                 // Move piles up to make room for the tutorial text
                 if ( table.gameType != 2 && table.gameType != 5 &&
                         table.gameType != 8 && table.gameType != 11 && table.gameType != 4 ) {
-                    for ( int i12 = 0; i12 < 8; i12++ ) {
-                        Pile colPile = table.columns[ i12 ];
+                    for ( int i = 0; i < 8; i++ ) {
+                        Pile colPile = table.columns[ i ];
                         if ( colPile == null ) continue;
                         colPile.y -= 22;
                         if ( colPile.y < 2 ) colPile.y = 2;
@@ -442,7 +439,7 @@ final class SolitaireTable {
         table.cursorRow = savedRow;
         table.cursorDepth = savedDepth == 255 ? -1 : savedDepth;
 
-        // rebuild selection and hint piles from the card flags
+        // rebuild the selection and picked cards from the card flags
         for ( int i = 0; i < table.deck.cardCount; i++ ) {
             Card card = table.deck.cards[ i ];
             if ( card.selected ) {
@@ -496,9 +493,9 @@ final class SolitaireTable {
             }
         }
 
-        // -------------------- Deck flags outside the tutorial -----------------------------
-        // Pyramid / Golf / Peaks: flag 0x24
-        // Eliminator: flag 0x48
+        // -------------------- Faster card movement outside the tutorial -----------------------------
+        // Pyramid / Golf / Peaks: card speed 0x24
+        // Eliminator: card speed 72
         if ( !hasMessages() ) {
             if ( gameType == 1 || gameType == 3 || gameType == 6 ) {
                 deck.setSpeed( 0x24 );
@@ -926,7 +923,7 @@ final class SolitaireTable {
                     case 5: {
                         // pyramid and peaks
                         Pile pyramid = finder.table.columns[ 5 ];
-                        CardPile wasteTop = finder.table.columns[ 0 ].stacks[ 0 ];
+                        CardPile foundationStack = finder.table.columns[ 0 ].stacks[ 0 ];
                         CardPile single = new CardPile();
                         Frame[] candidates = new Frame[ 30 ];
                         for ( int k = 0; k < 30; k++ ) {
@@ -944,7 +941,7 @@ final class SolitaireTable {
                                     single.cardCount = 0;
                                     single.push( card );
                                     if ( finder.table.gameType == 6 ) {
-                                        if ( pyramid.pickRule.matches( single, wasteTop ) ) {
+                                        if ( pyramid.pickRule.matches( single, foundationStack ) ) {
                                             finder.table.queueStep( 7, 18 );
                                             finder.table.queuePendingPyramidCursor( 0, 5, row, col );
                                             finder.table.queuePendingSelect( 15 );
@@ -1083,7 +1080,7 @@ final class SolitaireTable {
                     won = columns[ 5 ].isEmpty();
                     break;
                 default: {
-                    Pile foundation = (FoundationsRule) columns[ 0 ];
+                    Pile foundation = columns[ 0 ];
                     int total = 0;
                     for ( int k = 0; k < foundation.stackCount; k++ ) {
                         total += foundation.stacks[ k ].cardCount;
@@ -1303,8 +1300,8 @@ final class SolitaireTable {
         }
         if ( current.isPressed() ) {
             // a second tap on the same stack sends the card to a free place
-            if ( lastMoveTime != -1 && cursorColumn == lastMoveColumn && cursorRow == lastMoveRow
-                    && elapsedTime - lastMoveTime <= 1200 && selection.cardCount == 1 ) {
+            if ( lastTapTime != -1 && cursorColumn == lastTapColumn && cursorRow == lastTapRow
+                    && elapsedTime - lastTapTime <= 1200 && selection.cardCount == 1 ) {
                 boolean autoMoved = false;
                 doubleTap: {
                     if ( selection.cardCount != 1 ) {
@@ -1358,11 +1355,9 @@ final class SolitaireTable {
                     held.fromPile = dest;
                     held.fromSlot = destStack;
                     held.placed = true;
-                    Pile sourcePile = columns[ cursorColumn ];
-                    int row = cursorRow;
                     follow: {
                         int next;
-                        if ( ( next = sourcePile.findStack( row, false ) ) != -1 ) {
+                        if ( ( next = columns[ cursorColumn ].findStack( cursorRow, false ) ) != -1 ) {
                             cursorRow = next;
                             jumpCursorTo( cursorColumn, cursorRow, cursorDepth );
                         } else if ( cursorColumn == 4 ) {
@@ -1384,7 +1379,7 @@ final class SolitaireTable {
                                 queueMoveOne( 11 );
                             }
                         } else if ( cursorColumn == 7 ) {
-                            ((TableauRule) columns[ cursorColumn ]).refresh();
+                            columns[ cursorColumn ].refresh();
                         }
                     }
                     markDirty();
@@ -1392,13 +1387,13 @@ final class SolitaireTable {
                     autoMoved = true;
                 }
                 if ( autoMoved ) {
-                    lastMoveTime = -1;
+                    lastTapTime = -1;
                     return;
                 }
             }
-            lastMoveTime = elapsedTime;
-            lastMoveColumn = cursorColumn;
-            lastMoveRow = cursorRow;
+            lastTapTime = elapsedTime;
+            lastTapColumn = cursorColumn;
+            lastTapRow = cursorRow;
             if ( hasSelection() ) {
                 Card held = selection.first();
                 if ( held.fromPile != cursorColumn || held.fromSlot != cursorRow ) {
@@ -1500,7 +1495,7 @@ final class SolitaireTable {
                 clearPickedCards();
                 if ( columns[ 5 ] != null ) {
                     PyramidPile pyramid = (PyramidPile) columns[ 5 ];
-                    if ( pyramid.dealt ) {
+                    if ( pyramid.peaksLayout ) {
                         // cards covered again turn face down
                         for ( int row = 0; row < pyramid.stackCount; row++ ) {
                             int rowLength = row + 1;
@@ -1570,7 +1565,7 @@ final class SolitaireTable {
 
 
     /** Draw one layer of every pile. */
-    private void drawCardsTop( int layer ) {
+    private void drawPileLayer( int layer ) {
         for ( int i = 0; i < 8; i++ ) {
             Pile pile = columns[ i ];
             if ( pile != null ) {
@@ -1613,7 +1608,7 @@ final class SolitaireTable {
 
     // ================================================================================================
     // paint -- Render the playfield. Draw order:
-    //   1. Card tags ( 2 = selected, 1 = moving or hinted, 0 = still )
+    //   1. Card layers ( 2 = selected, 1 = moving or picked, 0 = still )
     //   2. Cached table background
     //   3. Stock slot marker
     //   4. Bottom layer of all piles
@@ -1663,7 +1658,7 @@ final class SolitaireTable {
             }
         }
 
-        drawCardsTop( 0 );
+        drawPileLayer( 0 );
 
         // -------------------- Tutorial highlights ( cyan rectangles ) ---------------------
         if ( messageIndex < messageCount ) {
@@ -1676,7 +1671,7 @@ final class SolitaireTable {
                     Card cardSprite;
 
                     if ( highlight.type == 8 ) {
-                        // single pyramid card played onto the waste
+                        // single pyramid card played onto the foundation
                         cardSprite = msg.table.columns[ 5 ].stacks[ highlight.arg1 ].findByOrder( highlight.arg2 );
                         targetPile = msg.table.columns[ 0 ].stacks[ 0 ];
                     } else {
@@ -1699,8 +1694,8 @@ final class SolitaireTable {
 
                     // Arrow from the cards to their destination
                     if ( targetPile != null ) {
-                        int tokenX = spriteX + 14;
-                        int tokenY = spriteY + ( rows - 1 ) * 18 + 43;
+                        int arrowX = spriteX + 14;
+                        int arrowY = spriteY + ( rows - 1 ) * 18 + 43;
 
                         int destX, destY;
                         if ( targetPile.isNonEmpty() ) {
@@ -1714,14 +1709,14 @@ final class SolitaireTable {
                         }
                         destY += 10;
 
-                        GameEngine.graphics.drawLine( tokenX, tokenY, tokenX, tokenY + 10 );
-                        tokenY += 10;
-                        if ( tokenY >= destY ) {
-                            GameEngine.graphics.drawLine( tokenX, tokenY, destX, tokenY );
-                            GameEngine.graphics.drawLine( destX, tokenY, destX, destY );
+                        GameEngine.graphics.drawLine( arrowX, arrowY, arrowX, arrowY + 10 );
+                        arrowY += 10;
+                        if ( arrowY >= destY ) {
+                            GameEngine.graphics.drawLine( arrowX, arrowY, destX, arrowY );
+                            GameEngine.graphics.drawLine( destX, arrowY, destX, destY );
                         } else {
-                            GameEngine.graphics.drawLine( tokenX, tokenY, tokenX, destY );
-                            GameEngine.graphics.drawLine( tokenX, destY, destX, destY );
+                            GameEngine.graphics.drawLine( arrowX, arrowY, arrowX, destY );
+                            GameEngine.graphics.drawLine( arrowX, destY, destX, destY );
                         }
 
                         GameEngine.graphics.drawLine( destX, destY, destX, destY - 10 );
@@ -1731,7 +1726,7 @@ final class SolitaireTable {
             }
         }
 
-        drawCardsTop( 1 );
+        drawPileLayer( 1 );
 
         if ( drawPhase == 1 ) {
             // Dragged cards are drawn unless a tutorial highlight is showing, the game is Golf,
@@ -1763,8 +1758,8 @@ final class SolitaireTable {
             if ( gameType == 0 && drawMode == 2 ) {
                 Pile foundationPile = columns[ 0 ];
                 int score = -50;
-                for ( int pile = 0; pile < foundationPile.stackCount; pile++ ) {
-                    score += foundationPile.stacks[ pile ].cardCount * 5;
+                for ( int stackIndex = 0; stackIndex < foundationPile.stackCount; stackIndex++ ) {
+                    score += foundationPile.stacks[ stackIndex ].cardCount * 5;
                 }
                 GameEngine.drawScore( score );
             }
@@ -1849,8 +1844,8 @@ final class SolitaireTable {
     }
 
     /** Queue a pyramid card selection ( type 1 on pile 5 ). */
-    final void queuePyramidCursor( int type, int arg1, int arg2, int arg3 ) {
-        addMove( 1, 5, arg2, arg3, -1 );
+    final void queuePyramidCursor( int unusedType, int unusedPile, int row, int depth ) {
+        addMove( 1, 5, row, depth, -1 );
     }
 
 
@@ -1869,13 +1864,13 @@ final class SolitaireTable {
     // ============ Pending queue ( moves found by the hint search ) ============
 
     /** Queue a type 15 entry ( select at cursor ). */
-    final void queuePendingSelect( int type ) {
+    final void queuePendingSelect( int unusedType ) {
         queueEntry( 15, -1, -1, -1, -1 );
     }
 
     /** Queue a two-parameter entry. */
-    final void queueStep( int type, int newRow ) {
-        queueEntry( type, newRow, -1, -1, -1 );
+    final void queueStep( int type, int arg1 ) {
+        queueEntry( type, arg1, -1, -1, -1 );
     }
 
     /** Queue a three-parameter entry. */
@@ -1884,8 +1879,8 @@ final class SolitaireTable {
     }
 
     /** Queue a cursor move onto a pyramid card ( type 0 on pile 5 ). */
-    final void queuePendingPyramidCursor( int type, int fromCol, int fromRow, int count ) {
-        queueEntry( 0, 5, fromRow, count, -1 );
+    final void queuePendingPyramidCursor( int unusedType, int unusedPile, int row, int depth ) {
+        queueEntry( 0, 5, row, depth, -1 );
     }
 
     /** Append an entry to the pending queue. */
@@ -1903,17 +1898,17 @@ final class SolitaireTable {
     // ============ UNDO STACK methods ============
 
     /** Push an undo entry of type 1. */
-    final void pushRedealUndo( int type ) {
+    final void pushRedealUndo( int unusedType ) {
         pushUndo( 1, -1, -1, -1, -1, -1 );
     }
 
     /** Push an undo entry of type 4 with a card count. */
-    final void pushDealUndo( int type, int count ) {
+    final void pushDealUndo( int unusedType, int count ) {
         pushUndo( 4, count, -1, -1, -1, -1 );
     }
 
     /** Push an undo entry of type 3. */
-    final void pushCardMoveUndo( int type, int a1, int a2, int a3 ) {
+    final void pushCardMoveUndo( int unusedType, int a1, int a2, int a3 ) {
         pushUndo( 3, a1, a2, a3, -1, -1 );
     }
 
@@ -1962,7 +1957,7 @@ final class SolitaireTable {
                     return true;
 
                 case 2:
-                    for ( int dealCount = 0; dealCount < frame.arg1; dealCount++ ) {
+                    for ( int k = 0; k < frame.arg1; k++ ) {
                         columns[ cursorColumn ].pickCard();
                     }
                     return true;
@@ -2010,7 +2005,7 @@ final class SolitaireTable {
                     }
                     break;
 
-                case 11: { // try to move cards from the current pile onward
+                case 11: { // move the cursor on from the current pile
                     ActionRequest options = new ActionRequest();
                     options.arg1 = 4;
                     if ( !columns[ cursorColumn ].tryKeyMove( options, true ) ) {
@@ -2032,7 +2027,7 @@ final class SolitaireTable {
                 }
 
                 case 12: { // turn up every uncovered face-down pyramid card
-                    Pile pyramid = (PyramidPile) columns[ 5 ];
+                    Pile pyramid = columns[ 5 ];
                     for ( int row = 0; row < pyramid.stackCount; row++ ) {
                         int rowLength = row + 1;
                         for ( int k = 0; k < rowLength; k++ ) {
@@ -2075,7 +2070,7 @@ final class SolitaireTable {
     }
 
 
-    /** Clear the hint highlight. */
+    /** Drop the cards picked for a pair. */
     final void clearPickedCards() {
         pickedCards.setState( 1 );
         pickedCards.cardCount = 0;
@@ -2187,7 +2182,7 @@ final class SolitaireTable {
 
 
 
-    private boolean canMoveTo( int targetColumn, int targetRow, int searchDepth ) {
+    private boolean canMoveTo( int targetColumn, int targetRow, int unused ) {
         lastFoundIndex = 0;
         Pile targetPile = columns[ targetColumn ];
         if ( targetPile == null ) return false;
