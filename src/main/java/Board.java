@@ -3,8 +3,8 @@
  * confirmations and scrolling help text, all drawn on one panel over a darkened snapshot of the
  * previous screen. Each idle call of update reads touch, swipe and key input for the active menu
  * and acts on it, while render redraws the same layout, so hit boxes in update and drawing in
- * render depend on the same coordinates. Menus are ids into menuItems and menuColors; changeMenu
- * switches to one and may push the menu being left onto eventStack, which popAction unwinds.
+ * render depend on the same coordinates. Menus are ids into menuItems and menuPanels; changeMenu
+ * switches to one and may push the menu being left onto backStack, which popAction unwinds.
  * Transitions run as a small state machine in animState, advanced by the deltaMs passed to update.
  */
 import javax.microedition.lcdui.Graphics;
@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 final class Board {
 
     /**
-     * Active menu id, indexing menuItems and menuColors; -1 means no menu is shown, and update and
+     * Active menu id, indexing menuItems and menuPanels; -1 means no menu is shown, and update and
      * render then do nothing.
      */
     int menuId;
@@ -23,7 +23,7 @@ final class Board {
      */
     private int[] items;
     /**
-     * Highlighted row; stored in eventStack entries and handed back as the option when a menu is
+     * Highlighted row; stored in backStack entries and handed back as the option when a menu is
      * reopened.
      */
     private int selectedIndex;
@@ -44,14 +44,14 @@ final class Board {
     int[][] menuItems = new int[30][];
     /**
      * Per-row index into each settings row's option list on menu 3; cleared on every changeMenu
-     * and loaded from Game fields only for menu 3.
+     * and loaded from GameEngine fields only for menu 3.
      */
     private int[] optionValues = new int[20];
     /**
      * Per menu: panel frame number in the low 16 bits and title text id in the high 16 bits, or -1
      * for no entry.
      */
-    private int[] menuColors = new int[30];
+    private int[] menuPanels = new int[30];
     private int originX;
     /**
      * Current top of the panel; equals baseY at rest and runs between -panelHeight and baseY while
@@ -65,7 +65,7 @@ final class Board {
     private int panelWidth;
     private int panelHeight;
     /**
-     * Text drawn by drawTextPanel; set by drawTextBox during update of menus 5 and 14, by render
+     * Text drawn by drawTextPanel; set by updateTextBox during update of menus 5 and 14, by render
      * for the confirmation menus, and reset to -1 by changeMenu.
      */
     private int textId;
@@ -78,22 +78,22 @@ final class Board {
      */
     private int textScroll;
     /**
-     * Set by drawTextBox from textScroll and the wrapped line count, read by drawTextPanel to
+     * Set by updateTextBox from textScroll and the wrapped line count, read by drawTextPanel to
      * decide which arrows to draw.
      */
     private boolean canScrollUp;
     private boolean canScrollDown;
     /**
-     * Game.totalTicks when the menu opened; a held arrow key scrolls text only once 200 ticks have
-     * passed since then.
+     * GameEngine.elapsed when the menu opened; a held arrow key scrolls text only once 200 ticks
+     * have passed since then.
      */
-    private int touchStart;
+    private int menuOpenTime;
     /**
      * Match id and flag kept by confirmAction while menu 9 or 10 asks for confirmation, then
-     * passed to Game.startMatch.
+     * passed to GameEngine.startMatch.
      */
-    private int pendingId;
-    private boolean pendingFlag;
+    private int pendingGameType;
+    private boolean pendingTutorial;
     /**
      * Per main-menu button: half width, position and slide direction, read by animation states 1
      * and 4.
@@ -106,7 +106,7 @@ final class Board {
      */
     Vector2[] itemDirections = new Vector2[6];
     /**
-     * Used slots of eventStack; set to 0 when menu 0, 6, 12 or no menu is opened.
+     * Used slots of backStack; set to 0 when menu 0, 6, 12 or no menu is opened.
      */
     private int stackSize;
     /**
@@ -118,7 +118,7 @@ final class Board {
      * Back history: each entry packs the menu that was left in the high 16 bits and its
      * selectedIndex in the low 16 bits.
      */
-    private int[] eventStack = new int[20];
+    private int[] backStack = new int[20];
     /**
      * Menu to open when the running transition finishes; actionArg is the selection to restore
      * with it.
@@ -142,16 +142,16 @@ final class Board {
     private int animStartY;
     AnimatedSprite scene;
     /**
-     * themeLimit when menu 3 was pushed; popAction compares against it to decide whether the theme
-     * must be reloaded.
+     * GameEngine.themeOption when menu 3 was pushed; popAction compares against it to decide
+     * whether the theme must be reloaded.
      */
-    private int lastOption;
+    private int themeOptionOnEntry;
     /**
      * Position of the sliding button, computed in state 1 only to test when it has left the
      * screen.
      */
-    private int targetX;
-    private int targetY;
+    private int buttonX;
+    private int buttonY;
     /**
      * Full-screen offscreen image holding the darkened backdrop drawn behind every panel menu.
      */
@@ -165,7 +165,7 @@ final class Board {
 
         // -1 marks menus that have no frame or title entry.
         for(int i = 0; i< 30;i++)
-            menuColors[i] = -1;
+            menuPanels[i] = -1;
 
         menuId = -1;
         stackSize = 0;
@@ -200,23 +200,23 @@ final class Board {
         menuItems[16] = menuItems[2];
         menuItems[14] = new int[] {118};
         // title text id in the high 16 bits, panel frame in the low 16 bits
-        menuColors[23] = 0x00030001;
-        menuColors[1] = 0x006E0001;
-        menuColors[2] = 0x00720001;
-        menuColors[16] = 0x00740000;
-        menuColors[3] = 0x00730003;
-        menuColors[4] = 0x00750002;
-        menuColors[5] = 0x007A0002;
-        menuColors[14] = 0x00760001;
-        menuColors[15] = 0x00780000;
-        menuColors[7] = 0x00770003;
-        menuColors[8] = 0x008E0001;
-        menuColors[11] = 0x00890001;
-        menuColors[12] = 0x008A0001;
-        menuColors[6] = 0x00820001;
-        menuColors[9] = 0x00710003;
-        menuColors[10] = 0x00780003;
-        menuColors[13] = 0x00850003;
+        menuPanels[23] = 0x00030001;
+        menuPanels[1] = 0x006E0001;
+        menuPanels[2] = 0x00720001;
+        menuPanels[16] = 0x00740000;
+        menuPanels[3] = 0x00730003;
+        menuPanels[4] = 0x00750002;
+        menuPanels[5] = 0x007A0002;
+        menuPanels[14] = 0x00760001;
+        menuPanels[15] = 0x00780000;
+        menuPanels[7] = 0x00770003;
+        menuPanels[8] = 0x008E0001;
+        menuPanels[11] = 0x00890001;
+        menuPanels[12] = 0x008A0001;
+        menuPanels[6] = 0x00820001;
+        menuPanels[9] = 0x00710003;
+        menuPanels[10] = 0x00780003;
+        menuPanels[13] = 0x00850003;
 
         // The panel image holds four frames side by side: panel width is a quarter of f.width
         // and height is f.height, e.g. a 960 px strip gives 240 px, centred at x 120 on a 480 px
@@ -257,13 +257,13 @@ final class Board {
 
     private void renderCache()
     {
-        // Points Game.screen at cacheImage so the ordinary draw code paints into it, then restores
-        // the saved Graphics, so nothing drawn here reaches the real screen.
+        // Points GameEngine.graphics at cacheImage's Graphics so the ordinary draw code paints into
+        // it, then restores the saved Graphics, so nothing drawn here reaches the real screen.
         Graphics tmp = GameEngine.graphics;
         GameEngine.graphics = cacheImage.getGraphics();
         CharUtil.resetGraphics(GameEngine.graphics);
-        // In Game.state 3 the board itself becomes the backdrop; otherwise the current match is
-        // painted.
+        // In GameEngine.state 3 the board itself becomes the backdrop; otherwise the current match
+        // is painted.
         if(GameEngine.state == 3)
             render();
         else
@@ -279,24 +279,24 @@ final class Board {
 
     /**
      * Reports whether menu 6 sits anywhere in the back history by reading the high 16 bits of each
-     * used eventStack entry; update uses it to decide whether to request theme music.
+     * used backStack entry; update uses it to decide whether to request theme music.
      */
     public final boolean isPauseMenuStacked()
     {
         for(int i = 0; i< stackSize;i++)
-            if((eventStack[i] >> 16) == 6)
+            if((backStack[i] >> 16) == 6)
                 return true;
         return false;
     }
 
     /**
      * Handles back. Menus 6 and 12 and the main menu have fixed behaviour; other menus pop one
-     * eventStack entry and reopen that menu with its old selection, after applying the side
+     * backStack entry and reopen that menu with its old selection, after applying the side
      * effects of leaving the language list or settings.
      */
     private void popAction()
     {
-        // Leaving pause resumes audio, restarts theme music in game mode 1 and closes all menus
+        // Leaving pause resumes audio, restarts theme music in sound mode 1 and closes all menus
         // instead of popping.
         if(menuId==6)
         {
@@ -328,21 +328,21 @@ final class Board {
         stackSize--;
         // Entry layout mirrors changeMenu's push: menu in the high half, selection in the low
         // half.
-        action = (eventStack[stackSize] >> 16);
-        actionArg = (eventStack[stackSize] & 0x0000FFFF);
+        action = (backStack[stackSize] >> 16);
+        actionArg = (backStack[stackSize] & 0x0000FFFF);
         // Leaving the language list applies its highlighted row as the language index.
         if(menuId==23)
         {
             CharUtil.setLanguage(selectedIndex);
             GameEngine.saveLanguage();
         }
-        // Leaving settings persists them. A new theme is loaded only when themeLimit differs from
+        // Leaving settings persists them. A new theme is loaded only when themeOption differs from
         // the value seen on entry and the return goes to menu 0 or 6; changeTheme gets true for
         // menu 0 and false for menu 6.
         if(menuId == 3)
         {
             GameEngine.saver.save();
-            if(GameEngine.themeOption != lastOption && (action == 0 || action == 6))
+            if(GameEngine.themeOption != themeOptionOnEntry && (action == 0 || action == 6))
             {
                 // unload the images of the current theme before switching
                 ThemeChooser t = GameEngine.themes[GameEngine.currentTheme];
@@ -358,7 +358,7 @@ final class Board {
                     GameEngine.changeTheme(true);
             }
 
-            // Audio is enabled for every game mode except 0.
+            // Audio is enabled for every sound mode except 0.
             SoundManager.setSoundEnabled(GameEngine.soundMode != 0);
         }
         // Returning to the main menu first slides the panel up (state 3); update reopens menu 0
@@ -409,7 +409,7 @@ final class Board {
         if(menuId == 0 || menuId == 6 || menuId == 12)
             stackSize = 0;
         else if(push)
-            eventStack[stackSize++] = ((this.menuId << 16) | this.selectedIndex);
+            backStack[stackSize++] = ((this.menuId << 16) | this.selectedIndex);
 
         // The snapshot is taken while the old menu or match is still current, so the pause menu
         // shows it behind the panel.
@@ -426,7 +426,7 @@ final class Board {
             return;
         }
 
-        // The pause list gains item 131 at its top only while a match is active or pending.
+        // The play list gains item 131 at its top only while a match is active or pending.
         if(menuId==1)
             if(!(GameEngine.isMatchInProgress() || GameEngine.savedGameType!=-1))
                 menuItems[1]= new int[] {111,112};
@@ -449,7 +449,8 @@ final class Board {
 
         itemCount= items.length;
         // Option values from an earlier visit are cleared; menu 3 reloads them in its row order:
-        // gameMode, themeLimit, tutorialStep, matchParam1, matchParam2, matchParam3.
+        // soundMode, themeOption, defaultGameType, gameModeSetting, variantSetting,
+        // spiderSuitSetting.
         for(int i = 0; i< optionValues.length;i++)
             optionValues[i] = 0;
 
@@ -462,10 +463,10 @@ final class Board {
             optionValues[4] = GameEngine.variantSetting;
             optionValues[5] = GameEngine.spiderSuitSetting;
 
-            // lastOption is taken only on push, so coming back from a settings sub-menu keeps the
-            // theme value seen on first entry.
+            // themeOptionOnEntry is taken only on push, so coming back from a settings sub-menu
+            // keeps the theme value seen on first entry.
             if(push)
-                lastOption = GameEngine.themeOption;
+                themeOptionOnEntry = GameEngine.themeOption;
         }
 
         // selectedIndex comes straight from gameType here, so it has to be a valid row of the
@@ -474,7 +475,7 @@ final class Board {
             selectedIndex = GameEngine.table.gameType;
 
         textScroll = 0;
-        touchStart = GameEngine.elapsed;
+        menuOpenTime = GameEngine.elapsed;
         canScrollUp = false;
         canScrollDown = false;
         textId = -1;
@@ -507,8 +508,8 @@ final class Board {
      */
     final void update(int deltaMs)
     {
-        // Theme music is requested on every call unless Game.board shows menu 6 or 3 or has menu 6
-        // in its back history.
+        // Theme music is requested on every call unless GameEngine.board shows menu 6 or 3 or has
+        // menu 6 in its back history.
         if(GameEngine.board!=null && GameEngine.board.menuId!=6 && !GameEngine.board.isPauseMenuStacked() && GameEngine.board.menuId!=3)
             GameEngine.playMusic(GameEngine.getTheme().music);
         if(menuId == -1)
@@ -518,8 +519,7 @@ final class Board {
         {
             animTime += deltaMs;
 
-            Sprite p = GameEngine.sprites[10];
-            int h = p.height;
+            int h = GameEngine.sprites[10].height;
             Sprite buttonBg = GameEngine.sprites[9];
             switch(animState)
             {
@@ -529,14 +529,14 @@ final class Board {
                 animDy = (itemDirections[selectedIndex].dy * animTime) >> 8;
                 int i = selectedIndex;
 
-                targetX = itemPositions[i].dx;
-                targetY = itemPositions[i].dy;
+                buttonX = itemPositions[i].dx;
+                buttonY = itemPositions[i].dy;
 
                 // Themes of kind 4 and 5 raise the tested position slightly.
                 if( GameEngine.themes[GameEngine.currentTheme].kind==4 )
-                    targetY-=10;
+                    buttonY-=10;
                 if( GameEngine.themes[GameEngine.currentTheme].kind==5 )
-                    targetY-=8;
+                    buttonY-=8;
 
                 // Adds a fixed lead of extra/256 of the direction vector: 20 by default, 16 for
                 // button 2 and 25 for button 4.
@@ -546,18 +546,18 @@ final class Board {
                         extra = 16;
                     if(i == 4)
                         extra=25;
-                    targetX+= ((itemDirections[i].dx * extra) >> 8);
-                    targetY+=((itemDirections[i].dy * extra) >> 8);
+                    buttonX+= ((itemDirections[i].dx * extra) >> 8);
+                    buttonY+=((itemDirections[i].dy * extra) >> 8);
                 }
 
-                targetX += animDx;
-                targetY += animDy;
+                buttonX += animDx;
+                buttonY += animDy;
 
                 // Once the button is fully past any screen edge, its offsets are saved for the
                 // return slide, the backdrop is snapshotted, the queued menu opens with a push and
                 // the panel starts dropping. setAnimState(2) has to follow changeMenu because
                 // changeMenu sets state 0.
-                if (targetX + itemHalfWidths[selectedIndex] < 0 || targetX >= GameEngine.SCRW || targetY + buttonBg.height < 0 || targetY >= GameEngine.SCRH)
+                if (buttonX + itemHalfWidths[selectedIndex] < 0 || buttonX >= GameEngine.SCRW || buttonY + buttonBg.height < 0 || buttonY >= GameEngine.SCRH)
                 {
                     animStartX = animDx;
                     animStartY = animDy;
@@ -637,21 +637,21 @@ final class Board {
         // scene advances only while idle, so it holds still during transitions.
         scene.advance(0, deltaMs);
 
-        // h and moveDown request a forward or backward step. Keys 4 and 8 drive menus 0, 16 and 5,
-        // keys 1 and 2 the other lists; menu 14 takes no stepping keys because drawTextBox reads 1
-        // and 2 for scrolling.
-        boolean h = false;
-        boolean moveDown = false;
+        // moveNext and movePrev request a forward or backward step. Keys 4 and 8 drive menus 0, 16
+        // and 5, keys 1 and 2 the other lists; menu 14 takes no stepping keys because
+        // updateTextBox reads 1 and 2 for scrolling.
+        boolean moveNext = false;
+        boolean movePrev = false;
 
         if(menuId == 0)
         {
-            moveDown = GameEngine.isKeyPressed(4);
-            h = GameEngine.isKeyPressed(8);
+            movePrev = GameEngine.isKeyPressed(4);
+            moveNext = GameEngine.isKeyPressed(8);
         }
         else if(menuId == 16 || menuId == 5)
         {
-            moveDown = GameEngine.isKeyPressed(4);
-            h = GameEngine.isKeyPressed(8);
+            movePrev = GameEngine.isKeyPressed(4);
+            moveNext = GameEngine.isKeyPressed(8);
         }
         else if(menuId == 14)
         {
@@ -659,14 +659,14 @@ final class Board {
         }
         else
         {
-            moveDown = GameEngine.isKeyPressed(1);
-            h = GameEngine.isKeyPressed(2);
+            movePrev = GameEngine.isKeyPressed(1);
+            moveNext = GameEngine.isKeyPressed(2);
         }
 
-        // Any stepping key on the main menu also calls Game.startMenuMatch(2).
+        // Any stepping key on the main menu also plays sound 2.
         if(menuId == 0)
         {
-            if(moveDown || h)
+            if(movePrev || moveNext)
             {
                 GameEngine.playSound(2);
             }
@@ -679,7 +679,7 @@ final class Board {
         }
         // Stepping back from row 0 wraps to the last row and scrolls it to the bottom of the
         // window, e.g. 12 rows with 3 visible give scrollIndex 9.
-        if(moveDown && menuItems[menuId].length != 0)
+        if(movePrev && menuItems[menuId].length != 0)
         {
             textScroll = 0;
             selectedIndex--;
@@ -694,7 +694,7 @@ final class Board {
         }
         // Stepping past the last row wraps to row 0 and the top; otherwise the window follows so
         // the new row is its last visible one.
-        if(h && menuItems[menuId].length != 0)
+        if(moveNext && menuItems[menuId].length != 0)
         {
             textScroll = 0;
             selectedIndex++;
@@ -894,23 +894,23 @@ final class Board {
                 break;
             }
         case 16:
-            adjustOption();
+            updateHeader();
             break;
         // Left and right pick among the twelve entries; the help text shown depends on the
         // highlighted item id.
         case 5:
-            adjustOption();
+            updateHeader();
             if(items[selectedIndex] == 6)
-                drawTextBox(169);
+                updateTextBox(169);
             else if(items[selectedIndex] == 8 || items[selectedIndex] == 14 || items[selectedIndex] == 11)
-                drawTextBox(170);
+                updateTextBox(170);
             else if(items[selectedIndex] == 16)
-                drawTextBox(171);
+                updateTextBox(171);
             else
-                drawTextBox(168);
+                updateTextBox(168);
             break;
         case 14:
-            drawTextBox(167);
+            updateTextBox(167);
             break;
         default:
             break;
@@ -1043,7 +1043,7 @@ final class Board {
         // Menus 9 and 10 start the match stored by confirmAction; menu 10 resumes audio first.
         case 9:
             if(items[selectedIndex]==144)
-                GameEngine.startMatch(pendingId, pendingFlag);
+                GameEngine.startMatch(pendingGameType, pendingTutorial);
             else
                 popAction();
             return;
@@ -1051,7 +1051,7 @@ final class Board {
             if(items[selectedIndex]==144)
             {
                 SoundManager.resume();
-                GameEngine.startMatch(pendingId, pendingFlag);
+                GameEngine.startMatch(pendingGameType, pendingTutorial);
             }
             else
                 popAction();
@@ -1074,7 +1074,7 @@ final class Board {
             }
             popAction();
             return;
-        // Item ids 5 to 16 become match index id-5; menu 15 passes true as the exit flag, menu 2
+        // Item ids 5 to 16 become match index id-5; menu 15 passes true as the tutorial flag, menu 2
         // false.
         case 2:
             confirmAction(items[selectedIndex] - 5, false);
@@ -1142,7 +1142,7 @@ final class Board {
             if(GameCanvas.checkMoreGamesOnce())
                 GameCanvas.initMoreGames();
             break;
-        // Outside Game.state 3 this goes straight to confirmAction with the current match's
+        // Outside GameEngine.state 3 this goes straight to confirmAction with the current match's
         // gameType.
         case 120:
             if(GameEngine.state == 3)
@@ -1197,8 +1197,8 @@ final class Board {
 
         if(menuId == 0)
         {
-            Sprite frontWheel=GameEngine.sprites[8];
-            Sprite back=GameEngine.sprites[7];
+            Sprite menuBottom=GameEngine.sprites[8];
+            Sprite menuTop=GameEngine.sprites[7];
             // Theme index 4 uses background image 15 instead of 5.
             if(GameEngine.currentTheme==4)
                 GameEngine.sprites[15].draw();
@@ -1206,18 +1206,18 @@ final class Board {
                 GameEngine.sprites[5].draw();
             // Top and bottom art are centred horizontally and pinned to the screen's top and
             // bottom edges.
-            back.drawFrame(0,0,back.width,back.height,  (GameEngine.SCRW - back.width) >> 1,0, 0);
-            frontWheel.drawFrame(0,0,frontWheel.width,frontWheel.height,  (GameEngine.SCRW - frontWheel.width) >> 1,GameEngine.SCRH-frontWheel.height, 0);
+            menuTop.drawFrame(0,0,menuTop.width,menuTop.height,  (GameEngine.SCRW - menuTop.width) >> 1,0, 0);
+            menuBottom.drawFrame(0,0,menuBottom.width,menuBottom.height,  (GameEngine.SCRW - menuBottom.width) >> 1,GameEngine.SCRH-menuBottom.height, 0);
 
-            Sprite handleBar=GameEngine.sprites[9];
+            Sprite menuCards=GameEngine.sprites[9];
             // Anchor 33 is HCENTER|BOTTOM, so the bottom centre sits at half the screen plus half
             // the image height, which centres the image vertically.
-            GameEngine.graphics.drawImage(handleBar.image,GameEngine.SCRW>>1, ((GameEngine.SCRH+handleBar.image.getHeight())>>1), 33);
-            int center_y=GameEngine.SCRH - (frontWheel.height >> 1) - (14);
+            GameEngine.graphics.drawImage(menuCards.image,GameEngine.SCRW>>1, ((GameEngine.SCRH+menuCards.image.getHeight())>>1), 33);
+            int center_y=GameEngine.SCRH - (menuBottom.height >> 1) - (14);
             int textW = CharUtil.measureText(GameEngine.getText(items[selectedIndex]));
             int textH = GameEngine.getFontHeight(0);
             int textX = (GameEngine.SCRW - textW) >> 1;
-            int textY = GameEngine.SCRH - (frontWheel.height >> 1) - (GameEngine.getFontHeight(0) >> 1);
+            int textY = GameEngine.SCRH - (menuBottom.height >> 1) - (GameEngine.getFontHeight(0) >> 1);
             // Outlined style 3 while the pointer is down on the label, style 2 otherwise.
             if(GameEngine.isPointerDownIn(textX, textY, textW,textH))
             {
@@ -1228,12 +1228,12 @@ final class Board {
                 drawOutlined(GameEngine.getUpperText(items[selectedIndex]), (GameEngine.SCRW >> 1), center_y, 64, 0, 2);
             }
             // Arrows sit 36 px left of and 25 px right of the label's drawn extent, read from
-            // Game.lastTextLeft and lastTextRight right after drawOutlined.
+            // GameEngine.lastTextLeft and lastTextRight right after drawOutlined.
             int leftX   = GameEngine.lastTextLeft-16- 20;
             int rightX = GameEngine.lastTextRight+5+20;
 
-            GameEngine.drawArrow(leftX,    GameEngine.SCRH - (frontWheel.height >> 1)-12,  2);
-            GameEngine.drawArrow(rightX,   GameEngine.SCRH - (frontWheel.height >> 1)-12, 0);
+            GameEngine.drawArrow(leftX,    GameEngine.SCRH - (menuBottom.height >> 1)-12,  2);
+            GameEngine.drawArrow(rightX,   GameEngine.SCRH - (menuBottom.height >> 1)-12, 0);
 
             return;
         }
@@ -1241,31 +1241,30 @@ final class Board {
         // Anchor 20 is TOP|LEFT, so the snapshot fills the screen from the origin.
         GameEngine.graphics.drawImage(cacheImage,0,0,20);
 
-        int bgID, bgColor;
+        int titleId, frameIndex;
         // The low half picks the panel frame by its offset in the strip, e.g. frame 3 starts at
         // 3*panelWidth.
-        bgColor = (menuColors[menuId] & 0x0000FFFF);
-        Sprite s = GameEngine.sprites[10];
-        s.drawFrame(bgColor * panelWidth, 0, panelWidth, panelHeight, originX, scrollY, 0);
-        if(menuColors[menuId] != -1)
+        frameIndex = (menuPanels[menuId] & 0x0000FFFF);
+        GameEngine.sprites[10].drawFrame(frameIndex * panelWidth, 0, panelWidth, panelHeight, originX, scrollY, 0);
+        if(menuPanels[menuId] != -1)
         {
-            bgID = (menuColors[menuId] >> 16);
+            titleId = (menuPanels[menuId] >> 16);
             // Bit 0 of the frame number picks the title style: odd frames style 0, even frames
             // style 1.
-            if(((menuColors[menuId] & 0xFFFF) & 1) == 1)
+            if(((menuPanels[menuId] & 0xFFFF) & 1) == 1)
                 GameEngine.selectFont(0, 0);
             else
                 GameEngine.selectFont(0, 1);
 
-            // The title is drawn at the panel's top-left and again through drawTextClipped near
+            // The title is drawn at the panel's top-left and again through drawUpsideDownText near
             // its bottom-right corner.
-            GameEngine.drawTextId(bgID, originX + 7, scrollY + 4, 0);
-            GameEngine.drawUpsideDownText(GameEngine.getText(bgID), ((originX + panelWidth) - 4), ((scrollY + panelHeight) - 28), 0);
+            GameEngine.drawTextId(titleId, originX + 7, scrollY + 4, 0);
+            GameEngine.drawUpsideDownText(GameEngine.getText(titleId), ((originX + panelWidth) - 4), ((scrollY + panelHeight) - 28), 0);
         }
 
         switch(menuId)
         {
-        // Language list: one row per Game.languageCount; a tap selects and activates the row,
+        // Language list: one row per GameEngine.languageCount; a tap selects and activates the row,
         // which pops back so popAction applies the language.
         case 23:
             {
@@ -1332,26 +1331,26 @@ final class Board {
 
                     int id = items[i];
 
-                    int textId =  id >> 16;
+                    int labelId = id >> 16;
 
-                    CharUtil.measureText(GameEngine.getText(textId));
+                    CharUtil.measureText(GameEngine.getText(labelId));
 
                     // Plain entries draw as one centred link; option rows draw their label, then
                     // the current value with arrows, in style 1 when selected.
-                    if(textId == 0)
+                    if(labelId == 0)
                     {
                         if(GameEngine.isPointerDownIn(0 , gy - 10, GameEngine.SCRW , 35))
-                            drawIcon(id, GameEngine.SCRW >> 1, gy, 64, 0, 3);
+                            drawItemText(id, GameEngine.SCRW >> 1, gy, 64, 0, 3);
                         else if(i == selectedIndex)
-                            drawIcon(id, GameEngine.SCRW >> 1, gy, 64, 0, 1);
+                            drawItemText(id, GameEngine.SCRW >> 1, gy, 64, 0, 1);
                         else
-                            drawIcon(id, GameEngine.SCRW >> 1, gy, 64, 0, 0);
+                            drawItemText(id, GameEngine.SCRW >> 1, gy, 64, 0, 0);
 
                         gy += GameEngine.getFontHeight(1) + 35;
                     }
                     else
                     {
-                        GameEngine.drawTextId(textId, GameEngine.SCRW >> 1, gy, 64);
+                        GameEngine.drawTextId(labelId, GameEngine.SCRW >> 1, gy, 64);
 
                         gy += GameEngine.getFontHeight(1);
 
@@ -1362,7 +1361,7 @@ final class Board {
                             GameEngine.selectFont(1, 1);
                         int textW;
                         // Text id 135 in an option list stands for the name of the theme at the
-                        // chosen index, taken from Game.themes.
+                        // chosen index, taken from GameEngine.themes.
                         if(optionValue == 135)
                         {
                             textW = CharUtil.measureText(GameEngine.themes[opt].displayName());
@@ -1408,15 +1407,15 @@ final class Board {
 
                 break;
             }
-        case 1://pause
+        case 1://play
             drawSubList(30, 35);
             break;
         case 2:
         case 15:
             drawSubList(25, 35);
             break;
-        // Stats view: the header's arrows pick an entry, and its time and best values come from
-        // Game.roundScores and Game.roundBest at selectedIndex.
+        // Stats view: the header's arrows pick an entry, and its best time and win count come from
+        // GameEngine.bestTimes and GameEngine.winCounts at selectedIndex.
         case 16:
             {
                 drawHeader();
@@ -1507,19 +1506,19 @@ final class Board {
      * Pages the header title of menus 5 and 16 with 160x64 tap boxes beside it or swipes; the
      * boxes use the width of text selectedIndex+5, the same text drawHeader shows.
      */
-    private void adjustOption()
+    private void updateHeader()
     {
         GameEngine.selectFont(0, 1);
         int textW = CharUtil.measureText(GameEngine.getText(selectedIndex + 5));
         int leftX = ((GameEngine.SCRW - textW) >> 1) - 160;
         int rightX = (GameEngine.SCRW + textW) >> 1;
         int selectedboxH = 64;
-        int h = scrollY + (GameEngine.getFontHeight(0) << 1);
-        h -= 10;
+        int boxY = scrollY + (GameEngine.getFontHeight(0) << 1);
+        boxY -= 10;
 
-        if((GameEngine.isTappedIn(leftX , h, 160, selectedboxH) || GameEngine.isSwipeLeft()) && itemCount != 0)
+        if((GameEngine.isTappedIn(leftX , boxY, 160, selectedboxH) || GameEngine.isSwipeLeft()) && itemCount != 0)
             selectPrevious();
-        if((GameEngine.isTappedIn(rightX , h , 160, selectedboxH) || GameEngine.isSwipeRight()) && itemCount != 0)
+        if((GameEngine.isTappedIn(rightX , boxY , 160, selectedboxH) || GameEngine.isSwipeRight()) && itemCount != 0)
             selectNext();
     }
 
@@ -1533,20 +1532,20 @@ final class Board {
 
         GameEngine.drawTextId(selectedIndex + 5, GameEngine.SCRW >> 1, scrollY + (GameEngine.getFontHeight(0) << 1), 64);
 
-        int x  = GameEngine.lastTextLeft-16;
-        int xx = GameEngine.lastTextRight+5;
-        int w2 = CharUtil.measureText(GameEngine.getText(selectedIndex + 5));
-        int h = scrollY + (GameEngine.getFontHeight(0) << 1);
-        h -= 10;
-        GameEngine.isPointerDownIn(((GameEngine.SCRW - w2) >> 1) - 160, h, 160, 64);
-        GameEngine.drawArrow(x, scrollY + (GameEngine.getFontHeight(0) << 1) + 3, 2);
-        GameEngine.isPointerDownIn((GameEngine.SCRW + w2) >> 1, h, 160, 64);
-        GameEngine.drawArrow(xx, scrollY + (GameEngine.getFontHeight(0) << 1) + 3, 0);
+        int leftArrowX  = GameEngine.lastTextLeft-16;
+        int rightArrowX = GameEngine.lastTextRight+5;
+        int textW = CharUtil.measureText(GameEngine.getText(selectedIndex + 5));
+        int boxY = scrollY + (GameEngine.getFontHeight(0) << 1);
+        boxY -= 10;
+        GameEngine.isPointerDownIn(((GameEngine.SCRW - textW) >> 1) - 160, boxY, 160, 64);
+        GameEngine.drawArrow(leftArrowX, scrollY + (GameEngine.getFontHeight(0) << 1) + 3, 2);
+        GameEngine.isPointerDownIn((GameEngine.SCRW + textW) >> 1, boxY, 160, 64);
+        GameEngine.drawArrow(rightArrowX, scrollY + (GameEngine.getFontHeight(0) << 1) + 3, 0);
     }
 
     /**
      * Draws the help text from line textScroll inside the box set by changeMenu, with arrow
-     * buttons when drawTextBox flagged more text above or below, pressed while the pointer is on
+     * buttons when updateTextBox flagged more text above or below, pressed while the pointer is on
      * them.
      */
     private void drawTextPanel()
@@ -1627,7 +1626,7 @@ final class Board {
      * Called from update and draws nothing: it records which text the panel shows, works out
      * whether it can scroll, and applies scroll input.
      */
-    private void drawTextBox(final int textId)
+    private void updateTextBox(final int textId)
     {
         this.textId=textId;
         GameEngine.selectFont(1, 0);
@@ -1653,7 +1652,7 @@ final class Board {
         {
             // A tap or key press scrolls one line; holding the key repeats on every call once 200
             // ticks have passed since the menu opened.
-            if(GameEngine.isTappedIn((GameEngine.SCRW >> 1) - 64 - 4, y - 10, 80, 64) || GameEngine.isKeyPressed(1) || GameEngine.isKeyDown(1) && GameEngine.elapsed - touchStart >= 200)
+            if(GameEngine.isTappedIn((GameEngine.SCRW >> 1) - 64 - 4, y - 10, 80, 64) || GameEngine.isKeyPressed(1) || GameEngine.isKeyDown(1) && GameEngine.elapsed - menuOpenTime >= 200)
             {
                 textScroll--;
                 if(textScroll < 0)
@@ -1674,7 +1673,7 @@ final class Board {
 
         if(canScrollDown)
         {
-            if(GameEngine.isTappedIn((GameEngine.SCRW >> 1) + 4, y - 10, 80, 64) || GameEngine.isKeyPressed(2) || GameEngine.isKeyDown(2) && GameEngine.elapsed - touchStart >= 200)
+            if(GameEngine.isTappedIn((GameEngine.SCRW >> 1) + 4, y - 10, 80, 64) || GameEngine.isKeyPressed(2) || GameEngine.isKeyDown(2) && GameEngine.elapsed - menuOpenTime >= 200)
                 textScroll++;
 
             // A swipe moves down one line, and a second one if more text still lies below.
@@ -1688,21 +1687,21 @@ final class Board {
     }
 
     /**
-     * Starts match s at once when no match is active or pending; otherwise stores it and asks
-     * first, on menu 9 when exit is false and 10 when true, where activateItem starts the stored
-     * match on confirm.
+     * Starts match gameType at once when no match is active or pending; otherwise stores it and
+     * asks first, on menu 9 when tutorial is false and 10 when true, where activateItem starts the
+     * stored match on confirm.
      */
-    private void confirmAction(int s, boolean exit)
+    private void confirmAction(int gameType, boolean tutorial)
     {
-        pendingId = s;
-        pendingFlag = exit;
+        pendingGameType = gameType;
+        pendingTutorial = tutorial;
         if(!(GameEngine.isMatchInProgress() || GameEngine.savedGameType!=-1))
         {
-            GameEngine.startMatch(s, exit);
+            GameEngine.startMatch(gameType, tutorial);
             return;
         }
 
-        if(!exit)
+        if(!tutorial)
             changeMenu(9, -1,true);
         else
             changeMenu(10,-1,true);
@@ -1711,21 +1710,21 @@ final class Board {
     /**
      * Draws text id with drawOutlined in font 0 and the given style flag.
      */
-    private void drawIcon(int id, int x, int y, int anchor, int scale, int flag)
+    private void drawItemText(int id, int x, int y, int unusedAnchor, int unusedFontType, int color)
     {
-        drawOutlined(GameEngine.getText(id), x, y, 64, 0, flag);
+        drawOutlined(GameEngine.getText(id), x, y, 64, 0, color);
     }
 
     /**
      * Style 3 first draws eight copies offset by one pixel in style 0, leaving a one-pixel border
-     * round the final centred copy; other styles draw one copy. borderSize is the font index
-     * handed to setFont.
+     * round the final centred copy; other styles draw one copy. fontType is the font type
+     * handed to selectFont.
      */
-    private static void drawOutlined(CompactString text, int x, int y, int anchor, int borderSize, int outlineColor)
+    private static void drawOutlined(CompactString text, int x, int y, int anchor, int fontType, int color)
     {
-        if(outlineColor == 3)
+        if(color == 3)
         {
-            GameEngine.selectFont(borderSize, 0);
+            GameEngine.selectFont(fontType, 0);
 
             GameEngine.drawText(text, x - 1, y, anchor);
             GameEngine.drawText(text, x, y - 1, anchor);
@@ -1738,7 +1737,7 @@ final class Board {
             GameEngine.drawText(text, x - 1, y - 1, anchor);
         }
 
-        GameEngine.selectFont(borderSize, outlineColor);
+        GameEngine.selectFont(fontType, color);
         GameEngine.drawText(text, x, y, anchor);
     }
 
@@ -1773,11 +1772,11 @@ final class Board {
                 h += 10;
             }
             if(GameEngine.isPointerDownIn((GameEngine.SCRW - w1) >> 1, y - 10, w1, h))
-                drawIcon(id, GameEngine.SCRW >> 1, y, 64, 0, 3);
+                drawItemText(id, GameEngine.SCRW >> 1, y, 64, 0, 3);
             else if(i == selectedIndex)
-                drawIcon(id, GameEngine.SCRW >> 1, y, 64, 0, 1);
+                drawItemText(id, GameEngine.SCRW >> 1, y, 64, 0, 1);
             else
-                drawIcon(id, GameEngine.SCRW >> 1, y, 64, 0, 0);
+                drawItemText(id, GameEngine.SCRW >> 1, y, 64, 0, 0);
 
             y += spacing;
 
@@ -1798,15 +1797,15 @@ final class Board {
 
     /**
      * Steps the selected settings row's value left or right with wrap-around, then writes it to
-     * the matching Game setting. The row's low 16 bits name its option list, whose length bounds
-     * the index.
+     * the matching GameEngine setting. The row's low 16 bits name its option list, whose length
+     * bounds the index.
      */
     private final void scrollOptionValue(boolean clickedLeft, boolean clickedRight)
     {
-        int items_length = 0;
+        int optionCount = 0;
         try
         {
-            items_length = menuItems[items[selectedIndex] & 0xffff].length;
+            optionCount = menuItems[items[selectedIndex] & 0xffff].length;
         }
         catch(Exception ex)
         {
@@ -1825,7 +1824,7 @@ final class Board {
             optionValues[selectedIndex]--;
             if(optionValues[selectedIndex] < 0)
             {
-                optionValues[selectedIndex] = items_length - 1;
+                optionValues[selectedIndex] = optionCount - 1;
             }
 
             performAction = true;
@@ -1834,7 +1833,7 @@ final class Board {
         if(clickedRight)
         {
             optionValues[selectedIndex]++;
-            if(optionValues[selectedIndex] == items_length)
+            if(optionValues[selectedIndex] == optionCount)
             {
                 optionValues[selectedIndex] = 0;
             }
@@ -1846,7 +1845,7 @@ final class Board {
             return;
 
         // The label id picks the setting; values are stored as the text id minus the list's first
-        // id, e.g. 154 in {152,153,154} gives matchParam1 2, the same index changeMenu reloads
+        // id, e.g. 154 in {152,153,154} gives gameModeSetting 2, the same index changeMenu reloads
         // into optionValues.
         int id = items[selectedIndex] >> 16;
         int optionId = items[selectedIndex] & 0xffff;
@@ -1855,7 +1854,7 @@ final class Board {
 
         switch(id)
         {
-        // Label 123 uses list {139,140}, so gameMode becomes 0 or 1; mode 1 restarts theme music.
+        // Label 123 uses list {139,140}, so soundMode becomes 0 or 1; mode 1 restarts theme music.
         case 123:
             if((GameEngine.soundMode = optionValue - 139) == 2)
             {

@@ -343,7 +343,7 @@ final class MidletHost
         waitMenu(menu);
     }
 
-    /** Steps the game shown in the header of menus 5 (controls) and 16 (statistics): Board.adjustOption. */
+    /** Steps the game shown in the header of menus 5 (controls) and 16 (statistics): Board.updateHeader. */
     static void stepHeader(boolean right) throws Exception
     {
         int w = width(true, GameEngine.getText(boardInt("selectedIndex") + 5));
