@@ -1213,7 +1213,7 @@ final class Board {
             // Anchor 33 is HCENTER|BOTTOM, so the bottom centre sits at half the screen plus half
             // the image height, which centres the image vertically.
             GameEngine.graphics.drawImage(menuCards.image,GameEngine.SCRW>>1, ((GameEngine.SCRH+menuCards.image.getHeight())>>1), 33);
-            int center_y=GameEngine.SCRH - (menuBottom.height >> 1) - (14);
+            int centerY=GameEngine.SCRH - (menuBottom.height >> 1) - (14);
             int textW = CharUtil.measureText(GameEngine.getText(items[selectedIndex]));
             int textH = GameEngine.getFontHeight(0);
             int textX = (GameEngine.SCRW - textW) >> 1;
@@ -1221,11 +1221,11 @@ final class Board {
             // Outlined style 3 while the pointer is down on the label, style 2 otherwise.
             if(GameEngine.isPointerDownIn(textX, textY, textW,textH))
             {
-                drawOutlined(GameEngine.getUpperText(items[selectedIndex]), (GameEngine.SCRW >> 1), center_y, 64, 0, 3);
+                drawOutlined(GameEngine.getUpperText(items[selectedIndex]), (GameEngine.SCRW >> 1), centerY, 64, 0, 3);
             }
             else
             {
-                drawOutlined(GameEngine.getUpperText(items[selectedIndex]), (GameEngine.SCRW >> 1), center_y, 64, 0, 2);
+                drawOutlined(GameEngine.getUpperText(items[selectedIndex]), (GameEngine.SCRW >> 1), centerY, 64, 0, 2);
             }
             // Arrows sit 36 px left of and 25 px right of the label's drawn extent, read from
             // GameEngine.lastTextLeft and lastTextRight right after drawOutlined.

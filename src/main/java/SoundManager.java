@@ -32,7 +32,7 @@ public final class SoundManager
     private String resource[];
     private String mimeType[];
     private long durations[];
-    private int m_count;
+    private int resourceCount;
     private int byteCacheSlots[];
     private Object cachedBytes[];
     private static int volumes[] = null;
@@ -117,7 +117,7 @@ public final class SoundManager
         resource = null;
         mimeType = null;
         durations = null;
-        m_count = 0;
+        resourceCount = 0;
         byteCacheSlots = null;
         cachedBytes = null;
         queue = new EventQueue(false, 16, 50);
@@ -129,12 +129,12 @@ public final class SoundManager
             "audio/x-wav", "audio/x-wav", "audio/x-wav", "audio/midi", "audio/midi", "audio/midi", "audio/midi", "audio/midi", 
             "audio/midi", "audio/midi", "audio/midi", "audio/midi", "audio/midi", "audio/midi", "audio/midi"
         });
-        countTracks();
+        countResources();
         resource = (new String[] {
             "place.wav", "flip.wav", "flip2.wav", "casino.mid", "casino_win.mid", "casino_lose.mid", "egypt.mid", "egypt_win.mid", 
             "egypt_lose.mid", "hollywood.mid", "hollywood_win.mid", "hollywood_lose.mid", "beachcity.mid", "beachcity_win.mid", "beachcity_lose.mid"
         });
-        countTracks();
+        countResources();
         readDurations();
     }
 
@@ -803,26 +803,26 @@ public final class SoundManager
 
     private boolean isValidIndex(int index)
     {
-        if(index < 0 || index >= m_count)
+        if(index < 0 || index >= resourceCount)
             return false;
         else
             return true;
     }
 
-    private void countTracks()
+    private void countResources()
     {
         int newCount = 0;
         if(resource != null)
             newCount = Math.max(0, resource.length);
         if(durations != null)
             newCount = Math.max(newCount, durations.length);
-        m_count = newCount;
+        resourceCount = newCount;
     }
 
     private void readDurations()
     {
         if(durations == null)
-            durations = new long[m_count];
+            durations = new long[resourceCount];
         for(int i = 0; i < durations.length; i++)
         {
             if(getMimeType(i).equals("audio/midi") && durations[i] == 0L)
