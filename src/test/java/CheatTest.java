@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/* Job 15: with the CHEATS property, a press in the upper half released in the lower half wins. */
+/* With the CHEATS property, a press in the upper half released in the lower half wins. */
 @RunWith(MidletRunner.class)
 @MidletRunner.Cheats
 public class CheatTest

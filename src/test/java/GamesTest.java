@@ -4,7 +4,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /*
- * Job 4: each game started from the Choose game list, played from its deal by taps on the cards
+ * Each game started from the Choose game list, played from its deal by taps on the cards
  * (the moves the hint search finds), then, on the same table rearranged to one move before the
  * end, won by taps: win screen (state 6) with the time and the best time kept.
  */

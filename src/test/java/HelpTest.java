@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/* Job 10: help shows the controls of the game picked in its header, and about shows the version. */
+/* Help shows the controls of the game picked in its header, and about shows the version. */
 @RunWith(MidletRunner.class)
 public class HelpTest
 {

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/* Job 2: the main menu carousel; its 6th item, More games (job 14), is MoreGamesTest's. */
+/* The main menu carousel; its 6th item, More games, is MoreGamesTest's. */
 @RunWith(MidletRunner.class)
 public class MainMenuTest
 {

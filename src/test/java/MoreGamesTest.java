@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/* Job 14: More games, the main menu's 6th item, opens the stand-in screen; a tap closes it. */
+/* More games, the main menu's 6th item, opens the stand-in screen; a tap closes it. */
 @RunWith(MidletRunner.class)
 public class MoreGamesTest
 {

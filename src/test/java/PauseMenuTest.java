@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/* Job 7: the pause menu of a match; its sub-menus go back to it (exit itself: SaveResumeTest). */
+/* The pause menu of a match; its sub-menus go back to it (exit itself: SaveResumeTest). */
 @RunWith(MidletRunner.class)
 public class PauseMenuTest
 {

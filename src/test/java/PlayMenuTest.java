@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/* Job 3: the play menu starts the right match (resuming a saved one: PauseMenuTest, SaveResumeTest). */
+/* The play menu starts the right match (resuming a saved one: PauseMenuTest, SaveResumeTest). */
 @RunWith(MidletRunner.class)
 public class PlayMenuTest
 {

@@ -4,7 +4,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /*
- * The rules the game jobs rest on: each game's .def and .tutorial loaded and dealt, its pick and
+ * The rules the games rest on: each game's .def and .tutorial loaded and dealt, its pick and
  * place rules, stock, waste and redeals, the end checks, save and restore through GameSaver,
  * ScriptReader's parsing, and two Baker's Dozen faults (taps on the lower row, hints between rows).
  */

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/* Jobs 11 and 12: a pause saves the match; Exit (from the pause menu) ends the MIDlet with the match,
+/* A pause saves the match; Exit (from the pause menu) ends the MIDlet with the match,
  * settings and statistics saved; the next start offers the match, and resuming it deals nothing new.
  * (Here the emulator's hideNotify on destroy saves too, so Exit's own save is not told apart.) */
 @RunWith(MidletRunner.class)

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 
-/* Jobs 8 and 13: each settings row sets its engine field, wrapping round its list, and is saved;
+/* Each settings row sets its engine field, wrapping round its list, and is saved;
  * a theme's music is the track SoundManager is asked to play. */
 @RunWith(MidletRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

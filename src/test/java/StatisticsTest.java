@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/* Job 9: a win counts for its game, its time is the best, and the statistics page shows that game. */
+/* A win counts for its game, its time is the best, and the statistics page shows that game. */
 @RunWith(MidletRunner.class)
 @MidletRunner.Cheats
 public class StatisticsTest

@@ -4,7 +4,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /*
- * Job 6: the tutorial offered on the first play of a game (state 9) and the one chosen from
+ * The tutorial offered on the first play of a game (state 9) and the one chosen from
  * Help; the scripted deal and its messages play to "tutorial complete" (state 7).
  */
 @RunWith(MidletRunner.class)

@@ -4,7 +4,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /*
- * Job 5 (hint key, double-tap auto move, auto-finish offer) and the undo key on each kind of
+ * The hint key, double-tap auto move, the auto-finish offer, and the undo key on each kind of
  * move SolitaireTable.undoLastMove takes back: the board after the undo is the board before.
  */
 @RunWith(MidletRunner.class)
